@@ -1,0 +1,1548 @@
+package unnamed;
+
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Transform;
+
+final class MenuScreen
+{
+    private int lineCount;
+    private int tiltAngle;
+    private String title;
+    private Transform transform;
+    private String[] lines;
+    private int[] lineFlags;
+    boolean enabled;
+    boolean paused;
+    int posX;
+    int posY;
+    int timeBase;
+    int deadline;
+    boolean timedOut;
+    boolean finished;
+    int spin;
+    int ticks;
+    int pageStart;
+    boolean needsRedraw;
+    boolean layoutDirty;
+    boolean hideHint;
+    boolean showMessage;
+    int textWidth;
+    int textOffset;
+    int textLimit;
+    int padding;
+    int boxWidth;
+    int boxHeight;
+    int boxTextHeight;
+    int boxY;
+    int boxX;
+    int textHeight;
+    GameCanvas app;
+    boolean visible;
+    boolean active;
+    boolean dirty;
+    boolean busy;
+    boolean loading;
+    boolean saving;
+    int lastRow;
+    int selectedCol;
+    int levelIndex;
+    int itemIndex;
+    int currentLevel;
+    GameData[][] cells;
+    byte state;
+    byte previousState;
+    int textMode;
+    int mainItemCount;
+    int scrollPos;
+    int lineHeight;
+    int scrollBase;
+    int totalHeight;
+    int offsetX;
+    int leftMargin;
+    int text;
+    NavMesh[] rowMidAItems;
+    NavMesh rowMidAMenu;
+    NavMesh[] rowMidBItems;
+    NavMesh rowMidBMenu;
+    NavMesh[] rowMidCItems;
+    NavMesh rowMidCMenu;
+    NavMesh[] helpItems;
+    NavMesh helpMenu;
+    NavMesh[] toolItems;
+    NavMesh toolMenu;
+    NavMesh[] settingItems;
+    NavMesh settingMenu;
+    NavMesh currentMenu;
+    SceneModel[] models;
+    SceneModel levelData;
+    int cameraX;
+    int cameraY;
+    int cameraZ;
+    int targetX;
+    int targetY;
+    int targetZ;
+    int pitch;
+    int targetPitch;
+    int yaw;
+    int targetYaw;
+    int zoom;
+    Mesh[] meshes;
+    Mesh baseMesh;
+    NavMesh[] mainItems;
+    NavMesh mainMenu;
+    NavMesh[] optionItems;
+    NavMesh optionMenu;
+    NavMesh[] rowTitleItems;
+    NavMesh rowTitleMenu;
+    NavMesh[] rowEmptyItems;
+    NavMesh rowEmptyMenu;
+    NavMesh[] rootItems;
+    NavMesh rootMenu;
+    NavMesh[] rowTopItems;
+    NavMesh rowTopMenu;
+
+    /**
+     * Builds the 4x4 cell grid and the whole menu tree; call it only once the cells array exists,
+     * which the constructor ensures.
+     */
+    final void buildMenus()
+    {
+        // Every cell object has to be created before any of the per-cell fields below are
+        // assigned, or those assignments throw.
+        for (int row = 0; row < 4; ++row)
+        {
+            for (int col = 0; col < 4; ++col)
+            {
+                this.cells[row][col] = new GameData(this);
+            }
+        }
+
+        // --- cell values (sprites, labels, states) ---
+        this.cells[0][0].spriteId = 168;
+        this.cells[0][1].spriteId = 118;
+        this.cells[0][2].spriteId = 162;
+        this.cells[0][3].spriteId = 168;
+        this.cells[1][0].spriteId = 118;
+        this.cells[1][1].spriteId = 162;
+        this.cells[1][2].spriteId = 162;
+        this.cells[1][3].spriteId = 162;
+        this.cells[2][0].spriteId = 168;
+        this.cells[2][1].spriteId = 174;
+        this.cells[2][2].spriteId = 162;
+        this.cells[2][3].spriteId = 168;
+        this.cells[3][0].spriteId = 174;
+        this.cells[3][1].spriteId = 168;
+        this.cells[3][2].spriteId = 118;
+        this.cells[3][3].spriteId = 168;
+        this.cells[0][0].labelA = 11;
+        this.cells[0][1].labelA = 12;
+        this.cells[0][2].labelA = 13;
+        this.cells[0][3].labelA = 14;
+        this.cells[1][0].labelA = 12;
+        this.cells[1][1].labelA = 14;
+        this.cells[1][2].labelA = 13;
+        this.cells[1][3].labelA = 11;
+        this.cells[2][0].labelA = 11;
+        this.cells[2][1].labelA = 12;
+        this.cells[2][2].labelA = 13;
+        this.cells[2][3].labelA = 14;
+        this.cells[3][0].labelA = 13;
+        this.cells[3][1].labelA = 14;
+        this.cells[3][2].labelA = 12;
+        this.cells[3][3].labelA = 11;
+        // Cell state takes only the values 0 to 3, which is all that the icon and badge switches
+        // in paint handle; any other value leaves the icon as 0.
+        this.cells[0][0].state = 0;
+        this.cells[0][1].state = 1;
+        this.cells[0][2].state = 2;
+        this.cells[0][3].state = 3;
+        this.cells[1][0].state = 1;
+        this.cells[1][1].state = 3;
+        this.cells[1][2].state = 2;
+        this.cells[1][3].state = 0;
+        this.cells[2][0].state = 0;
+        this.cells[2][1].state = 1;
+        this.cells[2][2].state = 2;
+        this.cells[2][3].state = 3;
+        this.cells[3][0].state = 2;
+        this.cells[3][1].state = 3;
+        this.cells[3][2].state = 1;
+        this.cells[3][3].state = 0;
+        this.cells[0][0].labelB = 104;
+        this.cells[0][1].labelB = 103;
+        this.cells[0][2].labelB = 102;
+        this.cells[0][3].labelB = 104;
+        this.cells[1][0].labelB = 103;
+        this.cells[1][1].labelB = 102;
+        this.cells[1][2].labelB = 102;
+        this.cells[1][3].labelB = 102;
+        this.cells[2][0].labelB = 104;
+        this.cells[2][1].labelB = 103;
+        this.cells[2][2].labelB = 102;
+        this.cells[2][3].labelB = 104;
+        this.cells[3][0].labelB = 103;
+        this.cells[3][1].labelB = 104;
+        this.cells[3][2].labelB = 103;
+        this.cells[3][3].labelB = 104;
+
+        // --- menu tree (bottom level) ---
+        this.rowEmptyItems = new NavMesh[1];
+        this.rowEmptyItems[0] = new NavMesh(this, 101, 18, -1, null);
+        // The last constructor argument is the menu's kind, read back as vertexCount in paint: 5
+        // gives the rotating preview with rating bars and 6 gives the cell detail view.
+        this.rowEmptyMenu = new NavMesh(this, 15,
+                this.rowEmptyItems, 1, 5);
+        this.rowTitleItems = new NavMesh[1];
+        this.rowTitleItems[0] = new NavMesh(this, 100, 17, -1, this.rowEmptyMenu);
+        this.rowTitleMenu = new NavMesh(this, 15,
+                this.rowTitleItems, 1, 5);
+        // All four items share rowTitleMenu as their submenu, so every cell in a row opens the
+        // same detail menu.
+        this.rowTopItems = new NavMesh[4];
+        this.rowTopItems[0] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowTopItems[1] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowTopItems[2] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowTopItems[3] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowTopMenu = new NavMesh(this, 15,
+                this.rowTopItems, 4, 6);
+        this.rowMidAItems = new NavMesh[4];
+        this.rowMidAItems[0] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidAItems[1] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidAItems[2] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidAItems[3] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidAMenu = new NavMesh(this, 16,
+                this.rowMidAItems, 4, 6);
+        this.rowMidBItems = new NavMesh[4];
+        this.rowMidBItems[0] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidBItems[1] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidBItems[2] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidBItems[3] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidBMenu = new NavMesh(this, 17,
+                this.rowMidBItems, 4, 6);
+        this.rowMidCItems = new NavMesh[4];
+        this.rowMidCItems[0] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidCItems[1] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidCItems[2] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidCItems[3] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
+        this.rowMidCMenu = new NavMesh(this, 18,
+                this.rowMidCItems, 4, 6);
+        // Root items use text ids 15 to 18 and kind 6; paint treats item types 15 to 18 as rows
+        // and indexes the cells and progress arrays by the list index, so these four must stay in
+        // row order.
+        this.rootItems = new NavMesh[4];
+        this.rootItems[0] = new NavMesh(this, 15, 6, -1, this.rowTopMenu);
+        this.rootItems[1] = new NavMesh(this, 16, 6, -1, this.rowMidAMenu);
+        this.rootItems[2] = new NavMesh(this, 17, 6, -1, this.rowMidBMenu);
+        this.rootItems[3] = new NavMesh(this, 18, 6, -1, this.rowMidCMenu);
+        this.rootMenu = new NavMesh(this, 6,
+                this.rootItems, 4, 2);
+        this.helpItems = new NavMesh[1];
+        this.helpItems[0] = new NavMesh(this, 0, 0, -1, null);
+        this.helpMenu = new NavMesh(this, 4,
+                this.helpItems, 1, 5);
+        // The help menu is hidden, which suppresses its item list and scroll arrows in paint while
+        // still showing its preview.
+        this.helpMenu.hidden = true;
+        this.optionItems = new NavMesh[5];
+        this.optionItems[0] = new NavMesh(this, 25, 12, 0, null);
+        this.optionItems[1] = new NavMesh(this, 28, 12, 1, null);
+        this.optionItems[2] = new NavMesh(this, 29, 12, 2, null);
+        this.optionItems[3] = new NavMesh(this, 26, 12, 3, null);
+        this.optionItems[4] = new NavMesh(this, 27, 12, 4, null);
+        this.optionMenu = new NavMesh(this, 24,
+                this.optionItems, 5, 0);
+        // Slots are filled out of order, but every slot from 0 to 4 ends up set before toolMenu
+        // reads the array.
+        this.toolItems = new NavMesh[5];
+        this.toolItems[0] = new NavMesh(this, 72, 11, 0, null);
+        this.toolItems[1] = new NavMesh(this, 68, 16, 0, null);
+        this.toolItems[2] = new NavMesh(this, 107, 13, 0, null);
+        this.toolItems[4] = new NavMesh(this, 23, 2, 0, null);
+        this.toolItems[3] = new NavMesh(this, 24, 0, 0, this.optionMenu);
+        this.toolMenu = new NavMesh(this, 7,
+                this.toolItems, 5, 3);
+        this.settingItems = new NavMesh[5];
+        this.settingItems[0] = new NavMesh(this, 36, 10, 0, null);
+        this.settingItems[1] = new NavMesh(this, 38, 10, 1, null);
+        this.settingItems[2] = new NavMesh(this, 39, 10, 2, null);
+        this.settingItems[3] = new NavMesh(this, 40, 10, 3, null);
+        this.settingItems[4] = new NavMesh(this, 23, 2, 4, null);
+        this.settingMenu = new NavMesh(this, 8,
+                this.settingItems, 5, 4);
+
+        // --- menu tree (top level) ---
+        this.mainItemCount = 0;
+        // Seven slots is exactly the number of entries when the link item is enabled; adding
+        // another entry needs a bigger array.
+        this.mainItems = new NavMesh[7];
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 3, 9, 0, null);
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 5, 5, 0, this.rootMenu);
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 4, 20, 0, this.helpMenu);
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 7, 0, 0, this.toolMenu);
+
+        if (app.linkEnabled)
+        {
+            // Action 131072 is the one activateItem hands to platformRequest, so this entry only
+            // appears when the link is enabled.
+            this.mainItems[this.mainItemCount++] = new NavMesh(this, 183, 131072, 0, null);
+        }
+
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 8, 0, 0, this.settingMenu);
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 10, 1, 0, null);
+        this.mainMenu = new NavMesh(this, 51, this.mainItems, this.mainItemCount, 1);
+        // The count is set again because the array can hold one unused slot when the link item is
+        // left out.
+        this.mainMenu.count = this.mainItemCount;
+        this.currentMenu = this.mainMenu;
+        this.needsRedraw = false;
+        this.layoutDirty = false;
+    }
+
+    /**
+     * Drops the wrapped text so it can be collected, and puts the screen back into state 0, the
+     * menu view.
+     */
+    final void clearText()
+    {
+        this.lines = null;
+        this.lineFlags = null;
+        this.needsRedraw = false;
+        this.state = 0;
+    }
+
+    /**
+     * Changing menus always restarts the visible page at the first row; the garbage collection is
+     * requested before the switch.
+     */
+    final void setCurrentMenu(NavMesh menu)
+    {
+        System.gc();
+        this.currentMenu = menu;
+        this.pageStart = 0;
+    }
+
+    /**
+     * Splits text entry index into lines on newline characters, handles backslash escape codes,
+     * and records each line's wrapped height. Afterwards the screen is in state 1 (scrolling
+     * text), scrolled to the top. The flag argument is not read.
+     */
+    final void loadText(int index, boolean flag)
+    {
+        this.leftMargin = 3;
+        int start = 0;
+        System.gc();
+        // Room for 128 lines; text with 128 or more newline characters overruns these arrays.
+        this.lines = new String[128];
+        this.lineFlags = new int[128];
+        this.lineCount = 0;
+        String source = app.textTable.texts[index];
+        int length = source.length();
+
+        // Each newline ends a line, so "a\n\nb" yields the three lines "a", "", "b".
+        for (int pos = 0; pos < length; ++pos)
+        {
+            if (source.charAt(pos) == 10)
+            {
+                this.lines[this.lineCount] = source.substring(start, pos);
+                ++this.lineCount;
+                start = pos + 1;
+            }
+        }
+
+        // The text after the last newline is always kept, so an empty text still gives one empty
+        // line.
+        this.lines[this.lineCount] = source.substring(start);
+        ++this.lineCount;
+        int line = 0;
+        // Starts at 1, so the total is one row more than the sum of the wrapped rows.
+        this.totalHeight = 1;
+        // The upper bits of flags carry the style from line to line: 256 centres a line, and 1024
+        // (set together with 256 as 1280) draws a shaded box behind it. The low 8 bits hold the
+        // line's wrapped row count.
+        int flags = 0;
+
+        for (; line < this.lineCount; ++line)
+        {
+            // a highlighted block only lasts for one line
+            if ((flags & 1280) == 1280)
+            {
+                flags &= -1281;
+            }
+
+            // Only lines of two or more characters starting with a backslash are treated as escape
+            // codes; a lone backslash is drawn as is.
+            if (this.lines[line].length() >= 2 && this.lines[line].charAt(0) == '\\')
+            {
+                boolean stripPrefix = true;
+                switch (this.lines[line].charAt(1))
+                {
+                    // The a, s and v codes replace the whole line with the MIDlet-Name, "v" plus
+                    // MIDlet-Version, or MIDlet-Vendor property; nothing after the code is kept,
+                    // so the prefix must not be stripped.
+                    case 97:
+                        this.lines[line] = "" + GameCanvas.midlet.getAppProperty("MIDlet-Name");
+                        stripPrefix = false;
+                        break;
+                    // The c code starts centred text that stays on until an l code clears bit 256.
+                    case 99:
+                        flags = 256;
+                        break;
+                    // The h code is centred with a box behind it, and lasts only one line because
+                    // of the check at the top of the loop.
+                    case 104:
+                        flags = 1280;
+                        break;
+                    case 108:
+                        flags &= -257;
+                        break;
+                    case 115:
+                        this.lines[line] = "v" + GameCanvas.midlet.getAppProperty("MIDlet-Version");
+                        stripPrefix = false;
+                        break;
+                    case 118:
+                        this.lines[line] = "" + GameCanvas.midlet.getAppProperty("MIDlet-Vendor");
+                        stripPrefix = false;
+                }
+
+                // For style codes and for unknown codes alike, the two escape characters are
+                // dropped and the rest of the line is kept as its text.
+                if (stripPrefix)
+                {
+                    this.lines[line] = this.lines[line].substring(2);
+                }
+            }
+
+            // Keeps only the style bits so the row count from the previous line is replaced, not
+            // added to.
+            int styleBits = flags & -256;
+            // Wraps to the screen width less 8 pixels, the same width drawScrollText uses, so the
+            // stored row counts match what gets drawn.
+            int rows = app.textFont.wrap(this.lines[line], 0, this.lines[line].length(), app.width - 8, 0, 1, 0);
+
+            // An empty line still takes one row of height.
+            if (rows < 1)
+            {
+                rows = 1;
+            }
+
+            // The row count must fit in the low 8 bits of the flags; 255 or more would spill into
+            // the style bits.
+            boolean fits = rows < 255;
+            flags = styleBits | rows;
+
+            GameCanvas.checkState(fits, "c:\\mobiledevelopment\\ff53d\\src\\menu_share.hpp", 2917, app);
+            this.totalHeight += rows;
+            this.lineFlags[line] = flags;
+        }
+
+        this.needsRedraw = false;
+        this.state = 1;
+        this.scrollBase = 0;
+        this.scrollPos = 0;
+    }
+
+    /**
+     * Only the cell grid, the reusable transform and the owning canvas are set here; buildMenus
+     * must run before the menus are used.
+     */
+    public MenuScreen(GameCanvas app)
+    {
+        this.cells = new GameData[4][4];
+        this.transform = new Transform();
+        this.app = app;
+    }
+
+    /**
+     * Opens a message box (state 5) for text index, remembering the previous state. textWidth
+     * holds the wrapped row count, which paint uses to decide on the scroll arrows.
+     */
+    final void setTitle(int index)
+    {
+        GameData data = app.textTable;
+        this.previousState = this.state;
+        this.state = 5;
+        this.textMode = 0;
+        this.title = data.texts[index];
+        this.textWidth = app.textFont.wrap(data.texts[index], 0, data.texts[index].length(), app.width - this.padding * 3, this.boxY + 5, 1, 0);
+        this.textOffset = 0;
+        this.textLimit = this.textHeight;
+    }
+
+    /**
+     * Opens a yes/no box (state 4). textMode 0 selects the first choice and 1 the second; it also
+     * picks which choice the highlight is drawn on.
+     */
+    final void setDialog(int index, boolean firstSelected)
+    {
+        GameData data = this.app.textTable;
+        this.previousState = this.state;
+        this.state = 4;
+
+        if (!firstSelected)
+        {
+            this.textMode = 1;
+        }
+        else
+        {
+            this.textMode = 0;
+        }
+        this.title = data.texts[index];
+        this.textWidth = this.app.textFont.wrap(data.texts[index], 0, data.texts[index].length(), this.app.width - this.padding * 3, this.boxY + 5, 1, 0);
+        this.textOffset = 0;
+        this.textLimit = this.textHeight;
+    }
+
+    /**
+     * Does nothing when the level is unchanged. Otherwise the loaded level data is cleared and a
+     * timeout is armed 1000 ticks after timeBase, so paint can show the waiting sprite once the
+     * deadline passes.
+     */
+    final void setLevel(int level)
+    {
+        if (level != this.currentLevel)
+        {
+            this.app.gameState.levelData.clear();
+            this.deadline = this.timeBase + 1000;
+            this.timedOut = true;
+            this.currentLevel = level;
+        }
+    }
+
+    // --- input and navigation ---
+    final void previousOption()
+    {
+        // The selected item's action id decides what left does: 16 toggles mute and 11 lowers the
+        // step count; other items ignore it.
+        int idx = this.currentMenu.neighbors[this.currentMenu.screenX].screenX;
+
+        if (idx != 16)
+        {
+            // The step count never goes below 0. Reaching 0 triggers 306 once, and any other value
+            // restarts 306 only if it is not already active.
+            if (idx == 11 && this.app.stepCount > 0)
+            {
+                --this.app.stepCount;
+                this.app.applyStep(this.app.stepCount);
+                this.app.updateHud(false);
+
+                if (this.app.stepCount == 0)
+                {
+                    this.app.activate(306);
+                    this.app.deactivate(306);
+                }
+                else if (!this.app.isActive(306))
+                {
+                    this.app.activate(306);
+                    this.app.deactivate(306);
+                    this.app.stop(306);
+                    this.app.start(306);
+                }
+                this.app.refreshStatus();
+            }
+
+            return;
+        }
+        this.app.muted = this.app.muted ? false : true;
+    }
+
+    /**
+     * Mirror of previousOption: 16 toggles mute and 11 raises the step count, up to 5.
+     */
+    final void nextOption()
+    {
+        int idx = this.currentMenu.neighbors[this.currentMenu.screenX].screenX;
+        if (idx != 16)
+        {
+            if (idx == 11)
+            {
+                int old = this.app.stepCount;
+                // Capped at 5, which matches the right arrow being hidden in paint at 5.
+                if (this.app.stepCount < 5)
+                {
+                    ++this.app.stepCount;
+                    this.app.changed = true;
+                    this.app.applyStep(this.app.stepCount);
+                    this.app.updateHud(false);
+
+                    // Going from 0 to 1 starts 306 directly, without the restart sequence used for
+                    // later steps.
+                    if (old == 0 && this.app.stepCount > 0)
+                    {
+                        this.app.start(306);
+                    }
+                    else if (!this.app.isActive(306))
+                    {
+                        this.app.activate(306);
+                        this.app.deactivate(306);
+                        this.app.stop(306);
+                        this.app.start(306);
+                    }
+
+                    this.app.refreshStatus();
+                }
+            }
+            return;
+        }
+        this.app.muted = this.app.muted ? false : true;
+    }
+
+    /**
+     * Wraps from the first item to the last. An empty menu is left untouched so screenX never
+     * becomes -1.
+     */
+    final void moveCursorUp()
+    {
+        if (this.currentMenu.count >= 1)
+        {
+            --this.currentMenu.screenX;
+            if (this.currentMenu.screenX < 0)
+            {
+                this.currentMenu.screenX = this.currentMenu.count - 1;
+            }
+        }
+    }
+
+    /**
+     * Wraps from the last item back to item 0; an empty menu is left untouched.
+     */
+    final void moveCursorDown()
+    {
+        if (this.currentMenu.count >= 1)
+        {
+            ++this.currentMenu.screenX;
+            if (this.currentMenu.screenX >= this.currentMenu.count)
+            {
+                this.currentMenu.screenX = 0;
+            }
+        }
+    }
+
+    /**
+     * Acts as back: with a parent it returns there, and at the top level it selects the last main
+     * item and opens the confirmation dialog for text 45. tickCount is reset so blinking arrows
+     * restart in phase.
+     */
+    final void confirmSelection()
+    {
+        app.tickCount = 0;
+
+        if (this.currentMenu.parent != null)
+        {
+            // A state of 2 is cleared on the way out so the parent menu is drawn as a normal menu.
+            if (this.state == 2)
+            {
+                this.state = 0;
+            }
+
+            // Leaving rowEmptyMenu commits levelIndex as the current level, which may clear the
+            // level data and arm the timeout.
+            if (this.currentMenu == this.rowEmptyMenu)
+            {
+                this.setLevel(this.levelIndex);
+            }
+
+            this.setCurrentMenu(this.currentMenu.parent);
+            // This is set after setLevel, so the deadline is pushed 1000 ticks past timeBase on
+            // every back step.
+            this.deadline = this.timeBase + 1000;
+            return;
+        }
+
+        this.mainMenu.screenX = this.mainMenu.count - 1;
+        this.currentMenu.neighbors[this.currentMenu.screenX].screenX = 1;
+        this.setDialog(45, true);
+    }
+
+    // --- scrolling text view (using wrapped lines) ---
+    final void drawScrollText(int origin, int firstRow, int rowCount)
+    {
+        int rowsBefore = 0;
+        int top = origin >> 8;
+
+        if (firstRow < 0)
+        {
+            firstRow = 0;
+        }
+
+        if (firstRow >= this.totalHeight)
+        {
+            firstRow = this.totalHeight - 1;
+        }
+
+        int line;
+        // Finds the line containing firstRow. The drawing starts at that line's top, so top is
+        // moved up by the rows skipped inside it and rowCount grows by the same amount to keep the
+        // bottom edge. For example, with lines of 2 and 3 rows and firstRow 3, the second line is
+        // chosen with 1 row skipped, so top moves up one lineHeight and one extra row is drawn.
+        for (line = 0; line < this.lineCount; ++line)
+        {
+            int rows = this.lineFlags[line] & 255;
+            if (rowsBefore + rows > firstRow)
+            {
+                int skipped = firstRow - rowsBefore;
+                top -= skipped * this.lineHeight;
+                rowCount += skipped;
+                break;
+            }
+
+            rowsBefore += rows;
+        }
+
+        int endRow = rowCount + firstRow;
+        int rows;
+        // Draws whole lines until enough rows are covered or the lines run out; a line taller than
+        // the remaining count is still drawn in full.
+        for (; firstRow < endRow && line < this.lineCount; firstRow += rows)
+        {
+            rows = this.lineFlags[line] & 255;
+            // Bit 1024 draws the shaded box behind the heading line, sized to all of its wrapped
+            // rows.
+            if ((this.lineFlags[line] & 1024) == 1024)
+            {
+                this.app.fillRect(3, top - 3, this.app.width - 3 - 5, this.lineHeight * rows + 3, 8947848);
+            }
+
+            if (this.lines[line] != null && this.lines[line].length() > 0)
+            {
+                // Centred lines are anchored at half the screen width, other lines at leftMargin;
+                // both wrap at screen width less 8, as in loadText.
+                if ((this.lineFlags[line] & 256) == 256)
+                {
+                    this.app.textFont.drawWrapped(this.lines[line], 0, this.lines[line].length(), this.app.width - 8, this.app.width / 2, top - 3, 1, 0, -1, -1);
+                }
+                else
+                {
+                    this.app.textFont.drawWrapped(this.lines[line], 0, this.lines[line].length(), this.app.width - 8, this.leftMargin, top - 3, 0, 0, -1, -1);
+                }
+            }
+
+            ++line;
+            top += this.lineHeight * rows;
+        }
+    }
+
+    /**
+     * Runs the action of the selected item, which is stored in its screenX field.
+     */
+    final void activateItem()
+    {
+        NavMesh item = this.currentMenu.neighbors[this.currentMenu.screenX];
+        int action = item.screenX;
+        GameData table = this.app.textTable;
+
+        // When platformRequest returns true the platform wants the MIDlet to exit first, so the
+        // quit flag is raised. Any exception from the request is ignored and no other action is
+        // taken.
+        if (action == 131072)
+        {
+            try
+            {
+                if (GameCanvas.midlet.platformRequest(this.app.url))
+                {
+                    this.app.quitFlag = true;
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        // Action 13 resets and saves progress, goes back to level 0, clears the row and column
+        // selection to -1, and then steps back one menu.
+        if (action == 13)
+        {
+            this.app.progress.reset();
+            this.app.progress.save();
+            this.levelIndex = 0;
+            this.setLevel(this.levelIndex);
+            this.lastRow = -1;
+            this.selectedCol = -1;
+            this.rootMenu.screenX = 0;
+            this.rowTopMenu.screenX = 0;
+            this.confirmSelection();
+            return;
+        }
+
+        // Action 12 reloads, selects the text set given by the item's count field, resets the
+        // cells, and steps back one menu.
+        if (action == 12)
+        {
+            this.app.reload();
+            table.selectText(item.count);
+            table.resetCells();
+            this.confirmSelection();
+        }
+        else if (action == 1)
+        {
+            this.app.quitFlag = true;
+        }
+    }
+
+    // --- main draw routine ---
+    final void paint()
+    {
+        app.setViewport(0, 0, app.width, app.height);
+        GameData table = app.textTable;
+        int highlight = 0;
+
+        if (this.text != 0)
+        {
+            if (this.text > 9)
+            {
+                if (this.text != 11)
+                {
+                    if (this.text != 12)
+                    {
+                        return;
+                    }
+
+                    // On platform code 4098 a random text is loaded into the scroll view instead
+                    // of drawing menus. The scroll start is pushed down one screen height in 1/256
+                    // pixel units, so the text starts below the view.
+                    if (this.app.platformCode == 4098 && this.state != 1)
+                    {
+                        this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
+
+                        try
+                        {
+                            this.app.reload();
+                            this.loadText(GameData.pickRandom(3), true);
+                            this.scrollBase += this.app.height << 8;
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    }
+                    else if (this.state != 1)
+                    {
+                        if (this.state != 4)
+                        {
+                            if (this.currentMenu == null)
+                            {
+                                return;
+                            }
+
+                            this.app.setViewport(0, 0, this.app.width, this.app.height);
+                            GameData menuTable = this.app.textTable;
+                            this.app.setViewport(0, 0, this.app.width, this.app.height);
+                            this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
+
+                            // Kind 6 is the cell detail view. It needs lastRow and selectedCol to
+                            // be valid cell indices, or the cells and progress lookups go out of
+                            // bounds.
+                            if (this.currentMenu.vertexCount == 6)
+                            {
+                                // details of the selected cell
+                                int centerY = this.app.height - 15 - 60 - 20 + 40 >> 1;
+                                int spriteHeight = this.app.getSpriteHeight(this.cells[this.lastRow][this.selectedCol].spriteId);
+                                int fontHeight = this.app.smallFont.getHeight();
+                                // The sprite height is split into three bands for the three label
+                                // blocks. gap is how many font lines fit into one band, and it is
+                                // also used as a pixel offset.
+                                int third = spriteHeight / 3;
+                                int spriteY = centerY - (spriteHeight >> 1) + 5;
+                                int gap = third / fontHeight;
+                                int firstY = spriteY + gap - 3;
+                                int secondY = firstY + (third + gap);
+                                int labelY = firstY;
+                                this.app.drawSprite(180, this.app.width - this.app.getSpriteWidth(180), 0);
+                                this.app.drawSprite(this.cells[this.lastRow][this.selectedCol].spriteId, 0, spriteY);
+                                this.app.smallFont.drawText(menuTable.texts[97], 0, menuTable.texts[97].length(), this.app.width - 8, labelY, 2);
+                                this.app.formatValue(this.app.progress.bestValues[this.lastRow][this.selectedCol]);
+                                this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), this.app.width - 8, labelY + fontHeight, 2);
+
+                                // Cells in state 3 leave out the count of found members.
+                                if (this.cells[this.lastRow][this.selectedCol].state != 3)
+                                {
+                                    int found = 0;
+                                    int member = 0;
+                                    this.app.smallFont.drawText(menuTable.texts[99], 0, menuTable.texts[99].length(), this.app.width - 8, secondY, 2);
+                                    // The member count is read from this screen's levelData, while
+                                    // the member ids are read from the game state's level data, so
+                                    // both must describe the same groups.
+                                    int total = this.levelData.groups[this.lastRow][this.selectedCol].count;
+
+                                    for (; member < total; member++)
+                                    {
+                                        int id = this.app.gameState.levelData.groups[this.lastRow][this.selectedCol].members[member];
+                                        if (this.app.progress.isUnlocked(id))
+                                        {
+                                            found++;
+                                        }
+                                    }
+
+                                    this.app.label = "";
+                                    this.app.label += found;
+                                    this.app.label += "/";
+                                    this.app.label += total;
+                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), this.app.width - 8, secondY + fontHeight, 2);
+                                }
+
+                                int thirdY = secondY + (third + gap);
+                                // Only cells in state 1 show the stored record.
+                                if (this.cells[this.lastRow][this.selectedCol].state == 1)
+                                {
+                                    this.app.smallFont.drawText(menuTable.texts[98], 0, menuTable.texts[98].length(), this.app.width - 8, thirdY, 2);
+                                    this.app.label = "";
+                                    this.app.label += this.app.progress.records[this.lastRow][this.selectedCol];
+                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), this.app.width - 8, thirdY + fontHeight, 2);
+                                }
+                            }
+                            else if (this.currentMenu.vertexCount == 5)
+                            {
+                                NavMesh entry = this.levelData.getEntry(this.currentLevel);
+                                // Parsed as (sprite height - title height - subtitle height) >> 1,
+                                // which centres the two text lines within the header sprite.
+                                int titleY = 0 + (this.app.getSpriteHeight(180) - this.app.titleFont.getHeight() - this.app.subtitleFont.getHeight()) >> 1;
+                                this.app.drawSprite(180, this.app.width - this.app.getSpriteWidth(180), 0);
+                                // The name text is 108 plus the entry's index, and the subtitle
+                                // text is 150 plus the level, so both ranges of the text table
+                                // must cover every entry and level.
+                                this.app.titleFont.drawText(menuTable.texts[108 + entry.nameIndex], 0, menuTable.texts[108 + entry.nameIndex].length(), this.app.width - 2, titleY, 2);
+                                this.app.subtitleFont.drawText(menuTable.texts[150 + this.currentLevel], 0, menuTable.texts[150 + this.currentLevel].length(), this.app.width - 2, titleY + this.app.titleFont.getHeight(), 2);
+                            }
+
+                            // --- 3D preview ---
+                            this.tiltAngle = 30;
+                            this.app.renderer.setViewport(0, 0, this.app.width, this.app.height);
+                            this.app.sceneMode = 0;
+                            this.app.setViewport(0, 0, this.app.width, this.app.height);
+                            GameCanvas.graphics.setClip(0, 0, this.app.width, this.app.height);
+                            this.transform.setIdentity();
+
+                            // Camera values are in 1/256 units (0.00390625 is 1/256). Other kinds
+                            // rotate by pitch and yaw and then move; kind 5 moves to a fixed spot
+                            // first and then tilts by tiltAngle and spins by spin/32 degrees.
+                            if (this.currentMenu.vertexCount != 5)
+                            {
+                                this.transform.postRotate(this.pitch, 1.0F, 0.0F, 0.0F);
+                                this.transform.postRotate(this.yaw, 0.0F, 1.0F, 0.0F);
+                                this.transform.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
+                                this.transform.postTranslate(this.cameraX * 0.00390625F, this.cameraY * 0.00390625F, this.cameraZ * 0.00390625F);
+                            }
+                            else
+                            {
+                                this.transform.postTranslate(0.0F, 0.2390625F, -3.90625F);
+                                this.transform.postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
+                                this.transform.postRotate(this.spin >> 5, 0.0F, 1.0F, 0.0F);
+                            }
+
+                            this.app.renderer.setFieldOfView(90.0F);
+                            this.app.cameraTransform.setIdentity();
+                            this.app.renderer.beginScene();
+
+                            // Kinds 1 to 4 draw only the background meshes; all other kinds draw
+                            // models instead.
+                            if (this.currentMenu.vertexCount == 1 || this.currentMenu.vertexCount == 2 || this.currentMenu.vertexCount == 3 || this.currentMenu.vertexCount == 4)
+                            {
+                                for (int meshIndex = 0; meshIndex < this.meshes.length; meshIndex++)
+                                {
+                                    this.app.renderer.graphics3d.render(this.meshes[meshIndex], this.transform);
+                                }
+                            }
+
+                            if (this.currentMenu.vertexCount != 1 && this.currentMenu.vertexCount != 2 && this.currentMenu.vertexCount != 3 && this.currentMenu.vertexCount != 4)
+                            {
+                                // The kind 5 preview is drawn only while no level change is
+                                // pending, that is while timedOut is false. Each model is drawn
+                                // twice, the second time turned 180 degrees about z, and the
+                                // transform is turned back before the base is drawn.
+                                if (this.currentMenu.vertexCount == 5 && !this.timedOut)
+                                {
+                                    this.models[0].setVariant(3);
+                                    this.models[0].render(this.transform, false, 0, 15);
+                                    this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                                    this.models[0].render(this.transform, false, 0, 15);
+                                    this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                                    this.app.renderer.graphics3d.render(this.baseMesh, this.transform);
+                                }
+                            }
+                            else
+                            {
+                                // Three models are drawn in a row. Each is drawn as variant 2 and
+                                // then as variant 1 turned 180 degrees, and every turn and move is
+                                // undone before the next step. The second model sits 2.375 units
+                                // along x after a -22 degree turn, and the third mirrors it.
+                                this.models[1].setVariant(2);
+                                this.models[1].render(this.transform, false, 0, 15);
+                                this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                                this.models[1].setVariant(1);
+                                this.models[1].render(this.transform, false, 0, 15);
+                                this.transform.postRotate(-180.0F, 0.0F, 0.0F, 1.0F);
+                                this.transform.postTranslate(0.0F, 0.0F, 0.46875F);
+                                this.transform.postRotate(-22.0F, 0.0F, 1.0F, 0.0F);
+                                this.transform.postTranslate(2.375F, 0.0F, 0.0F);
+                                this.models[2].setVariant(2);
+                                this.models[2].render(this.transform, false, 0, 15);
+                                this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                                this.models[2].setVariant(1);
+                                this.models[2].render(this.transform, false, 0, 15);
+                                this.transform.postRotate(-180.0F, 0.0F, 0.0F, 1.0F);
+                                this.transform.postRotate(22.0F, 0.0F, 1.0F, 0.0F);
+                                this.transform.postTranslate(-2.375F, 0.0F, 0.0F);
+                                this.transform.postRotate(22.0F, 0.0F, 1.0F, 0.0F);
+                                this.transform.postTranslate(-2.375F, 0.0F, 0.0F);
+                                this.models[3].setVariant(2);
+                                this.models[3].render(this.transform, false, 0, 15);
+                                this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                                this.models[3].setVariant(1);
+                                this.models[3].render(this.transform, false, 0, 15);
+                                this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                                this.app.renderer.graphics3d.render(this.baseMesh, this.transform);
+                            }
+
+                            this.app.renderer.endScene();
+                            this.app.setViewport(0, 0, this.app.width, this.app.height);
+
+                            if (this.currentMenu.vertexCount == 5)
+                            {
+                                // The arrows are centred on the middle of the second quarter of
+                                // the screen height, less 14.
+                                int quarter = this.app.height - 14 >> 2;
+                                int arrowY = quarter + (quarter >> 1) - (this.app.getSpriteHeight(228) >> 1);
+
+                                if (this.currentMenu == this.rowTitleMenu || this.currentMenu == this.helpMenu)
+                                {
+                                    int unlocked = this.app.progress.countUnlocked();
+                                    // The arrows blink with bit 9 of tickCount and appear only
+                                    // when there is more than one choice.
+                                    if (unlocked > 1 && (this.app.tickCount >> 9 & 1) != 0)
+                                    {
+                                        this.app.drawSprite(228, 4, arrowY);
+                                        this.app.drawSprite(224, this.app.width - this.app.getSpriteWidth(224) - 4, arrowY);
+                                    }
+
+                                    // Gives the 1-based position of levelIndex among the unlocked
+                                    // slots 0 to 31, or -1 if it is not unlocked. With slots 0, 2
+                                    // and 5 unlocked and levelIndex 5, the position is 3.
+                                    int slot = 0;
+                                    GameData progress = this.app.progress;
+                                    int wanted = this.levelIndex;
+                                    int position = 0;
+
+                                    // position of the chosen level among the unlocked ones
+                                    while (true)
+                                    {
+                                        if (slot >= 32)
+                                        {
+                                            position = -1;
+                                            break;
+                                        }
+
+                                        if (progress.isUnlocked(slot))
+                                        {
+                                            position++;
+                                            if (slot == wanted)
+                                            {
+                                                break;
+                                            }
+                                        }
+
+                                        slot++;
+                                    }
+
+                                    this.app.label = "";
+                                    this.app.label += position;
+                                    this.app.label += "/";
+                                    this.app.label += unlocked;
+                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSpriteHeight(180) - 1, 8);
+                                }
+                                else if (this.currentMenu == this.rowEmptyMenu)
+                                {
+                                    int total = this.levelData.groups[this.lastRow][this.selectedCol].count;
+                                    if (total > 1 && (this.app.tickCount >> 9 & 1) != 0)
+                                    {
+                                        this.app.drawSprite(228, 4, arrowY);
+                                        this.app.drawSprite(224, this.app.width - this.app.getSpriteWidth(224) - 4, arrowY);
+                                    }
+
+                                    this.app.label = "";
+                                    this.app.label += this.itemIndex + 1;
+                                    this.app.label += "/";
+                                    this.app.label += total;
+                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSpriteHeight(180) - 1, 8);
+                                }
+
+                                // rating bars
+                                GameData statsTable = this.app.textTable;
+                                NavMesh entry = this.levelData.getEntry(this.currentLevel);
+                                int barWidth = this.app.getSpriteWidth(212);
+                                int rowHeight = this.app.smallFont.getHeight() - 4;
+                                // At most three menu rows are visible; the bars are placed above
+                                // them.
+                                int shownRows;
+                                if (this.currentMenu.count < 3)
+                                {
+                                    shownRows = this.currentMenu.count;
+                                }
+                                else
+                                {
+                                    shownRows = 3;
+                                }
+
+                                // widest ends as the widest of texts 11, 12 and 13, so the labels
+                                // right-align against the bars.
+                                int firstWidth = this.app.smallFont.stringWidth(statsTable.texts[11], 0, statsTable.texts[11].length());
+                                int secondWidth = this.app.smallFont.stringWidth(statsTable.texts[13], 0, statsTable.texts[13].length());
+                                int widest = this.app.smallFont.stringWidth(statsTable.texts[12], 0, statsTable.texts[12].length());
+                                int blockHeight = rowHeight * 3;
+                                int wider;
+                                if (firstWidth > secondWidth)
+                                {
+                                    wider = firstWidth;
+                                }
+                                else
+                                {
+                                    wider = secondWidth;
+                                }
+
+                                if (wider > widest)
+                                {
+                                    if (firstWidth > secondWidth)
+                                    {
+                                        widest = firstWidth;
+                                    }
+                                    else
+                                    {
+                                        widest = secondWidth;
+                                    }
+                                }
+
+                                // Centres the label column plus 10 bars and a 2 pixel gap. barsX
+                                // is where the first bar starts, just right of the labels.
+                                int barsX = (this.app.width - barWidth * 10 - 2 - widest >> 1) + widest + 2;
+                                int barsY = this.app.height - 15 - shownRows * 20 - blockHeight - 10;
+                                int[] values = new int[3];
+                                int[] labels = new int[3];
+                                // Ratings in tens fill bars 0 to value. A rating of 47 gives 4,
+                                // which is five full bars and five empty ones.
+                                values[0] = this.levelData.primaryStats[entry.screenX].rating / 10;
+                                values[1] = this.levelData.secondaryStats[entry.partIndex].level / 10;
+                                values[2] = this.levelData.tertiaryStats[entry.extraIndex].rating / 10;
+                                labels[0] = 11;
+                                labels[1] = 13;
+                                labels[2] = 12;
+
+                                for (int stat = 0; stat < 3; stat++)
+                                {
+                                    this.app.smallFont.drawText(statsTable.texts[labels[stat]], 0, statsTable.texts[labels[stat]].length(), barsX - 2, barsY + rowHeight * stat, 2);
+
+                                    for (int bar = 0; bar < 10; bar++)
+                                    {
+                                        int barX = barsX + barWidth * bar;
+                                        int barY = barsY + rowHeight * stat + 4;
+                                        if (bar > values[stat])
+                                        {
+                                            this.app.drawSprite(216, barX, barY);
+                                        }
+                                        else
+                                        {
+                                            this.app.drawSprite(212, barX, barY);
+                                        }
+                                    }
+                                }
+                            }
+
+                            table.flush();
+
+                            // In normal menu states the item is shown as usable unless its action
+                            // is 11 or 16, it is in the help menu, or its row or cell is already
+                            // done.
+                            if (this.state != 4 && this.state != 5)
+                            {
+                                if (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 11
+                                        && this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 16
+                                        && this.currentMenu != this.helpMenu
+                                        && (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 6 || !this.app.progress.isDone(this.currentMenu.screenX, 0))
+                                        && (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 15 || !this.app.progress.isDone(this.lastRow, this.currentMenu.screenX)))
+                                {
+                                    highlight = 1;
+                                }
+
+                                NavMesh shownMenu = this.currentMenu;
+                                NavMesh topMenu = this.mainMenu;
+                                table.setBlend(2, 1);
+                            }
+                            else
+                            {
+                                table.setBlend(0, 0);
+                                table.setBlend(1, 1);
+                            }
+
+                            if (this.state == 3)
+                            {
+                                GameData font = this.app.textFont;
+                                int length = ((Object[]) null).length;
+                                return;
+                            }
+
+                            int centerX = this.app.width >> 1;
+                            // At most three rows are shown, and the up and down arrows take one
+                            // arrow height each, above and below the rows.
+                            int visibleCount = this.currentMenu.count < 3 ? this.currentMenu.count : 3;
+                            int arrowHeight = this.app.getSpriteHeight(220);
+                            int topY = this.app.height - 15 - arrowHeight - visibleCount * 20 - 1 - arrowHeight;
+
+                            if (highlight != 0)
+                            {
+                                table.setBlend(0, 0);
+                            }
+
+                            // In lists longer than 3 the selected item is kept in the middle row,
+                            // except at either end. With 5 items and item 4 selected, pageStart is
+                            // 2, which shows items 2 to 4.
+                            if (this.currentMenu.count > 3)
+                            {
+                                if (this.currentMenu.screenX != 0)
+                                {
+                                    if (this.currentMenu.screenX != this.currentMenu.count - 1)
+                                    {
+                                        this.pageStart = this.currentMenu.screenX - 1;
+                                    }
+                                    else
+                                    {
+                                        this.pageStart = this.currentMenu.screenX - 3 + 1;
+                                    }
+                                }
+                                else
+                                {
+                                    this.pageStart = 0;
+                                }
+                            }
+                            else
+                            {
+                                this.pageStart = 0;
+                            }
+
+                            // The up arrow shows only when items are hidden above; it blinks on
+                            // bit 9 of tickCount.
+                            if (this.state != 4 && this.state != 5 && this.pageStart != 0 && (this.app.tickCount >> 9 & 1) != 0 && !this.currentMenu.hidden)
+                            {
+                                this.app.drawUpArrow(this.app.width / 2, topY);
+                            }
+
+                            int count = this.currentMenu.count;
+                            int index = this.pageStart;
+                            int drawn = 0;
+                            int rowY = topY + arrowHeight;
+
+                            while (index < count && drawn < 3 && index < count && !this.currentMenu.hidden)
+                            {
+                                if (index == this.currentMenu.screenX)
+                                {
+                                    this.app.drawSprite(186, 0, rowY);
+                                }
+
+                                int type = this.currentMenu.neighbors[index].vertexCount;
+                                switch (type)
+                                {
+                                    case 4:
+                                        // Shows the unlocked count out of the 32 slots that the
+                                        // position loop above scans.
+                                        int unlocked = this.app.progress.countUnlocked();
+                                        this.app.label = "";
+                                        this.app.label += table.texts[type];
+                                        this.app.label += " ";
+                                        this.app.label += unlocked;
+                                        this.app.label += "/";
+                                        this.app.label += 32;
+                                        this.app.valueFont.drawText(this.app.label, 0, this.app.label.length(), centerX, rowY + 2, 1);
+                                        break;
+                                    case 15:
+                                    case 16:
+                                    case 17:
+                                    case 18:
+                                        // For row items, index is the row number, so the list
+                                        // position must match the row order used in rootItems.
+                                        if (!this.app.progress.isDone(index, 0))
+                                        {
+                                            this.app.valueFont.drawText(table.texts[type], 0, table.texts[type].length(), 20, rowY + 2, 0);
+                                        }
+                                        else
+                                        {
+                                            this.app.valueFont.drawText(table.texts[63], 0, table.texts[63].length(), 20, rowY + 2, 0);
+                                        }
+
+                                        for (int col = 0; col < 4; ++col)
+                                        {
+                                            int icon = 0;
+                                            int cellState = this.cells[index][col].state;
+
+                                            // Each cell shows a done icon, or an icon picked by
+                                            // its state and whether it is set, in 17 pixel columns
+                                            // from the right edge.
+                                            if (!this.app.progress.isDone(index, col))
+                                            {
+                                                switch (cellState)
+                                                {
+                                                    case 0:
+                                                        if (!this.app.progress.isSet(index, col))
+                                                        {
+                                                            icon = 140;
+                                                        }
+                                                        else
+                                                        {
+                                                            icon = 136;
+                                                        }
+
+                                                        break;
+                                                    case 1:
+                                                        if (!this.app.progress.isSet(index, col))
+                                                        {
+                                                            icon = 148;
+                                                        }
+                                                        else
+                                                        {
+                                                            icon = 144;
+                                                        }
+
+                                                        break;
+                                                    case 2:
+                                                        if (!this.app.progress.isSet(index, col))
+                                                        {
+                                                            icon = 156;
+                                                        }
+                                                        else
+                                                        {
+                                                            icon = 152;
+                                                        }
+
+                                                        break;
+                                                    case 3:
+                                                        if (!this.app.progress.isSet(index, col))
+                                                        {
+                                                            icon = 128;
+                                                        }
+                                                        else
+                                                        {
+                                                            icon = 124;
+                                                        }
+                                                }
+                                            }
+                                            else
+                                            {
+                                                icon = 132;
+                                            }
+
+                                            this.app.drawSprite(icon, this.app.width - 17 * (4 - col), rowY);
+                                        }
+
+                                        break;
+                                    case 68:
+                                        this.app.label = "";
+                                        this.app.label += table.texts[type];
+                                        this.app.label += " ";
+
+                                        if (!this.app.muted)
+                                        {
+                                            this.app.label += table.texts[69];
+                                        }
+                                        else
+                                        {
+                                            this.app.label += table.texts[70];
+                                        }
+
+                                        this.app.valueFont.drawText(this.app.label, 0, this.app.label.length(), centerX, rowY + 2, 1);
+
+                                        if (index == this.currentMenu.screenX && (this.app.tickCount >> 9 & 1) == 1)
+                                        {
+                                            this.app.drawLeftArrow(10, rowY + 7);
+                                            this.app.drawRightArrow(this.app.width - 10 - 4, rowY + 7);
+                                        }
+
+                                        break;
+                                    case 72:
+                                        this.app.label = "";
+                                        this.app.label += table.texts[72];
+                                        this.app.label += " ";
+                                        this.app.label += this.app.stepCount;
+                                        this.app.valueFont.drawText(this.app.label, 0, this.app.label.length(), centerX, rowY + 2, 1);
+
+                                        if (index == this.currentMenu.screenX && (this.app.tickCount >> 9 & 1) == 1)
+                                        {
+                                            if (this.app.stepCount > 0)
+                                            {
+                                                this.app.drawLeftArrow(10, rowY + 7);
+                                            }
+
+                                            if (this.app.stepCount < 5)
+                                            {
+                                                this.app.drawRightArrow(this.app.width - 10 - 4, rowY + 7);
+                                            }
+                                        }
+
+                                        break;
+                                    case 81:
+                                        // Opening a row detail makes the highlighted item the
+                                        // selected column; lastRow must already hold the row.
+                                        this.selectedCol = this.currentMenu.screenX;
+                                        if (this.app.progress.locked[this.lastRow][index] == 0)
+                                        {
+                                            this.app.valueFont.drawText(table.texts[63], 0, table.texts[63].length(), centerX, rowY + 2, 1);
+                                        }
+                                        else
+                                        {
+                                            // Row names are text 81 plus 4 times the row plus the
+                                            // column, so each row has four entries.
+                                            this.app.valueFont.drawText(table.texts[81 + 4 * this.lastRow + index], 0, table.texts[81 + 4 * this.lastRow + index].length(), centerX, rowY + 2, 1);
+                                        }
+
+                                        int captionY = 0 + (this.app.getSpriteHeight(180) - this.app.titleFont.getHeight() - this.app.subtitleFont.getHeight()) >> 1;
+                                        this.app.titleFont.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelA], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelA].length(), this.app.width - 2, captionY, 2);
+                                        this.app.subtitleFont.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelB], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelB].length(), this.app.width - 2, captionY + this.app.titleFont.getHeight(), 2);
+                                        int badge = 0;
+                                        switch (this.cells[this.lastRow][this.selectedCol].state)
+                                        {
+                                            case 0:
+                                                badge = 136;
+                                                break;
+                                            case 1:
+                                                badge = 144;
+                                                break;
+                                            case 2:
+                                                badge = 152;
+                                                break;
+                                            case 3:
+                                                badge = 124;
+                                        }
+
+                                        this.app.drawSprite(badge, 15, 0);
+                                        break;
+                                    default:
+                                        this.app.valueFont.drawText(table.texts[type], 0, table.texts[type].length(), centerX, rowY + 2, 1);
+                                }
+
+                                ++drawn;
+                                ++index;
+                                rowY += 20;
+                            }
+
+                            // The down arrow shows while more items follow the last one drawn.
+                            if (this.state != 4 && this.state != 5 && index != this.currentMenu.count && count > 0 && (this.app.tickCount >> 9 & 1) == 1 && !this.currentMenu.hidden)
+                            {
+                                this.app.drawDownArrow(this.app.width / 2, rowY);
+                            }
+                        }
+                        else
+                        {
+                            this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
+                            this.app.textFont.drawWrapped(this.title, 0, this.title.length(), this.app.width - 24, this.app.width >> 1, 20, 1, 0, -1, -1);
+                            int arrowHeight = this.app.getSpriteHeight(220);
+                            // The two choices sit just above the bottom margin, and the highlight
+                            // moves 20 pixels down for textMode 1.
+                            int choiceY = this.app.height - 15 - arrowHeight - 20 - 20;
+                            this.app.drawSprite(186, 0, choiceY + 20 * this.textMode);
+                            this.app.valueFont.drawText(table.texts[1], 0, table.texts[1].length(), this.app.width >> 1, choiceY + 2, 1);
+                            this.app.valueFont.drawText(table.texts[2], 0, table.texts[2].length(), this.app.width >> 1, choiceY + 20 + 2, 1);
+                            table.flush();
+                            table.setBlend(0, 0);
+                            table.setBlend(1, 1);
+                        }
+                    }
+                    else
+                    {
+                        this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
+                        this.app.setViewport(0, 0, this.app.width, this.app.height);
+                        // the scroll origin is kept in 1/256 pixel units
+                        this.drawScrollText(1024 + this.scrollBase, this.scrollPos, this.app.height / this.lineHeight + 1);
+                        // The scroll bar appears only when the text is taller than the screen.
+                        if (this.totalHeight * this.lineHeight > this.app.height)
+                        {
+                            int barBottom = this.app.height - 15;
+                            int track = barBottom - 7;
+                            int barHeight = barBottom;
+                            this.app.setViewport(0, 0, this.app.width, this.app.height);
+                            this.app.fillRect(this.app.width - 4, 4, 3, barHeight, 16711680);
+                            // The thumb is placed and sized in proportion to rows. For example, a
+                            // height of 208 gives a track of 186; with scrollPos 10 of 100 rows
+                            // the thumb starts at 22 pixels. Its height is capped at the track
+                            // length.
+                            int thumbY = track * this.scrollPos / this.totalHeight + 4;
+                            int thumbHeight = track * (barHeight / this.lineHeight) / this.totalHeight;
+                            if (thumbHeight > track)
+                            {
+                                thumbHeight = track;
+                            }
+                            this.app.fillRect(this.app.width - 3, thumbY + 3, 1, thumbHeight, 16777215);
+                        }
+                        this.app.setViewport(0, 0, this.app.width, this.app.height);
+                        table.flush();
+                        table.setBlend(2, 1);
+                    }
+                }
+                else
+                {
+                    this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
+                    this.app.drawSprite(256, this.app.width - this.app.getSpriteWidth(256) >> 1, this.app.height - this.app.getSpriteHeight(256) >> 1);
+                    this.app.textFont.drawWrapped(table.texts[73], 0, table.texts[73].length(), this.app.width - 16, this.app.width >> 1, this.app.height - (this.app.height >> 2), 1, 0, -1, -1);
+                }
+
+                if (this.state == 5)
+                {
+                    this.app.fillRect(this.boxX - 2, this.boxY - 2, this.boxWidth + 4, this.boxHeight + this.boxTextHeight + 4 + 5, 0);
+                    this.app.fillRect(this.boxX - 1, this.boxY - 1, this.boxWidth + 2, this.boxHeight + this.boxTextHeight + 2 + 5, 16777215);
+                    this.app.fillRect(this.boxX, this.boxY, this.boxWidth, this.boxHeight + 5, 0);
+                    this.app.fillRect(this.boxX, this.boxY + this.boxHeight + 5, this.boxWidth, this.boxTextHeight, 5592405);
+                    this.app.fillRect(this.boxX, this.boxY, this.boxWidth, 5, 5592405);
+                    this.app.textFont.drawWrapped(this.title, 0, this.title.length(), this.app.width - this.padding * 3, this.app.width / 2, this.boxY + 3 + 2, 1, 0, this.textOffset, this.textOffset + this.textLimit);
+                    if (this.state == 4)
+                    {
+                        int[] positions = new int[] {0, 0};
+                        positions[1] = this.app.width / 3;
+                        int[] choiceX = positions;
+                        choiceX[0] = choiceX[1] << 1;
+                        int buttonY = this.boxY + this.boxHeight + 3 + 5;
+                        this.app.fillRect(choiceX[this.textMode] - 20, buttonY, 40, 13, 0);
+                        this.app.textFont.drawText(table.texts[2], 0, table.texts[2].length(), choiceX[0], buttonY - 3, 1);
+                        this.app.textFont.drawText(table.texts[1], 0, table.texts[1].length(), choiceX[1], buttonY - 3, 1);
+                    }
+                    else
+                    {
+                        int buttonX = this.app.width >> 1;
+                        int buttonY = this.boxY + this.boxHeight + 3 + 5;
+                        this.app.fillRect(buttonX - 20, buttonY, 40, 13, 0);
+                        this.app.textFont.drawText(table.texts[22], 0, table.texts[22].length(), buttonX, buttonY - 3 + 2, 1);
+                    }
+
+                    // The arrows show that more wrapped rows lie beyond the visible range
+                    // textOffset to textOffset+textLimit.
+                    if (this.textOffset + this.textLimit < this.textWidth - 1 && (this.app.tickCount >> 9 & 1) == 1)
+                    {
+                        this.app.drawDownArrow(this.boxX + (this.boxWidth >> 1), this.boxY + this.boxHeight + 3);
+                    }
+
+                    if (this.textOffset > 0 && (this.app.tickCount >> 9 & 1) == 1)
+                    {
+                        this.app.drawUpArrow(this.boxX + (this.boxWidth >> 1), this.boxY + 2);
+                    }
+                }
+
+                // The waiting sprite appears only in the kind 5 preview after the deadline armed
+                // by setLevel has passed, and then finished is set.
+                if (!this.timedOut || this.currentMenu.vertexCount != 5 || this.deadline >= this.timeBase)
+                {
+                    return;
+                }
+
+                this.app.drawSprite(298, this.app.width - this.app.getSpriteWidth(298) >> 1, this.app.height - this.app.getSpriteHeight(298) >> 1);
+                this.finished = true;
+            }
+            else if (this.showMessage)
+            {
+                int messageY = (this.app.height - this.app.getSpriteHeight(298) >> 1) + this.app.getSpriteHeight(298) + 2;
+                this.app.textFont.drawText(table.texts[46], 0, table.texts[46].length(), this.app.width >> 1, messageY, 1);
+                return;
+            }
+        }
+        else
+        {
+            app.fillRect(0, 0, app.width, app.height, 0);
+
+            // hideHint leaves the splash screen blank.
+            if (!this.hideHint)
+            {
+                app.drawSprite(256, (app.width - app.getSpriteWidth(256)) >> 1, (app.height - app.getSpriteHeight(256)) >> 1);
+            }
+        }
+    }
+}

@@ -1,0 +1,470 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.VertexArray;
+
+/**
+ * Draws the 3D scene through one shared Graphics3D, and holds the meshes, cached per-sprite
+ * transforms and the compositing and polygon modes used for it.
+ */
+final class SceneRenderer {
+
+	private GameCanvas game;
+	private Transform[] boneTransforms;
+	private CompositingMode overlayMode;
+	private CompositingMode depthWriteMode;
+	private CompositingMode translucentMode;
+	private CompositingMode opaqueMode;
+	private CompositingMode blendMode;
+	private Background clearBackground;
+	private Background overlayBackground;
+	private float fullAspect = 1f;
+	private float hudAspect = 1f;
+	private Camera camera;
+	private float[] projection;
+	private float fov;
+	private float focalLength;
+	public Graphics3D graphics3D;
+	Mesh[][] meshTable;
+	PolygonMode frontPolygonMode;
+	PolygonMode backPolygonMode;
+	CompositingMode clearMode;
+	CompositingMode depthMode;
+	CompositingMode noDepthMode;
+	CompositingMode spriteMode;
+	float[] matrix;
+
+	final void drawHorizon() {
+		int tiles = this.game.tileCols(this.game.view.tileSize);
+		int rows = this.game.tileRows(this.game.view.tileSize);
+		this.game.cameraTransform.get(this.projection);
+		int horizonY;
+		// A zero projection[5] would divide by zero, so the horizon then falls back to the row
+		// offset alone.
+		if (this.projection[5] != 0.0F) {
+			int offset = (int)(this.focalLength * this.projection[6] / this.projection[5]);
+			// Centres on the band between a 29-pixel top strip and a 14-pixel bottom strip; with a
+			// screen height of 320 the centre is ((320 - 43) >> 1) + 29 = 167.
+			horizonY = ((this.game.screenHeight - 29 - 14 >> 1) + 29) - offset;
+		} else {
+			horizonY = -this.game.view.rowOffset;
+		}
+
+		horizonY -= rows - this.game.view.rowOffset;
+
+		int x;
+		// Turns the 8.8 fixed-point scroll into a parallax offset within one tile width, then
+		// steps left until x <= 0 so the first tile covers the left edge.
+		for (x = ((this.game.scrollX >> 8) * (tiles * 10) >> 16) % tiles;
+			x > 0;
+			x -= tiles
+		) {
+			;
+		}
+
+		while (x < this.game.screenWidth) {
+			this.game.drawTile(this.game.view.tileSize, x, horizonY);
+			x += tiles;
+		}
+
+		int bottom;
+		int top;
+		// Fills the gap between the 29-pixel top strip and the horizon, but only when the horizon
+		// lies below that strip.
+		if ((bottom = horizonY) > (top = 29)) {
+			this.game.fillRect(0, top, this.game.screenWidth, bottom - top, this.game.view.fillColor);
+		}
+	}
+
+	/**
+	 * Loads every object from the resource with up to four attempts, rethrowing the fourth
+	 * failure, and keeps only the Mesh objects in file order.
+	 */
+	static Mesh[] loadMeshes(String name) {
+		boolean loaded = false;
+		int attempts = 0;
+		Object3D[] objects = null;
+		String path = "/" + name;
+
+		do {
+			++attempts;
+
+			try {
+				objects = GameCanvas.loadObjects(path);
+				loaded = true;
+			} catch (Exception e) {
+				if (attempts > 3) {
+					throw e;
+				}
+			}
+		} while (!loaded);
+
+		// Counts first so the array is sized exactly; an empty file gives an empty array.
+		int meshCount = 0;
+
+		int i;
+		for (i = 0; i < objects.length; ++i) {
+			if (objects[i] instanceof Mesh) {
+				++meshCount;
+			}
+		}
+
+		Mesh[] meshes = new Mesh[meshCount];
+		int next = 0;
+
+		for (i = 0; i < objects.length; ++i) {
+			if (objects[i] instanceof Mesh) {
+				meshes[next] = (Mesh)objects[i];
+				++next;
+			}
+		}
+
+		return meshes;
+	}
+
+	/**
+	 * Draws sprites whose flag is zero and whose Manhattan distance from the first view bound is
+	 * under 40000 position units.
+	 */
+	final void cullSprites() {
+		int posX = this.game.viewBounds[0].posX;
+		int posZ = this.game.viewBounds[0].posZ;
+		int posY = this.game.viewBounds[0].posY;
+		int i = 0;
+
+		while (i < this.game.spriteCount) {
+			// spriteFlags holds pairs per entry: the flag, then the sprite index.
+			int flagIndex = i << 1;
+			boolean clipEnabled = this.game.view.clipEnabled;
+			if (0 == this.game.spriteFlags[flagIndex]) {
+				int sprite = this.game.spriteFlags[flagIndex + 1];
+				int base = sprite << 2;
+				if (Math.abs(posX - this.game.spritePos[base]) + Math.abs(posY - this.game.spritePos[base + 1]) + Math.abs(posZ - this.game.spritePos[base + 2]) < 40000) {
+					this.game.renderer.drawMesh(sprite);
+				}
+			}
+
+			++i;
+		}
+	}
+
+	final void endFrame() {
+		this.game.renderer.graphics3D.releaseTarget();
+	}
+
+	final void setViewport(int x, int y, int width, int height) {
+		// The x and y arguments are ignored; the viewport always starts at the origin.
+		this.game.renderer.graphics3D.setViewport(0, 0, width, height);
+	}
+
+	/**
+	 * Always returns true; a load failure surfaces as an exception from loadMeshes instead.
+	 */
+	final boolean loadMeshSlot(String name, int slot) {
+		Mesh[] meshes = loadMeshes(name);
+		this.meshTable[slot] = meshes;
+		return true;
+	}
+
+	// Square root computed as value * fast inverse square root approximation
+	static float invSqrt(float value) {
+		// The result is an approximation only; for value 4 it gives about 1.99 rather than 2. Zero
+		// gives zero, and negative input gives no meaningful result.
+		float estimate = Float.intBitsToFloat(1597463007 - (Float.floatToIntBits(value) >> 1));
+		return estimate * (1.5F - value * 0.5F * estimate * estimate) * value;
+	}
+
+	final void releaseResources() {
+		int i;
+		if (this.meshTable != null) {
+			for (i = 0; i < this.meshTable.length; ++i) {
+				for (int j = 0; j < this.meshTable[i].length; ++j) {
+					this.meshTable[i][j] = null;
+				}
+
+				this.meshTable[i] = null;
+			}
+
+			this.meshTable = null;
+		}
+
+		if (this.boneTransforms != null) {
+			for (i = 0; i < this.boneTransforms.length; ++i) {
+				this.boneTransforms[i] = null;
+			}
+
+			this.boneTransforms = null;
+		}
+
+	}
+
+	/**
+	 * Walks the current sprite list and draws entries whose low 16 bits share a bit with drawMask,
+	 * stopping once maxDraw meshes are drawn.
+	 */
+	final void drawVisibleSprites() {
+		this.game.drawnCount = 0;
+
+		int i = 0;
+		while (i < this.game.spriteLists[this.game.listIndex].length
+			&& this.game.drawnCount < this.game.maxDraw) {
+			int entry = this.game.spriteLists[this.game.listIndex][i];
+			// Each entry packs the sprite index in the high 16 bits and its visibility bits in the
+			// low 16 bits.
+			int sprite = entry >> 16 & 0xFFFF;
+			if ((entry & '\uffff' & this.game.drawMask) != 0) {
+				this.game.renderer.drawMesh(sprite);
+				++this.game.drawnCount;
+			}
+
+			++i;
+		}
+
+	}
+
+	/**
+	 * Returns null for names without ".png" after the first character, and for any load error, so
+	 * callers must check for null.
+	 */
+	static Image loadImage(String filename) {
+		boolean isPng = false;
+
+		try {
+			if (filename.indexOf(".png") > 0) {
+				isPng = true;
+			}
+
+			return isPng ? Image.createImage("/" + filename) : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	final void setFov(float fov) {
+		if (this.fov != fov) {
+			this.fov = fov;
+			// 0.008726646 is pi/360, so this is tan(fov / 2) with fov in degrees.
+			float halfTan = (float)Math.tan(fov * 0.008726646F);
+			// Focal length in pixels; at a width of 240 and a fov of 90 it is 120 / tan(45) = 120.
+			this.focalLength = (float)(this.game.screenWidth >> 1) / halfTan;
+		}
+
+		// Flag bit 8192 selects the aspect ratio of the band between the top and bottom strips
+		// instead of the full screen.
+		if ((this.game.renderFlags & 8192) == 0) {
+			this.game.renderer.camera.setPerspective(fov, this.fullAspect, 0.5F, 400.0F);
+		} else {
+			this.game.renderer.camera.setPerspective(fov, this.hudAspect, 0.5F, 400.0F);
+		}
+
+	}
+
+	public SceneRenderer(GameCanvas game) {
+		this.game = game;
+	}
+
+	final void resetProjection() {
+		this.hudAspect = (float)this.game.screenWidth / (float)(this.game.screenHeight - 29 - 14);
+		this.fullAspect = (float)this.game.screenWidth / (float)this.game.screenHeight;
+		this.game.renderer.camera.setPerspective(80.0F, this.fullAspect, 0.5F, 400.0F);
+		// Zeroing fov makes the next setFov recompute the focal length even when it is called with
+		// the same angle.
+		this.focalLength = this.fov = 0.0F;
+	}
+
+	/**
+	 * Each sprite's transform is built once and then reused, so changes to spritePos after the
+	 * first draw are not seen until boneTransforms is released.
+	 */
+	private void drawMesh(int index) {
+		short row = this.game.meshRows[index];
+		short col = this.game.meshCols[index];
+		if (this.boneTransforms == null) {
+			// Sized by transformCount on first use, so every sprite index must be below that
+			// count.
+			this.boneTransforms = new Transform[this.game.transformCount];
+		}
+
+		if (this.boneTransforms[index] == null) {
+			int base = index << 2;
+			SceneRenderer renderer = this.game.renderer;
+			// Positions are 8.8 fixed point: 256 becomes 1.0.
+			float tx = (float)renderer.game.spritePos[base] * 0.00390625F;
+			float ty = (float)renderer.game.spritePos[base + 1] * 0.00390625F;
+			float tz = (float)renderer.game.spritePos[base + 2] * 0.00390625F;
+			// 2.1457672E-5 is 360 / 2^24, so a full turn is 2^24 units and the angle comes out in
+			// degrees.
+			float angle = (float)renderer.game.spritePos[base + 3] * 2.1457672E-5F;
+			renderer.boneTransforms[index] = new Transform();
+			renderer.boneTransforms[index].setIdentity();
+			renderer.boneTransforms[index].postTranslate(tx, ty, tz);
+			renderer.boneTransforms[index].postRotate(angle, 0.0F, 1.0F, 0.0F);
+		}
+
+		this.game.renderer.graphics3D.render(this.meshTable[row][col], this.boneTransforms[index]);
+	}
+
+	final void releaseAll() {
+		this.frontPolygonMode = null;
+		this.backPolygonMode = null;
+		this.depthMode = null;
+		this.opaqueMode = null;
+		this.noDepthMode = null;
+		this.depthWriteMode = null;
+		this.overlayMode = null;
+		this.spriteMode = null;
+		this.blendMode = null;
+		this.translucentMode = null;
+		this.clearMode = null;
+		this.matrix = null;
+		this.projection = null;
+		this.clearBackground = null;
+		this.game.renderer.overlayBackground = null;
+		this.game.renderer.camera = null;
+	}
+
+	final void initGraphics() {
+		// Must run before beginFrame, which needs this instance, the camera and clearBackground.
+		this.game.renderer.graphics3D = Graphics3D.getInstance();
+		this.clearBackground = new Background();
+		this.clearBackground.setColor(5732756);
+		// Clears only depth each frame; colour from earlier drawing such as the horizon is kept.
+		this.clearBackground.setColorClearEnable(false);
+		this.clearBackground.setDepthClearEnable(true);
+		this.game.renderer.overlayBackground = new Background();
+		this.game.renderer.overlayBackground.setColor(5063493);
+		this.game.renderer.overlayBackground.setColorClearEnable(true);
+		this.game.renderer.overlayBackground.setDepthClearEnable(false);
+		this.game.renderer.camera = new Camera();
+		SceneRenderer renderer = this.game.renderer;
+		renderer.frontPolygonMode = new PolygonMode();
+		renderer.backPolygonMode = new PolygonMode();
+		renderer.depthMode = new CompositingMode();
+		renderer.opaqueMode = new CompositingMode();
+		renderer.noDepthMode = new CompositingMode();
+		renderer.depthWriteMode = new CompositingMode();
+		renderer.overlayMode = new CompositingMode();
+		renderer.spriteMode = new CompositingMode();
+		renderer.blendMode = new CompositingMode();
+		renderer.translucentMode = new CompositingMode();
+		renderer.clearMode = new CompositingMode();
+		renderer.backPolygonMode.setPerspectiveCorrectionEnable(false);
+		renderer.backPolygonMode.setCulling(160);
+		renderer.backPolygonMode.setShading(164);
+		renderer.frontPolygonMode.setPerspectiveCorrectionEnable(true);
+		renderer.frontPolygonMode.setCulling(160);
+		renderer.frontPolygonMode.setShading(164);
+		renderer.overlayMode.setDepthTestEnable(false);
+		renderer.overlayMode.setDepthWriteEnable(false);
+		renderer.overlayMode.setAlphaWriteEnable(false);
+		renderer.translucentMode.setDepthTestEnable(true);
+		renderer.translucentMode.setDepthWriteEnable(false);
+		renderer.translucentMode.setBlending(65);
+		renderer.translucentMode.setAlphaWriteEnable(false);
+		renderer.clearMode.setDepthTestEnable(false);
+		renderer.clearMode.setDepthWriteEnable(false);
+		renderer.clearMode.setBlending(65);
+		renderer.clearMode.setAlphaWriteEnable(false);
+		renderer.spriteMode.setDepthTestEnable(true);
+		renderer.spriteMode.setDepthWriteEnable(false);
+		renderer.spriteMode.setBlending(64);
+		renderer.spriteMode.setAlphaWriteEnable(false);
+		renderer.blendMode.setDepthTestEnable(false);
+		renderer.blendMode.setDepthWriteEnable(true);
+		renderer.blendMode.setBlending(64);
+		renderer.blendMode.setAlphaWriteEnable(false);
+		renderer.opaqueMode.setDepthTestEnable(true);
+		renderer.opaqueMode.setDepthWriteEnable(true);
+		renderer.opaqueMode.setBlending(65);
+		renderer.opaqueMode.setAlphaWriteEnable(false);
+		renderer.depthMode.setDepthTestEnable(true);
+		renderer.depthMode.setDepthWriteEnable(true);
+		renderer.depthMode.setAlphaWriteEnable(false);
+		renderer.noDepthMode.setAlphaThreshold(1.0F);
+		renderer.noDepthMode.setAlphaWriteEnable(false);
+		renderer.depthWriteMode.setDepthTestEnable(false);
+		renderer.depthWriteMode.setDepthWriteEnable(true);
+		renderer.depthWriteMode.setAlphaWriteEnable(false);
+		new Transform();
+		new Transform();
+		new Transform();
+		renderer.matrix = new float[16];
+		new Transform();
+		new Transform();
+		renderer.projection = new float[16];
+	}
+
+	final void beginFrame() {
+		// Each frame needs beginFrame before any draw and endFrame afterwards to release the
+		// target.
+		this.game.renderer.graphics3D.bindTarget(GameCanvas.renderTarget, true, 0);
+		this.game.renderer.graphics3D.clear(this.clearBackground);
+		this.game.renderer.graphics3D.setCamera(this.game.renderer.camera, this.game.cameraTransform);
+	}
+
+	final void scrollTextures() {
+		float[] shorts = new float[3];
+		float[] floats = new float[2];
+
+		for (int i = 0; i < this.game.scrollCount; ++i) {
+			short sprite = this.game.scrollSprites[i];
+			// The offset grows by stepSize each frame and wraps after frameCount frames, so
+			// frameCount must not be zero.
+			int step = this.game.stepSize[sprite] * (this.game.frameCounter % this.game.frameCount[sprite]);
+			int offsetU = 0;
+			int offsetV = 0;
+			switch(this.game.scrollMode[sprite]) {
+				case 0:
+					switch(this.game.scrollDir[sprite]) {
+						case 0:
+							offsetU = step;
+							offsetV = 0;
+							break;
+						case 1:
+							offsetU = -step;
+							offsetV = 0;
+							break;
+						case 2:
+							offsetV = step;
+							break;
+						case 3:
+							offsetV = -step;
+					}
+					break;
+				case 1:
+					switch(this.game.scrollDir[sprite]) {
+						case 0:
+							// Mode 1 scales the step by a speed held in units of 1/2^24 before the
+							// per-sprite scale.
+							offsetU = (step * this.game.scrollSpeed[sprite] >> 24) * this.game.scrollScale[sprite];
+							break;
+						case 1:
+							offsetU = -(step * this.game.scrollSpeed[sprite] >> 24) * this.game.scrollScale[sprite];
+							break;
+						case 2:
+							offsetV = (step * this.game.scrollSpeed[sprite] >> 24) * this.game.scrollScale[sprite];
+							break;
+						case 3:
+							offsetV = -(step * this.game.scrollSpeed[sprite] >> 24) * this.game.scrollScale[sprite];
+					}
+			}
+
+			// 1.5258789E-5 is 1/65536, so offsets are 16.16 fixed point in texture units.
+			floats[0] = (float)offsetU * 1.5258789E-5F;
+			floats[1] = (float)offsetV * 1.5258789E-5F;
+			VertexArray texCoords = this.game.scrollMeshes[i].getTexCoords(0, shorts);
+			// Keeps the existing texture-coordinate scale, which getTexCoords writes into
+			// shorts[0], and replaces only the bias.
+			this.game.scrollMeshes[i].setTexCoords(0, texCoords, shorts[0], floats);
+		}
+
+	}
+}
