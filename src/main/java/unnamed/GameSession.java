@@ -57,12 +57,12 @@ public final class GameSession implements PlayerListener {
         meshes = SceneRenderer.loadMeshes(CarView.carMeshIds[position]);
         // A car needs exactly four meshes, each without an appearance yet. They all share one
         // Appearance using the scene's compositing mode.
-        GameCanvas.assertCondition(meshes.length == 4, carmeshdata_hpp, 102, engine);
+        GameCanvas.assertTrue(meshes.length == 4, carmeshdata_hpp, 102, engine);
         Appearance appearance = new Appearance();
         appearance.setCompositingMode(engine.sceneSetup.compositingMode);
         for(int i = 0; i < meshes.length; i++)
         {
-            GameCanvas.assertCondition(meshes[i].getAppearance(0) == null, carmeshdata_hpp, 114, engine);
+            GameCanvas.assertTrue(meshes[i].getAppearance(0) == null, carmeshdata_hpp, 114, engine);
             meshes[i].setAppearance(0, appearance);
         }
 
@@ -75,7 +75,7 @@ public final class GameSession implements PlayerListener {
             meshes = null;
         meshes = SceneRenderer.loadMeshes(CarView.partMeshIds[colorB]);
         // carType is the expected mesh count here.
-        GameCanvas.assertCondition(meshes.length == carType, carmeshpartdata_hpp, 89, engine);
+        GameCanvas.assertTrue(meshes.length == carType, carmeshpartdata_hpp, 89, engine);
         // partIndex 0 means the meshes must already carry their own appearances; any other value
         // gives them the shared one.
         if(partIndex != 0)
@@ -84,14 +84,14 @@ public final class GameSession implements PlayerListener {
             appearance.setCompositingMode(engine.sceneSetup.compositingMode);
             for(int i = 0; i < meshes.length; i++)
             {
-                GameCanvas.assertCondition(meshes[i].getAppearance(0) == null, carmeshpartdata_hpp, 102, engine);
+                GameCanvas.assertTrue(meshes[i].getAppearance(0) == null, carmeshpartdata_hpp, 102, engine);
                 meshes[i].setAppearance(0, appearance);
             }
 
         } else
         {
             for(int j = 0; j < meshes.length; j++)
-                GameCanvas.assertCondition(meshes[j].getAppearance(0) != null, carmeshpartdata_hpp, 114, engine);
+                GameCanvas.assertTrue(meshes[j].getAppearance(0) != null, carmeshpartdata_hpp, 114, engine);
 
         }
     }
@@ -549,7 +549,7 @@ public final class GameSession implements PlayerListener {
         int segId = CarView.carOffsetIds[position];
         int handle = engine.loadSegmentCount(segId);
         // The data must start with a count of exactly 16.
-        GameCanvas.assertCondition(engine.readShort(handle) == 16, carmeshdata_hpp, 170, engine);
+        GameCanvas.assertTrue(engine.readShort(handle) == 16, carmeshdata_hpp, 170, engine);
         for(int i = 0; i < 16; i++)
         {
             // Reads 16 triples, each divided by 4 with a shift that rounds toward negative

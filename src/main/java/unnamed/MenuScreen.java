@@ -430,7 +430,7 @@ final class MenuScreen
             boolean fits = rows < 255;
             flags = styleBits | rows;
 
-            GameCanvas.checkState(fits, "c:\\mobiledevelopment\\ff53d\\src\\menu_share.hpp", 2917, app);
+            GameCanvas.assertTrue(fits, "c:\\mobiledevelopment\\ff53d\\src\\menu_share.hpp", 2917, app);
             this.totalHeight += rows;
             this.lineFlags[line] = flags;
         }
@@ -699,7 +699,7 @@ final class MenuScreen
             // rows.
             if ((this.lineFlags[line] & 1024) == 1024)
             {
-                this.app.fillRect(3, top - 3, this.app.width - 3 - 5, this.lineHeight * rows + 3, 8947848);
+                this.app.fillRectColored(3, top - 3, this.app.width - 3 - 5, this.lineHeight * rows + 3, 8947848);
             }
 
             if (this.lines[line] != null && this.lines[line].length() > 0)
@@ -781,7 +781,7 @@ final class MenuScreen
     // --- main draw routine ---
     final void paint()
     {
-        app.setViewport(0, 0, app.width, app.height);
+        app.setTarget(0, 0, app.width, app.height);
         GameData table = app.textTable;
         int highlight = 0;
 
@@ -801,7 +801,7 @@ final class MenuScreen
                     // pixel units, so the text starts below the view.
                     if (this.app.platformCode == 4098 && this.state != 1)
                     {
-                        this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
+                        this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
 
                         try
                         {
@@ -822,10 +822,10 @@ final class MenuScreen
                                 return;
                             }
 
-                            this.app.setViewport(0, 0, this.app.width, this.app.height);
+                            this.app.setTarget(0, 0, this.app.width, this.app.height);
                             GameData menuTable = this.app.textTable;
-                            this.app.setViewport(0, 0, this.app.width, this.app.height);
-                            this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
+                            this.app.setTarget(0, 0, this.app.width, this.app.height);
+                            this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
 
                             // Kind 6 is the cell detail view. It needs lastRow and selectedCol to
                             // be valid cell indices, or the cells and progress lookups go out of
@@ -834,7 +834,7 @@ final class MenuScreen
                             {
                                 // details of the selected cell
                                 int centerY = this.app.height - 15 - 60 - 20 + 40 >> 1;
-                                int spriteHeight = this.app.getSpriteHeight(this.cells[this.lastRow][this.selectedCol].spriteId);
+                                int spriteHeight = this.app.getSegmentStart(this.cells[this.lastRow][this.selectedCol].spriteId);
                                 int fontHeight = this.app.smallFont.getHeight();
                                 // The sprite height is split into three bands for the three label
                                 // blocks. gap is how many font lines fit into one band, and it is
@@ -845,8 +845,8 @@ final class MenuScreen
                                 int firstY = spriteY + gap - 3;
                                 int secondY = firstY + (third + gap);
                                 int labelY = firstY;
-                                this.app.drawSprite(180, this.app.width - this.app.getSpriteWidth(180), 0);
-                                this.app.drawSprite(this.cells[this.lastRow][this.selectedCol].spriteId, 0, spriteY);
+                                this.app.drawSegmentAt(180, this.app.width - this.app.getSegmentIndex(180), 0);
+                                this.app.drawSegmentAt(this.cells[this.lastRow][this.selectedCol].spriteId, 0, spriteY);
                                 this.app.smallFont.drawText(menuTable.texts[97], 0, menuTable.texts[97].length(), this.app.width - 8, labelY, 2);
                                 this.app.formatValue(this.app.progress.bestValues[this.lastRow][this.selectedCol]);
                                 this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), this.app.width - 8, labelY + fontHeight, 2);
@@ -893,8 +893,8 @@ final class MenuScreen
                                 NavMesh entry = this.levelData.getEntry(this.currentLevel);
                                 // Parsed as (sprite height - title height - subtitle height) >> 1,
                                 // which centres the two text lines within the header sprite.
-                                int titleY = 0 + (this.app.getSpriteHeight(180) - this.app.titleFont.getHeight() - this.app.subtitleFont.getHeight()) >> 1;
-                                this.app.drawSprite(180, this.app.width - this.app.getSpriteWidth(180), 0);
+                                int titleY = 0 + (this.app.getSegmentStart(180) - this.app.titleFont.getHeight() - this.app.subtitleFont.getHeight()) >> 1;
+                                this.app.drawSegmentAt(180, this.app.width - this.app.getSegmentIndex(180), 0);
                                 // The name text is 108 plus the entry's index, and the subtitle
                                 // text is 150 plus the level, so both ranges of the text table
                                 // must cover every entry and level.
@@ -906,7 +906,7 @@ final class MenuScreen
                             this.tiltAngle = 30;
                             this.app.renderer.setViewport(0, 0, this.app.width, this.app.height);
                             this.app.sceneMode = 0;
-                            this.app.setViewport(0, 0, this.app.width, this.app.height);
+                            this.app.setTarget(0, 0, this.app.width, this.app.height);
                             GameCanvas.graphics.setClip(0, 0, this.app.width, this.app.height);
                             this.transform.setIdentity();
 
@@ -992,14 +992,14 @@ final class MenuScreen
                             }
 
                             this.app.renderer.endScene();
-                            this.app.setViewport(0, 0, this.app.width, this.app.height);
+                            this.app.setTarget(0, 0, this.app.width, this.app.height);
 
                             if (this.currentMenu.vertexCount == 5)
                             {
                                 // The arrows are centred on the middle of the second quarter of
                                 // the screen height, less 14.
                                 int quarter = this.app.height - 14 >> 2;
-                                int arrowY = quarter + (quarter >> 1) - (this.app.getSpriteHeight(228) >> 1);
+                                int arrowY = quarter + (quarter >> 1) - (this.app.getSegmentStart(228) >> 1);
 
                                 if (this.currentMenu == this.rowTitleMenu || this.currentMenu == this.helpMenu)
                                 {
@@ -1008,8 +1008,8 @@ final class MenuScreen
                                     // when there is more than one choice.
                                     if (unlocked > 1 && (this.app.tickCount >> 9 & 1) != 0)
                                     {
-                                        this.app.drawSprite(228, 4, arrowY);
-                                        this.app.drawSprite(224, this.app.width - this.app.getSpriteWidth(224) - 4, arrowY);
+                                        this.app.drawSegmentAt(228, 4, arrowY);
+                                        this.app.drawSegmentAt(224, this.app.width - this.app.getSegmentIndex(224) - 4, arrowY);
                                     }
 
                                     // Gives the 1-based position of levelIndex among the unlocked
@@ -1045,28 +1045,28 @@ final class MenuScreen
                                     this.app.label += position;
                                     this.app.label += "/";
                                     this.app.label += unlocked;
-                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSpriteHeight(180) - 1, 8);
+                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentStart(180) - 1, 8);
                                 }
                                 else if (this.currentMenu == this.rowEmptyMenu)
                                 {
                                     int total = this.levelData.groups[this.lastRow][this.selectedCol].count;
                                     if (total > 1 && (this.app.tickCount >> 9 & 1) != 0)
                                     {
-                                        this.app.drawSprite(228, 4, arrowY);
-                                        this.app.drawSprite(224, this.app.width - this.app.getSpriteWidth(224) - 4, arrowY);
+                                        this.app.drawSegmentAt(228, 4, arrowY);
+                                        this.app.drawSegmentAt(224, this.app.width - this.app.getSegmentIndex(224) - 4, arrowY);
                                     }
 
                                     this.app.label = "";
                                     this.app.label += this.itemIndex + 1;
                                     this.app.label += "/";
                                     this.app.label += total;
-                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSpriteHeight(180) - 1, 8);
+                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentStart(180) - 1, 8);
                                 }
 
                                 // rating bars
                                 GameData statsTable = this.app.textTable;
                                 NavMesh entry = this.levelData.getEntry(this.currentLevel);
-                                int barWidth = this.app.getSpriteWidth(212);
+                                int barWidth = this.app.getSegmentIndex(212);
                                 int rowHeight = this.app.smallFont.getHeight() - 4;
                                 // At most three menu rows are visible; the bars are placed above
                                 // them.
@@ -1133,11 +1133,11 @@ final class MenuScreen
                                         int barY = barsY + rowHeight * stat + 4;
                                         if (bar > values[stat])
                                         {
-                                            this.app.drawSprite(216, barX, barY);
+                                            this.app.drawSegmentAt(216, barX, barY);
                                         }
                                         else
                                         {
-                                            this.app.drawSprite(212, barX, barY);
+                                            this.app.drawSegmentAt(212, barX, barY);
                                         }
                                     }
                                 }
@@ -1180,7 +1180,7 @@ final class MenuScreen
                             // At most three rows are shown, and the up and down arrows take one
                             // arrow height each, above and below the rows.
                             int visibleCount = this.currentMenu.count < 3 ? this.currentMenu.count : 3;
-                            int arrowHeight = this.app.getSpriteHeight(220);
+                            int arrowHeight = this.app.getSegmentStart(220);
                             int topY = this.app.height - 15 - arrowHeight - visibleCount * 20 - 1 - arrowHeight;
 
                             if (highlight != 0)
@@ -1230,7 +1230,7 @@ final class MenuScreen
                             {
                                 if (index == this.currentMenu.screenX)
                                 {
-                                    this.app.drawSprite(186, 0, rowY);
+                                    this.app.drawSegmentAt(186, 0, rowY);
                                 }
 
                                 int type = this.currentMenu.neighbors[index].vertexCount;
@@ -1324,7 +1324,7 @@ final class MenuScreen
                                                 icon = 132;
                                             }
 
-                                            this.app.drawSprite(icon, this.app.width - 17 * (4 - col), rowY);
+                                            this.app.drawSegmentAt(icon, this.app.width - 17 * (4 - col), rowY);
                                         }
 
                                         break;
@@ -1387,7 +1387,7 @@ final class MenuScreen
                                             this.app.valueFont.drawText(table.texts[81 + 4 * this.lastRow + index], 0, table.texts[81 + 4 * this.lastRow + index].length(), centerX, rowY + 2, 1);
                                         }
 
-                                        int captionY = 0 + (this.app.getSpriteHeight(180) - this.app.titleFont.getHeight() - this.app.subtitleFont.getHeight()) >> 1;
+                                        int captionY = 0 + (this.app.getSegmentStart(180) - this.app.titleFont.getHeight() - this.app.subtitleFont.getHeight()) >> 1;
                                         this.app.titleFont.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelA], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelA].length(), this.app.width - 2, captionY, 2);
                                         this.app.subtitleFont.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelB], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelB].length(), this.app.width - 2, captionY + this.app.titleFont.getHeight(), 2);
                                         int badge = 0;
@@ -1406,7 +1406,7 @@ final class MenuScreen
                                                 badge = 124;
                                         }
 
-                                        this.app.drawSprite(badge, 15, 0);
+                                        this.app.drawSegmentAt(badge, 15, 0);
                                         break;
                                     default:
                                         this.app.valueFont.drawText(table.texts[type], 0, table.texts[type].length(), centerX, rowY + 2, 1);
@@ -1425,13 +1425,13 @@ final class MenuScreen
                         }
                         else
                         {
-                            this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
+                            this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
                             this.app.textFont.drawWrapped(this.title, 0, this.title.length(), this.app.width - 24, this.app.width >> 1, 20, 1, 0, -1, -1);
-                            int arrowHeight = this.app.getSpriteHeight(220);
+                            int arrowHeight = this.app.getSegmentStart(220);
                             // The two choices sit just above the bottom margin, and the highlight
                             // moves 20 pixels down for textMode 1.
                             int choiceY = this.app.height - 15 - arrowHeight - 20 - 20;
-                            this.app.drawSprite(186, 0, choiceY + 20 * this.textMode);
+                            this.app.drawSegmentAt(186, 0, choiceY + 20 * this.textMode);
                             this.app.valueFont.drawText(table.texts[1], 0, table.texts[1].length(), this.app.width >> 1, choiceY + 2, 1);
                             this.app.valueFont.drawText(table.texts[2], 0, table.texts[2].length(), this.app.width >> 1, choiceY + 20 + 2, 1);
                             table.flush();
@@ -1441,8 +1441,8 @@ final class MenuScreen
                     }
                     else
                     {
-                        this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
-                        this.app.setViewport(0, 0, this.app.width, this.app.height);
+                        this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
+                        this.app.setTarget(0, 0, this.app.width, this.app.height);
                         // the scroll origin is kept in 1/256 pixel units
                         this.drawScrollText(1024 + this.scrollBase, this.scrollPos, this.app.height / this.lineHeight + 1);
                         // The scroll bar appears only when the text is taller than the screen.
@@ -1451,8 +1451,8 @@ final class MenuScreen
                             int barBottom = this.app.height - 15;
                             int track = barBottom - 7;
                             int barHeight = barBottom;
-                            this.app.setViewport(0, 0, this.app.width, this.app.height);
-                            this.app.fillRect(this.app.width - 4, 4, 3, barHeight, 16711680);
+                            this.app.setTarget(0, 0, this.app.width, this.app.height);
+                            this.app.fillRectColored(this.app.width - 4, 4, 3, barHeight, 16711680);
                             // The thumb is placed and sized in proportion to rows. For example, a
                             // height of 208 gives a track of 186; with scrollPos 10 of 100 rows
                             // the thumb starts at 22 pixels. Its height is capped at the track
@@ -1463,27 +1463,27 @@ final class MenuScreen
                             {
                                 thumbHeight = track;
                             }
-                            this.app.fillRect(this.app.width - 3, thumbY + 3, 1, thumbHeight, 16777215);
+                            this.app.fillRectColored(this.app.width - 3, thumbY + 3, 1, thumbHeight, 16777215);
                         }
-                        this.app.setViewport(0, 0, this.app.width, this.app.height);
+                        this.app.setTarget(0, 0, this.app.width, this.app.height);
                         table.flush();
                         table.setBlend(2, 1);
                     }
                 }
                 else
                 {
-                    this.app.fillRect(0, 0, this.app.width, this.app.height, 0);
-                    this.app.drawSprite(256, this.app.width - this.app.getSpriteWidth(256) >> 1, this.app.height - this.app.getSpriteHeight(256) >> 1);
+                    this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
+                    this.app.drawSegmentAt(256, this.app.width - this.app.getSegmentIndex(256) >> 1, this.app.height - this.app.getSegmentStart(256) >> 1);
                     this.app.textFont.drawWrapped(table.texts[73], 0, table.texts[73].length(), this.app.width - 16, this.app.width >> 1, this.app.height - (this.app.height >> 2), 1, 0, -1, -1);
                 }
 
                 if (this.state == 5)
                 {
-                    this.app.fillRect(this.boxX - 2, this.boxY - 2, this.boxWidth + 4, this.boxHeight + this.boxTextHeight + 4 + 5, 0);
-                    this.app.fillRect(this.boxX - 1, this.boxY - 1, this.boxWidth + 2, this.boxHeight + this.boxTextHeight + 2 + 5, 16777215);
-                    this.app.fillRect(this.boxX, this.boxY, this.boxWidth, this.boxHeight + 5, 0);
-                    this.app.fillRect(this.boxX, this.boxY + this.boxHeight + 5, this.boxWidth, this.boxTextHeight, 5592405);
-                    this.app.fillRect(this.boxX, this.boxY, this.boxWidth, 5, 5592405);
+                    this.app.fillRectColored(this.boxX - 2, this.boxY - 2, this.boxWidth + 4, this.boxHeight + this.boxTextHeight + 4 + 5, 0);
+                    this.app.fillRectColored(this.boxX - 1, this.boxY - 1, this.boxWidth + 2, this.boxHeight + this.boxTextHeight + 2 + 5, 16777215);
+                    this.app.fillRectColored(this.boxX, this.boxY, this.boxWidth, this.boxHeight + 5, 0);
+                    this.app.fillRectColored(this.boxX, this.boxY + this.boxHeight + 5, this.boxWidth, this.boxTextHeight, 5592405);
+                    this.app.fillRectColored(this.boxX, this.boxY, this.boxWidth, 5, 5592405);
                     this.app.textFont.drawWrapped(this.title, 0, this.title.length(), this.app.width - this.padding * 3, this.app.width / 2, this.boxY + 3 + 2, 1, 0, this.textOffset, this.textOffset + this.textLimit);
                     if (this.state == 4)
                     {
@@ -1492,7 +1492,7 @@ final class MenuScreen
                         int[] choiceX = positions;
                         choiceX[0] = choiceX[1] << 1;
                         int buttonY = this.boxY + this.boxHeight + 3 + 5;
-                        this.app.fillRect(choiceX[this.textMode] - 20, buttonY, 40, 13, 0);
+                        this.app.fillRectColored(choiceX[this.textMode] - 20, buttonY, 40, 13, 0);
                         this.app.textFont.drawText(table.texts[2], 0, table.texts[2].length(), choiceX[0], buttonY - 3, 1);
                         this.app.textFont.drawText(table.texts[1], 0, table.texts[1].length(), choiceX[1], buttonY - 3, 1);
                     }
@@ -1500,7 +1500,7 @@ final class MenuScreen
                     {
                         int buttonX = this.app.width >> 1;
                         int buttonY = this.boxY + this.boxHeight + 3 + 5;
-                        this.app.fillRect(buttonX - 20, buttonY, 40, 13, 0);
+                        this.app.fillRectColored(buttonX - 20, buttonY, 40, 13, 0);
                         this.app.textFont.drawText(table.texts[22], 0, table.texts[22].length(), buttonX, buttonY - 3 + 2, 1);
                     }
 
@@ -1524,24 +1524,24 @@ final class MenuScreen
                     return;
                 }
 
-                this.app.drawSprite(298, this.app.width - this.app.getSpriteWidth(298) >> 1, this.app.height - this.app.getSpriteHeight(298) >> 1);
+                this.app.drawSegmentAt(298, this.app.width - this.app.getSegmentIndex(298) >> 1, this.app.height - this.app.getSegmentStart(298) >> 1);
                 this.finished = true;
             }
             else if (this.showMessage)
             {
-                int messageY = (this.app.height - this.app.getSpriteHeight(298) >> 1) + this.app.getSpriteHeight(298) + 2;
+                int messageY = (this.app.height - this.app.getSegmentStart(298) >> 1) + this.app.getSegmentStart(298) + 2;
                 this.app.textFont.drawText(table.texts[46], 0, table.texts[46].length(), this.app.width >> 1, messageY, 1);
                 return;
             }
         }
         else
         {
-            app.fillRect(0, 0, app.width, app.height, 0);
+            app.fillRectColored(0, 0, app.width, app.height, 0);
 
             // hideHint leaves the splash screen blank.
             if (!this.hideHint)
             {
-                app.drawSprite(256, (app.width - app.getSpriteWidth(256)) >> 1, (app.height - app.getSpriteHeight(256)) >> 1);
+                app.drawSegmentAt(256, (app.width - app.getSegmentIndex(256)) >> 1, (app.height - app.getSegmentStart(256)) >> 1);
             }
         }
     }

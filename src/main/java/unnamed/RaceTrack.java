@@ -32,9 +32,9 @@ final class RaceTrack{
     public int centerX;                                      // 도로 중심 X
     public int segmentEndA;                                  // 경로 위치 A
     public boolean pitStop;                                  // 피트 정지 플래그
-    private MainCanvas game;
+    private GameCanvas game;
 
-    public RaceTrack( MainCanvas game ){
+    public RaceTrack( GameCanvas game ){
         this.game = game;
         // The slot is kept in 0..3 with Math.abs before the modulo.
         startSlot = Math.abs(this.game.nextRandom()) % 4;

@@ -80,7 +80,7 @@ final class SceneRenderer {
 		// Fills the gap between the 29-pixel top strip and the horizon, but only when the horizon
 		// lies below that strip.
 		if ((bottom = horizonY) > (top = 29)) {
-			this.game.fillRect(0, top, this.game.screenWidth, bottom - top, this.game.view.fillColor);
+			this.game.fillRectColored(0, top, this.game.screenWidth, bottom - top, this.game.view.fillColor);
 		}
 	}
 
@@ -98,7 +98,7 @@ final class SceneRenderer {
 			++attempts;
 
 			try {
-				objects = GameCanvas.loadObjects(path);
+				objects = GameCanvas.loadM3gScene(path);
 				loaded = true;
 			} catch (Exception e) {
 				if (attempts > 3) {

@@ -2,18 +2,18 @@ package com.ixtatec.fastfurious53d;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.MainCanvas;
+import unnamed.GameCanvas;
 
 public class FastFurious53D extends MIDlet {
 
     //주요 클래스
-    private MainCanvas game;
+    private GameCanvas game;
 
     //데이터 변수들
     private boolean started = false;
 
     public FastFurious53D(){
-        game = new MainCanvas( this );
+        game = new GameCanvas( this );
         started = false;
     }
 
@@ -22,7 +22,7 @@ public class FastFurious53D extends MIDlet {
     }
 
     protected void destroyApp( boolean unconditional ){
-        game.destroy();
+        game.releaseResources2();
     }
 
     /**
