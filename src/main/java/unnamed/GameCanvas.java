@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int cameraZ2;
     private int cameraYaw;
     private int cameraPitch;
-    private int stageIndex;
+    private int cameraView;
     private int heightSpring;
     private boolean initDone;
     private boolean finished;
@@ -340,10 +340,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     String messageText;
     int brightness;
     int intS;
+    int angle;
     int camMode;
+    int stageIndex;
     int camStep;
     int camMinDistance;
     int camMaxDistance;
+    int cameraLimit;
     int camDistance;
     float camSpeed;
     String label;
@@ -1897,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void updateCamera() {
        if (overlayVisible) {
-          int camera = heightSpring;
+          int camera = cameraView;
           // A positive cameraOverride forces view 3 whatever cameraMode holds. Views 5 to 9 keep
           // the previous values but still write them back below.
           if (countdownValue > 0) {
@@ -2514,12 +2517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     0, 2500, 5000, 8000, 10000, 14000
                 };
-        camMode = 1;
-        camStep = 0;
+        angle = 1;
+        stageIndex = 0;
         fireHeld = false;
         crashedFlag = false;
         advanceRequested = false;
-        camDistance = 100;
+        cameraLimit = 100;
     }
 
     public GameCanvas(FastFurious53D midlet) {
@@ -3666,8 +3669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Both ends are clamped to 0..180, so the marker stays on the half
                         // ellipse. The ellipse box is arcHeight << 1 tall so that its upper
                         // half matches segment 86. For example, angle 90 gives 93 and 86.
-                        int startAngle = 180 - (session.engine.camMode - 3);
-                        int endAngle = 180 - (session.engine.camMode + 4);
+                        int startAngle = 180 - (session.engine.angle - 3);
+                        int endAngle = 180 - (session.engine.angle + 4);
                         if(startAngle < 0)
                             startAngle = 0;
                         if(startAngle > 180)
@@ -3676,7 +3679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             endAngle = 0;
                         if(endAngle > 180)
                             endAngle = 180;
-                        int slot = session.engine.camStep;
+                        int slot = session.engine.stageIndex;
                         // Integer division gives the last third the remainder. For example, a
                         // window of 10 gives arcTime 3 and thirds of 3, 3 and 4 ticks.
                         int arcTime = (session.engine.actors[0].sampleC[slot] - session.engine.actors[0].sampleB[slot]) / 3;
@@ -3716,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // From slot 4 on, the marker is always white, whatever the tick window
                         // says.
-                        if(session.engine.camStep >= 4)
+                        if(session.engine.stageIndex >= 4)
                         {
                             green = 255;
                             blue = 255;
@@ -3726,8 +3729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // narrower coloured window (-1..+2) then goes on top, leaving a dark
                         // rim around the marker.
                         session.engine.fillArcShape(arcX, arcY, arcWidth, arcHeight << 1, startAngle, endAngle, 0);
-                        startAngle = 180 - (session.engine.camMode - 1);
-                        endAngle = 180 - (session.engine.camMode + 2);
+                        startAngle = 180 - (session.engine.angle - 1);
+                        endAngle = 180 - (session.engine.angle + 2);
                         if(startAngle < 0)
                             startAngle = 0;
                         if(startAngle > 180)
@@ -3752,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // countH 0..5 picks the marker spot on pad 78. Its parity picks the
                         // top or bottom edge, and countH / 2 picks the left, middle or right
                         // column. Any other value leaves markerX and markerY at 0.
-                        switch(session.engine.camStep)
+                        switch(session.engine.stageIndex)
                         {
                             case 0:
                             case 2:
@@ -3765,7 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 markerY = (padY + padHeight) - markerHalf;
                                 break;
                         }
-                        switch(session.engine.camStep)
+                        switch(session.engine.stageIndex)
                         {
                             case 0:
                             case 1:
@@ -3904,9 +3907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0x10000 of frame is a one-shot request. It advances cameraMode through 0, 1, 2 and
         // is cleared so it fires once.
         if ((heldKeyMask & 0x10000) == 65536) {
-            heightSpring++;
-            if (heightSpring >= 3) {
-                heightSpring = 0;
+            cameraView++;
+            if (cameraView >= 3) {
+                cameraView = 0;
             }
             updateCamera();
             heldKeyMask &= ~0x10000;
@@ -4220,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     crashedFlag = true;
                 }
                 if (raceTimer >= 4000) {
-                    int stage = camStep;
+                    int stage = stageIndex;
                     // This reads checkpointTimes[stage + 1]. stageIndex stops advancing at 4, so
                     // at least 6 entries are needed.
                     int start = checkpointTimes[stage];
@@ -4237,20 +4240,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     RaceCar lead = actors[0];
                     int interp;
                     lead.gaugeValue = interp = (int) (ratio * (sampleHi - sampleLo) + sampleLo);
-                    camMode = interp / 100 << 1;
+                    angle = interp / 100 << 1;
                     if (interp >= owner.stageThresholds[stage] + 1000) {
-                        if ((camDistance -= 5) < 0) {
-                            camDistance = 0;
+                        if ((cameraLimit -= 5) < 0) {
+                            cameraLimit = 0;
                         }
-                    } else if ((camDistance += 5) > 100) {
-                        camDistance = 100;
+                    } else if ((cameraLimit += 5) > 100) {
+                        cameraLimit = 100;
                     }
                     if (interp < actors[0].sampleB[stage]) {
                         fireHeld = false;
                     } else {
                         fireHeld = true;
                     }
-                    if (camStep < 2 && actors[0].phase != 3) {
+                    if (stageIndex < 2 && actors[0].phase != 3) {
                         actors[0].phase = 2;
                         actors[0].stateTimer = 0;
                     }
@@ -4258,22 +4261,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[0].stateTimer = actors[0].stateStart;
                         actors[0].phase = 1;
                     }
-                    if (!advanceRequested || camStep >= 4) {
+                    if (!advanceRequested || stageIndex >= 4) {
                         break;
                     }
                     fireHeld = false;
                     advanceRequested = false;
-                    ++camStep;
+                    ++stageIndex;
                     // There is no penalty within plus or minus tolerance of sampleHi. Otherwise
                     // cameraLimit changes by (sampleHi - interp) / 100.
                     if (interp <= sampleHi + tolerance) {
                         if (interp >= sampleHi - tolerance) {
                             break;
                         }
-                        camDistance -= (sampleHi - interp) / 100;
+                        cameraLimit -= (sampleHi - interp) / 100;
                         break;
                     }
-                    camDistance -= (sampleHi - interp) / 100;
+                    cameraLimit -= (sampleHi - interp) / 100;
                 }
                 break;
             }
@@ -5334,16 +5337,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the first takeover stores the view, so moving from spot to spot still restores
             // the earlier view.
             if (savedCameraView == -1) {
-              savedCameraView = stageIndex;
+              savedCameraView = cameraView;
             }
-            stageIndex = 2;
+            cameraView = 2;
             applyCameraMode();
             return;
           }
           // A nonzero distanceOffset means a spot was active on the last call, so leaving it
           // restores the saved view.
           if (scaleFactor != 0.0f) {
-            stageIndex = savedCameraView;
+            cameraView = savedCameraView;
             savedCameraView = -1;
             applyCameraMode();
           }
@@ -5378,7 +5381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           startAngle = (drawOrder[0].startPose[2] << 8) + 4194304;
           actors[0].stateTimer = 0;
           countdownValue = 0;
-          stageIndex = 10;
+          cameraView = 10;
           applyCameraMode();
           return;
         }
@@ -7813,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             camMaxDistance = 20;
                                                                             break;
                                                                         case 5:
-                                                                            stageIndex = 0;
+                                                                            cameraView = 0;
                                                                             exitPrompt();
                                                                             break;
                                                                         case 6:
