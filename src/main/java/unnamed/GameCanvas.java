@@ -4010,8 +4010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             decoyActors[k].snapToSegment(m);
                             decoyActors[k].sinceCollision = 2000;
                             decoyActors[k].sinceStart = 0;
-                            decoyActors[k].velX = (-lookupSin(decoyActors[k].heading >> 8) * speedLim >> 14);
-                            decoyActors[k].velZ = (-lookupCos(decoyActors[k].heading >> 8) * speedLim >> 14);
+                            decoyActors[k].velX = (-lookupSine(decoyActors[k].heading >> 8) * speedLim >> 14);
+                            decoyActors[k].velZ = (-lookupCosine(decoyActors[k].heading >> 8) * speedLim >> 14);
                             decoyActors[k].speed = 0;
                             decoyActors[k].wasBoosting = false;
                             decoyActors[k].spinRate = 0;
@@ -4058,8 +4058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dist <= 20000 || dist >= 51000) {
                                 continue;
                             }
-                            int fwdX = -lookupSin(startAngle >> 8);
-                            int fwdZ = -lookupCos(startAngle >> 8);
+                            int fwdX = -lookupSine(startAngle >> 8);
+                            int fwdZ = -lookupCosine(startAngle >> 8);
                             int cx = rival.trackPoints[base] << 4;
                             int cz = rival.trackPoints[base + 1] << 4;
                             // only spawn ahead of the camera
@@ -4094,8 +4094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rival.snapToSegment(slot);
                                 rival.sinceCollision = 0;
                                 rival.sinceStart = 0;
-                                rival.velX = (-lookupSin(rival.heading >> 8) * maxSpeed >> 14);
-                                rival.velZ = (-lookupCos(rival.heading >> 8) * maxSpeed >> 14);
+                                rival.velX = (-lookupSine(rival.heading >> 8) * maxSpeed >> 14);
+                                rival.velZ = (-lookupCosine(rival.heading >> 8) * maxSpeed >> 14);
                                 rival.vertVel = 0;
                                 rival.speed = 0;
                                 rival.wasBoosting = false;
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int dz = actors[0].posZ - rival.posZ;
                         // A rival is retired once it is more than 2000 from the player and behind
                         // the camera's heading.
-                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -lookupSin(startAngle >> 8) + dz * -lookupCos(startAngle >> 8) <= 0) {
+                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -lookupSine(startAngle >> 8) + dz * -lookupCosine(startAngle >> 8) <= 0) {
                             continue;
                         }
                         // 2001 marks the rival as free, so the spawn branch can reuse it on a
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ease the slope and then the pitch toward the new value
         heightSpring -= seven;
         // The spring's decay factor depends on deltaTime.
-        heightSpring = heightSpring * expDecay(-deltaTime << 3) >> 16;
+        heightSpring = heightSpring * lookupSin(-deltaTime << 3) >> 16;
         heightSpring += seven;
         int pitchTarget = heightSpring << 8;
         pitch -= pitchTarget;
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shifting each factor by 4 and the product by 8 scales by expDecay/65536, the same
             // scale as the >> 16 used for heightSpring, while keeping the product smaller than an
             // unshifted multiply would be.
-            startAngle = (startAngle >> 4) * (expDecay(-deltaTime * 12) >> 4) >> 8;
+            startAngle = (startAngle >> 4) * (lookupSin(-deltaTime * 12) >> 4) >> 8;
           }
           startAngle += startHeading;
         } else {
@@ -8115,8 +8115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                                 // line the cars up across the start, alternating sides
                                                                                 int angle = (actors[0].heading >> 8) + 16384;
-                                                                                int stepX = -fixedSin(angle);
-                                                                                int stepY = -fixedCos(angle);
+                                                                                int stepX = -lookupSine(angle);
+                                                                                int stepY = -lookupCosine(angle);
                                                                                 int forward = 1;
                                                                                 for (int car = 0; car < 4; car++) {
                                                                                     int distance;
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     finished = true;
                 }
-                refresh();
+                flush();
                 try {
                     // frameDuration is taken from a 16 ms budget; the fixed 10 ms sleep after it
                     // always runs.
