@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void hideNotify() {
         // Pauses before flagging the canvas as hidden and marking that a resume is pending.
-        pauseGame();
+        stopAllSounds();
         paused = true;
         pausePending = true;
     }
@@ -2443,13 +2443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             dispatchEvent(303);
             if (volume > 0) {
-                startPlayer(306);
+                preloadSound(306);
                 // This only runs once markStarted has set counter2. Flag 0x1000 chooses a single
                 // play over looping.
                 if ((screenMode & 0x1000) == 0) {
-                    owner.loopPlayer(306);
+                    owner.startMusic(306);
                 } else {
-                    owner.playOnce(306);
+                    owner.playSound(306);
                 }
             }
         } catch (Exception e) {
@@ -4194,8 +4194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 decoyActors[k].velZ = (int) (decoyActors[k].velZ * 0.95f);
             }
         }
-        followTarget(dt);
-        updateView(dt);
+        updateCameraTarget(dt);
+        updateCamera(dt);
         updateVisibleCells();
         if (mode == 1) {
             // Place is 1 plus each rival that is ahead (negative gap) or level with a higher
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           dispatchEvent(306);
           // A failure to start the player is caught on its own, so the remaining setup still runs.
           try {
-            startPlayer(303);
+            preloadSound(303);
           } catch (Exception exception2) {
           }
           updateCurrentScreen();
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           playMusic(306);
           dispatchEvent(306);
           try {
-            startPlayer(303);
+            preloadSound(303);
           } catch (Exception exception2) {
           }
           updateCurrentScreen();
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (time < 0) {
             time = -time;
         }
-        int start = findKeyIndex(keys, count, time >> 16);
+        int start = findSegmentIndex(keys, count, time >> 16);
         int mid = (start != count - 1 ? start + 1 : start);
         int midTime = -1;
         int end;
@@ -4733,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           else {
             fraction = 8192 + (time - (midTime << 16)) / (keys[end][0] - midTime << 3);
           }
-          int weightA = 32768 - (offsetIndex(fraction) << 1) << 1;
+          int weightA = 32768 - (lookupCosine(fraction) << 1) << 1;
           int weightB = lookupSine(fraction) << 1 << 1;
           out[0] = lerpFixed4(keys[start][1], keys[mid][1], keys[end][1], weightA, weightB);
           out[1] = lerpFixed4(keys[start][2], keys[mid][2], keys[end][2], weightA, weightB);
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (time < 0) {
             time = -time;
         }
-        int start = findKeyIndex(keys, count, time >> 16);
+        int start = findSegmentIndex(keys, count, time >> 16);
         int first = (start == count - 1 ? start : start + 1);
         int second = -1;
         int end;
@@ -4806,8 +4806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           int offset = (time >> 1) - (keys[start][0] << 15);
           int fraction = offset / (keys[end][0] - keys[start][0]);
           int weightA = lookupSine(fraction >> 1) << 1;
-          int weightB = 32768 - (offsetIndex(fraction >> 1) << 1);
-          int weightC = 32768 - (offsetIndex(fraction) << 1) >> 1;
+          int weightB = 32768 - (lookupCosine(fraction >> 1) << 1);
+          int weightC = 32768 - (lookupCosine(fraction) << 1) >> 1;
           out[0] = (keys[start][1] + (weightA * this.position[0] >> 15) + (weightB * this.velocity[0] >> 15) + (weightC * this.direction[0] >> 15));
           out[1] = (keys[start][2] + (weightA * this.position[1] >> 15) + (weightB * this.velocity[1] >> 15) + (weightC * this.direction[1] >> 15));
           out[2] = (keys[start][3] + (weightA * this.position[2] >> 15) + (weightB * this.velocity[2] >> 15) + (weightC * this.direction[2] >> 15));
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               savedCameraView = cameraView;
             }
             cameraView = 2;
-            applyCameraMode();
+            updateCamera();
             return;
           }
           // A nonzero distanceOffset means a spot was active on the last call, so leaving it
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (scaleFactor != 0.0f) {
             cameraView = savedCameraView;
             savedCameraView = -1;
-            applyCameraMode();
+            updateCamera();
           }
           scaleFactor = 0.0f;
         }
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           actors[0].stateTimer = 0;
           countdownValue = 0;
           cameraView = 10;
-          applyCameraMode();
+          updateCamera();
           return;
         }
         startHeading &= 0xffffff;
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(2);
             } else if ((flags & 0x1000) == 0) {
                 if ((flags & 0x4000) != 0) {
-                    startPlayer(306);
+                    preloadSound(306);
                     stopAllSounds();
                     GameSession session = owner.gameState;
                     // A value of -99 is left unchanged; any other value is reset to 0.
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuScreen menu= owner.font;
                 menu.showMessage= false;
                 menu.app.heldDirection= 0;
-                menu.app.startPlayer(306);
+                menu.app.preloadSound(306);
                 menu.app.loadImage(256, false);
                 menu.visible=true;
                 menu.app.settingsChanged= false;
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                             } else {
                                                                 resetKeys();
-                                                                showPauseMenu();
+                                                                returnToMenu();
                                                             }
                                                         }
                                                     } else if (stateTime >= 400) {
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         } else {
                                                             try {
                                                                 resetKeys();
-                                                                showPauseMenu();
+                                                                returnToMenu();
                                                             } catch (Exception exception) {}
                                                         }
                                                     }
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 } else {
                                                     resetKeys();
-                                                    showPauseMenu();
+                                                    returnToMenu();
                                                 }
                                             }
                                         }
@@ -7899,27 +7899,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // only for raceType 2. For other race types, the
                                                                                 // rest of the resource is not read.
                                                                                 mainPath = new short[mainPathCount * 5];
-                                                                                readPath(mainPath, mainPathCount, pathHandle);
+                                                                                initVertices(mainPath, mainPathCount, pathHandle);
                                                                                 // The length is measured before preparePath runs on
                                                                                 // the same data.
-                                                                                mainPathLength = measurePath(mainPath, mainPathCount);
-                                                                                preparePath(mainPath, mainPathCount);
+                                                                                mainPathLength = averageSegmentLength(mainPath, mainPathCount);
+                                                                                transformVertices(mainPath, mainPathCount);
                                                                                 secondPathCount = owner.readShort(pathHandle);
                                                                                 secondPath = new short[secondPathCount * 5];
-                                                                                readPath(secondPath, secondPathCount, pathHandle);
-                                                                                secondPathLength = measurePath(secondPath, secondPathCount);
-                                                                                preparePath(secondPath, secondPathCount);
+                                                                                initVertices(secondPath, secondPathCount, pathHandle);
+                                                                                secondPathLength = averageSegmentLength(secondPath, secondPathCount);
+                                                                                transformVertices(secondPath, secondPathCount);
                                                                                 if (owner.controller.raceType == 2) {
                                                                                     thirdPathCount = owner.readShort(pathHandle);
                                                                                     thirdPath = new short[thirdPathCount * 5];
-                                                                                    readPath(thirdPath, thirdPathCount, pathHandle);
-                                                                                    thirdPathLength = measurePath(thirdPath, thirdPathCount);
-                                                                                    preparePath(thirdPath, thirdPathCount);
+                                                                                    initVertices(thirdPath, thirdPathCount, pathHandle);
+                                                                                    thirdPathLength = averageSegmentLength(thirdPath, thirdPathCount);
+                                                                                    transformVertices(thirdPath, thirdPathCount);
                                                                                     fourthPathCount = owner.readShort(pathHandle);
                                                                                     fourthPath = new short[fourthPathCount * 5];
-                                                                                    readPath(fourthPath, fourthPathCount, pathHandle);
-                                                                                    fourthPathLength = measurePath(fourthPath, fourthPathCount);
-                                                                                    preparePath(fourthPath, fourthPathCount);
+                                                                                    initVertices(fourthPath, fourthPathCount, pathHandle);
+                                                                                    fourthPathLength = averageSegmentLength(fourthPath, fourthPathCount);
+                                                                                    transformVertices(fourthPath, fourthPathCount);
                                                                                 } else {
                                                                                     thirdPathCount = 0;
                                                                                     fourthPathCount = 0;
@@ -7935,9 +7935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     int gateHandle = owner.loadSegmentCount(gateResource);
                                                                                     gatePathCount = owner.readShort(gateHandle);
                                                                                     gatePath = new short[gatePathCount * 5];
-                                                                                    readPath(gatePath, gatePathCount, gateHandle);
-                                                                                    gatePathLength = measurePath(gatePath, gatePathCount);
-                                                                                    preparePath(gatePath, gatePathCount);
+                                                                                    initVertices(gatePath, gatePathCount, gateHandle);
+                                                                                    gatePathLength = averageSegmentLength(gatePath, gatePathCount);
+                                                                                    transformVertices(gatePath, gatePathCount);
                                                                                     owner.releaseData(gateResource);
                                                                                 }
                                                                                 // the start point lies between the first points of both paths
@@ -8799,11 +8799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     menu.targetY = -332;
                                                     menu.targetZ = 800;
                                                 }
-                                                menu.camX += lerpFixed(menu.camX, menu.targetX, blend);
-                                                menu.camY += lerpFixed(menu.camY, menu.targetY, blend);
-                                                menu.camZ += lerpFixed(menu.camZ, menu.targetZ, blend);
-                                                menu.camAngle += lerpFixed(menu.camAngle, menu.targetAngle, blend);
-                                                menu.camFov += lerpFixed(menu.camFov, menu.targetFov, blend);
+                                                menu.camX += scaledSign(menu.camX, menu.targetX, blend);
+                                                menu.camY += scaledSign(menu.camY, menu.targetY, blend);
+                                                menu.camZ += scaledSign(menu.camZ, menu.targetZ, blend);
+                                                menu.camAngle += scaledSign(menu.camAngle, menu.targetAngle, blend);
+                                                menu.camFov += scaledSign(menu.camFov, menu.targetFov, blend);
                                             } else {
                                                 // Without a key press, the start screen moves on by
                                                 // itself after 10 seconds unless attract mode is on.
@@ -8999,7 +8999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pausePending) {
                 // Runs once per pause request while the frame body is skipped.
                 pausePending = false;
-                setRunning(false);
+                stopGame(false);
             }
             // Checked on every pass, paused or not.
             if (resumePending) {
@@ -9007,7 +9007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paused = false;
                 // Resetting lastFrameTime keeps the paused time out of the next delta.
                 lastFrameTime = System.currentTimeMillis();
-                setRunning(true);
+                cleanupPlayers();
             }
         }
     }
