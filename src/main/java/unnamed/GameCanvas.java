@@ -61,7 +61,7 @@ import com.ixtatec.fastfurious53d.FastFurious53D;
  * resources.
  *
  * Canvas that loads palette-recoloured images, stores settings, and releases or restores resources
- * according to the mode bits in flags.
+ * according to the mode bits in screenMode.
  *
  * Canvas that also runs the game thread. run() loads everything once, then loops until finished.
  * Each pass measures the frame delta, hands the pressed and released key bits to the handler for
@@ -2693,6 +2693,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Forgets the keys still held, so they do not repeat into the next screen
+    final void resetKeys() {
+        heldKeyMask = 0;
+        heldDirection = 0;
+        keyRepeatTime = 0;
+    }
+
     // Fixed-point atan2 approximation; a half turn is 0x800000
     final int atan2Fixed(int y, int x) {
         // Both divisions below use the coordinate with the larger magnitude as divisor, so neither
@@ -4632,6 +4639,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         introSession.stopAllSounds();
     }
 
+    // The next frame's delta is measured from now
+    private void resetFrameTiming() {
+        lastFrameTime = System.currentTimeMillis();
+    }
+
     public final void start() {
       lastFrameTime = System.currentTimeMillis();
       System.currentTimeMillis();
@@ -4821,6 +4833,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       return false;
+    }
+
+    // Lets a caught Throwable leave a method that declares no checked exception
+    private static RuntimeException rethrow(Throwable thrown) {
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        return new RuntimeException(thrown.toString());
     }
 
     public static byte[] readResourceBytes(String path)
@@ -5356,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startY = actors[0].posZ;
         pathCursor = actors[0].posY;
         startHeading = actors[0].yaw;
-        if (raceTimer == 5) {
+        if (mode == 5) {
           // 1048576 is a sixteenth of a turn (22.5 degrees).
           startHeading = startAngle + 1048576;
         }
@@ -5367,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startHeading = atan2Fixed(-actors[0].velX, -actors[0].velZ) & 0xffffff;
           }
         }
-        if (raceTimer == 4 && owner.gameState.step == 0) {
+        if (mode == 4 && owner.gameState.step == 0) {
           NavMesh ground = new NavMesh();
           // Mesh coordinates carry 8 more fraction bits than camX, which is pose << 4, and take Z
           // negated.
@@ -5392,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Differences under 25000 (about 0.54 degrees) snap straight to the target.
         if (Math.abs(startAngle - startHeading) >= 25000) {
           startAngle -= startHeading;
-          if (lapTimer > 5000 && actors[0].onGround) {
+          if (raceTimer > 5000 && actors[0].onGround) {
             // Turn speed grows with squared speed and is capped by maxTurnRate.
             int turnRate =
                 (actors[0].velX * actors[0].velX + actors[0].velZ * actors[0].velZ >> 16) * 80;
@@ -5973,7 +5993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Only one branch runs: bit 0x2000 is checked first, then 0x1000, then 0x4000. Any
             // exception ends the release silently, so later steps in the branch are skipped.
-            if ((flags & 0x2000) != 0) {
+            if ((screenMode & 0x2000) != 0) {
                 cursorState = -1;
                 unloadImage(controller.segmentType);
                 if (owner.controller.phase <= 0) {
@@ -6174,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 owner.renderer.releaseResources();
                 return;
             }
-            if ((flags & 0x1000) != 0) {
+            if ((screenMode & 0x1000) != 0) {
                 MenuScreen menu = owner.font;
                 menu.currentMenu= null;
                 if (menu.keyCode < 12) {
@@ -6214,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 System.gc();
                 owner.renderer.releaseResources();
-            } else if ((flags & 0x4000) != 0) {
+            } else if ((screenMode & 0x4000) != 0) {
                 GameSession session = owner.gameState;
                 session.engine.firstLaunch=false;
                 session.engine.unloadImage(280);
@@ -6231,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void restoreState() {
         try {
-            if ((flags & 0x2000) != 0) {
+            if ((screenMode & 0x2000) != 0) {
                 owner.renderer.resetProjection();
                 variant= 0;
                 // Unlike the release path, these loops call every element without a null check, so
@@ -6273,8 +6293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetGame();
                 mode= 2;
                 setState(2);
-            } else if ((flags & 0x1000) == 0) {
-                if ((flags & 0x4000) != 0) {
+            } else if ((screenMode & 0x1000) == 0) {
+                if ((screenMode & 0x4000) != 0) {
                     preloadSound(306);
                     stopAllSounds();
                     GameSession session = owner.gameState;
@@ -6299,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu.visible=true;
                 menu.app.settingsChanged= false;
                 menu.app.forceRepaint();
-                menu.app.screenMode= 0;
+                menu.app.stateTime= 0;
                 menu.keyCode= -1;
             }
             // Reached only when no step above threw.
@@ -6564,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraTilt = -2;
                     brightness = 100;
                     // 16384 is 0x4000, so the first frames run the startup sequence handlers.
-                    screenMode = 16384;
+                    setState2(16384);
                     stateTime = 0;
                     // stateTime only advances while this is set.
                     timerRunning = true;
