@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] bufferIndices;
     private Image[] altImages;
     private long lastFrameTime;
-    private int frameCounter;
+    int frameCounter;
     private int readPos;
     /**
      * Race loading step. While it is below 16, run() executes one case of its switch per frame and
@@ -363,6 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int lapsTotal;
     int lapsDone;
     int rank;
+    int drawnCount;
     int points;
     int credits;
     /**
@@ -6514,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activePanel = menuPanel;
                     backPanel = sidePanel;
                     currentPanel = menuPanel;
-                    owner.renderer.init();
+                    owner.renderer.initGraphics();
                     MenuScreen menu = owner.font;
                     // Starts at -1 because the menu update increments introStep before its switch,
                     // so the first menu frame runs case 0.
@@ -7674,7 +7675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 owner.releaseData(sceneResource);
                                                                                 owner.renderer.meshTable = new Mesh[meshFileCount][];
                                                                                 for (int file = 0; file < meshFileCount; file++) {
-                                                                                    owner.renderer.loadMesh(meshFiles[file], file);
+                                                                                    owner.renderer.loadMeshSlot(meshFiles[file], file);
                                                                                     // Drops each name as soon as its mesh is loaded.
                                                                                     meshFiles[file] = null;
                                                                                 }
@@ -8586,15 +8587,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     case 7:
                                                         // Each of these loads gets a frame of its own.
-                                                        menu.menuScene = SceneRenderer.load("ff5_3d_menu.m3g");
+                                                        menu.menuScene = SceneRenderer.loadMeshes("ff5_3d_menu.m3g");
                                                         break;
                                                     case 8:
                                                         {
                                                             menu.carView.loadReflection();
-                                                            menu.reflectionPlane = SceneRenderer.load("reflection_plane.m3g")[0];
+                                                            menu.reflectionPlane = SceneRenderer.loadMeshes("reflection_plane.m3g")[0];
                                                             Appearance appearance = new Appearance();
-                                                            appearance.setPolygonMode(menu.canvas.renderer.planePolygonMode);
-                                                            appearance.setCompositingMode(menu.canvas.renderer.planeCompositing);
+                                                            appearance.setPolygonMode(menu.canvas.renderer.frontPolygonMode);
+                                                            appearance.setCompositingMode(menu.canvas.renderer.spriteMode);
                                                             appearance.setTexture(0, menu.carView.reflectionTexture);
                                                             menu.reflectionPlane.setAppearance(0, appearance);
                                                             break;

@@ -43,8 +43,8 @@ final class SceneRenderer {
 	float[] matrix;
 
 	final void drawHorizon() {
-		int tiles = this.game.tileCols(this.game.view.tileSize);
-		int rows = this.game.tileRows(this.game.view.tileSize);
+		int tiles = this.game.getSegmentIndex(this.game.controller.segmentType);
+		int rows = this.game.getSegmentStart(this.game.controller.segmentType);
 		this.game.cameraTransform.get(this.projection);
 		int horizonY;
 		// A zero projection[5] would divide by zero, so the horizon then falls back to the row
@@ -55,15 +55,16 @@ final class SceneRenderer {
 			// screen height of 320 the centre is ((320 - 43) >> 1) + 29 = 167.
 			horizonY = ((this.game.screenHeight - 29 - 14 >> 1) + 29) - offset;
 		} else {
-			horizonY = -this.game.view.rowOffset;
+			horizonY = -this.game.controller.tintStep;
 		}
 
-		horizonY -= rows - this.game.view.rowOffset;
+		horizonY -= rows - this.game.controller.tintStep;
 
 		int x;
-		// Turns the 8.8 fixed-point scroll into a parallax offset within one tile width, then
-		// steps left until x <= 0 so the first tile covers the left edge.
-		for (x = ((this.game.scrollX >> 8) * (tiles * 10) >> 16) % tiles;
+		// Turns the camera heading (2^24 units per turn) into a parallax offset within one tile
+		// width, a full turn scrolling the sky by ten tile widths, then steps left until x <= 0 so
+		// the first tile covers the left edge.
+		for (x = ((this.game.startAngle >> 8) * (tiles * 10) >> 16) % tiles;
 			x > 0;
 			x -= tiles
 		) {
@@ -71,7 +72,7 @@ final class SceneRenderer {
 		}
 
 		while (x < this.game.screenWidth) {
-			this.game.drawTile(this.game.view.tileSize, x, horizonY);
+			this.game.drawSegmentAt(this.game.controller.segmentType, x, horizonY);
 			x += tiles;
 		}
 
@@ -80,7 +81,7 @@ final class SceneRenderer {
 		// Fills the gap between the 29-pixel top strip and the horizon, but only when the horizon
 		// lies below that strip.
 		if ((bottom = horizonY) > (top = 29)) {
-			this.game.fillRectColored(0, top, this.game.screenWidth, bottom - top, this.game.view.fillColor);
+			this.game.fillRectColored(0, top, this.game.screenWidth, bottom - top, this.game.controller.tint);
 		}
 	}
 
@@ -135,19 +136,19 @@ final class SceneRenderer {
 	 * under 40000 position units.
 	 */
 	final void cullSprites() {
-		int posX = this.game.viewBounds[0].posX;
-		int posZ = this.game.viewBounds[0].posZ;
-		int posY = this.game.viewBounds[0].posY;
+		int posX = this.game.actors[0].posX;
+		int posZ = this.game.actors[0].posZ;
+		int posY = this.game.actors[0].height;
 		int i = 0;
 
-		while (i < this.game.spriteCount) {
-			// spriteFlags holds pairs per entry: the flag, then the sprite index.
+		while (i < this.game.markerCount) {
+			// markers holds pairs per entry: the flag, then the sprite index.
 			int flagIndex = i << 1;
-			boolean clipEnabled = this.game.view.clipEnabled;
-			if (0 == this.game.spriteFlags[flagIndex]) {
-				int sprite = this.game.spriteFlags[flagIndex + 1];
+			boolean clipEnabled = this.game.controller.drifting;
+			if (0 == this.game.markers[flagIndex]) {
+				int sprite = this.game.markers[flagIndex + 1];
 				int base = sprite << 2;
-				if (Math.abs(posX - this.game.spritePos[base]) + Math.abs(posY - this.game.spritePos[base + 1]) + Math.abs(posZ - this.game.spritePos[base + 2]) < 40000) {
+				if (Math.abs(posX - this.game.tileData[base]) + Math.abs(posY - this.game.tileData[base + 1]) + Math.abs(posZ - this.game.tileData[base + 2]) < 40000) {
 					this.game.renderer.drawMesh(sprite);
 				}
 			}
@@ -207,20 +208,20 @@ final class SceneRenderer {
 	}
 
 	/**
-	 * Walks the current sprite list and draws entries whose low 16 bits share a bit with drawMask,
-	 * stopping once maxDraw meshes are drawn.
+	 * Walks the current sprite list and draws entries whose low 16 bits share a bit with rank (the
+	 * visible sectors), stopping once points meshes are drawn.
 	 */
 	final void drawVisibleSprites() {
 		this.game.drawnCount = 0;
 
 		int i = 0;
-		while (i < this.game.spriteLists[this.game.listIndex].length
-			&& this.game.drawnCount < this.game.maxDraw) {
-			int entry = this.game.spriteLists[this.game.listIndex][i];
+		while (i < this.game.cellLinks[this.game.credits].length
+			&& this.game.drawnCount < this.game.points) {
+			int entry = this.game.cellLinks[this.game.credits][i];
 			// Each entry packs the sprite index in the high 16 bits and its visibility bits in the
 			// low 16 bits.
 			int sprite = entry >> 16 & 0xFFFF;
-			if ((entry & '\uffff' & this.game.drawMask) != 0) {
+			if ((entry & '\uffff' & this.game.rank) != 0) {
 				this.game.renderer.drawMesh(sprite);
 				++this.game.drawnCount;
 			}
@@ -259,7 +260,7 @@ final class SceneRenderer {
 
 		// Flag bit 8192 selects the aspect ratio of the band between the top and bottom strips
 		// instead of the full screen.
-		if ((this.game.renderFlags & 8192) == 0) {
+		if ((this.game.screenMode & 8192) == 0) {
 			this.game.renderer.camera.setPerspective(fov, this.fullAspect, 0.5F, 400.0F);
 		} else {
 			this.game.renderer.camera.setPerspective(fov, this.hudAspect, 0.5F, 400.0F);
@@ -281,28 +282,28 @@ final class SceneRenderer {
 	}
 
 	/**
-	 * Each sprite's transform is built once and then reused, so changes to spritePos after the
+	 * Each sprite's transform is built once and then reused, so changes to tileData after the
 	 * first draw are not seen until boneTransforms is released.
 	 */
 	private void drawMesh(int index) {
-		short row = this.game.meshRows[index];
-		short col = this.game.meshCols[index];
+		short row = this.game.tileTypes[index];
+		short col = this.game.tileIndices[index];
 		if (this.boneTransforms == null) {
-			// Sized by transformCount on first use, so every sprite index must be below that
+			// Sized by tileCount on first use, so every sprite index must be below that
 			// count.
-			this.boneTransforms = new Transform[this.game.transformCount];
+			this.boneTransforms = new Transform[this.game.tileCount];
 		}
 
 		if (this.boneTransforms[index] == null) {
 			int base = index << 2;
 			SceneRenderer renderer = this.game.renderer;
 			// Positions are 8.8 fixed point: 256 becomes 1.0.
-			float tx = (float)renderer.game.spritePos[base] * 0.00390625F;
-			float ty = (float)renderer.game.spritePos[base + 1] * 0.00390625F;
-			float tz = (float)renderer.game.spritePos[base + 2] * 0.00390625F;
+			float tx = (float)renderer.game.tileData[base] * 0.00390625F;
+			float ty = (float)renderer.game.tileData[base + 1] * 0.00390625F;
+			float tz = (float)renderer.game.tileData[base + 2] * 0.00390625F;
 			// 2.1457672E-5 is 360 / 2^24, so a full turn is 2^24 units and the angle comes out in
 			// degrees.
-			float angle = (float)renderer.game.spritePos[base + 3] * 2.1457672E-5F;
+			float angle = (float)renderer.game.tileData[base + 3] * 2.1457672E-5F;
 			renderer.boneTransforms[index] = new Transform();
 			renderer.boneTransforms[index].setIdentity();
 			renderer.boneTransforms[index].postTranslate(tx, ty, tz);
@@ -405,7 +406,7 @@ final class SceneRenderer {
 	final void beginFrame() {
 		// Each frame needs beginFrame before any draw and endFrame afterwards to release the
 		// target.
-		this.game.renderer.graphics3D.bindTarget(GameCanvas.renderTarget, true, 0);
+		this.game.renderer.graphics3D.bindTarget(GameCanvas.graphics, true, 0);
 		this.game.renderer.graphics3D.clear(this.clearBackground);
 		this.game.renderer.graphics3D.setCamera(this.game.renderer.camera, this.game.cameraTransform);
 	}
@@ -414,16 +415,16 @@ final class SceneRenderer {
 		float[] shorts = new float[3];
 		float[] floats = new float[2];
 
-		for (int i = 0; i < this.game.scrollCount; ++i) {
-			short sprite = this.game.scrollSprites[i];
-			// The offset grows by stepSize each frame and wraps after frameCount frames, so
-			// frameCount must not be zero.
-			int step = this.game.stepSize[sprite] * (this.game.frameCounter % this.game.frameCount[sprite]);
+		for (int i = 0; i < this.game.texturedMeshCount; ++i) {
+			short sprite = this.game.spriteIds[i];
+			// The offset grows by spriteHeightScales each frame and wraps after spriteHeights
+			// frames, so spriteHeights must not be zero.
+			int step = this.game.spriteHeightScales[sprite] * (this.game.frameCounter % this.game.spriteHeights[sprite]);
 			int offsetU = 0;
 			int offsetV = 0;
-			switch(this.game.scrollMode[sprite]) {
+			switch(this.game.spriteX[sprite]) {
 				case 0:
-					switch(this.game.scrollDir[sprite]) {
+					switch(this.game.spriteY[sprite]) {
 						case 0:
 							offsetU = step;
 							offsetV = 0;
@@ -440,30 +441,30 @@ final class SceneRenderer {
 					}
 					break;
 				case 1:
-					switch(this.game.scrollDir[sprite]) {
+					switch(this.game.spriteY[sprite]) {
 						case 0:
 							// Mode 1 scales the step by a speed held in units of 1/2^24 before the
 							// per-sprite scale.
-							offsetU = (step * this.game.scrollSpeed[sprite] >> 24) * this.game.scrollScale[sprite];
+							offsetU = (step * this.game.spriteWidthScales[sprite] >> 24) * this.game.spriteWidths[sprite];
 							break;
 						case 1:
-							offsetU = -(step * this.game.scrollSpeed[sprite] >> 24) * this.game.scrollScale[sprite];
+							offsetU = -(step * this.game.spriteWidthScales[sprite] >> 24) * this.game.spriteWidths[sprite];
 							break;
 						case 2:
-							offsetV = (step * this.game.scrollSpeed[sprite] >> 24) * this.game.scrollScale[sprite];
+							offsetV = (step * this.game.spriteWidthScales[sprite] >> 24) * this.game.spriteWidths[sprite];
 							break;
 						case 3:
-							offsetV = -(step * this.game.scrollSpeed[sprite] >> 24) * this.game.scrollScale[sprite];
+							offsetV = -(step * this.game.spriteWidthScales[sprite] >> 24) * this.game.spriteWidths[sprite];
 					}
 			}
 
 			// 1.5258789E-5 is 1/65536, so offsets are 16.16 fixed point in texture units.
 			floats[0] = (float)offsetU * 1.5258789E-5F;
 			floats[1] = (float)offsetV * 1.5258789E-5F;
-			VertexArray texCoords = this.game.scrollMeshes[i].getTexCoords(0, shorts);
+			VertexArray texCoords = this.game.spriteBuffers[i].getTexCoords(0, shorts);
 			// Keeps the existing texture-coordinate scale, which getTexCoords writes into
 			// shorts[0], and replaces only the bias.
-			this.game.scrollMeshes[i].setTexCoords(0, texCoords, shorts[0], floats);
+			this.game.spriteBuffers[i].setTexCoords(0, texCoords, shorts[0], floats);
 		}
 
 	}
