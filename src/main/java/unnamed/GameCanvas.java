@@ -303,6 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean catalogEnabled;
     String catalogUrl;
     int idleTicks;
+    boolean cheatActivated;
     /**
      * Bits toggled by the cheat codes with XOR, so entering a code again undoes it. Bit 2 is also
      * set by the player-control code and cleared when leaving a results screen.
@@ -423,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final synchronized boolean isPlaying(int i) {
-        return introSession.playing;
+        return introSession.musicPlaying;
     }
 
     final int nextRandom() {
@@ -486,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void preloadSound(int i) {
-        introSession.createPlayer(i);
+        introSession.playSound(i);
     }
 
     final void changeState(int i) {
@@ -519,20 +520,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void stopAllSounds() {
         GameSession sound = this.introSession;
         // When muted nothing is touched, and playing keeps its value.
-        if (!sound.muted) {
-            sound.playing = false;
+        if (!sound.audioUnavailable) {
+            sound.musicPlaying = false;
             for (int i = 0; i < 3; i++) {
-                if (sound.channels[i] != null) {
+                if (sound.soundSlots[i] != null) {
                     try {
-                        sound.channels[i].player.stop();
+                        sound.soundSlots[i].player.stop();
                         // The listener is removed before deallocate and close so the session
                         // receives no events from a player being torn down.
-                        sound.channels[i].player.removePlayerListener(sound);
-                        sound.channels[i].player.deallocate();
-                        sound.channels[i].player.close();
-                        sound.channels[i].player = null;
-                        sound.channels[i].soundId = 0;
-                        sound.channels[i] = null;
+                        sound.soundSlots[i].player.removePlayerListener(sound);
+                        sound.soundSlots[i].player.deallocate();
+                        sound.soundSlots[i].player.close();
+                        sound.soundSlots[i].player = null;
+                        sound.soundSlots[i].position = 0;
+                        sound.soundSlots[i] = null;
                     } catch (Throwable e) {}
                 }
             }
@@ -541,12 +542,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final synchronized void startMusic(int i) {
         GameSession sound = this.introSession;
-        if (!sound.muted) {
+        if (!sound.audioUnavailable) {
             // Always uses resource 306, creating its player on first use; if creation fails,
             // nothing plays.
             Player player = sound.findPlayer(306);
             if (player == null) {
-                player = sound.createPlayer(306);
+                player = sound.playSound(306);
                 if (player == null) {
                     return;
                 }
@@ -554,8 +555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Stops whatever each of the three channels holds before the new player starts.
                 for (int k = 0; k < 3; k++) {
-                    if (sound.channels[k] != null) {
-                        sound.stopPlayer(sound.channels[k].player);
+                    if (sound.soundSlots[k] != null) {
+                        sound.stopPlayer(sound.soundSlots[k].player);
                     }
                 }
                 // A loop count of -1 repeats until stopped.
@@ -563,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.start();
                 // Set only after start succeeds; if anything throws, the error is swallowed and
                 // playing is left unchanged.
-                sound.playing = true;
+                sound.musicPlaying = true;
                 return;
             } catch (Throwable e) {}
         }
@@ -571,25 +572,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final synchronized void playSound(int i) {
         GameSession sound = this.introSession;
-        if (!sound.muted) {
-            int volume = sound.config.volume;
+        if (!sound.audioUnavailable) {
+            int volume = sound.engine.volume;
             Player player = sound.findPlayer(i);
             if (player == null) {
-                player = sound.createPlayer(i);
+                player = sound.playSound(i);
                 if (player == null) {
                     return;
                 }
             }
             try {
                 for (int k = 0; k < 3; k++) {
-                    if (sound.channels[k] != null) {
-                        sound.stopPlayer(sound.channels[k].player);
+                    if (sound.soundSlots[k] != null) {
+                        sound.stopPlayer(sound.soundSlots[k].player);
                     }
                 }
                 // A loop count of 1 plays the sound once.
                 player.setLoopCount(1);
                 player.start();
-                sound.playing = true;
+                sound.musicPlaying = true;
                 return;
             } catch (Throwable e) {}
         }
@@ -1987,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           owner.setState(owner.cursorState);
        }
 
-       font.spriteSet.setActive(false);
+       font.carView.setActive(false);
     }
 
     public final synchronized void releaseResources2() {
@@ -2048,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           menu.app.stopAllSounds();
 
           int i;
-          for (i = 0; i < menu.itemCount; ++i) {
+          for (i = 0; i < menu.mainItemCount; ++i) {
              menu.mainItems[i] = null;
           }
 
@@ -2120,8 +2121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           menu.settingMenu = null;
-          menu.spriteSet = null;
-          menu.spriteSet = null;
+          menu.carView = null;
+          menu.carView = null;
           owner.renderer.releaseAll();
           assetTable = null;
           initDone = false;
@@ -2621,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         owner.activeCamera.placeOnMesh(owner.drawOrder[0].trackPoints[segmentBase * 5] << 12, -owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 12, navmesh);
         owner.keyCodes[0] = owner.drawOrder[0].trackPoints[segmentBase * 5] << 4;
         owner.keyCodes[1] = owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 4;
-        owner.keyCodes[2] = navmesh.offsetZ >> 8;
+        owner.keyCodes[2] = navmesh.depth_0 >> 8;
         owner.heldKeys[0] = 0;
         owner.heldKeys[1] = 0;
         // 0x400000 is a quarter turn, since a half turn is 0x800000. Every cursorState other than
@@ -2640,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // camX and camZ are shifted up by 8 for the mesh and offsetZ is shifted back down by 8, so
         // all three pressedKeys share one scale.
         owner.activeCamera.placeOnMesh(owner.startX << 8, -owner.startY << 8, navmesh);
-        int i = navmesh.offsetZ >> 8;
+        int i = navmesh.depth_0 >> 8;
         owner.keyCodes[0] = owner.startX;
         owner.keyCodes[1] = owner.startY;
         owner.keyCodes[2] = i;
@@ -2807,9 +2808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int textIndex;
                                         scene.drawHelpBar();
                                         scene.drawSoftkey(0, 0);
-                                        switch(controller.kind) {
+                                        switch(controller.turnType) {
                                          case 0:
-                                            if (controller.penalty <= 0) {
+                                            if (controller.phase <= 0) {
                                                 textIndex = 129;
                                             }
                                             else {
@@ -2835,15 +2836,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Track names are stored four per row from texts[81]. Row
                                         // 2, col 1 gives 81 + 8 + 1 = 90, so col has to stay in
                                         // 0..3 for each row to keep its own names.
-                                        owner.currentPanel.drawText(scene.texts[81 + controller.row * 4 + controller.col], 0, scene.texts[81 + controller.row * 4 + controller.col].length(), owner.screenWidth - 2, titleY + owner.backPanel.getLineHeight(), 2);
+                                        owner.currentPanel.drawText(scene.texts[81 + controller.cup * 4 + controller.course], 0, scene.texts[81 + controller.cup * 4 + controller.course].length(), owner.screenWidth - 2, titleY + owner.backPanel.getLineHeight(), 2);
                                         int textY = getSegmentStart(180) + 5;
                                         int textBottom = menuPanel.drawWrappedText(scene.texts[textIndex], 0, scene.texts[textIndex].length(), screenWidth, screenWidth / 2, textY, 1, 0, -1, -1);
-                                        int row = controller.row;
-                                        int col = controller.col;
-                                        if (font.spriteSet.cells[row][col].amount != 0) {
+                                        int row = controller.cup;
+                                        int col = controller.course;
+                                        if (font.carView.courses[row][col].targetTime != 0) {
                                             owner.label = "";
                                             owner.label = owner.label + scene.texts[146];
-                                            owner.label += font.spriteSet.cells[row][col].amount;
+                                            owner.label += font.carView.courses[row][col].targetTime;
                                             menuPanel.drawWrappedText(label, 0, label.length(), screenWidth, screenWidth / 2, textBottom + 16, 1, 0, -1, -1);
                                         }
                                     }
@@ -2878,8 +2879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             menuPanel.drawWrappedText(scene.texts[73], 0, scene.texts[73].length(), screenWidth, screenWidth / 2, textY, 1, 0, -1, -1);
                                         }
 
-                                        int hintKind = controller.kind;
-                                        if (controller.penalty > 0) {
+                                        int hintKind = controller.turnType;
+                                        if (controller.phase > 0) {
                                             hintKind = 3;
                                         }
 
@@ -3098,9 +3099,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int centerX = screenWidth >> 1;
                                     backPanel.drawWrappedText(scene.texts[189], 0, scene.texts[189].length(), screenWidth, screenWidth - 2, getSegmentStart(180) >> 1, 6, 0, -1, -1);
                                     int top = getSegmentStart(180) + 5;
-                                    if (controller.penalty <= 0) {
-                                        int row = controller.row;
-                                        int col = controller.col;
+                                    if (controller.phase <= 0) {
+                                        int row = controller.cup;
+                                        int col = controller.course;
                                         // Measure both columns so the result table can be centered.
                                         int labelWidth = owner.hudPanel.measureText(scene.texts[117], 0, scene.texts[117].length());
                                         // Negative widths are raised to 0, so the following
@@ -3120,14 +3121,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The score and amount rows are measured only when the
                                         // cell has a nonzero amount, which matches the rows drawn
                                         // below.
-                                        if (font.spriteSet.cells[row][col].amount != 0) {
+                                        if (font.carView.courses[row][col].targetTime != 0) {
                                             labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[119], 0, scene.texts[119].length()));
                                             owner.label = "";
                                             owner.label = owner.label + actors[0].score;
                                             valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
                                             labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[120], 0, scene.texts[120].length()));
                                             owner.label = "";
-                                            owner.label += font.spriteSet.cells[row][col].amount;
+                                            owner.label += font.carView.courses[row][col].targetTime;
                                             valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
                                         }
 
@@ -3136,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // texts[123] is drawn. Its value is texts[121] in altMode
                                         // and texts[122] otherwise, and the value column is
                                         // widened to fit it.
-                                        if (!controller.done) {
+                                        if (!controller.demoRace) {
                                             labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[123], 0, scene.texts[123].length()));
                                             if (!altMode) {
                                                 columnWidth = Math.max(owner.hudPanel.measureText(scene.texts[122], 0, scene.texts[122].length()), valueWidth);
@@ -3172,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pass so the drawn text matches the measured width.
                                         formatTime(raceTimer - 4000);
                                         hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, timeY, 0);
-                                        if (font.spriteSet.cells[row][col].amount != 0) {
+                                        if (font.carView.courses[row][col].targetTime != 0) {
                                             hudPanel.drawText(scene.texts[119], 0, scene.texts[119].length(), labelRight, rowY, 2);
                                             owner.label = "";
                                             owner.label = owner.label + actors[0].score;
@@ -3181,11 +3182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             rowY = targetY + 16;
                                             hudPanel.drawText(scene.texts[120], 0, scene.texts[120].length(), labelRight, targetY, 2);
                                             owner.label = "";
-                                            owner.label += font.spriteSet.cells[row][col].amount;
+                                            owner.label += font.carView.courses[row][col].targetTime;
                                             hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, targetY, 0);
                                         }
 
-                                        if (!controller.done) {
+                                        if (!controller.demoRace) {
                                             hudPanel.drawText(scene.texts[123], 0, scene.texts[123].length(), labelRight, rowY, 2);
                                             if (altMode) {
                                                 hudPanel.drawText(scene.texts[121], 0, scene.texts[121].length(), valueLeft, rowY, 0);
@@ -3201,9 +3202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // set, and otherwise texts[116] shows if
                                             // controller.hasBonus is set. In every other case
                                             // texts[124] is shown.
-                                            if (difficultyLevel == 1 && (font.spriteSet.cells[row][col].amount == 0 || actors[0].score >= font.spriteSet.cells[row][col].amount)) {
-                                                if (!font.hasPending) {
-                                                    if (controller.hasBonus) {
+                                            if (difficultyLevel == 1 && (font.carView.courses[row][col].targetTime == 0 || actors[0].score >= font.carView.courses[row][col].targetTime)) {
+                                                if (!font.specialCarPending) {
+                                                    if (controller.finished) {
                                                         textY = menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                     }
                                                 }
@@ -3217,13 +3218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                             textY += 5;
                                             if (altMode) {
-                                                if (controller.hasBoost) {
+                                                if (controller.crashed) {
                                                     // controller.level is used 1-based here. A level of
                                                     // 0 would index -1, and the resulting exception is
                                                     // caught below, which ends the frame's drawing. Both
                                                     // this entry and variantIndex below are offsets into
                                                     // texts from 150.
-                                                    int boostIndex = font.spriteSet.cells[row][col].levels[controller.level - 1] + 150;
+                                                    int boostIndex = font.carView.courses[row][col].cars[controller.startX - 1] + 150;
                                                     owner.label = "";
                                                     owner.label += scene.texts[boostIndex];
                                                     owner.label += " ";
@@ -3233,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             else {
                                                 owner.label = "";
-                                                owner.label += scene.texts[150 + controller.variantIndex];
+                                                owner.label += scene.texts[150 + controller.selectedCar];
                                                 owner.label += " ";
                                                 owner.label += scene.texts[188];
                                                 menuPanel.drawWrappedText(label, 0, label.length(), screenWidth, centerX, textY, 1, 0, -1, -1);
@@ -3242,9 +3243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     else if (mode != 5) {
                                         int textY = menuPanel.drawWrappedText(scene.texts[115], 0, scene.texts[115].length(), screenWidth, centerX, top, 1, 0, -1, -1) + 5;
-                                        if (!controller.done) {
-                                            if (!font.hasPending) {
-                                                if (controller.hasBonus) {
+                                        if (!controller.demoRace) {
+                                            if (!font.specialCarPending) {
+                                                if (controller.finished) {
                                                     menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                 }
                                             }
@@ -3255,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     else {
                                         int textY = menuPanel.drawWrappedText(scene.texts[66], 0, scene.texts[66].length(), screenWidth, centerX, top, 1, 0, -1, -1) + 5;
-                                        if (!controller.done) {
+                                        if (!controller.demoRace) {
                                             menuPanel.drawWrappedText(scene.texts[114], 0, scene.texts[114].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                         }
                                     }
@@ -3265,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Mode 7 draws nothing while overlayTimer is 0 or negative,
                                     // apart from the overlays.
                                     if (replayFrame > 0) {
-                                        hudScene.reset();
+                                        hudScene.resetCounters();
                                         owner.paintFrame();
                                         GameSession scene = owner.messagePanel;
                                         scene.drawHelpBar();
@@ -3347,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // gives 11, 500 gives 10 and 9999 gives 1. Elapsed 10500 also
                                     // gives 1, because integer division truncates toward zero, and
                                     // 11000 gives 0.
-                                    int seconds = (10000 - state.elapsed) / 1000 + 1;
+                                    int seconds = (10000 - state.partIndex) / 1000 + 1;
                                     boolean hasCounter;
                                     if (state.engine.volume > 0) {
                                         hasCounter = true;
@@ -3523,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             owner.renderer.cullSprites();
 
             // Draw the selected car's model enlarged
-            if (controller.pitStop) {
+            if (controller.customColor) {
                     // controller.startX is used as an actor index, and an eliminated car there
                     // is not drawn.
                     int index = controller.startX;
@@ -3572,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reset to the full screen before HUD drawing, since the scene pass left the
             // narrower rectangle.
             session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
-            session.updateHud();
+            session.drawFooter();
 
             // The race HUD appears only after the 4000 ms start sequence, and the countdown
             // only before it. At exactly 4000, neither block in this part draws.
@@ -3662,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(session.engine.controller.turnType == 1)
                     {
-                        session.drawPositionCounter(15, 0);
+                        session.drawHud(15, 0);
                         session.drawLapCounter(15, session.engine.menuPanel.getLineHeight() - 2);
                     } else
                     if(session.engine.controller.turnType == 2)
@@ -3947,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (raceTimer < 4000) {
                 // Before 4000 ms, all cars are held still unless an early start is allowed. In
                 // that case only the player ticks, with airTimer forced very high.
-                if (owner.controller.allowEarlyStart) {
+                if (owner.controller.wrecked) {
                     actors[0].airTimer = 500000000;
                     actors[0].tick(dt, invStep);
                 } else {
@@ -4040,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         decoyActors[k].eliminated = true;
                     }
                 }
-                if (owner.controller.segmentEndB != -1) {
+                if (owner.controller.gateResource != -1) {
                     for (int k = 0; k < 3; k++) {
                         RaceCar rival = ghostCars[k];
                         // While the player spins hard, idle rivals try a fresh spawn on path E
@@ -4411,8 +4412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           actors[0].airTimer = 0;
           actors[0].stateTimer = 0;
           formatTime(raceTimer - 4000);
-          int track = controller.track;
-          int lane = controller.lane;
+          int track = controller.cup;
+          int lane = controller.course;
           owner.controller.braking = false;
           if (mode == 5 || mode == 6) {
             difficultyLevel = owner.controller.gearIndex + 1;
@@ -4456,12 +4457,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only a higher score replaces the stored one.
             if (owner.board.matrixA[track][lane] < (int) actors[0].totalScore)
               owner.board.matrixA[track][lane] = (int) actors[0].totalScore;
-            owner.board.save();
+            owner.board.deleteProfile();
           }
-          if (!owner.controller.ready) {
+          if (!owner.controller.demoRace) {
             boolean raceComplete = false;
             if (controller.phase <= 0)
-              raceComplete = difficultyLevel == 1 && (font.spriteSet.levels[track][lane].goalTime == 0 || actors[0].totalScore >= font.spriteSet.levels[track][lane].goalTime);
+              raceComplete = difficultyLevel == 1 && (font.carView.courses[track][lane].targetTime == 0 || actors[0].totalScore >= font.carView.courses[track][lane].targetTime);
             else
               raceComplete = !controller.braking;
             if (raceComplete) {
@@ -4472,7 +4473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (newLane >= 4) {
                 newLane = 0;
                 newTrack = track + 1;
-                font.soundOn = true;
+                font.newCupPending = true;
               } else
                 newTrack = track;
               if (newTrack < 4) {
@@ -4482,25 +4483,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   board.transform[newTrack][newLane] = 1;
                   controller.finished = true;
                 } else
-                  font.soundOn = false;
+                  font.newCupPending = false;
               } else {
-                font.soundOn = false;
-                font.hasPending = true;
+                font.newCupPending = false;
+                font.specialCarPending = true;
               }
             }
-            if (controller.pitStop) {
+            if (controller.customColor) {
               if (altMode) {
                 // startX is used as a 1-based index into unlockIds. crashed is set only when the id
                 // was not already unlocked.
-                int unlockId = font.spriteSet.levels[track][lane].unlockIds[controller.startX - 1];
+                int unlockId = font.carView.courses[track][lane].cars[controller.startX - 1];
                 if (!board.isUnlocked(unlockId))
                   controller.crashed = true;
                 board.unlocked[unlockId] = 1;
               } else
-                board.unlocked[controller.startY] = 0;
+                board.unlocked[controller.selectedCar] = 0;
             } else if (controller.phase > 0 && mode == 5)
-              board.unlocked[controller.startY] = 0;
-            board.save();
+              board.unlocked[controller.selectedCar] = 0;
+            board.deleteProfile();
           }
           if (mode == 6)
             stateTime = 0;
@@ -4594,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (result == -1)
             owner.syncScene();
           stateTime = 0;
-          font.spriteSet.save(true);
+          font.carView.setActive(true);
         } catch (Exception exception) {
         }
       } else if (newState == 8) {
@@ -4911,7 +4912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The data must open with the fixed 12-byte identifier, and a mismatch throws with the
             // failing index.
             for (int i = 0; i < fileIdentifier.length; i++)
-              if ((fileIdentifier[i] & 0xFF) != reader.readByte())
+              if ((fileIdentifier[i] & 0xFF) != reader.readUnsignedByte())
                 throw new IOException(i + " is not an M3G file");
 
             Vector objects = new Vector();
@@ -4971,7 +4972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           switch (step) {
 
               case 0:
-                if (controller.pitStop) {
+                if (controller.customColor) {
                   // The startX car is stamped one lap behind when its gap is negative, or when tied
                   // and the player's pathLateral is smaller.
                   this.actors[0].lapStamp = difficultyLevel;
@@ -5013,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Setting boosted makes advanceFrame skip the physics settle when the clip ends.
       this.owner.controller.boosted = true;
       this.difficultyLevel = this.actors[0].lapStamp;
-      if (controller.pitStop) {
+      if (controller.customColor) {
         altMode = true;
         // On a pit stop, altMode stays set unless the startX car already has a positive lap stamp
         // lower than the player's.
@@ -5250,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int cosLookup = lookupCosine(startAngle >> 8);
         animationSlot.screenX = actors[0].wheels[2].screenX;
         animationSlot.originY = actors[0].wheels[2].originY;
-        animationSlot.offsetZ = actors[0].wheels[2].offsetZ;
+        animationSlot.depth_0 = actors[0].wheels[2].offsetZ;
         animationSlot.edgeIndex = actors[0].wheels[2].edgeIndex;
         final int third =
             startX
@@ -5268,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animationSlot.edgeIndex == -1) {
           animationSlot.screenX = third << 8;
           animationSlot.originY = -fifth << 8;
-          animationSlot.offsetZ = pathCursor << 8;
+          animationSlot.depth_0 = pathCursor << 8;
         }
         // This projects the sampled point onto the heading, giving how far ahead of the camera it
         // lies.
@@ -5276,10 +5277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             (((animationSlot.screenX >> 8) - startX) * sinLookup
                     + ((-animationSlot.originY >> 8) - startY) * cosLookup)
                 >> 14;
-        final int seventh = animationSlot.offsetZ;
+        final int seventh = animationSlot.depth_0;
         animationSlot.screenX = actors[0].wheels[3].screenX;
         animationSlot.originY = actors[0].wheels[3].originY;
-        animationSlot.offsetZ = actors[0].wheels[3].offsetZ;
+        animationSlot.depth_0 = actors[0].wheels[3].offsetZ;
         animationSlot.edgeIndex = actors[0].wheels[3].edgeIndex;
         final int eight =
             startX
@@ -5293,7 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animationSlot.edgeIndex == -1) {
           animationSlot.screenX = eight << 8;
           animationSlot.originY = -nine << 8;
-          animationSlot.offsetZ = pathCursor << 8;
+          animationSlot.depth_0 = pathCursor << 8;
         }
         final int ten =
             (((animationSlot.screenX >> 8) - startX) * sinLookup
@@ -5304,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int twelve = (sixth > ten) ? ten : sixth;
         // Both heights carry 8 fraction bits. Shifting the sum by 9 averages them and drops the
         // fraction in one step.
-        int zero2 = seventh + animationSlot.offsetZ >> 9;
+        int zero2 = seventh + animationSlot.depth_0 >> 9;
         int seven = 0;
         if (zero2 > pathCursor) {
           seven = atan2Fixed(zero2 - pathCursor, twelve) >> 8;
@@ -5312,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ease the slope and then the pitch toward the new value
         heightSpring -= seven;
         // The spring's decay factor depends on deltaTime.
-        heightSpring = heightSpring * lookupSin(-deltaTime << 3) >> 16;
+        heightSpring = heightSpring * lookupSine(-deltaTime << 3) >> 16;
         heightSpring += seven;
         int pitchTarget = heightSpring << 8;
         pitch -= pitchTarget;
@@ -5388,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startHeading = atan2Fixed(-actors[0].velX, -actors[0].velZ) & 0xffffff;
           }
         }
-        if (mode == 4 && owner.gameState.step == 0) {
+        if (mode == 4 && owner.gameState.nearestIndex == 0) {
           NavMesh ground = new NavMesh();
           // Mesh coordinates carry 8 more fraction bits than camX, which is pose << 4, and take Z
           // negated.
@@ -5396,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               drawOrder[0].startPose[0] << 12, -drawOrder[0].startPose[1] << 12, ground);
           startX = drawOrder[0].startPose[0] << 4;
           startY = drawOrder[0].startPose[1] << 4;
-          pathCursor = ground.offsetZ >> 8;
+          pathCursor = ground.depth_0 >> 8;
           // The startPose angle is shifted from 16 to 24 bits, and 4194304 adds a quarter turn.
           startHeading = (drawOrder[0].startPose[2] << 8) + 4194304;
           startAngle = (drawOrder[0].startPose[2] << 8) + 4194304;
@@ -5445,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shifting each factor by 4 and the product by 8 scales by expDecay/65536, the same
             // scale as the >> 16 used for heightSpring, while keeping the product smaller than an
             // unshifted multiply would be.
-            startAngle = (startAngle >> 4) * (lookupSin(-deltaTime * 12) >> 4) >> 8;
+            startAngle = (startAngle >> 4) * (lookupSine(-deltaTime * 12) >> 4) >> 8;
           }
           startAngle += startHeading;
         } else {
@@ -6179,12 +6180,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mesh.vertices= null;
                 mesh.count= 0;
                 if (mesh.triangles != null) {
-                    for (int idx= 0; idx < mesh.vertexCount; idx++) {
+                    for (int idx= 0; idx < mesh.triangleCount; idx++) {
                         mesh.triangles[idx]= null;
                     }
                 }
                 mesh.triangles= null;
-                mesh.vertexCount= 0;
+                mesh.triangleCount= 0;
                 activeCamera= null;
                 cameraNav= null;
                 animationSlot= null;
@@ -6198,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((screenMode & 0x1000) != 0) {
                 MenuScreen menu = owner.font;
                 menu.currentMenu= null;
-                if (menu.keyCode < 12) {
+                if (menu.introStep < 12) {
                     menu.app.unloadImage(256);
                 }
                 menu.app.unloadImage(118);
@@ -6225,13 +6226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu.app.stopAllSounds();
                 menu.app.timerRunning= true;
                 menu.meshes= null;
-                menu.backgroundMesh= null;
-                if (menu.spriteSet != null) {
-                    menu.spriteSet.clear();
+                menu.baseMesh= null;
+                if (menu.carView != null) {
+                    menu.carView.clear();
                 }
                 for (int idx= 0; idx < 4; idx++) {
-                    menu.sprites[idx]= null;
-                    menu.sprites[idx]= null;
+                    menu.models[idx]= null;
+                    menu.models[idx]= null;
                 }
                 System.gc();
                 owner.renderer.releaseResources();
@@ -6313,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 owner.renderer.resetProjection();
                 MenuScreen menu= owner.font;
-                menu.showMessage= false;
+                menu.messageShown= false;
                 menu.app.heldDirection= 0;
                 menu.app.preloadSound(306);
                 menu.app.loadImage(256, false);
@@ -6321,7 +6322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu.app.settingsChanged= false;
                 menu.app.forceRepaint();
                 menu.app.stateTime= 0;
-                menu.keyCode= -1;
+                menu.introStep= -1;
             }
             // Reached only when no step above threw.
             inputEnabled= true;
@@ -6502,16 +6503,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hudPanel = new GameSession(this, false, false, false, false);
                     menuPanel = new GameSession(this, false, false, false, false);
                     sidePanel = new GameSession(this, false, false, false, false);
-                    hudPanel.reset();
-                    menuPanel.reset();
-                    sidePanel.reset();
-                    hudPanel.setPosition(470, 331);
-                    menuPanel.setPosition(465, 328);
-                    sidePanel.setPosition(460, 325);
+                    hudPanel.resetSelection();
+                    menuPanel.resetSelection();
+                    sidePanel.resetSelection();
+                    hudPanel.loadText(470, 331);
+                    menuPanel.loadText(465, 328);
+                    sidePanel.loadText(460, 325);
                     // 16777215 is 0xFFFFFF.
-                    hudPanel.setColor(16777215);
-                    menuPanel.setColor(16777215);
-                    sidePanel.setColor(16777215);
+                    hudPanel.resetColors(16777215);
+                    menuPanel.resetColors(16777215);
+                    sidePanel.resetColors(16777215);
                     activePanel = menuPanel;
                     backPanel = sidePanel;
                     currentPanel = menuPanel;
@@ -6523,18 +6524,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menu.restoreSelection = false;
                     menu.musicStarted = false;
                     menu.messageShown = false;
-                    menu.dialogState = 0;
-                    menu.selectedCup = -1;
-                    menu.selectedCourse = -1;
+                    menu.state = 0;
+                    menu.lastRow = -1;
+                    menu.selectedCol = -1;
                     menu.newCupPending = false;
                     menu.specialCarPending = false;
                     menu.allCarsPending = false;
                     menu.starterCarPending = false;
                     menu.extraCarRestored = false;
                     menu.specialCarRestored = false;
-                    menu.started = false;
-                    menu.carView = new CarView(menu.canvas, menu.canvas.renderer);
-                    menu.init();
+                    menu.visible = false;
+                    menu.carView = new CarView(menu.app, menu.app.renderer);
+                    menu.buildMenus();
                     owner = this;
                     gameState = new GameSession(this);
                     hudScene = new GameSession(this, false, false, false);
@@ -6732,14 +6733,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Switches raceType between 0 and 1 and sets
                                                     // autoDrive on all four actors to match. raceType 2
                                                     // is left unchanged.
-                                                    if (owner.controller.raceType != 2) {
-                                                        if (owner.controller.raceType == 1) {
-                                                            owner.controller.raceType = 0;
+                                                    if (owner.controller.turnType != 2) {
+                                                        if (owner.controller.turnType == 1) {
+                                                            owner.controller.turnType = 0;
                                                             for (int car = 0; car < 4; car++) {
                                                                 actors[car].autoDrive = false;
                                                             }
                                                         } else {
-                                                            owner.controller.raceType = 1;
+                                                            owner.controller.turnType = 1;
                                                             for (int car = 0; car < 4; car++) {
                                                                 actors[car].autoDrive = true;
                                                             }
@@ -6784,33 +6785,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else if ((screenMode & 0x1000) != 0) {
                                                     MenuScreen menu = owner.font;
                                                     if (found == 11) {
-                                                        menu.canvas.board.save();
-                                                        menu.canvas.resetKeys();
+                                                        menu.app.board.deleteProfile();
+                                                        menu.app.resetKeys();
                                                         // 16384 returns to the startup sequence handled
                                                         // under the 0x4000 bit.
-                                                        menu.canvas.changeScreen(16384);
+                                                        menu.app.setState2(16384);
                                                     } else if (found == 15) {
-                                                        if (!menu.canvas.board.allCoursesOpen) {
-                                                            menu.canvas.board.allCoursesOpen = true;
+                                                        if (!menu.app.board.soundOn) {
+                                                            menu.app.board.soundOn = true;
                                                         }
                                                     } else if (found == 24) {
-                                                        menu.canvas.cheatActivated = true;
+                                                        menu.app.cheatActivated = true;
                                                     } else if (found == 0) {
-                                                        menu.canvas.board.allCoursesOpen = true;
-                                                        menu.canvas.board.specialCarEarned = true;
+                                                        menu.app.board.soundOn = true;
+                                                        menu.app.board.finished = true;
                                                         // Marks all 16 course records: 4 cups by 4 courses.
                                                         for (int row = 0; row < 4; row++) {
                                                             for (int col = 0; col < 4; col++) {
-                                                                menu.canvas.board.courseRecords[row][col] = 1;
+                                                                menu.app.board.transform[row][col] = 1;
                                                             }
                                                         }
                                                         menu.specialCarPending = true;
                                                     } else if (found == 1) {
                                                         // Unlocks all 32 car slots, 0 to 31.
                                                         for (int car = 0; car < 32; car++) {
-                                                            menu.canvas.board.unlockCar(car);
+                                                            menu.app.board.unlock(car);
                                                         }
-                                                        menu.canvas.board.extraCarEarned = true;
+                                                        menu.app.board.musicPlaying = true;
                                                         menu.allCarsPending = true;
                                                     } else if (found == 23) {
                                                         menu.showNotice(79);
@@ -6842,20 +6843,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // For the first 250 ms of a menu state only the
                                                 // 0x200 key gets through. Any other key just clears
                                                 // the held direction.
-                                                if (menu.canvas.stateTime < 250 && (key & 0x200) != 512) {
-                                                    menu.canvas.heldDirection = 0;
+                                                if (menu.app.stateTime < 250 && (key & 0x200) != 512) {
+                                                    menu.app.heldDirection = 0;
                                                 } else {
                                                     // The first accepted key after a settings change
                                                     // reapplies the volume and plays sound 306 once.
-                                                    if (menu.canvas.settingsChanged) {
-                                                        menu.canvas.setPlaying(menu.canvas.volume);
-                                                        menu.canvas.applyVolume(false);
-                                                        if ((menu.canvas.screenMode & 0x1000) != 0) {
-                                                            menu.canvas.playSound(306);
+                                                    if (menu.app.settingsChanged) {
+                                                        menu.app.setPlaying(menu.app.volume);
+                                                        menu.app.applyVolume(false);
+                                                        if ((menu.app.screenMode & 0x1000) != 0) {
+                                                            menu.app.playSound(306);
                                                         } else {
-                                                            menu.canvas.queueSound(306);
+                                                            menu.app.queueSound(306);
                                                         }
-                                                        menu.canvas.settingsChanged = false;
+                                                        menu.app.settingsChanged = false;
                                                     }
                                                     // introStep 11 is the wait for the start key, 12 and
                                                     // above is the interactive menu, and lower values
@@ -6863,28 +6864,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // key is recorded, as backPressed.
                                                     if (menu.introStep != 11) {
                                                         if (menu.introStep >= 12) {
-                                                            if (menu.currentMenu == menu.carMenu || menu.currentMenu == menu.colorMenu
-                                                                    || menu.currentMenu == menu.garageMenu) {
-                                                                if (menu.currentMenu != menu.carMenu && menu.currentMenu != menu.garageMenu) {
-                                                                    if (menu.currentMenu == menu.colorMenu) {
+                                                            if (menu.currentMenu == menu.rowTitleMenu || menu.currentMenu == menu.rowEmptyMenu
+                                                                    || menu.currentMenu == menu.helpMenu) {
+                                                                if (menu.currentMenu != menu.rowTitleMenu && menu.currentMenu != menu.helpMenu) {
+                                                                    if (menu.currentMenu == menu.rowEmptyMenu) {
                                                                         // Left and right cycle colorIndex through the
                                                                         // course's car list with wrap-around. With carCount
                                                                         // 3, right from 2 gives 0 and left from 0 gives 2.
                                                                         if ((key & 4) != 4 && (key & 0x100000) != 1048576) {
                                                                             if (((key & 8) == 8 || (key & 0x400000) == 4194304)
-                                                                                    && ++menu.colorIndex >= menu.carView.courses[menu.selectedCup][menu.selectedCourse].carCount) {
+                                                                                    && ++menu.colorIndex >= menu.carView.courses[menu.lastRow][menu.selectedCol].carCount) {
                                                                                 menu.colorIndex = 0;
                                                                             }
                                                                         } else if (--menu.colorIndex < 0) {
-                                                                            menu.colorIndex = menu.carView.courses[menu.selectedCup][menu.selectedCourse].carCount - 1;
+                                                                            menu.colorIndex = menu.carView.courses[menu.lastRow][menu.selectedCol].carCount - 1;
                                                                         }
-                                                                        menu.selectCar(menu.carView.courses[menu.selectedCup][menu.selectedCourse].cars[menu.colorIndex]);
+                                                                        menu.selectCar(menu.carView.courses[menu.lastRow][menu.selectedCol].cars[menu.colorIndex]);
                                                                     }
                                                                 } else {
                                                                     // step to the next or previous unlocked car
                                                                     if ((key & 4) != 4 && (key & 0x100000) != 1048576) {
                                                                         if ((key & 8) == 8 || (key & 0x400000) == 4194304) {
-                                                                            GameSession session = menu.canvas.board;
+                                                                            GameSession session = menu.app.board;
                                                                             int car = menu.carIndex;
                                                                             // Steps to the next slot whose carFlags entry is 1,
                                                                             // wrapping from 31 to 0. At least one entry must be
@@ -6893,17 +6894,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 if (++car >= 32) {
                                                                                     car = 0;
                                                                                 }
-                                                                            } while (session.carFlags[car] != 1);
+                                                                            } while (session.unlocked[car] != 1);
                                                                             menu.carIndex = car;
                                                                         }
                                                                     } else {
-                                                                        GameSession session = menu.canvas.board;
+                                                                        GameSession session = menu.app.board;
                                                                         int car = menu.carIndex;
                                                                         do {
                                                                             if (--car < 0) {
                                                                                 car = 31;
                                                                             }
-                                                                        } while (session.carFlags[car] != 1);
+                                                                        } while (session.unlocked[car] != 1);
                                                                         menu.carIndex = car;
                                                                     }
                                                                     menu.selectCar(menu.carIndex);
@@ -6912,9 +6913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // dialogState 4 is a two-choice dialog, 5 is a paged
                                                             // text and 1 is a list scrolled by held keys. Any
                                                             // other value means normal menu navigation.
-                                                            if (menu.dialogState != 4) {
-                                                                if (menu.dialogState != 5) {
-                                                                    if (menu.dialogState != 1) {
+                                                            if (menu.state != 4) {
+                                                                if (menu.state != 5) {
+                                                                    if (menu.state != 1) {
                                                                         // Each direction has two key bits: left 4 or
                                                                         // 0x100000, right 8 or 0x400000, up 1 or 0x40000,
                                                                         // down 2 or 0x1000000. Accept is 0x80, 0x100 or
@@ -6924,23 +6925,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         if ((key & 4) != 4 && (key & 0x100000) != 1048576) {
                                                                             if ((key & 8) == 8 || (key & 0x400000) == 4194304) {
                                                                                 menu.moveRight();
-                                                                                menu.canvas.heldDirection = 8;
-                                                                                menu.canvas.keyRepeatTime = 0;
+                                                                                menu.app.heldDirection = 8;
+                                                                                menu.app.keyRepeatTime = 0;
                                                                             }
                                                                         } else {
                                                                             menu.moveLeft();
-                                                                            menu.canvas.heldDirection = 4;
-                                                                            menu.canvas.keyRepeatTime = 0;
+                                                                            menu.app.heldDirection = 4;
+                                                                            menu.app.keyRepeatTime = 0;
                                                                         }
                                                                         if ((key & 1) == 1 || (key & 0x40000) == 262144) {
                                                                             menu.moveUp();
-                                                                            menu.canvas.heldDirection = 1;
-                                                                            menu.canvas.keyRepeatTime = 0;
+                                                                            menu.app.heldDirection = 1;
+                                                                            menu.app.keyRepeatTime = 0;
                                                                         }
                                                                         if ((key & 2) == 2 || (key & 0x1000000) == 16777216) {
                                                                             menu.moveDown();
-                                                                            menu.canvas.heldDirection = 2;
-                                                                            menu.canvas.keyRepeatTime = 0;
+                                                                            menu.app.heldDirection = 2;
+                                                                            menu.app.keyRepeatTime = 0;
                                                                         }
                                                                         if ((key & 0x80) == 128 || (key & 0x100) == 256
                                                                                 || (key & 0x200000) == 2097152) {
@@ -6948,15 +6949,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // is locked, which keeps the item's submenu from
                                                                             // opening below.
                                                                             int proceed = 1;
-                                                                            NavMesh item = menu.currentMenu.items[menu.currentMenu.value];
-                                                                            int action = item.value;
-                                                                            menu.canvas.stateTime = 0;
+                                                                            NavMesh item = menu.currentMenu.neighbors[menu.currentMenu.screenX];
+                                                                            int action = item.screenX;
+                                                                            menu.app.stateTime = 0;
                                                                             if (action != 1) {
                                                                                 if (action == 2) {
                                                                                     menu.goBack();
                                                                                 }
                                                                             } else {
-                                                                                menu.canvas.resetKeys();
+                                                                                menu.app.resetKeys();
                                                                                 menu.showMessage(45, true);
                                                                             }
                                                                             // The action codes are tested one after another, and
@@ -6971,38 +6972,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 menu.showMessage(127, false);
                                                                             }
                                                                             if (action == 10) {
-                                                                                menu.canvas.resetKeys();
-                                                                                menu.openLink(GameSession.linkText(item.param), false);
+                                                                                menu.app.resetKeys();
+                                                                                menu.loadText(GameSession.getSoundId(item.count), false);
                                                                             }
                                                                             if (action == 131072) {
                                                                                 menu.showMessage(184, true);
                                                                             }
-                                                                            boolean replay = menu.canvas.controller.replayMode;
+                                                                            boolean replay = menu.app.controller.boosted;
                                                                             if (action != 9) {
                                                                                 if (action != 6) {
                                                                                     if (action != 15) {
                                                                                         if (action == 17) {
-                                                                                            menu.canvas.controller.selectedCar = menu.carIndex;
-                                                                                            menu.canvas.board.current = menu.carIndex;
+                                                                                            menu.app.controller.selectedCar = menu.carIndex;
+                                                                                            menu.app.board.carType = menu.carIndex;
                                                                                             // Course kind 3 starts the race at once with the
                                                                                             // player's own car and no colour. Other kinds go on
                                                                                             // to pick from the course's own car list by
                                                                                             // colorIndex.
-                                                                                            if (menu.courseInfo[menu.selectedCup][menu.selectedCourse].kind == 3) {
-                                                                                                menu.canvas.controller.selectedColor = -1;
-                                                                                                menu.canvas.controller.customColor = false;
-                                                                                                menu.canvas.controller.selectCourse(menu.selectedCup, menu.selectedCourse);
-                                                                                                menu.canvas.resetKeys();
-                                                                                                menu.canvas.changeScreen(8192);
+                                                                                            if (menu.cells[menu.lastRow][menu.selectedCol].state == 3) {
+                                                                                                menu.app.controller.startX = -1;
+                                                                                                menu.app.controller.customColor = false;
+                                                                                                menu.app.controller.selectCourse(menu.lastRow, menu.selectedCol);
+                                                                                                menu.app.resetKeys();
+                                                                                                menu.app.setState2(8192);
                                                                                             } else {
-                                                                                                menu.selectCar(menu.carView.courses[menu.selectedCup][menu.selectedCourse].cars[menu.colorIndex]);
+                                                                                                menu.selectCar(menu.carView.courses[menu.lastRow][menu.selectedCol].cars[menu.colorIndex]);
                                                                                             }
                                                                                         } else if (action != 18) {
                                                                                             if (action != 20) {
-                                                                                                if (action == 5 && !menu.canvas.board.giftClaimed) {
+                                                                                                if (action == 5 && !menu.app.board.audioUnavailable) {
                                                                                                     menu.showNotice(149);
-                                                                                                    menu.canvas.board.giftClaimed = true;
-                                                                                                    menu.canvas.board.save();
+                                                                                                    menu.app.board.audioUnavailable = true;
+                                                                                                    menu.app.board.deleteProfile();
                                                                                                 }
                                                                                             } else {
                                                                                                 menu.selectCar(menu.carIndex);
@@ -7011,44 +7012,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             // selectedColor is stored one above colorIndex. So
                                                                                             // -1, set for kind 3 and at menu start, stays apart
                                                                                             // from the first list entry, which is stored as 1.
-                                                                                            menu.canvas.controller.selectedColor = menu.colorIndex + 1;
-                                                                                            menu.canvas.controller.customColor = true;
-                                                                                            menu.canvas.controller.selectCourse(menu.selectedCup, menu.selectedCourse);
-                                                                                            menu.canvas.resetKeys();
-                                                                                            menu.canvas.changeScreen(8192);
+                                                                                            menu.app.controller.startX = menu.colorIndex + 1;
+                                                                                            menu.app.controller.customColor = true;
+                                                                                            menu.app.controller.selectCourse(menu.lastRow, menu.selectedCol);
+                                                                                            menu.app.resetKeys();
+                                                                                            menu.app.setState2(8192);
                                                                                         }
-                                                                                    } else if (!menu.canvas.board.isLocked(menu.selectedCup, menu.currentMenu.value)) {
+                                                                                    } else if (!menu.app.board.isCellEmpty(menu.lastRow, menu.currentMenu.screenX)) {
                                                                                         menu.selectCar(menu.carIndex);
                                                                                         menu.colorIndex = 0;
                                                                                     } else {
                                                                                         proceed = 0;
                                                                                     }
-                                                                                } else if (!menu.canvas.board.isLocked(menu.currentMenu.value, 0)) {
-                                                                                    menu.selectedCup = menu.currentMenu.value;
-                                                                                    if (menu.selectedCourse == -1) {
-                                                                                        menu.selectedCourse = 0;
+                                                                                } else if (!menu.app.board.isCellEmpty(menu.currentMenu.screenX, 0)) {
+                                                                                    menu.lastRow = menu.currentMenu.screenX;
+                                                                                    if (menu.selectedCol == -1) {
+                                                                                        menu.selectedCol = 0;
                                                                                     }
                                                                                 } else {
                                                                                     proceed = 0;
                                                                                 }
                                                                             } else {
                                                                                 // random demo race
-                                                                                menu.canvas.controller.customColor = false;
+                                                                                menu.app.controller.customColor = false;
                                                                                 // Values taken modulo 30 and 4 can never reach car
                                                                                 // 30 or 31, or a cup or course of 4 and above.
-                                                                                menu.canvas.controller.selectedCar = Math.abs(menu.canvas.nextRandom()) % 30;
-                                                                                int cup = Math.abs(menu.canvas.nextRandom()) % 4;
-                                                                                int course = Math.abs(menu.canvas.nextRandom()) % 4;
-                                                                                menu.canvas.controller.selectCourse(cup, course);
-                                                                                menu.canvas.controller.demoRace = true;
-                                                                                menu.canvas.resetKeys();
-                                                                                menu.canvas.changeScreen(8192);
+                                                                                menu.app.controller.selectedCar = Math.abs(menu.app.nextRandom()) % 30;
+                                                                                int cup = Math.abs(menu.app.nextRandom()) % 4;
+                                                                                int course = Math.abs(menu.app.nextRandom()) % 4;
+                                                                                menu.app.controller.selectCourse(cup, course);
+                                                                                menu.app.controller.demoRace = true;
+                                                                                menu.app.resetKeys();
+                                                                                menu.app.setState2(8192);
                                                                             }
                                                                             // Records the current menu as the parent of the
                                                                             // submenu before opening it.
-                                                                            if (item.link != null && proceed != 0) {
-                                                                                item.link.link = menu.currentMenu;
-                                                                                menu.openMenu(item.link);
+                                                                            if (item.parent != null && proceed != 0) {
+                                                                                item.parent.parent = menu.currentMenu;
+                                                                                menu.openMenu(item.parent);
                                                                             }
                                                                         }
                                                                         if ((key & 0x40) == 64 || (key & 0x200) == 512) {
@@ -7060,19 +7061,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // every 100 ms while the key stays held.
                                                                         if ((key & 1) != 1 && (key & 0x40000) != 262144) {
                                                                             if ((key & 2) != 2 && (key & 0x1000000) != 16777216) {
-                                                                                menu.canvas.heldDirection = 0;
-                                                                                menu.canvas.keyRepeatTime = 0;
+                                                                                menu.app.heldDirection = 0;
+                                                                                menu.app.keyRepeatTime = 0;
                                                                             } else {
-                                                                                menu.canvas.heldDirection = 2;
+                                                                                menu.app.heldDirection = 2;
                                                                             }
                                                                         } else {
-                                                                            menu.canvas.heldDirection = 1;
+                                                                            menu.app.heldDirection = 1;
                                                                         }
                                                                         if ((key & 0x40) == 64 || (key & 0x200) == 512) {
                                                                             menu.closeList();
                                                                             // Leaves plain 0x1000, clearing any extra low bits
                                                                             // of the screen value.
-                                                                            menu.canvas.screenMode = 4096;
+                                                                            menu.app.screenMode = 4096;
                                                                         }
                                                                     }
                                                                 } else {
@@ -7081,150 +7082,150 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // The page scrolls forward by up to pageRows rows,
                                                                         // stopping at rowCount - pageRows - 1.
                                                                         for (int row = 0; row < menu.pageRows; row++) {
-                                                                            if (menu.scrollPos < menu.rowCount - menu.pageRows - 1) {
-                                                                                menu.scrollPos++;
+                                                                            if (menu.textOffset < menu.textWidth - menu.pageRows - 1) {
+                                                                                menu.textOffset++;
                                                                             }
                                                                         }
-                                                                        menu.dialogState = menu.previousDialog;
-                                                                        menu.dialogState = 0;
+                                                                        menu.state = menu.previousState;
+                                                                        menu.state = 0;
                                                                         if (menu.messageShown) {
                                                                             menu.messageShown = false;
                                                                         }
                                                                     }
-                                                                    if (((key & 1) == 1 || (key & 0x40000) == 262144) && menu.scrollPos > 0) {
-                                                                        menu.scrollPos--;
+                                                                    if (((key & 1) == 1 || (key & 0x40000) == 262144) && menu.textOffset > 0) {
+                                                                        menu.textOffset--;
                                                                     }
                                                                     if (((key & 2) == 2 || (key & 0x1000000) == 16777216)
-                                                                            && menu.scrollPos + menu.visibleRows < menu.rowCount - 1
-                                                                            && menu.scrollPos < menu.rowCount - 1) {
-                                                                        menu.scrollPos++;
+                                                                            && menu.textOffset + menu.textLimit < menu.textWidth - 1
+                                                                            && menu.textOffset < menu.textWidth - 1) {
+                                                                        menu.textOffset++;
                                                                     }
                                                                 }
                                                             } else {
                                                                 if ((key & 0x80) == 128 || (key & 0x40) == 64 || (key & 0x100) == 256
                                                                         || (key & 0x200000) == 2097152 || (key & 0x200) == 512) {
-                                                                    menu.canvas.stateTime = 0;
-                                                                    menu.dialogState = menu.previousDialog;
+                                                                    menu.app.stateTime = 0;
+                                                                    menu.state = menu.previousState;
                                                                     if ((key & 0x80) != 128 && (key & 0x100) != 256
                                                                             && (key & 0x200000) != 2097152) {
-                                                                        menu.dialogState = 0;
-                                                                    } else if (menu.dialogChoice != 0) {
-                                                                        menu.dialogState = 0;
+                                                                        menu.state = 0;
+                                                                    } else if (menu.textMode != 0) {
+                                                                        menu.state = 0;
                                                                     } else {
-                                                                        menu.dialogState = 0;
-                                                                        menu.confirmDialog();
+                                                                        menu.state = 0;
+                                                                        menu.activateItem();
                                                                     }
                                                                 }
                                                                 // dialogChoice cycles between 0 and 1 in both
                                                                 // directions.
-                                                                if (((key & 1) == 1 || (key & 0x40000) == 262144) && --menu.dialogChoice < 0) {
-                                                                    menu.dialogChoice = 1;
+                                                                if (((key & 1) == 1 || (key & 0x40000) == 262144) && --menu.textMode < 0) {
+                                                                    menu.textMode = 1;
                                                                 }
-                                                                if (((key & 2) == 2 || (key & 0x1000000) == 16777216) && ++menu.dialogChoice > 1) {
-                                                                    menu.dialogChoice = 0;
+                                                                if (((key & 2) == 2 || (key & 0x1000000) == 16777216) && ++menu.textMode > 1) {
+                                                                    menu.textMode = 0;
                                                                 }
                                                             }
                                                         } else if ((key & 0x200) == 512) {
-                                                            menu.backPressed = true;
+                                                            menu.hideHint = true;
                                                         }
                                                     } else if ((key & 0x100) == 256 || (key & 0x200000) == 2097152) {
                                                         // Skips straight to the interactive menu; in attract
                                                         // mode it starts a random race instead.
-                                                        menu.started = true;
+                                                        menu.visible = true;
                                                         menu.introStep = 12;
-                                                        menu.canvas.stateTime = 0;
-                                                        menu.canvas.unloadImage(256);
-                                                        menu.canvas.settingsChanged = false;
-                                                        menu.canvas.playSound(306);
-                                                        if (menu.canvas.isAttractMode()) {
-                                                            menu.canvas.controller.customColor = false;
-                                                            menu.canvas.controller.selectedCar = Math.abs(menu.canvas.nextRandom()) % 30;
-                                                            int cup = Math.abs(menu.canvas.nextRandom()) % 4;
-                                                            int course = Math.abs(menu.canvas.nextRandom()) % 4;
-                                                            menu.canvas.controller.selectCourse(cup, course);
-                                                            menu.canvas.controller.demoRace = true;
-                                                            menu.canvas.resetKeys();
-                                                            menu.canvas.changeScreen(8192);
+                                                        menu.app.stateTime = 0;
+                                                        menu.app.unloadImage(256);
+                                                        menu.app.settingsChanged = false;
+                                                        menu.app.playSound(306);
+                                                        if (menu.app.isDemoMode()) {
+                                                            menu.app.controller.customColor = false;
+                                                            menu.app.controller.selectedCar = Math.abs(menu.app.nextRandom()) % 30;
+                                                            int cup = Math.abs(menu.app.nextRandom()) % 4;
+                                                            int course = Math.abs(menu.app.nextRandom()) % 4;
+                                                            menu.app.controller.selectCourse(cup, course);
+                                                            menu.app.controller.demoRace = true;
+                                                            menu.app.resetKeys();
+                                                            menu.app.setState2(8192);
                                                         }
                                                     }
                                                 }
                                             } else if ((screenMode & 0x4000) != 0) {
                                                 GameSession intro = owner.gameState;
-                                                GameSession panel = intro.canvas.messagePanel;
+                                                GameSession panel = intro.engine.messagePanel;
                                                 // Startup steps 9 and above take no input.
-                                                if (intro.step < 9) {
+                                                if (intro.nearestIndex < 9) {
                                                     // intro.current counts milliseconds within a step.
                                                     // Step 2 ignores keys. Steps 7 and 8 can be cut
                                                     // short by an accept key during their first second.
                                                     // Setting current to 3001 is what tells the update
                                                     // to advance the step.
-                                                    if (intro.current < 1000) {
-                                                        if (intro.step == 2) {
+                                                    if (intro.language < 1000) {
+                                                        if (intro.nearestIndex == 2) {
                                                             continue;
                                                         }
-                                                        if (intro.step == 7 || intro.step == 8) {
+                                                        if (intro.nearestIndex == 7 || intro.nearestIndex == 8) {
                                                             if ((key & 0x100) != 256 && (key & 0x200000) != 2097152) {
                                                                 continue;
                                                             }
-                                                            intro.current = 3001;
+                                                            intro.language = 3001;
                                                             continue;
                                                         }
                                                     }
                                                     // Keys are ignored for the first 400 ms of each
                                                     // remaining step.
-                                                    if (intro.current >= 400) {
-                                                        if (intro.step == 3) {
+                                                    if (intro.language >= 400) {
+                                                        if (intro.nearestIndex == 3) {
                                                             // choice moves within 0 to 4. Any accept key applies
                                                             // it through messagePanel and moves on, skipping
                                                             // step 4 unless firstLaunch is set.
                                                             if ((key & 0x80) != 128 && (key & 0x100) != 256
                                                                     && (key & 0x200000) != 2097152) {
                                                                 if ((key & 4) != 4 && (key & 0x100000) != 1048576
-                                                                        || intro.choice <= 0) {
+                                                                        || intro.position <= 0) {
                                                                     if (((key & 8) == 8 || (key & 0x400000) == 4194304)
-                                                                            && intro.choice < 4) {
-                                                                        intro.choice++;
+                                                                            && intro.position < 4) {
+                                                                        intro.position++;
                                                                     }
                                                                 } else {
-                                                                    intro.choice--;
+                                                                    intro.position--;
                                                                 }
                                                                 if ((key & 1) != 1 && (key & 0x40000) != 262144
-                                                                        || intro.choice <= 0) {
+                                                                        || intro.position <= 0) {
                                                                     if (((key & 2) == 2 || (key & 0x1000000) == 16777216)
-                                                                            && intro.choice < 4) {
-                                                                        intro.choice++;
+                                                                            && intro.position < 4) {
+                                                                        intro.position++;
                                                                     }
                                                                 } else {
-                                                                    intro.choice--;
+                                                                    intro.position--;
                                                                 }
                                                             } else {
-                                                                panel.select(intro.choice);
-                                                                panel.apply();
-                                                                intro.current = 0;
-                                                                intro.elapsed = 0;
-                                                                intro.step++;
-                                                                if (intro.step == 4 && !intro.canvas.firstLaunch) {
-                                                                    intro.step++;
+                                                                panel.setLanguage(intro.position);
+                                                                panel.saveLanguage();
+                                                                intro.language = 0;
+                                                                intro.partIndex = 0;
+                                                                intro.nearestIndex++;
+                                                                if (intro.nearestIndex == 4 && !intro.engine.firstLaunch) {
+                                                                    intro.nearestIndex++;
                                                                 }
                                                             }
                                                         } else {
-                                                            if (intro.step != 4) {
-                                                                if (intro.step == 5) {
+                                                            if (intro.nearestIndex != 4) {
+                                                                if (intro.nearestIndex == 5) {
                                                                     // Key 0x80 turns sound on, at volume 2 if it was 0;
                                                                     // key 0x40 mutes. Settings are saved on every key in
                                                                     // this step, even one that changed nothing.
                                                                     if ((key & 0x80) == 128) {
-                                                                        if (intro.canvas.volume <= 0) {
-                                                                            intro.canvas.volume = 2;
+                                                                        if (intro.engine.volume <= 0) {
+                                                                            intro.engine.volume = 2;
                                                                         }
-                                                                        intro.canvas.setPlaying(intro.canvas.volume);
-                                                                        intro.current = 3001;
+                                                                        intro.engine.setPlaying(intro.engine.volume);
+                                                                        intro.language = 3001;
                                                                     } else if ((key & 0x40) == 64) {
-                                                                        intro.canvas.volume = 0;
-                                                                        intro.canvas.setPlaying(intro.canvas.volume);
-                                                                        intro.current = 3001;
+                                                                        intro.engine.volume = 0;
+                                                                        intro.engine.setPlaying(intro.engine.volume);
+                                                                        intro.language = 3001;
                                                                     }
-                                                                    intro.canvas.saveSettings();
+                                                                    intro.engine.saveSettings();
                                                                     continue;
                                                                 }
                                                             } else {
@@ -7234,10 +7235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         && (key & 0x200000) != 2097152) {
                                                                     continue;
                                                                 }
-                                                                intro.canvas.saveSettings();
+                                                                intro.engine.saveSettings();
                                                             }
                                                             // Any key ends the remaining steps below 9.
-                                                            intro.current = 3001;
+                                                            intro.language = 3001;
                                                         }
                                                     }
                                                 }
@@ -7252,9 +7253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (currentMode != 2) {
                                                     if (currentMode == 3) {
                                                         if (stateTime >= 400) {
-                                                            if (owner.font.dialogState != 1) {
+                                                            if (owner.font.state != 1) {
                                                                 if ((key & 0x40) != 64 && (key & 0x200) != 512) {
-                                                                    if (owner.font.dialogState != 6 && owner.font.dialogState != 7) {
+                                                                    if (owner.font.state != 6 && owner.font.state != 7) {
                                                                         if ((key & 0x80) != 128 && (key & 0x100) != 256
                                                                                 && (key & 0x200000) != 2097152
                                                                                 && (key & 0x200) != 512) {
@@ -7319,14 +7320,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             } else {
                                                                 if ((key & 1) != 1 && (key & 0x40000) != 262144) {
                                                                     if (((key & 2) == 2 || (key & 0x1000000) == 16777216)
-                                                                            && owner.font.listScroll + owner.font.listHeight / owner.font.rowHeight
-                                                                            < owner.font.listSize) {
-                                                                        owner.font.listScroll++;
+                                                                            && owner.font.scrollPos + owner.font.textDelta / owner.font.lineHeight
+                                                                            < owner.font.totalHeight) {
+                                                                        owner.font.scrollPos++;
                                                                     }
-                                                                } else if (owner.font.listScroll > 0) {
-                                                                    owner.font.listScroll--;
-                                                                    if (owner.font.listScroll < 0) {
-                                                                        owner.font.listScroll = 0;
+                                                                } else if (owner.font.scrollPos > 0) {
+                                                                    owner.font.scrollPos--;
+                                                                    if (owner.font.scrollPos < 0) {
+                                                                        owner.font.scrollPos = 0;
                                                                     }
                                                                 }
                                                                 if ((key & 0x40) == 64 || (key & 0x200) == 512) {
@@ -7423,7 +7424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // In raceType 2, pressing up while fireHeld is set
                                                     // requests one advance and clears fireHeld. Another
                                                     // advance needs fireHeld to be set again.
-                                                    if (owner.controller.raceType == 2 && ((key & 1) == 1 || (key & 0x40000) == 262144)
+                                                    if (owner.controller.turnType == 2 && ((key & 1) == 1 || (key & 0x40000) == 262144)
                                                             && fireHeld) {
                                                         advanceRequested = true;
                                                         fireHeld = false;
@@ -7446,8 +7447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((screenMode & 0x2000) == 0) {
                                             if ((screenMode & 0x1000) != 0) {
                                                 MenuScreen menu = owner.font;
-                                                menu.canvas.heldDirection = 0;
-                                                menu.canvas.keyRepeatTime = 0;
+                                                menu.app.heldDirection = 0;
+                                                menu.app.keyRepeatTime = 0;
                                             }
                                         } else if (!cutsceneActive && mode == 1) {
                                             // Releasing a key drops it from heldKeyMask and also
@@ -7500,9 +7501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     switch (menuState) {
                                                                         case 1:
                                                                             owner.font.carView.loadAssets();
-                                                                            if (owner.controller.difficulty <= 0) {
-                                                                                if (controller.raceType != 0 && controller.raceType != 1
-                                                                                        && controller.raceType == 2) {
+                                                                            if (owner.controller.phase <= 0) {
+                                                                                if (controller.turnType != 0 && controller.turnType != 1
+                                                                                        && controller.turnType == 2) {
                                                                                     loadImage(86, false);
                                                                                     loadImage(82, false);
                                                                                     loadImage(78, false);
@@ -7762,7 +7763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             {
                                                                                 // The sky image is requested before the grid is
                                                                                 // read.
-                                                                                loadImage(owner.controller.skyImage, false);
+                                                                                loadImage(owner.controller.segmentType, false);
                                                                                 int gridResource = owner.controller.gridResource;
                                                                                 int handle = owner.loadSegmentCount(gridResource);
                                                                                 // Grid layout: the cell count, then for each cell
@@ -7796,10 +7797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // Opponents come from the course's car list. A list
                                                                             // holding only car 31 means a race with no
                                                                             // opponents.
-                                                                            controller.opponentCount = owner.font.carView.courses[controller.cup][controller.course].carCount;
-                                                                            if (controller.opponentCount == 1
+                                                                            controller.gearIndex = owner.font.carView.courses[controller.cup][controller.course].carCount;
+                                                                            if (controller.gearIndex == 1
                                                                                     && owner.font.carView.courses[controller.cup][controller.course].cars[0] == 31) {
-                                                                                controller.opponentCount = 0;
+                                                                                controller.gearIndex = 0;
                                                                             }
                                                                             for (int car = 0; car < 3; car++) {
                                                                                 decoyActors[car] = new RaceCar(this);
@@ -7855,17 +7856,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     words[word] = owner.readShort(handle);
                                                                                 }
                                                                                 NavMesh nav = activeCamera;
-                                                                                nav.value = -1;
+                                                                                nav.screenX = -1;
                                                                                 // Each minimum is a 32-bit value stored as a high
                                                                                 // word then a low word. The low word is masked so
                                                                                 // its sign cannot reach the high half: words 1 and
                                                                                 // -32768 give 0x18000, which is 98304.
-                                                                                nav.minX = words[0] << 16;
-                                                                                nav.minX |= words[1] & 0xffff;
-                                                                                nav.minY = words[2] << 16;
-                                                                                nav.minY |= words[3] & 0xffff;
-                                                                                nav.minZ = words[4] << 16;
-                                                                                nav.minZ |= words[5] & 0xffff;
+                                                                                nav.adaptiveCenterX = words[0] << 16;
+                                                                                nav.adaptiveCenterX |= words[1] & 0xffff;
+                                                                                nav.originY = words[2] << 16;
+                                                                                nav.originY |= words[3] & 0xffff;
+                                                                                nav.depth_0 = words[4] << 16;
+                                                                                nav.depth_0 |= words[5] & 0xffff;
                                                                                 // A stored shift of 8 or more rounds each minimum
                                                                                 // down to a multiple of 2^shift by clearing its low
                                                                                 // bits (toward negative infinity for negative
@@ -7874,42 +7875,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 nav.shift = words[6] - 8;
                                                                                 int index = 7;
                                                                                 if (nav.shift >= 0) {
-                                                                                    nav.minX >>= nav.shift;
-                                                                                    nav.minX <<= nav.shift;
-                                                                                    nav.minY >>= nav.shift;
-                                                                                    nav.minY <<= nav.shift;
-                                                                                    nav.minZ >>= nav.shift;
-                                                                                    nav.minZ <<= nav.shift;
+                                                                                    nav.adaptiveCenterX >>= nav.shift;
+                                                                                    nav.adaptiveCenterX <<= nav.shift;
+                                                                                    nav.originY >>= nav.shift;
+                                                                                    nav.originY <<= nav.shift;
+                                                                                    nav.depth_0 >>= nav.shift;
+                                                                                    nav.depth_0 <<= nav.shift;
                                                                                 }
-                                                                                nav.param = words[7];
+                                                                                nav.count = words[7];
                                                                                 // index moves from 7 to 8 here, the first word of
                                                                                 // the first point.
                                                                                 index++;
-                                                                                nav.points = new NavPoint[nav.param];
-                                                                                for (int point = 0; point < nav.param; point++) {
-                                                                                    nav.points[point] = new NavPoint(nav);
-                                                                                    nav.points[point].x = words[index];
-                                                                                    nav.points[point].y = words[index + 1];
-                                                                                    nav.points[point].z = words[index + 2];
+                                                                                nav.vertices = new StreamReader[nav.count];
+                                                                                for (int point = 0; point < nav.count; point++) {
+                                                                                    nav.vertices[point] = new StreamReader(nav);
+                                                                                    nav.vertices[point].x = words[index];
+                                                                                    nav.vertices[point].y = words[index + 1];
+                                                                                    nav.vertices[point].z = words[index + 2];
                                                                                     index += 3;
                                                                                 }
-                                                                                nav.extent = words[index];
+                                                                                nav.triangleCount = words[index];
                                                                                 index++;
-                                                                                nav.children = new NavMesh[nav.extent];
-                                                                                for (int child = 0; child < nav.extent; child++) {
-                                                                                    nav.children[child] = new NavMesh(nav);
-                                                                                    nav.children[child].index = words[index];
-                                                                                    nav.children[child].lower[0] = words[index + 1];
-                                                                                    nav.children[child].lower[1] = words[index + 2];
-                                                                                    nav.children[child].lower[2] = words[index + 3];
-                                                                                    nav.children[child].upper[0] = words[index + 4];
-                                                                                    nav.children[child].upper[1] = words[index + 5];
-                                                                                    nav.children[child].upper[2] = words[index + 6];
+                                                                                nav.triangles = new NavMesh[nav.triangleCount];
+                                                                                for (int child = 0; child < nav.triangleCount; child++) {
+                                                                                    nav.triangles[child] = new NavMesh(nav);
+                                                                                    nav.triangles[child].edgeIndex = words[index];
+                                                                                    nav.triangles[child].vertexIndices[0] = words[index + 1];
+                                                                                    nav.triangles[child].vertexIndices[1] = words[index + 2];
+                                                                                    nav.triangles[child].vertexIndices[2] = words[index + 3];
+                                                                                    nav.triangles[child].adjacent[0] = words[index + 4];
+                                                                                    nav.triangles[child].adjacent[1] = words[index + 5];
+                                                                                    nav.triangles[child].adjacent[2] = words[index + 6];
                                                                                     index += 7;
                                                                                 }
                                                                                 // value holds -1 while the tree is built and
                                                                                 // receives the start node only afterwards.
-                                                                                activeCamera.value = controller.startNode;
+                                                                                activeCamera.screenX = controller.startNode;
                                                                                 owner.releaseData(navResource);
                                                                                 int pathResource = controller.pathResource;
                                                                                 int gateResource = controller.gateResource;
@@ -7930,7 +7931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 initVertices(secondPath, secondPathCount, pathHandle);
                                                                                 secondPathLength = averageSegmentLength(secondPath, secondPathCount);
                                                                                 transformVertices(secondPath, secondPathCount);
-                                                                                if (owner.controller.raceType == 2) {
+                                                                                if (owner.controller.turnType == 2) {
                                                                                     thirdPathCount = owner.readShort(pathHandle);
                                                                                     thirdPath = new short[thirdPathCount * 5];
                                                                                     initVertices(thirdPath, thirdPathCount, pathHandle);
@@ -8021,13 +8022,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // starts at that path's first point, with the player
                                                                             // car on the second path. Otherwise all four cars
                                                                             // use the main path and are placed in step 12.
-                                                                            if (controller.raceType == 2) {
+                                                                            if (controller.turnType == 2) {
                                                                                 actors[0].setPath(secondPath, secondPathCount, secondPathLength);
                                                                                 actors[1].setPath(mainPath, mainPathCount, mainPathLength);
                                                                                 actors[2].setPath(thirdPath, thirdPathCount, thirdPathLength);
                                                                                 actors[3].setPath(fourthPath, fourthPathCount, fourthPathLength);
                                                                             }
-                                                                            if (controller.raceType == 2) {
+                                                                            if (controller.turnType == 2) {
                                                                                 actors[0].posX = secondPath[0] << 4;
                                                                                 actors[0].posY = secondPath[1] << 4;
                                                                                 actors[1].posX = mainPath[0] << 4;
@@ -8072,7 +8073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // 1. With opponentCount 2, step 11 leaves actor 3
                                                                                 // hidden.
                                                                                 int opponent = menuState - 9 + 1;
-                                                                                if (opponent < controller.opponentCount + 1) {
+                                                                                if (opponent < controller.gearIndex + 1) {
                                                                                     actors[opponent].playerControlled = false;
                                                                                     actors[opponent].hidden = false;
                                                                                     actors[opponent].carModel.setCar(owner.font.carView.courses[controller.cup][controller.course].cars[opponent - 1]);
@@ -8093,9 +8094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         // and its tune entry, with five per-gear values, in
                                                                                         // raceType 2. Cars without a variant keep their
                                                                                         // previous values.
-                                                                                        if (controller.raceType != 0) {
-                                                                                            if (controller.raceType != 1) {
-                                                                                                if (controller.raceType == 2) {
+                                                                                        if (controller.turnType != 0) {
+                                                                                            if (controller.turnType != 1) {
+                                                                                                if (controller.turnType == 2) {
                                                                                                     actors[car].grip = actors[car].carModel.specs.tunes[actors[car].carModel.variant.tuneIndex].grip;
                                                                                                     actors[car].power = actors[car].carModel.specs.tunes[actors[car].carModel.variant.tuneIndex].power;
                                                                                                     for (int gear = 0; gear < 5; gear++) {
@@ -8130,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     actors[car].posY = startY;
                                                                                     actors[car].posZ = 0;
                                                                                     actors[car].reset();
-                                                                                    if (owner.controller.raceType == 1) {
+                                                                                    if (owner.controller.turnType == 1) {
                                                                                         actors[car].autoDrive = true;
                                                                                     }
                                                                                 }
@@ -8161,17 +8162,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // The start heading is read only after placement.
                                                                                 startHeading = actors[0].heading;
                                                                                 startAngle = startHeading;
-                                                                                hudScene.clear();
+                                                                                hudScene.resetCounters();
                                                                                 break;
                                                                             }
                                                                         case 13:
                                                                             // Camera presets: raceType 2 uses the defaults set
                                                                             // at load, raceType 0 has its own set, and raceType
                                                                             // 1 has two sets chosen by mirrored.
-                                                                            if (controller.raceType != 2) {
-                                                                                if (controller.raceType != 0) {
-                                                                                    if (controller.raceType == 1) {
-                                                                                        if (!controller.mirrored) {
+                                                                            if (controller.turnType != 2) {
+                                                                                if (controller.turnType != 0) {
+                                                                                    if (controller.turnType == 1) {
+                                                                                        if (!controller.drifting) {
                                                                                             cameraOffsetX = -6;
                                                                                             cameraOffsetY = 70;
                                                                                             cameraDepth = 270;
@@ -8201,15 +8202,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                             // A negative difficulty means none was chosen: cup 0
                                                                             // gets 1 and any later cup gets 3.
-                                                                            if (controller.difficulty < 0) {
+                                                                            if (controller.phase < 0) {
                                                                                 if (controller.cup >= 1) {
                                                                                     if (controller.cup >= 0) {
-                                                                                        controller.difficulty = 3;
+                                                                                        controller.phase = 3;
                                                                                     } else {
-                                                                                        controller.difficulty = 2;
+                                                                                        controller.phase = 2;
                                                                                     }
                                                                                 } else {
-                                                                                    controller.difficulty = 1;
+                                                                                    controller.phase = 1;
                                                                                 }
                                                                             }
                                                                             // Ten slots: the four race cars, then three decoys,
@@ -8244,9 +8245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         case 14:
                                                                             // Music per race type. raceType 0 uses track 3
                                                                             // instead of 0 when difficulty is above 0.
-                                                                            switch (controller.raceType) {
+                                                                            switch (controller.turnType) {
                                                                                 case 0:
-                                                                                    if (controller.difficulty <= 0) {
+                                                                                    if (controller.phase <= 0) {
                                                                                         playTrack(0, 1);
                                                                                         break;
                                                                                     }
@@ -8311,7 +8312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // Back closes dialogs 6 and 7, returns from page 1
                                                                 // to item 4 of page 0, and on page 0 becomes accept
                                                                 // on item 0, which resumes the race.
-                                                                if (owner.font.dialogState != 6 && owner.font.dialogState != 7) {
+                                                                if (owner.font.state != 6 && owner.font.state != 7) {
                                                                     if (menuPage != 1) {
                                                                         if (menuPage == 0) {
                                                                             menuIndex = 0;
@@ -8323,13 +8324,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         menuAction = 0;
                                                                     }
                                                                 } else {
-                                                                    owner.font.dialogState = 0;
+                                                                    owner.font.state = 0;
                                                                 }
                                                             }
                                                             if (menuAction == 2) {
                                                                 if (menuPage == 0) {
-                                                                    if (owner.font.dialogState != 6) {
-                                                                        if (owner.font.dialogState != 7) {
+                                                                    if (owner.font.state != 6) {
+                                                                        if (owner.font.state != 7) {
                                                                             // Page 0 items: 0 resumes, 1 asks to restart (not
                                                                             // offered while previousMode is loading), 4 opens
                                                                             // page 1 and 5 asks to leave for the menu. Dialog 7
@@ -8347,7 +8348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             } else if (menuIndex != 1) {
                                                                                 if (menuIndex != 4) {
                                                                                     if (menuIndex == 5) {
-                                                                                        font.dialogState = 6;
+                                                                                        font.state = 6;
                                                                                         menuIndex = 1;
                                                                                     }
                                                                                 } else {
@@ -8355,7 +8356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     menuIndex = 0;
                                                                                 }
                                                                             } else if (previousMode != 2) {
-                                                                                font.dialogState = 7;
+                                                                                font.state = 7;
                                                                             }
                                                                         } else if (menuIndex == 0) {
                                                                             mode = 2;
@@ -8369,32 +8370,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // that opened the dialog: 1 for restart, 5 for
                                                                             // leave.
                                                                             menuIndex = 1;
-                                                                            font.dialogState = 0;
+                                                                            font.state = 0;
                                                                         }
                                                                     } else if (menuIndex == 0) {
                                                                         actors[0].score = 0;
                                                                         lapIndex = 0;
                                                                         resetKeys();
-                                                                        font.selectedCup = -1;
+                                                                        font.lastRow = -1;
                                                                         // Leaving clears the player's score and the selected
                                                                         // cup before returning to the menu screen.
                                                                         setState2(4097);
                                                                     } else {
                                                                         menuIndex = 5;
-                                                                        font.dialogState = 0;
+                                                                        font.state = 0;
                                                                     }
                                                                 } else if (menuPage == 1) {
                                                                     if (menuIndex != 0) {
                                                                         if (menuIndex == 1) {
                                                                             resetKeys();
-                                                                            font.openLink(GameSession.linkText(1), false);
+                                                                            font.loadText(GameSession.getSoundId(1), false);
                                                                         } else if (menuIndex == 2) {
                                                                             menuPage = 0;
                                                                             menuIndex = 4;
                                                                         }
                                                                     } else {
                                                                         resetKeys();
-                                                                        font.openLink(GameSession.linkText(0), false);
+                                                                        font.loadText(GameSession.getSoundId(0), false);
                                                                     }
                                                                 }
                                                                 menuAction = 0;
@@ -8425,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             MenuScreen menu = owner.font;
                                             // clock advances by the clamped delta and times the
                                             // preview delay.
-                                            menu.clock += delta;
+                                            menu.timeBase += delta;
                                             // the menu is loaded one step per frame
                                             if (menu.introStep >= -1 && menu.introStep <= 10) {
                                                 // introStep is incremented before its step runs.
@@ -8433,7 +8434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // therefore not retried; the next frame goes on with
                                                 // the following step.
                                                 menu.introStep++;
-                                                if (menu.introStep > 9 && menu.introStep < 10 && menu.canvas.idleTicks >= 10) {
+                                                if (menu.introStep > 9 && menu.introStep < 10 && menu.app.idleTicks >= 10) {
                                                     menu.introStep += 20;
                                                     if (menu.introStep >= 10) {
                                                         menu.introStep = 10;
@@ -8444,46 +8445,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 switch (menu.introStep) {
                                                     case 0:
                                                         {
-                                                            menu.canvas.resetKeys();
-                                                            menu.canvas.stateTime = 0;
-                                                            menu.canvas.heldDirection = 0;
+                                                            menu.app.resetKeys();
+                                                            menu.app.stateTime = 0;
+                                                            menu.app.heldDirection = 0;
                                                             menu.messageShown = false;
-                                                            menu.dialogState = 0;
-                                                            menu.canvas.controller.selectedColor = -1;
-                                                            menu.canvas.controller.selectedCar = -1;
-                                                            menu.canvas.controller.customColor = false;
-                                                            menu.fontHeight = menu.canvas.menuPanel.getLineHeight();
-                                                            menu.rowHeight = menu.fontHeight;
+                                                            menu.state = 0;
+                                                            menu.app.controller.startX = -1;
+                                                            menu.app.controller.selectedCar = -1;
+                                                            menu.app.controller.customColor = false;
+                                                            menu.fontHeight = menu.app.menuPanel.getLineHeight();
+                                                            menu.lineHeight = menu.fontHeight;
                                                             // Rounded down to whole rows. A screen height of 320
                                                             // and a row height of 16 give (320 - 18) / 16 = 18
                                                             // rows, which is 288 pixels.
-                                                            menu.listHeight = (menu.canvas.screenHeight - 4 - 14) / menu.rowHeight * menu.rowHeight;
-                                                            menu.listTop = 3;
-                                                            menu.listOffset = 0;
-                                                            menu.camX = 706;
-                                                            menu.camY = -500;
-                                                            menu.camZ = 800;
-                                                            menu.camAngle = 0;
-                                                            menu.camFov = 220;
+                                                            menu.textDelta = (menu.app.screenHeight - 4 - 14) / menu.lineHeight * menu.lineHeight;
+                                                            menu.leftMargin = 3;
+                                                            menu.scrollBase = 0;
+                                                            menu.cameraX = 706;
+                                                            menu.cameraY = -500;
+                                                            menu.cameraZ = 800;
+                                                            menu.pitch = 0;
+                                                            menu.yaw = 220;
                                                             menu.targetX = 706;
                                                             menu.targetY = -500;
                                                             menu.targetZ = 800;
-                                                            menu.targetAngle = 0;
-                                                            menu.targetFov = 220;
+                                                            menu.targetPitch = 0;
+                                                            menu.targetYaw = 220;
                                                             menu.sweepPhase = 0;
-                                                            menu.marginX = 15;
+                                                            menu.padding = 15;
                                                             // The panel is centred with 15-pixel margins. A
                                                             // 240-pixel screen gives width 210 and left edge 15.
                                                             // pageRows is panelHeight / 16, which is 10 rows on
                                                             // a 320-pixel screen.
-                                                            menu.panelWidth = menu.canvas.screenWidth - (menu.marginX << 1);
-                                                            menu.panelHeight = menu.canvas.screenHeight / 2;
-                                                            menu.panelTop = 18;
-                                                            menu.panelPadding = 50;
-                                                            menu.panelLeft = menu.canvas.screenWidth / 2 - menu.panelWidth / 2;
-                                                            menu.pageRows = menu.panelHeight / 16;
-                                                            menu.carIndex = menu.canvas.board.current;
-                                                            if (menu.canvas.board.specialCarEarned) {
+                                                            menu.boxWidth = menu.app.screenWidth - (menu.padding << 1);
+                                                            menu.boxHeight = menu.app.screenHeight / 2;
+                                                            menu.boxTextHeight = 18;
+                                                            menu.boxY = 50;
+                                                            menu.boxX = menu.app.screenWidth / 2 - menu.boxWidth / 2;
+                                                            menu.pageRows = menu.boxHeight / 16;
+                                                            menu.carIndex = menu.app.board.carType;
+                                                            if (menu.app.board.finished) {
                                                                 menu.specialCarPending = false;
                                                             }
                                                             // Car slots are repaired on each menu entry. If car
@@ -8493,11 +8494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // restored when its earned flag is set but the car
                                                             // is missing; or carIndex moves on to the next owned
                                                             // car.
-                                                            if (menu.canvas.board.hasCar(0)) {
-                                                                GameSession session = menu.canvas.board;
+                                                            if (menu.app.board.isUnlocked(0)) {
+                                                                GameSession session = menu.app.board;
                                                                 int owned = 0;
                                                                 for (int car = 0; car <= 29; car++) {
-                                                                    if (session.hasCar(car)) {
+                                                                    if (session.isUnlocked(car)) {
                                                                         owned++;
                                                                     }
                                                                 }
@@ -8507,103 +8508,103 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 } else {
                                                                     allOwned = 1;
                                                                 }
-                                                                if (allOwned != 0 && !menu.canvas.board.extraCarEarned) {
-                                                                    menu.canvas.board.unlockCar(30);
-                                                                    menu.canvas.board.extraCarEarned = true;
-                                                                    menu.canvas.board.save();
+                                                                if (allOwned != 0 && !menu.app.board.musicPlaying) {
+                                                                    menu.app.board.unlock(30);
+                                                                    menu.app.board.musicPlaying = true;
+                                                                    menu.app.board.deleteProfile();
                                                                     menu.allCarsPending = true;
-                                                                } else if (!menu.canvas.board.hasCar(30) && menu.canvas.board.extraCarEarned) {
-                                                                    menu.canvas.board.unlockCar(30);
-                                                                    menu.canvas.board.save();
+                                                                } else if (!menu.app.board.isUnlocked(30) && menu.app.board.musicPlaying) {
+                                                                    menu.app.board.unlock(30);
+                                                                    menu.app.board.deleteProfile();
                                                                     menu.extraCarRestored = true;
-                                                                } else if (!menu.canvas.board.hasCar(31) && menu.canvas.board.specialCarEarned) {
-                                                                    menu.canvas.board.unlockCar(31);
-                                                                    menu.canvas.board.save();
+                                                                } else if (!menu.app.board.isUnlocked(31) && menu.app.board.finished) {
+                                                                    menu.app.board.unlock(31);
+                                                                    menu.app.board.deleteProfile();
                                                                     menu.specialCarRestored = true;
                                                                 } else {
                                                                     // Needs at least one owned car.
-                                                                    while (!menu.canvas.board.hasCar(menu.carIndex)) {
+                                                                    while (!menu.app.board.isUnlocked(menu.carIndex)) {
                                                                         if (++menu.carIndex >= 32) {
                                                                             menu.carIndex = 0;
                                                                         }
                                                                     }
                                                                 }
                                                             } else {
-                                                                menu.canvas.board.unlockCar(0);
+                                                                menu.app.board.unlock(0);
                                                                 menu.carIndex = 0;
-                                                                menu.canvas.board.save();
+                                                                menu.app.board.deleteProfile();
                                                                 menu.starterCarPending = true;
                                                             }
                                                             menu.colorIndex = 0;
-                                                            menu.previewCar = -1;
-                                                            menu.canvas.countdownValue = 0;
-                                                            menu.canvas.lapIndex = 0;
-                                                            short[] tiles = menu.canvas.tileTypes;
-                                                            menu.previewPending = true;
+                                                            menu.currentLevel = -1;
+                                                            menu.app.countdownValue = 0;
+                                                            menu.app.lapIndex = 0;
+                                                            short[] tiles = menu.app.tileTypes;
+                                                            menu.timedOut = true;
                                                             menu.previewReady = false;
                                                             break;
                                                         }
                                                     case 1:
-                                                        menu.canvas.loadImage(118, false);
-                                                        menu.canvas.loadImage(162, false);
-                                                        menu.canvas.loadImage(168, false);
-                                                        menu.canvas.loadImage(174, false);
-                                                        menu.canvas.loadImage(180, false);
-                                                        menu.canvas.loadImage(232, false);
-                                                        menu.canvas.loadImage(228, false);
-                                                        menu.canvas.loadImage(224, false);
-                                                        menu.canvas.loadImage(220, false);
-                                                        menu.canvas.loadImage(216, false);
-                                                        menu.canvas.loadImage(212, false);
-                                                        menu.canvas.loadImage(156, false);
-                                                        menu.canvas.loadImage(152, false);
-                                                        menu.canvas.loadImage(148, false);
-                                                        menu.canvas.loadImage(144, false);
-                                                        menu.canvas.loadImage(140, false);
-                                                        menu.canvas.loadImage(136, false);
-                                                        menu.canvas.loadImage(132, false);
-                                                        menu.canvas.loadImage(128, false);
-                                                        menu.canvas.loadImage(124, false);
+                                                        menu.app.loadImage(118, false);
+                                                        menu.app.loadImage(162, false);
+                                                        menu.app.loadImage(168, false);
+                                                        menu.app.loadImage(174, false);
+                                                        menu.app.loadImage(180, false);
+                                                        menu.app.loadImage(232, false);
+                                                        menu.app.loadImage(228, false);
+                                                        menu.app.loadImage(224, false);
+                                                        menu.app.loadImage(220, false);
+                                                        menu.app.loadImage(216, false);
+                                                        menu.app.loadImage(212, false);
+                                                        menu.app.loadImage(156, false);
+                                                        menu.app.loadImage(152, false);
+                                                        menu.app.loadImage(148, false);
+                                                        menu.app.loadImage(144, false);
+                                                        menu.app.loadImage(140, false);
+                                                        menu.app.loadImage(136, false);
+                                                        menu.app.loadImage(132, false);
+                                                        menu.app.loadImage(128, false);
+                                                        menu.app.loadImage(124, false);
                                                         break;
                                                     case 3:
                                                         // Views 1 to 3 get fixed cars in steps 4 to 6. View
                                                         // 0 is left for the delayed preview of the
                                                         // highlighted car.
-                                                        menu.previewViews = new CarView[4];
+                                                        menu.models = new CarView[4];
                                                         for (int view = 0; view < 4; view++) {
-                                                            if (menu.previewViews[view] == null) {
-                                                                menu.previewViews[view] = new CarView(menu.canvas, menu.canvas.renderer, null);
+                                                            if (menu.models[view] == null) {
+                                                                menu.models[view] = new CarView(menu.app, menu.app.renderer, null);
                                                             }
                                                         }
                                                         break;
                                                     case 4:
-                                                        menu.previewViews[1].setCar(30);
+                                                        menu.models[1].setCar(30);
                                                         break;
                                                     case 5:
-                                                        menu.previewViews[2].setCar(20);
+                                                        menu.models[2].setCar(20);
                                                         break;
                                                     case 6:
-                                                        menu.previewViews[3].setCar(31);
+                                                        menu.models[3].setCar(31);
                                                         break;
                                                     case 7:
                                                         // Each of these loads gets a frame of its own.
-                                                        menu.menuScene = SceneRenderer.loadMeshes("ff5_3d_menu.m3g");
+                                                        menu.meshes = SceneRenderer.loadMeshes("ff5_3d_menu.m3g");
                                                         break;
                                                     case 8:
                                                         {
                                                             menu.carView.loadReflection();
-                                                            menu.reflectionPlane = SceneRenderer.loadMeshes("reflection_plane.m3g")[0];
+                                                            menu.baseMesh = SceneRenderer.loadMeshes("reflection_plane.m3g")[0];
                                                             Appearance appearance = new Appearance();
-                                                            appearance.setPolygonMode(menu.canvas.renderer.frontPolygonMode);
-                                                            appearance.setCompositingMode(menu.canvas.renderer.spriteMode);
+                                                            appearance.setPolygonMode(menu.app.renderer.frontPolygonMode);
+                                                            appearance.setCompositingMode(menu.app.renderer.spriteMode);
                                                             appearance.setTexture(0, menu.carView.reflectionTexture);
-                                                            menu.reflectionPlane.setAppearance(0, appearance);
+                                                            menu.baseMesh.setAppearance(0, appearance);
                                                             break;
                                                         }
                                                     case 9:
                                                         {
                                                             if (!menu.musicStarted) {
-                                                                menu.canvas.startMusic(306);
+                                                                menu.app.startMusic(306);
                                                                 menu.musicStarted = true;
                                                             }
                                                             // playTheme is cleared only when returning with no
@@ -8611,37 +8612,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // after opening its menu.
                                                             int playTheme = 1;
                                                             menu.carView.setActive(true);
-                                                            if (!menu.canvas.controller.demoRace) {
+                                                            if (!menu.app.controller.demoRace) {
                                                                 if (!menu.newCupPending) {
                                                                     if (!menu.specialCarPending) {
                                                                         // Returning from a race reopens that cup's course
                                                                         // list, highlighting the next course when nextCourse
                                                                         // is set. A newly opened cup shows the cup list with
                                                                         // the new cup highlighted.
-                                                                        if (menu.selectedCup != -1 && menu.canvas.controller.returning) {
-                                                                            switch (menu.selectedCup) {
+                                                                        if (menu.lastRow != -1 && menu.app.controller.boosted) {
+                                                                            switch (menu.lastRow) {
                                                                                 case 0:
-                                                                                    menu.openMenu(menu.firstCupCourses);
+                                                                                    menu.openMenu(menu.rowTopMenu);
                                                                                     break;
                                                                                 case 1:
-                                                                                    menu.openMenu(menu.secondCupCourses);
+                                                                                    menu.openMenu(menu.rowMidAMenu);
                                                                                     break;
                                                                                 case 2:
-                                                                                    menu.openMenu(menu.thirdCupCourses);
+                                                                                    menu.openMenu(menu.rowMidBMenu);
                                                                                     break;
                                                                                 case 3:
-                                                                                    menu.openMenu(menu.fourthCupCourses);
+                                                                                    menu.openMenu(menu.rowMidCMenu);
                                                                                     break;
                                                                                 default:
                                                                                     break;
                                                                             }
-                                                                            if (menu.canvas.controller.nextCourse) {
-                                                                                menu.currentMenu.value = menu.canvas.controller.course + 1;
+                                                                            if (menu.app.controller.finished) {
+                                                                                menu.currentMenu.screenX = menu.app.controller.course + 1;
                                                                             } else {
-                                                                                menu.currentMenu.value = menu.canvas.controller.course;
+                                                                                menu.currentMenu.screenX = menu.app.controller.course;
                                                                             }
-                                                                            menu.cupMenu.value = menu.canvas.controller.cup;
-                                                                        } else if (menu.selectedCup == -1 && !menu.canvas.controller.demoRace) {
+                                                                            menu.rootMenu.screenX = menu.app.controller.cup;
+                                                                        } else if (menu.lastRow == -1 && !menu.app.controller.demoRace) {
                                                                             menu.openMenu(menu.mainMenu);
                                                                             playTheme = 0;
                                                                         } else {
@@ -8651,41 +8652,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         menu.openMenu(menu.mainMenu);
                                                                     }
                                                                 } else {
-                                                                    menu.openMenu(menu.cupMenu);
-                                                                    menu.cupMenu.value = menu.canvas.controller.cup + 1;
+                                                                    menu.openMenu(menu.rootMenu);
+                                                                    menu.rootMenu.screenX = menu.app.controller.cup + 1;
                                                                 }
                                                             } else {
                                                                 menu.openMenu(menu.mainMenu);
                                                             }
                                                             if (playTheme != 0) {
-                                                                menu.canvas.settingsChanged = false;
-                                                                menu.canvas.playSound(306);
+                                                                menu.app.settingsChanged = false;
+                                                                menu.app.playSound(306);
                                                             }
                                                             // Restores the car or colour screen left before the
                                                             // race. If the saved car is no longer owned, it
                                                             // moves on to the next owned one.
                                                             if (menu.restoreSelection) {
                                                                 menu.carIndex = menu.savedCar;
-                                                                while (!menu.canvas.board.hasCar(menu.carIndex)) {
+                                                                while (!menu.app.board.isUnlocked(menu.carIndex)) {
                                                                     if (++menu.carIndex >= 32) {
                                                                         menu.carIndex = 0;
                                                                     }
                                                                 }
-                                                                menu.canvas.controller.selectedCar = menu.carIndex;
+                                                                menu.app.controller.selectedCar = menu.carIndex;
                                                                 // Kind 3 courses reopen the free car list; other
                                                                 // kinds reopen the course's own car list at the
                                                                 // saved colour index.
-                                                                if (menu.courseInfo[menu.selectedCup][menu.selectedCourse].kind != 3) {
-                                                                    menu.selectCar(menu.carView.courses[menu.selectedCup][menu.selectedCourse].cars[menu.savedColor]);
-                                                                    menu.openMenu(menu.colorMenu);
+                                                                if (menu.cells[menu.lastRow][menu.selectedCol].state != 3) {
+                                                                    menu.selectCar(menu.carView.courses[menu.lastRow][menu.selectedCol].cars[menu.savedColor]);
+                                                                    menu.openMenu(menu.rowEmptyMenu);
                                                                 } else {
                                                                     menu.selectCar(menu.carIndex);
-                                                                    menu.openMenu(menu.carMenu);
+                                                                    menu.openMenu(menu.rowTitleMenu);
                                                                 }
                                                                 menu.restoreSelection = false;
                                                             }
-                                                            menu.canvas.heldDirection = 0;
-                                                            menu.canvas.keyRepeatTime = 0;
+                                                            menu.app.heldDirection = 0;
+                                                            menu.app.keyRepeatTime = 0;
                                                             menu.previewReady = false;
                                                             if (menu.messagePending) {
                                                                 menu.messagePending = false;
@@ -8701,82 +8702,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                     case 10:
-                                                        menu.canvas.stateTime = 0;
+                                                        menu.app.stateTime = 0;
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                                menu.canvas.resetKeys();
-                                                if (menu.introStep == 11 && menu.started) {
+                                                menu.app.resetKeys();
+                                                if (menu.introStep == 11 && menu.visible) {
                                                     menu.introStep = 12;
-                                                    menu.canvas.unloadImage(256);
-                                                    menu.canvas.stateTime = 0;
+                                                    menu.app.unloadImage(256);
+                                                    menu.app.stateTime = 0;
                                                 }
                                             } else if (menu.introStep == 12) {
                                                 // While no dialog is up, one pending notice is shown
                                                 // per frame, checked in this order: cheat, new cup,
                                                 // special car, starter car, car 30 restored, car 31
                                                 // restored, all cars owned.
-                                                if (menu.dialogState == 0) {
-                                                    if (!menu.canvas.cheatActivated) {
+                                                if (menu.state == 0) {
+                                                    if (!menu.app.cheatActivated) {
                                                         if (!menu.newCupPending) {
                                                             if (menu.specialCarPending) {
                                                                 menu.showNotice(148);
-                                                                menu.canvas.board.unlockCar(31);
-                                                                menu.canvas.board.specialCarEarned = true;
-                                                                menu.canvas.board.save();
+                                                                menu.app.board.unlock(31);
+                                                                menu.app.board.finished = true;
+                                                                menu.app.board.deleteProfile();
                                                                 menu.specialCarPending = false;
                                                             } else if (!menu.starterCarPending) {
                                                                 if (!menu.extraCarRestored) {
                                                                     if (!menu.specialCarRestored) {
                                                                         if (menu.allCarsPending) {
                                                                             menu.showNotice(125);
-                                                                            menu.canvas.board.save();
+                                                                            menu.app.board.deleteProfile();
                                                                             menu.allCarsPending = false;
                                                                         }
                                                                     } else {
                                                                         menu.showNotice(194);
-                                                                        menu.canvas.board.save();
+                                                                        menu.app.board.deleteProfile();
                                                                         menu.specialCarRestored = false;
                                                                     }
                                                                 } else {
                                                                     menu.showNotice(194);
-                                                                    menu.canvas.board.save();
+                                                                    menu.app.board.deleteProfile();
                                                                     menu.extraCarRestored = false;
                                                                 }
                                                             } else {
                                                                 menu.showNotice(126);
-                                                                menu.canvas.board.save();
+                                                                menu.app.board.deleteProfile();
                                                                 menu.starterCarPending = false;
                                                             }
                                                         } else {
                                                             menu.showNotice(182);
-                                                            menu.canvas.board.save();
+                                                            menu.app.board.deleteProfile();
                                                             menu.newCupPending = false;
                                                         }
                                                     } else {
                                                         menu.showNotice(71);
-                                                        menu.canvas.cheatActivated = false;
+                                                        menu.app.cheatActivated = false;
                                                     }
                                                 }
-                                                if (menu.currentMenu != null && menu.currentMenu.extent == 5) {
+                                                if (menu.currentMenu != null && menu.currentMenu.triangleCount == 5) {
                                                     menu.spin += delta >> 1;
                                                     // The preview car loads only on menus of extent 5,
                                                     // and only after clock passes previewTime.
-                                                    if (menu.previewPending && menu.previewReady && menu.previewTime < menu.clock) {
-                                                        menu.previewViews[0].setCar(menu.previewCar);
-                                                        menu.previewPending = false;
+                                                    if (menu.timedOut && menu.previewReady && menu.deadline < menu.timeBase) {
+                                                        menu.models[0].setCar(menu.currentLevel);
+                                                        menu.timedOut = false;
                                                         menu.previewReady = false;
                                                         System.gc();
                                                     }
                                                 }
-                                                menu.targetAngle = 32;
-                                                menu.targetFov = 172;
+                                                menu.targetPitch = 32;
+                                                menu.targetYaw = 172;
                                                 // The default blend of 0.005 applies to any extent
                                                 // other than 1 to 4.
                                                 float blend = 0.005F;
                                                 // the menu camera eases towards a target chosen by the open menu
-                                                if (menu.currentMenu.extent == 1) {
+                                                if (menu.currentMenu.triangleCount == 1) {
                                                     // Extent 1 sweeps the camera between x -200 and 700,
                                                     // switching target when camX reaches or passes the
                                                     // current one.
@@ -8784,7 +8785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         menu.targetX = -200;
                                                         menu.targetY = -500;
                                                         menu.targetZ = 1000;
-                                                        if (menu.camX <= menu.targetX) {
+                                                        if (menu.cameraX <= menu.targetX) {
                                                             menu.sweepPhase = 1;
                                                         }
                                                     }
@@ -8792,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         menu.targetX = 700;
                                                         menu.targetY = -500;
                                                         menu.targetZ = 900;
-                                                        if (menu.camX >= menu.targetX) {
+                                                        if (menu.cameraX >= menu.targetX) {
                                                             menu.sweepPhase = 0;
                                                         }
                                                     }
@@ -8800,9 +8801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // gives 30 / 9000, about 0.0033, for the slow sweep
                                                     // here, and 30 / 600 = 0.05 for extents 2 to 4.
                                                     blend = delta / 9000.0F;
-                                                } else if (menu.currentMenu.extent != 2) {
-                                                    if (menu.currentMenu.extent != 3) {
-                                                        if (menu.currentMenu.extent == 4) {
+                                                } else if (menu.currentMenu.triangleCount != 2) {
+                                                    if (menu.currentMenu.triangleCount != 3) {
+                                                        if (menu.currentMenu.triangleCount == 4) {
                                                             menu.targetX = 1000;
                                                             menu.targetY = -332;
                                                             menu.targetZ = 800;
@@ -8820,30 +8821,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     menu.targetY = -332;
                                                     menu.targetZ = 800;
                                                 }
-                                                menu.camX += scaledSign(menu.camX, menu.targetX, blend);
-                                                menu.camY += scaledSign(menu.camY, menu.targetY, blend);
-                                                menu.camZ += scaledSign(menu.camZ, menu.targetZ, blend);
-                                                menu.camAngle += scaledSign(menu.camAngle, menu.targetAngle, blend);
-                                                menu.camFov += scaledSign(menu.camFov, menu.targetFov, blend);
+                                                menu.cameraX += scaledSign(menu.cameraX, menu.targetX, blend);
+                                                menu.cameraY += scaledSign(menu.cameraY, menu.targetY, blend);
+                                                menu.cameraZ += scaledSign(menu.cameraZ, menu.targetZ, blend);
+                                                menu.pitch += scaledSign(menu.pitch, menu.targetPitch, blend);
+                                                menu.yaw += scaledSign(menu.yaw, menu.targetYaw, blend);
                                             } else {
                                                 // Without a key press, the start screen moves on by
                                                 // itself after 10 seconds unless attract mode is on.
-                                                if (menu.introStep == 11 && menu.canvas.stateTime > 10000 && !menu.canvas.isAttractMode()) {
-                                                    menu.started = true;
+                                                if (menu.introStep == 11 && menu.app.stateTime > 10000 && !menu.app.isDemoMode()) {
+                                                    menu.visible = true;
                                                     menu.introStep = 12;
-                                                    menu.canvas.stateTime = 0;
-                                                    menu.canvas.unloadImage(256);
-                                                    menu.canvas.settingsChanged = false;
-                                                    menu.canvas.playSound(306);
-                                                    if (menu.canvas.isAttractMode()) {
-                                                        menu.canvas.controller.customColor = false;
-                                                        menu.canvas.controller.selectedCar = Math.abs(menu.canvas.nextRandom()) % 30;
-                                                        int cup = Math.abs(menu.canvas.nextRandom()) % 4;
-                                                        int course = Math.abs(menu.canvas.nextRandom()) % 4;
-                                                        menu.canvas.controller.selectCourse(cup, course);
-                                                        menu.canvas.controller.demoRace = true;
-                                                        menu.canvas.resetKeys();
-                                                        menu.canvas.changeScreen(8192);
+                                                    menu.app.stateTime = 0;
+                                                    menu.app.unloadImage(256);
+                                                    menu.app.settingsChanged = false;
+                                                    menu.app.playSound(306);
+                                                    if (menu.app.isDemoMode()) {
+                                                        menu.app.controller.customColor = false;
+                                                        menu.app.controller.selectedCar = Math.abs(menu.app.nextRandom()) % 30;
+                                                        int cup = Math.abs(menu.app.nextRandom()) % 4;
+                                                        int course = Math.abs(menu.app.nextRandom()) % 4;
+                                                        menu.app.controller.selectCourse(cup, course);
+                                                        menu.app.controller.demoRace = true;
+                                                        menu.app.resetKeys();
+                                                        menu.app.setState2(8192);
                                                     }
                                                     // Leaves the update block, skipping the key repeat
                                                     // below for this frame.
@@ -8851,29 +8852,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 // Keeps pushing the preview time 1 second ahead
                                                 // while introStep is 11 or above 12.
-                                                menu.previewTime = menu.clock + 1000;
+                                                menu.deadline = menu.timeBase + 1000;
                                             }
                                             // key repeat for held directions
-                                            if (menu.dialogState < 3) {
+                                            if (menu.state < 3) {
                                                 // Held directions repeat. In normal menus the first
                                                 // repeat comes after 400 ms and then one follows
                                                 // every frame, since the timer is not reset. In list
                                                 // mode (dialogState 1), scrolling repeats every 100
                                                 // ms.
-                                                menu.canvas.keyRepeatTime += delta;
-                                                if (menu.dialogState != 1) {
-                                                    if (menu.canvas.keyRepeatTime > 400) {
+                                                menu.app.keyRepeatTime += delta;
+                                                if (menu.state != 1) {
+                                                    if (menu.app.keyRepeatTime > 400) {
                                                         // On the main menu, held left repeats moveUp and
                                                         // held right repeats moveDown; held up and down do
                                                         // not repeat there.
                                                         if (menu.currentMenu != menu.mainMenu) {
-                                                            if ((menu.canvas.heldDirection & 1) != 1 && (menu.canvas.heldDirection & 0x40000) != 262144) {
-                                                                if ((menu.canvas.heldDirection & 2) != 2
-                                                                        && (menu.canvas.heldDirection & 0x1000000) != 16777216) {
-                                                                    if ((menu.canvas.heldDirection & 4) != 4
-                                                                            && (menu.canvas.heldDirection & 0x100000) != 1048576) {
-                                                                        if ((menu.canvas.heldDirection & 8) == 8
-                                                                                || (menu.canvas.heldDirection & 0x400000) == 4194304) {
+                                                            if ((menu.app.heldDirection & 1) != 1 && (menu.app.heldDirection & 0x40000) != 262144) {
+                                                                if ((menu.app.heldDirection & 2) != 2
+                                                                        && (menu.app.heldDirection & 0x1000000) != 16777216) {
+                                                                    if ((menu.app.heldDirection & 4) != 4
+                                                                            && (menu.app.heldDirection & 0x100000) != 1048576) {
+                                                                        if ((menu.app.heldDirection & 8) == 8
+                                                                                || (menu.app.heldDirection & 0x400000) == 4194304) {
                                                                             menu.moveRight();
                                                                         }
                                                                     } else {
@@ -8885,25 +8886,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             } else {
                                                                 menu.moveUp();
                                                             }
-                                                        } else if ((menu.canvas.heldDirection & 4) != 4 && (menu.canvas.heldDirection & 0x100000) != 1048576) {
-                                                            if ((menu.canvas.heldDirection & 8) == 8 || (menu.canvas.heldDirection & 0x400000) == 4194304) {
+                                                        } else if ((menu.app.heldDirection & 4) != 4 && (menu.app.heldDirection & 0x100000) != 1048576) {
+                                                            if ((menu.app.heldDirection & 8) == 8 || (menu.app.heldDirection & 0x400000) == 4194304) {
                                                                 menu.moveDown();
                                                             }
                                                         } else {
                                                             menu.moveUp();
                                                         }
                                                     }
-                                                } else if (menu.canvas.keyRepeatTime > 100) {
-                                                    menu.canvas.keyRepeatTime = 0;
-                                                    if ((menu.canvas.heldDirection & 1) != 1 && (menu.canvas.heldDirection & 0x40000) != 262144) {
-                                                        if (((menu.canvas.heldDirection & 2) == 2 || (menu.canvas.heldDirection & 0x1000000) == 16777216)
-                                                                && menu.listScroll + (menu.listHeight + 15) / menu.rowHeight < menu.listSize) {
-                                                            menu.listScroll++;
+                                                } else if (menu.app.keyRepeatTime > 100) {
+                                                    menu.app.keyRepeatTime = 0;
+                                                    if ((menu.app.heldDirection & 1) != 1 && (menu.app.heldDirection & 0x40000) != 262144) {
+                                                        if (((menu.app.heldDirection & 2) == 2 || (menu.app.heldDirection & 0x1000000) == 16777216)
+                                                                && menu.scrollPos + (menu.textDelta + 15) / menu.lineHeight < menu.totalHeight) {
+                                                            menu.scrollPos++;
                                                         }
-                                                    } else if (menu.listScroll > 0) {
-                                                        menu.listScroll--;
-                                                        if (menu.listScroll < 0) {
-                                                            menu.listScroll = 0;
+                                                    } else if (menu.scrollPos > 0) {
+                                                        menu.scrollPos--;
+                                                        if (menu.scrollPos < 0) {
+                                                            menu.scrollPos = 0;
                                                         }
                                                     }
                                                 }
@@ -8916,67 +8917,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 step = delta;
                                             }
-                                            GameSession panel = intro.canvas.messagePanel;
+                                            GameSession panel = intro.engine.messagePanel;
                                             // Step 0 is left alone by this update.
-                                            if (intro.step != 0) {
-                                                if (intro.current <= 3000) {
+                                            if (intro.nearestIndex != 0) {
+                                                if (intro.language <= 3000) {
                                                     // Steps 3, 4, 5 and -99 wait for input: current is
                                                     // held at 1000 and elapsed counts instead. Other
                                                     // steps end after more than 3000 ms.
-                                                    if (intro.step != 5 && intro.step != -99 && intro.step != 4 && intro.step != 3) {
-                                                        intro.current += step;
+                                                    if (intro.nearestIndex != 5 && intro.nearestIndex != -99 && intro.nearestIndex != 4 && intro.nearestIndex != 3) {
+                                                        intro.language += step;
                                                     } else {
-                                                        intro.current = 1000;
-                                                        intro.elapsed += step;
+                                                        intro.language = 1000;
+                                                        intro.partIndex += step;
                                                     }
                                                 }
                                                 // Step 1 loads the saved board, rereads the catalog
                                                 // property and ends at once.
-                                                if (intro.step == 1) {
-                                                    intro.canvas.board.load();
-                                                    intro.canvas.catalogEnabled = false;
-                                                    intro.canvas.catalogUrl = null;
+                                                if (intro.nearestIndex == 1) {
+                                                    intro.engine.board.load();
+                                                    intro.engine.catalogEnabled = false;
+                                                    intro.engine.catalogUrl = null;
                                                     if (midlet.getAppProperty("UNITYGAMECATALOGURL") != null) {
-                                                        intro.canvas.catalogEnabled = true;
-                                                        intro.canvas.catalogUrl = midlet.getAppProperty("UNITYGAMECATALOGURL");
+                                                        intro.engine.catalogEnabled = true;
+                                                        intro.engine.catalogUrl = midlet.getAppProperty("UNITYGAMECATALOGURL");
                                                     }
-                                                    intro.current = 3001;
+                                                    intro.language = 3001;
                                                 }
                                                 // Integer division truncates toward zero, so
                                                 // secondsLeft first drops below 0 at 12000 ms
                                                 // elapsed. At 11500 it is -1 + 1 = 0; at 12000 it is
                                                 // -2 + 1 = -1. Step 5 therefore ends by itself after
                                                 // 12 seconds.
-                                                int secondsLeft = (10000 - intro.elapsed) / 1000 + 1;
-                                                if (intro.step == 5 && secondsLeft < 0) {
-                                                    intro.current = 3001;
+                                                int secondsLeft = (10000 - intro.partIndex) / 1000 + 1;
+                                                if (intro.nearestIndex == 5 && secondsLeft < 0) {
+                                                    intro.language = 3001;
                                                 }
-                                                if (intro.current > 3000) {
+                                                if (intro.language > 3000) {
                                                     // Step -99 never advances here.
-                                                    if (intro.step != -99) {
-                                                        intro.step++;
+                                                    if (intro.nearestIndex != -99) {
+                                                        intro.nearestIndex++;
                                                     }
-                                                    intro.current = 0;
-                                                    intro.elapsed = 0;
+                                                    intro.language = 0;
+                                                    intro.partIndex = 0;
                                                     // The skips are checked one after another, so they
                                                     // can chain. From step 2, with a complete panel and
                                                     // firstLaunch clear, the next step is 5. Step 6 is
                                                     // always skipped.
-                                                    if (intro.step == 3 && panel.isComplete()) {
-                                                        intro.step++;
+                                                    if (intro.nearestIndex == 3 && panel.loadLanguage()) {
+                                                        intro.nearestIndex++;
                                                     }
-                                                    if (intro.step == 4 && !intro.canvas.firstLaunch) {
-                                                        intro.step++;
+                                                    if (intro.nearestIndex == 4 && !intro.engine.firstLaunch) {
+                                                        intro.nearestIndex++;
                                                     }
-                                                    if (intro.step == 6) {
-                                                        intro.step++;
+                                                    if (intro.nearestIndex == 6) {
+                                                        intro.nearestIndex++;
                                                     }
-                                                    intro.current = 0;
-                                                    intro.elapsed = 0;
+                                                    intro.language = 0;
+                                                    intro.partIndex = 0;
                                                 }
                                                 // From step 9 on, control passes to the menu screen.
-                                                if (intro.step >= 9) {
-                                                    intro.canvas.changeScreen(4096);
+                                                if (intro.nearestIndex >= 9) {
+                                                    intro.engine.setState2(4096);
                                                 }
                                             }
                                         }

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Holds the saved profile, the sound slots, the bitmap font and HUD state. Each constructor
  * allocates only the arrays that its own methods use. The profile methods need the (GameCanvas,
  * boolean) constructor: matrixA, matrixB and transform as 4x4 and unlocked as 32 entries. drawHud
- * and resetCounters need the four-boolean constructor: timers and unlocked as 5 entries. Some
+ * and resetCounters need the three-boolean constructor: timers and unlocked as 5 entries. Some
  * fields change role: position is both the byte cursor for save/load and the green target for
  * findNearestSlot, and language holds the font data length after loadText.
  */
@@ -47,6 +47,11 @@ public final class GameSession implements PlayerListener {
     public Mesh meshes[];
     String texts[];
     StreamReader soundSlots[];
+    // Menu cell (GameSession(MenuScreen)): image, title and subtitle text ids, and course kind 0..3.
+    int spriteId;
+    int labelA;
+    int state;
+    int labelB;
 
     void applyAppearance()
     {
@@ -59,7 +64,7 @@ public final class GameSession implements PlayerListener {
         // Appearance using the scene's compositing mode.
         GameCanvas.assertTrue(meshes.length == 4, carmeshdata_hpp, 102, engine);
         Appearance appearance = new Appearance();
-        appearance.setCompositingMode(engine.sceneSetup.compositingMode);
+        appearance.setCompositingMode(engine.renderer.depthMode);
         for(int i = 0; i < meshes.length; i++)
         {
             GameCanvas.assertTrue(meshes[i].getAppearance(0) == null, carmeshdata_hpp, 114, engine);
@@ -81,7 +86,7 @@ public final class GameSession implements PlayerListener {
         if(partIndex != 0)
         {
             Appearance appearance = new Appearance();
-            appearance.setCompositingMode(engine.sceneSetup.compositingMode);
+            appearance.setCompositingMode(engine.renderer.depthMode);
             for(int i = 0; i < meshes.length; i++)
             {
                 GameCanvas.assertTrue(meshes[i].getAppearance(0) == null, carmeshpartdata_hpp, 102, engine);
@@ -99,19 +104,19 @@ public final class GameSession implements PlayerListener {
     void setLanguage(int lang)
     {
         language = lang;
-        engine.cooldownG = language;
-        // Language 0 uses menuState2 as active and panelC as back; every other language uses hud
-        // as active and menuState2 as back.
-        if(engine.cooldownG != 0)
+        engine.savedOption = language;
+        // Language 0 uses menuPanel as active and sidePanel as back; every other language uses
+        // hudPanel as active and menuPanel as back.
+        if(engine.savedOption != 0)
         {
-            engine.activePanel = engine.hud;
-            engine.backPanel = engine.menuState2;
-            engine.currentPanel = engine.hud;
+            engine.activePanel = engine.hudPanel;
+            engine.backPanel = engine.menuPanel;
+            engine.currentPanel = engine.hudPanel;
         } else
         {
-            engine.activePanel = engine.menuState2;
-            engine.backPanel = engine.panelC;
-            engine.currentPanel = engine.menuState2;
+            engine.activePanel = engine.menuPanel;
+            engine.backPanel = engine.sidePanel;
+            engine.currentPanel = engine.menuPanel;
         }
         if(texts == null)
             texts = new String[201];
@@ -215,12 +220,12 @@ public final class GameSession implements PlayerListener {
                 rs.addRecord(record, 0, record.length);
             }
             rs.closeRecordStore();
-            engine.muted = false;
+            engine.cheatActivated = false;
             return;
         }
         catch(RecordStoreFullException e)
         {
-            engine.muted = true;
+            engine.cheatActivated = true;
             clearProfile();
             return;
         }
@@ -310,7 +315,7 @@ public final class GameSession implements PlayerListener {
         }
         catch(RecordStoreFullException e)
         {
-            engine.muted = true;
+            engine.cheatActivated = true;
             clearProfile();
             return;
         }
@@ -322,7 +327,7 @@ public final class GameSession implements PlayerListener {
 
     private void resetDefaults()
     {
-        engine.muted = false;
+        engine.cheatActivated = false;
         carType = 0;
         language = 0;
         soundOn = false;
@@ -429,7 +434,7 @@ public final class GameSession implements PlayerListener {
         }
         catch(RecordStoreFullException e)
         {
-            engine.muted = true;
+            engine.cheatActivated = true;
             return;
         }
         catch(Exception e)
@@ -504,12 +509,12 @@ public final class GameSession implements PlayerListener {
 
     void drawHelpBar()
     {
-        engine.drawSegmentAt(192, 0, engine.height - engine.getSegmentStart(192));
+        engine.drawSegmentAt(192, 0, engine.screenHeight - engine.getSegmentStart(192));
     }
 
     void drawSoftkey(int j, int i)
     {
-        int k = engine.height - 14;
+        int k = engine.screenHeight - 14;
         int l = 3;
         if(i == 1)
             l = (engine.screenWidth - 3) - 14;
@@ -535,11 +540,11 @@ public final class GameSession implements PlayerListener {
         // left-aligned for the left.
         if(i != 0)
         {
-            engine.menuState2.drawText(texts[j], 0, texts[j].length(), engine.screenWidth - 3, engine.height - 14, 2);
+            engine.menuPanel.drawText(texts[j], 0, texts[j].length(), engine.screenWidth - 3, engine.screenHeight - 14, 2);
             return;
         } else
         {
-            engine.menuState2.drawText(texts[j], 0, texts[j].length(), 3, engine.height - 14, 0);
+            engine.menuPanel.drawText(texts[j], 0, texts[j].length(), 3, engine.screenHeight - 14, 0);
             return;
         }
     }
@@ -560,7 +565,7 @@ public final class GameSession implements PlayerListener {
             offsets[i][1] = (short)(engine.readShort(handle) >> 2);
         }
 
-        engine.processTick(segId);
+        engine.releaseData(segId);
     }
 
     public int countUnlocked()
@@ -732,7 +737,7 @@ public final class GameSession implements PlayerListener {
 
         // measureText uses this as its bound on fontData indices.
         language = size;
-        engine.processTick(fontId);
+        engine.releaseData(fontId);
     }
 
     void drawRacers()
@@ -742,24 +747,24 @@ public final class GameSession implements PlayerListener {
         // Shift binds after the subtractions, so the whole free height is halved. This centres the
         // track between the 29-pixel top bar and the 14-pixel softkey row; for height 208 and
         // trackH 100 it gives y = 32 + 29 = 61.
-        int y = (engine.height - 29 - 14 - trackH >> 1) + 29;
+        int y = (engine.screenHeight - 29 - 14 - trackH >> 1) + 29;
         int yBase = y + trackH + 5;
         engine.drawSegmentAt(112, x, y);
-        // Assumes at least 10 entries in engine.enemies.
+        // Assumes at least 10 entries in engine.sortedActors.
         for(int i = 0; i < 10; i++)
         {
-            if(engine.enemies[i].eliminated || engine.enemies[i].useAltPath)
+            if(engine.sortedActors[i].eliminated || engine.sortedActors[i].useAltPath)
                 continue;
             // Float division, since integer pathIndex / pointCount would be 0 until the end of the
             // path. Progress is measured upward from yBase.
-            int py = yBase - (int)((float)engine.enemies[i].pathIndex / engine.enemies[i].pointCount * trackH) - 3;
-            if(engine.enemies[i].isPlayer || engine.controller.gameMode == 2 && engine.enemies[i].carIndex == 0)
+            int py = yBase - (int)((float)engine.sortedActors[i].pathIndex / engine.sortedActors[i].pointCount * trackH) - 3;
+            if(engine.sortedActors[i].isPlayer || engine.controller.turnType == 2 && engine.sortedActors[i].carIndex == 0)
             {
                 int px = x + 3 - engine.getSegmentIndex(24);
                 engine.drawSegmentAt(24, px, py - (engine.getSegmentStart(24) >> 1));
                 continue;
             }
-            if(engine.enemies[i].isRival)
+            if(engine.sortedActors[i].isRival)
             {
                 int px = x + 3 - engine.getSegmentIndex(20);
                 engine.drawSegmentAt(20, px, py - (engine.getSegmentStart(20) >> 1));
@@ -775,23 +780,23 @@ public final class GameSession implements PlayerListener {
     void drawLapCounter(int i, int y)
     {
         engine.label = "";
-        engine.label = (new StringBuffer()).append(engine.label).append(engine.countL).toString();
-        engine.panelC.drawText(engine.label, 0, engine.label.length(), 19, y - 3, 0);
-        int columnWidth = engine.panelC.measureText(engine.label, 0, engine.label.length());
+        engine.label = (new StringBuffer()).append(engine.label).append(engine.difficultyLevel).toString();
+        engine.sidePanel.drawText(engine.label, 0, engine.label.length(), 19, y - 3, 0);
+        int columnWidth = engine.sidePanel.measureText(engine.label, 0, engine.label.length());
         engine.label = "";
         engine.label = (new StringBuffer()).append(engine.label).append("/").toString();
-        engine.label = (new StringBuffer()).append(engine.label).append(engine.controller.lastLap + 1).toString();
-        // The lap total is shown as lastLap + 1, in a different font placed 3 pixels lower than
-        // the count.
-        engine.menuState2.drawText(engine.label, 0, engine.label.length(), 19 + columnWidth, y, 0);
+        engine.label = (new StringBuffer()).append(engine.label).append(engine.controller.gearIndex + 1).toString();
+        // The player's place out of gearIndex + 1 cars; the total is shown in a different font
+        // placed 3 pixels lower than the place.
+        engine.menuPanel.drawText(engine.label, 0, engine.label.length(), 19 + columnWidth, y, 0);
     }
 
     void drawHud(int i, int j)
     {
         i = engine.screenWidth >> 1;
-        j = (engine.height - (engine.height >> 2)) - 14;
+        j = (engine.screenHeight - (engine.screenHeight >> 2)) - 14;
         int dx = (engine.screenWidth >> 1) - i;
-        int dy = engine.height - j;
+        int dy = engine.screenHeight - j;
         if(engine.actors[0].driftGrade == 0L)
         {
             if(engine.actors[0].driftStart == 0L)
@@ -801,30 +806,30 @@ public final class GameSession implements PlayerListener {
                     engine.label = "";
                     engine.label = (new StringBuffer()).append(engine.label).append("x").toString();
                     engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].multiplier).toString();
-                    engine.menuState2.drawText(engine.label, 0, engine.label.length(), i, j - engine.menuState2.getLineHeight(), 1);
+                    engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i, j - engine.menuPanel.getLineHeight(), 1);
                     engine.label = "";
                     engine.label = (new StringBuffer()).append(engine.label).append("+").toString();
                     // * 6553 >> 16 is roughly division by 10, rounded down: 250 gives 1638250 >>
                     // 16 = 24.
                     engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].driftAccum * 6553 >> 16).toString();
-                    engine.menuState2.drawText(engine.label, 0, engine.label.length(), i, j, 1);
+                    engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i, j, 1);
                 }
             } else
             {
                 engine.label = "";
                 engine.label = (new StringBuffer()).append(engine.label).append("x").toString();
                 engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].multiplier).toString();
-                engine.menuState2.drawText(engine.label, 0, engine.label.length(), i, j - engine.menuState2.getLineHeight(), 1);
+                engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i, j - engine.menuPanel.getLineHeight(), 1);
                 engine.label = "";
                 engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].driftAccum * 6553 >> 16).toString();
-                engine.menuState2.drawText(engine.label, 0, engine.label.length(), i, j, 1);
+                engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i, j, 1);
             }
         } else
         {
             // timers and unlocked form a five-entry ring of score popups, with carType as the
             // write index. unlocked holds the start time here, not unlock flags.
             timers[carType] = engine.actors[0].driftAccum;
-            unlocked[carType] = engine.elapsed;
+            unlocked[carType] = engine.raceTimer;
             carType = (carType + 1) % 5;
             engine.actors[0].driftGrade = 0L;
         }
@@ -833,7 +838,7 @@ public final class GameSession implements PlayerListener {
         {
             if(timers[k] == 0L)
                 continue;
-            int diff = engine.elapsed - unlocked[k];
+            int diff = engine.raceTimer - unlocked[k];
             if(diff < 1500)
             {
                 engine.label = "";
@@ -841,7 +846,7 @@ public final class GameSession implements PlayerListener {
                 engine.label = (new StringBuffer()).append(engine.label).append(timers[k]).toString();
                 // 43 / 65536 is about 1/1524, so at diff 1500 the popup has moved about 0.98 of dy
                 // from its start. The x offset is zero because i is half the screen width.
-                engine.menuState2.drawText(engine.label, 0, engine.label.length(), i + ((dx * diff * 43) >> 16), j + ((dy * diff * 43) >> 16), 1);
+                engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i + ((dx * diff * 43) >> 16), j + ((dy * diff * 43) >> 16), 1);
                 r += timers[k];
             } else
             {
@@ -852,7 +857,7 @@ public final class GameSession implements PlayerListener {
         engine.label = "";
         // Popup amounts still floating are subtracted so they are not shown twice.
         engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].totalScore - r).toString();
-        engine.menuState2.drawText(engine.label, 0, engine.label.length(), 19, 0, 0);
+        engine.menuPanel.drawText(engine.label, 0, engine.label.length(), 19, 0, 0);
     }
 
     boolean loadLanguage()
@@ -939,7 +944,7 @@ public final class GameSession implements PlayerListener {
             short length = (short)(engine.assetTable[type + 1] >> 16);
             byte tileBytes[] = new byte[length];
             for(int i = 0; i < length; i++)
-                tileBytes[i] = engine.tileData[tileId][byteOffset + i];
+                tileBytes[i] = engine.dataBlocks[tileId][byteOffset + i];
 
             ByteArrayInputStream reader = new ByteArrayInputStream(tileBytes, 0, tileBytes.length);
             player = Manager.createPlayer(reader, "audio/midi");
@@ -955,7 +960,7 @@ public final class GameSession implements PlayerListener {
                 break;
             }
 
-            setVolume(type, engine.counter2);
+            setVolume(type, engine.volume);
             reader.close();
             engine.releaseData(type);
             return player;

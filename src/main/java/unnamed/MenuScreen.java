@@ -11,21 +11,21 @@ final class MenuScreen
     private Transform transform;
     private String[] lines;
     private int[] lineFlags;
-    boolean enabled;
-    boolean paused;
-    int posX;
-    int posY;
+    boolean restoreSelection;
+    boolean musicStarted;
+    int savedColor;
+    int savedCar;
     int timeBase;
     int deadline;
     boolean timedOut;
-    boolean finished;
+    boolean previewReady;
     int spin;
-    int ticks;
+    int fontHeight;
     int pageStart;
-    boolean needsRedraw;
-    boolean layoutDirty;
+    boolean messagePending;
+    boolean newCupPending;
     boolean hideHint;
-    boolean showMessage;
+    boolean messageShown;
     int textWidth;
     int textOffset;
     int textLimit;
@@ -35,20 +35,20 @@ final class MenuScreen
     int boxTextHeight;
     int boxY;
     int boxX;
-    int textHeight;
+    int pageRows;
     GameCanvas app;
     boolean visible;
-    boolean active;
-    boolean dirty;
-    boolean busy;
-    boolean loading;
-    boolean saving;
+    boolean specialCarPending;
+    boolean allCarsPending;
+    boolean starterCarPending;
+    boolean extraCarRestored;
+    boolean specialCarRestored;
     int lastRow;
     int selectedCol;
-    int levelIndex;
-    int itemIndex;
+    int carIndex;
+    int colorIndex;
     int currentLevel;
-    GameData[][] cells;
+    GameSession[][] cells;
     byte state;
     byte previousState;
     int textMode;
@@ -57,9 +57,9 @@ final class MenuScreen
     int lineHeight;
     int scrollBase;
     int totalHeight;
-    int offsetX;
+    int textDelta;
     int leftMargin;
-    int text;
+    int introStep;
     NavMesh[] rowMidAItems;
     NavMesh rowMidAMenu;
     NavMesh[] rowMidBItems;
@@ -73,8 +73,8 @@ final class MenuScreen
     NavMesh[] settingItems;
     NavMesh settingMenu;
     NavMesh currentMenu;
-    SceneModel[] models;
-    SceneModel levelData;
+    CarView[] models;
+    CarView carView;
     int cameraX;
     int cameraY;
     int cameraZ;
@@ -85,7 +85,7 @@ final class MenuScreen
     int targetPitch;
     int yaw;
     int targetYaw;
-    int zoom;
+    int sweepPhase;
     Mesh[] meshes;
     Mesh baseMesh;
     NavMesh[] mainItems;
@@ -113,7 +113,7 @@ final class MenuScreen
         {
             for (int col = 0; col < 4; ++col)
             {
-                this.cells[row][col] = new GameData(this);
+                this.cells[row][col] = new GameSession(this);
             }
         }
 
@@ -188,7 +188,7 @@ final class MenuScreen
         // --- menu tree (bottom level) ---
         this.rowEmptyItems = new NavMesh[1];
         this.rowEmptyItems[0] = new NavMesh(this, 101, 18, -1, null);
-        // The last constructor argument is the menu's kind, read back as vertexCount in paint: 5
+        // The last constructor argument is the menu's kind, read back as triangleCount in paint: 5
         // gives the rotating preview with rating bars and 6 gives the cell detail view.
         this.rowEmptyMenu = new NavMesh(this, 15,
                 this.rowEmptyItems, 1, 5);
@@ -242,7 +242,7 @@ final class MenuScreen
                 this.helpItems, 1, 5);
         // The help menu is hidden, which suppresses its item list and scroll arrows in paint while
         // still showing its preview.
-        this.helpMenu.hidden = true;
+        this.helpMenu.visited = true;
         this.optionItems = new NavMesh[5];
         this.optionItems[0] = new NavMesh(this, 25, 12, 0, null);
         this.optionItems[1] = new NavMesh(this, 28, 12, 1, null);
@@ -280,7 +280,7 @@ final class MenuScreen
         this.mainItems[this.mainItemCount++] = new NavMesh(this, 4, 20, 0, this.helpMenu);
         this.mainItems[this.mainItemCount++] = new NavMesh(this, 7, 0, 0, this.toolMenu);
 
-        if (app.linkEnabled)
+        if (app.catalogEnabled)
         {
             // Action 131072 is the one activateItem hands to platformRequest, so this entry only
             // appears when the link is enabled.
@@ -294,19 +294,19 @@ final class MenuScreen
         // left out.
         this.mainMenu.count = this.mainItemCount;
         this.currentMenu = this.mainMenu;
-        this.needsRedraw = false;
-        this.layoutDirty = false;
+        this.messagePending = false;
+        this.newCupPending = false;
     }
 
     /**
      * Drops the wrapped text so it can be collected, and puts the screen back into state 0, the
      * menu view.
      */
-    final void clearText()
+    final void closeList()
     {
         this.lines = null;
         this.lineFlags = null;
-        this.needsRedraw = false;
+        this.messagePending = false;
         this.state = 0;
     }
 
@@ -314,7 +314,7 @@ final class MenuScreen
      * Changing menus always restarts the visible page at the first row; the garbage collection is
      * requested before the switch.
      */
-    final void setCurrentMenu(NavMesh menu)
+    final void openMenu(NavMesh menu)
     {
         System.gc();
         this.currentMenu = menu;
@@ -335,7 +335,7 @@ final class MenuScreen
         this.lines = new String[128];
         this.lineFlags = new int[128];
         this.lineCount = 0;
-        String source = app.textTable.texts[index];
+        String source = app.messagePanel.texts[index];
         int length = source.length();
 
         // Each newline ends a line, so "a\n\nb" yields the three lines "a", "", "b".
@@ -417,7 +417,7 @@ final class MenuScreen
             int styleBits = flags & -256;
             // Wraps to the screen width less 8 pixels, the same width drawScrollText uses, so the
             // stored row counts match what gets drawn.
-            int rows = app.textFont.wrap(this.lines[line], 0, this.lines[line].length(), app.width - 8, 0, 1, 0);
+            int rows = app.menuPanel.countLines(this.lines[line], 0, this.lines[line].length(), app.screenWidth - 8, 0, 1, 0);
 
             // An empty line still takes one row of height.
             if (rows < 1)
@@ -435,7 +435,7 @@ final class MenuScreen
             this.lineFlags[line] = flags;
         }
 
-        this.needsRedraw = false;
+        this.messagePending = false;
         this.state = 1;
         this.scrollBase = 0;
         this.scrollPos = 0;
@@ -447,7 +447,7 @@ final class MenuScreen
      */
     public MenuScreen(GameCanvas app)
     {
-        this.cells = new GameData[4][4];
+        this.cells = new GameSession[4][4];
         this.transform = new Transform();
         this.app = app;
     }
@@ -456,25 +456,25 @@ final class MenuScreen
      * Opens a message box (state 5) for text index, remembering the previous state. textWidth
      * holds the wrapped row count, which paint uses to decide on the scroll arrows.
      */
-    final void setTitle(int index)
+    final void showNotice(int index)
     {
-        GameData data = app.textTable;
+        GameSession data = app.messagePanel;
         this.previousState = this.state;
         this.state = 5;
         this.textMode = 0;
         this.title = data.texts[index];
-        this.textWidth = app.textFont.wrap(data.texts[index], 0, data.texts[index].length(), app.width - this.padding * 3, this.boxY + 5, 1, 0);
+        this.textWidth = app.menuPanel.countLines(data.texts[index], 0, data.texts[index].length(), app.screenWidth - this.padding * 3, this.boxY + 5, 1, 0);
         this.textOffset = 0;
-        this.textLimit = this.textHeight;
+        this.textLimit = this.pageRows;
     }
 
     /**
      * Opens a yes/no box (state 4). textMode 0 selects the first choice and 1 the second; it also
      * picks which choice the highlight is drawn on.
      */
-    final void setDialog(int index, boolean firstSelected)
+    final void showMessage(int index, boolean firstSelected)
     {
-        GameData data = this.app.textTable;
+        GameSession data = this.app.messagePanel;
         this.previousState = this.state;
         this.state = 4;
 
@@ -487,21 +487,21 @@ final class MenuScreen
             this.textMode = 0;
         }
         this.title = data.texts[index];
-        this.textWidth = this.app.textFont.wrap(data.texts[index], 0, data.texts[index].length(), this.app.width - this.padding * 3, this.boxY + 5, 1, 0);
+        this.textWidth = this.app.menuPanel.countLines(data.texts[index], 0, data.texts[index].length(), this.app.screenWidth - this.padding * 3, this.boxY + 5, 1, 0);
         this.textOffset = 0;
-        this.textLimit = this.textHeight;
+        this.textLimit = this.pageRows;
     }
 
     /**
-     * Does nothing when the level is unchanged. Otherwise the loaded level data is cleared and a
-     * timeout is armed 1000 ticks after timeBase, so paint can show the waiting sprite once the
-     * deadline passes.
+     * Does nothing when the car is unchanged. Otherwise the car table's loaded assets are dropped
+     * and a timeout is armed 1000 ticks after timeBase, so paint can show the waiting sprite once
+     * the deadline passes.
      */
-    final void setLevel(int level)
+    final void selectCar(int level)
     {
         if (level != this.currentLevel)
         {
-            this.app.gameState.levelData.clear();
+            this.app.font.carView.clear();
             this.deadline = this.timeBase + 1000;
             this.timedOut = true;
             this.currentLevel = level;
@@ -509,88 +509,88 @@ final class MenuScreen
     }
 
     // --- input and navigation ---
-    final void previousOption()
+    final void moveLeft()
     {
-        // The selected item's action id decides what left does: 16 toggles mute and 11 lowers the
-        // step count; other items ignore it.
+        // The selected item's action id decides what left does: 16 toggles vibration and 11 lowers
+        // the volume; other items ignore it.
         int idx = this.currentMenu.neighbors[this.currentMenu.screenX].screenX;
 
         if (idx != 16)
         {
-            // The step count never goes below 0. Reaching 0 triggers 306 once, and any other value
-            // restarts 306 only if it is not already active.
-            if (idx == 11 && this.app.stepCount > 0)
+            // The volume never goes below 0. Reaching 0 stops sound 306, and any other value
+            // restarts 306 only if nothing is playing.
+            if (idx == 11 && this.app.volume > 0)
             {
-                --this.app.stepCount;
-                this.app.applyStep(this.app.stepCount);
-                this.app.updateHud(false);
+                --this.app.volume;
+                this.app.setPlaying(this.app.volume);
+                this.app.applyVolume(false);
 
-                if (this.app.stepCount == 0)
+                if (this.app.volume == 0)
                 {
-                    this.app.activate(306);
-                    this.app.deactivate(306);
+                    this.app.playMusic(306);
+                    this.app.dispatchEvent(306);
                 }
-                else if (!this.app.isActive(306))
+                else if (!this.app.isPlaying(306))
                 {
-                    this.app.activate(306);
-                    this.app.deactivate(306);
-                    this.app.stop(306);
-                    this.app.start(306);
+                    this.app.playMusic(306);
+                    this.app.dispatchEvent(306);
+                    this.app.preloadSound(306);
+                    this.app.playSound(306);
                 }
-                this.app.refreshStatus();
+                this.app.saveSettings();
             }
 
             return;
         }
-        this.app.muted = this.app.muted ? false : true;
+        this.app.vibrationOn = this.app.vibrationOn ? false : true;
     }
 
     /**
-     * Mirror of previousOption: 16 toggles mute and 11 raises the step count, up to 5.
+     * Mirror of previousOption: 16 toggles vibration and 11 raises the volume, up to 5.
      */
-    final void nextOption()
+    final void moveRight()
     {
         int idx = this.currentMenu.neighbors[this.currentMenu.screenX].screenX;
         if (idx != 16)
         {
             if (idx == 11)
             {
-                int old = this.app.stepCount;
+                int old = this.app.volume;
                 // Capped at 5, which matches the right arrow being hidden in paint at 5.
-                if (this.app.stepCount < 5)
+                if (this.app.volume < 5)
                 {
-                    ++this.app.stepCount;
-                    this.app.changed = true;
-                    this.app.applyStep(this.app.stepCount);
-                    this.app.updateHud(false);
+                    ++this.app.volume;
+                    this.app.soundOn = true;
+                    this.app.setPlaying(this.app.volume);
+                    this.app.applyVolume(false);
 
                     // Going from 0 to 1 starts 306 directly, without the restart sequence used for
                     // later steps.
-                    if (old == 0 && this.app.stepCount > 0)
+                    if (old == 0 && this.app.volume > 0)
                     {
-                        this.app.start(306);
+                        this.app.playSound(306);
                     }
-                    else if (!this.app.isActive(306))
+                    else if (!this.app.isPlaying(306))
                     {
-                        this.app.activate(306);
-                        this.app.deactivate(306);
-                        this.app.stop(306);
-                        this.app.start(306);
+                        this.app.playMusic(306);
+                        this.app.dispatchEvent(306);
+                        this.app.preloadSound(306);
+                        this.app.playSound(306);
                     }
 
-                    this.app.refreshStatus();
+                    this.app.saveSettings();
                 }
             }
             return;
         }
-        this.app.muted = this.app.muted ? false : true;
+        this.app.vibrationOn = this.app.vibrationOn ? false : true;
     }
 
     /**
      * Wraps from the first item to the last. An empty menu is left untouched so screenX never
      * becomes -1.
      */
-    final void moveCursorUp()
+    final void moveUp()
     {
         if (this.currentMenu.count >= 1)
         {
@@ -605,7 +605,7 @@ final class MenuScreen
     /**
      * Wraps from the last item back to item 0; an empty menu is left untouched.
      */
-    final void moveCursorDown()
+    final void moveDown()
     {
         if (this.currentMenu.count >= 1)
         {
@@ -619,12 +619,12 @@ final class MenuScreen
 
     /**
      * Acts as back: with a parent it returns there, and at the top level it selects the last main
-     * item and opens the confirmation dialog for text 45. tickCount is reset so blinking arrows
+     * item and opens the confirmation dialog for text 45. stateTime is reset so blinking arrows
      * restart in phase.
      */
-    final void confirmSelection()
+    final void goBack()
     {
-        app.tickCount = 0;
+        app.stateTime = 0;
 
         if (this.currentMenu.parent != null)
         {
@@ -638,10 +638,10 @@ final class MenuScreen
             // level data and arm the timeout.
             if (this.currentMenu == this.rowEmptyMenu)
             {
-                this.setLevel(this.levelIndex);
+                this.selectCar(this.carIndex);
             }
 
-            this.setCurrentMenu(this.currentMenu.parent);
+            this.openMenu(this.currentMenu.parent);
             // This is set after setLevel, so the deadline is pushed 1000 ticks past timeBase on
             // every back step.
             this.deadline = this.timeBase + 1000;
@@ -650,7 +650,7 @@ final class MenuScreen
 
         this.mainMenu.screenX = this.mainMenu.count - 1;
         this.currentMenu.neighbors[this.currentMenu.screenX].screenX = 1;
-        this.setDialog(45, true);
+        this.showMessage(45, true);
     }
 
     // --- scrolling text view (using wrapped lines) ---
@@ -699,7 +699,7 @@ final class MenuScreen
             // rows.
             if ((this.lineFlags[line] & 1024) == 1024)
             {
-                this.app.fillRectColored(3, top - 3, this.app.width - 3 - 5, this.lineHeight * rows + 3, 8947848);
+                this.app.fillRectColored(3, top - 3, this.app.screenWidth - 3 - 5, this.lineHeight * rows + 3, 8947848);
             }
 
             if (this.lines[line] != null && this.lines[line].length() > 0)
@@ -708,11 +708,11 @@ final class MenuScreen
                 // both wrap at screen width less 8, as in loadText.
                 if ((this.lineFlags[line] & 256) == 256)
                 {
-                    this.app.textFont.drawWrapped(this.lines[line], 0, this.lines[line].length(), this.app.width - 8, this.app.width / 2, top - 3, 1, 0, -1, -1);
+                    this.app.menuPanel.drawWrappedText(this.lines[line], 0, this.lines[line].length(), this.app.screenWidth - 8, this.app.screenWidth / 2, top - 3, 1, 0, -1, -1);
                 }
                 else
                 {
-                    this.app.textFont.drawWrapped(this.lines[line], 0, this.lines[line].length(), this.app.width - 8, this.leftMargin, top - 3, 0, 0, -1, -1);
+                    this.app.menuPanel.drawWrappedText(this.lines[line], 0, this.lines[line].length(), this.app.screenWidth - 8, this.leftMargin, top - 3, 0, 0, -1, -1);
                 }
             }
 
@@ -728,18 +728,18 @@ final class MenuScreen
     {
         NavMesh item = this.currentMenu.neighbors[this.currentMenu.screenX];
         int action = item.screenX;
-        GameData table = this.app.textTable;
+        GameSession table = this.app.messagePanel;
 
         // When platformRequest returns true the platform wants the MIDlet to exit first, so the
-        // quit flag is raised. Any exception from the request is ignored and no other action is
+        // quit flag fatalError is raised. Any exception from the request is ignored and no other action is
         // taken.
         if (action == 131072)
         {
             try
             {
-                if (GameCanvas.midlet.platformRequest(this.app.url))
+                if (GameCanvas.midlet.platformRequest(this.app.catalogUrl))
                 {
-                    this.app.quitFlag = true;
+                    this.app.fatalError = true;
                 }
             }
             catch (Exception e)
@@ -751,15 +751,15 @@ final class MenuScreen
         // selection to -1, and then steps back one menu.
         if (action == 13)
         {
-            this.app.progress.reset();
-            this.app.progress.save();
-            this.levelIndex = 0;
-            this.setLevel(this.levelIndex);
+            this.app.board.clearProfile();
+            this.app.board.deleteProfile();
+            this.carIndex = 0;
+            this.selectCar(this.carIndex);
             this.lastRow = -1;
             this.selectedCol = -1;
             this.rootMenu.screenX = 0;
             this.rowTopMenu.screenX = 0;
-            this.confirmSelection();
+            this.goBack();
             return;
         }
 
@@ -767,47 +767,47 @@ final class MenuScreen
         // cells, and steps back one menu.
         if (action == 12)
         {
-            this.app.reload();
-            table.selectText(item.count);
-            table.resetCells();
-            this.confirmSelection();
+            this.app.resetKeys();
+            table.setLanguage(item.count);
+            table.saveLanguage();
+            this.goBack();
         }
         else if (action == 1)
         {
-            this.app.quitFlag = true;
+            this.app.fatalError = true;
         }
     }
 
     // --- main draw routine ---
     final void paint()
     {
-        app.setTarget(0, 0, app.width, app.height);
-        GameData table = app.textTable;
+        app.setTarget(0, 0, app.screenWidth, app.screenHeight);
+        GameSession table = app.messagePanel;
         int highlight = 0;
 
-        if (this.text != 0)
+        if (this.introStep != 0)
         {
-            if (this.text > 9)
+            if (this.introStep > 9)
             {
-                if (this.text != 11)
+                if (this.introStep != 11)
                 {
-                    if (this.text != 12)
+                    if (this.introStep != 12)
                     {
                         return;
                     }
 
-                    // On platform code 4098 a random text is loaded into the scroll view instead
+                    // On screen mode 4098 a random text is loaded into the scroll view instead
                     // of drawing menus. The scroll start is pushed down one screen height in 1/256
                     // pixel units, so the text starts below the view.
-                    if (this.app.platformCode == 4098 && this.state != 1)
+                    if (this.app.screenMode == 4098 && this.state != 1)
                     {
-                        this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
+                        this.app.fillRectColored(0, 0, this.app.screenWidth, this.app.screenHeight, 0);
 
                         try
                         {
-                            this.app.reload();
-                            this.loadText(GameData.pickRandom(3), true);
-                            this.scrollBase += this.app.height << 8;
+                            this.app.resetKeys();
+                            this.loadText(GameSession.getSoundId(3), true);
+                            this.scrollBase += this.app.screenHeight << 8;
                         }
                         catch (Exception e)
                         {
@@ -822,20 +822,20 @@ final class MenuScreen
                                 return;
                             }
 
-                            this.app.setTarget(0, 0, this.app.width, this.app.height);
-                            GameData menuTable = this.app.textTable;
-                            this.app.setTarget(0, 0, this.app.width, this.app.height);
-                            this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
+                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            GameSession menuTable = this.app.messagePanel;
+                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            this.app.fillRectColored(0, 0, this.app.screenWidth, this.app.screenHeight, 0);
 
                             // Kind 6 is the cell detail view. It needs lastRow and selectedCol to
                             // be valid cell indices, or the cells and progress lookups go out of
                             // bounds.
-                            if (this.currentMenu.vertexCount == 6)
+                            if (this.currentMenu.triangleCount == 6)
                             {
                                 // details of the selected cell
-                                int centerY = this.app.height - 15 - 60 - 20 + 40 >> 1;
+                                int centerY = this.app.screenHeight - 15 - 60 - 20 + 40 >> 1;
                                 int spriteHeight = this.app.getSegmentStart(this.cells[this.lastRow][this.selectedCol].spriteId);
-                                int fontHeight = this.app.smallFont.getHeight();
+                                int fontHeight = this.app.hudPanel.getLineHeight();
                                 // The sprite height is split into three bands for the three label
                                 // blocks. gap is how many font lines fit into one band, and it is
                                 // also used as a pixel offset.
@@ -845,27 +845,24 @@ final class MenuScreen
                                 int firstY = spriteY + gap - 3;
                                 int secondY = firstY + (third + gap);
                                 int labelY = firstY;
-                                this.app.drawSegmentAt(180, this.app.width - this.app.getSegmentIndex(180), 0);
+                                this.app.drawSegmentAt(180, this.app.screenWidth - this.app.getSegmentIndex(180), 0);
                                 this.app.drawSegmentAt(this.cells[this.lastRow][this.selectedCol].spriteId, 0, spriteY);
-                                this.app.smallFont.drawText(menuTable.texts[97], 0, menuTable.texts[97].length(), this.app.width - 8, labelY, 2);
-                                this.app.formatValue(this.app.progress.bestValues[this.lastRow][this.selectedCol]);
-                                this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), this.app.width - 8, labelY + fontHeight, 2);
+                                this.app.hudPanel.drawText(menuTable.texts[97], 0, menuTable.texts[97].length(), this.app.screenWidth - 8, labelY, 2);
+                                this.app.formatTime(this.app.board.matrixB[this.lastRow][this.selectedCol]);
+                                this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), this.app.screenWidth - 8, labelY + fontHeight, 2);
 
                                 // Cells in state 3 leave out the count of found members.
                                 if (this.cells[this.lastRow][this.selectedCol].state != 3)
                                 {
                                     int found = 0;
                                     int member = 0;
-                                    this.app.smallFont.drawText(menuTable.texts[99], 0, menuTable.texts[99].length(), this.app.width - 8, secondY, 2);
-                                    // The member count is read from this screen's levelData, while
-                                    // the member ids are read from the game state's level data, so
-                                    // both must describe the same groups.
-                                    int total = this.levelData.groups[this.lastRow][this.selectedCol].count;
+                                    this.app.hudPanel.drawText(menuTable.texts[99], 0, menuTable.texts[99].length(), this.app.screenWidth - 8, secondY, 2);
+                                    int total = this.carView.courses[this.lastRow][this.selectedCol].carCount;
 
                                     for (; member < total; member++)
                                     {
-                                        int id = this.app.gameState.levelData.groups[this.lastRow][this.selectedCol].members[member];
-                                        if (this.app.progress.isUnlocked(id))
+                                        int id = this.app.font.carView.courses[this.lastRow][this.selectedCol].cars[member];
+                                        if (this.app.board.isUnlocked(id))
                                         {
                                             found++;
                                         }
@@ -875,45 +872,45 @@ final class MenuScreen
                                     this.app.label += found;
                                     this.app.label += "/";
                                     this.app.label += total;
-                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), this.app.width - 8, secondY + fontHeight, 2);
+                                    this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), this.app.screenWidth - 8, secondY + fontHeight, 2);
                                 }
 
                                 int thirdY = secondY + (third + gap);
                                 // Only cells in state 1 show the stored record.
                                 if (this.cells[this.lastRow][this.selectedCol].state == 1)
                                 {
-                                    this.app.smallFont.drawText(menuTable.texts[98], 0, menuTable.texts[98].length(), this.app.width - 8, thirdY, 2);
+                                    this.app.hudPanel.drawText(menuTable.texts[98], 0, menuTable.texts[98].length(), this.app.screenWidth - 8, thirdY, 2);
                                     this.app.label = "";
-                                    this.app.label += this.app.progress.records[this.lastRow][this.selectedCol];
-                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), this.app.width - 8, thirdY + fontHeight, 2);
+                                    this.app.label += this.app.board.matrixA[this.lastRow][this.selectedCol];
+                                    this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), this.app.screenWidth - 8, thirdY + fontHeight, 2);
                                 }
                             }
-                            else if (this.currentMenu.vertexCount == 5)
+                            else if (this.currentMenu.triangleCount == 5)
                             {
-                                NavMesh entry = this.levelData.getEntry(this.currentLevel);
+                                CarView entry = this.carView.getEntry(this.currentLevel);
                                 // Parsed as (sprite height - title height - subtitle height) >> 1,
                                 // which centres the two text lines within the header sprite.
-                                int titleY = 0 + (this.app.getSegmentStart(180) - this.app.titleFont.getHeight() - this.app.subtitleFont.getHeight()) >> 1;
-                                this.app.drawSegmentAt(180, this.app.width - this.app.getSegmentIndex(180), 0);
+                                int titleY = 0 + (this.app.getSegmentStart(180) - this.app.backPanel.getLineHeight() - this.app.currentPanel.getLineHeight()) >> 1;
+                                this.app.drawSegmentAt(180, this.app.screenWidth - this.app.getSegmentIndex(180), 0);
                                 // The name text is 108 plus the entry's index, and the subtitle
                                 // text is 150 plus the level, so both ranges of the text table
                                 // must cover every entry and level.
-                                this.app.titleFont.drawText(menuTable.texts[108 + entry.nameIndex], 0, menuTable.texts[108 + entry.nameIndex].length(), this.app.width - 2, titleY, 2);
-                                this.app.subtitleFont.drawText(menuTable.texts[150 + this.currentLevel], 0, menuTable.texts[150 + this.currentLevel].length(), this.app.width - 2, titleY + this.app.titleFont.getHeight(), 2);
+                                this.app.backPanel.drawText(menuTable.texts[108 + entry.nameIndex], 0, menuTable.texts[108 + entry.nameIndex].length(), this.app.screenWidth - 2, titleY, 2);
+                                this.app.currentPanel.drawText(menuTable.texts[150 + this.currentLevel], 0, menuTable.texts[150 + this.currentLevel].length(), this.app.screenWidth - 2, titleY + this.app.backPanel.getLineHeight(), 2);
                             }
 
                             // --- 3D preview ---
                             this.tiltAngle = 30;
-                            this.app.renderer.setViewport(0, 0, this.app.width, this.app.height);
-                            this.app.sceneMode = 0;
-                            this.app.setTarget(0, 0, this.app.width, this.app.height);
-                            GameCanvas.graphics.setClip(0, 0, this.app.width, this.app.height);
+                            this.app.renderer.setViewport(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            this.app.camMode = 0;
+                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            GameCanvas.graphics.setClip(0, 0, this.app.screenWidth, this.app.screenHeight);
                             this.transform.setIdentity();
 
                             // Camera values are in 1/256 units (0.00390625 is 1/256). Other kinds
                             // rotate by pitch and yaw and then move; kind 5 moves to a fixed spot
                             // first and then tilts by tiltAngle and spins by spin/32 degrees.
-                            if (this.currentMenu.vertexCount != 5)
+                            if (this.currentMenu.triangleCount != 5)
                             {
                                 this.transform.postRotate(this.pitch, 1.0F, 0.0F, 0.0F);
                                 this.transform.postRotate(this.yaw, 0.0F, 1.0F, 0.0F);
@@ -927,97 +924,97 @@ final class MenuScreen
                                 this.transform.postRotate(this.spin >> 5, 0.0F, 1.0F, 0.0F);
                             }
 
-                            this.app.renderer.setFieldOfView(90.0F);
+                            this.app.renderer.setFov(90.0F);
                             this.app.cameraTransform.setIdentity();
-                            this.app.renderer.beginScene();
+                            this.app.renderer.beginFrame();
 
                             // Kinds 1 to 4 draw only the background meshes; all other kinds draw
                             // models instead.
-                            if (this.currentMenu.vertexCount == 1 || this.currentMenu.vertexCount == 2 || this.currentMenu.vertexCount == 3 || this.currentMenu.vertexCount == 4)
+                            if (this.currentMenu.triangleCount == 1 || this.currentMenu.triangleCount == 2 || this.currentMenu.triangleCount == 3 || this.currentMenu.triangleCount == 4)
                             {
                                 for (int meshIndex = 0; meshIndex < this.meshes.length; meshIndex++)
                                 {
-                                    this.app.renderer.graphics3d.render(this.meshes[meshIndex], this.transform);
+                                    this.app.renderer.graphics3D.render(this.meshes[meshIndex], this.transform);
                                 }
                             }
 
-                            if (this.currentMenu.vertexCount != 1 && this.currentMenu.vertexCount != 2 && this.currentMenu.vertexCount != 3 && this.currentMenu.vertexCount != 4)
+                            if (this.currentMenu.triangleCount != 1 && this.currentMenu.triangleCount != 2 && this.currentMenu.triangleCount != 3 && this.currentMenu.triangleCount != 4)
                             {
                                 // The kind 5 preview is drawn only while no level change is
                                 // pending, that is while timedOut is false. Each model is drawn
                                 // twice, the second time turned 180 degrees about z, and the
                                 // transform is turned back before the base is drawn.
-                                if (this.currentMenu.vertexCount == 5 && !this.timedOut)
+                                if (this.currentMenu.triangleCount == 5 && !this.timedOut)
                                 {
-                                    this.models[0].setVariant(3);
+                                    this.models[0].setDetail(3);
                                     this.models[0].render(this.transform, false, 0, 15);
                                     this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                                     this.models[0].render(this.transform, false, 0, 15);
                                     this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-                                    this.app.renderer.graphics3d.render(this.baseMesh, this.transform);
+                                    this.app.renderer.graphics3D.render(this.baseMesh, this.transform);
                                 }
                             }
                             else
                             {
-                                // Three models are drawn in a row. Each is drawn as variant 2 and
-                                // then as variant 1 turned 180 degrees, and every turn and move is
+                                // Three models are drawn in a row. Each is drawn at detail 2 and
+                                // then at detail 1 turned 180 degrees, and every turn and move is
                                 // undone before the next step. The second model sits 2.375 units
                                 // along x after a -22 degree turn, and the third mirrors it.
-                                this.models[1].setVariant(2);
+                                this.models[1].setDetail(2);
                                 this.models[1].render(this.transform, false, 0, 15);
                                 this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-                                this.models[1].setVariant(1);
+                                this.models[1].setDetail(1);
                                 this.models[1].render(this.transform, false, 0, 15);
                                 this.transform.postRotate(-180.0F, 0.0F, 0.0F, 1.0F);
                                 this.transform.postTranslate(0.0F, 0.0F, 0.46875F);
                                 this.transform.postRotate(-22.0F, 0.0F, 1.0F, 0.0F);
                                 this.transform.postTranslate(2.375F, 0.0F, 0.0F);
-                                this.models[2].setVariant(2);
+                                this.models[2].setDetail(2);
                                 this.models[2].render(this.transform, false, 0, 15);
                                 this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-                                this.models[2].setVariant(1);
+                                this.models[2].setDetail(1);
                                 this.models[2].render(this.transform, false, 0, 15);
                                 this.transform.postRotate(-180.0F, 0.0F, 0.0F, 1.0F);
                                 this.transform.postRotate(22.0F, 0.0F, 1.0F, 0.0F);
                                 this.transform.postTranslate(-2.375F, 0.0F, 0.0F);
                                 this.transform.postRotate(22.0F, 0.0F, 1.0F, 0.0F);
                                 this.transform.postTranslate(-2.375F, 0.0F, 0.0F);
-                                this.models[3].setVariant(2);
+                                this.models[3].setDetail(2);
                                 this.models[3].render(this.transform, false, 0, 15);
                                 this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-                                this.models[3].setVariant(1);
+                                this.models[3].setDetail(1);
                                 this.models[3].render(this.transform, false, 0, 15);
                                 this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-                                this.app.renderer.graphics3d.render(this.baseMesh, this.transform);
+                                this.app.renderer.graphics3D.render(this.baseMesh, this.transform);
                             }
 
-                            this.app.renderer.endScene();
-                            this.app.setTarget(0, 0, this.app.width, this.app.height);
+                            this.app.renderer.endFrame();
+                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
 
-                            if (this.currentMenu.vertexCount == 5)
+                            if (this.currentMenu.triangleCount == 5)
                             {
                                 // The arrows are centred on the middle of the second quarter of
                                 // the screen height, less 14.
-                                int quarter = this.app.height - 14 >> 2;
+                                int quarter = this.app.screenHeight - 14 >> 2;
                                 int arrowY = quarter + (quarter >> 1) - (this.app.getSegmentStart(228) >> 1);
 
                                 if (this.currentMenu == this.rowTitleMenu || this.currentMenu == this.helpMenu)
                                 {
-                                    int unlocked = this.app.progress.countUnlocked();
-                                    // The arrows blink with bit 9 of tickCount and appear only
+                                    int unlocked = this.app.board.countUnlocked();
+                                    // The arrows blink with bit 9 of stateTime and appear only
                                     // when there is more than one choice.
-                                    if (unlocked > 1 && (this.app.tickCount >> 9 & 1) != 0)
+                                    if (unlocked > 1 && (this.app.stateTime >> 9 & 1) != 0)
                                     {
                                         this.app.drawSegmentAt(228, 4, arrowY);
-                                        this.app.drawSegmentAt(224, this.app.width - this.app.getSegmentIndex(224) - 4, arrowY);
+                                        this.app.drawSegmentAt(224, this.app.screenWidth - this.app.getSegmentIndex(224) - 4, arrowY);
                                     }
 
                                     // Gives the 1-based position of levelIndex among the unlocked
                                     // slots 0 to 31, or -1 if it is not unlocked. With slots 0, 2
                                     // and 5 unlocked and levelIndex 5, the position is 3.
                                     int slot = 0;
-                                    GameData progress = this.app.progress;
-                                    int wanted = this.levelIndex;
+                                    GameSession progress = this.app.board;
+                                    int wanted = this.carIndex;
                                     int position = 0;
 
                                     // position of the chosen level among the unlocked ones
@@ -1045,29 +1042,29 @@ final class MenuScreen
                                     this.app.label += position;
                                     this.app.label += "/";
                                     this.app.label += unlocked;
-                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentStart(180) - 1, 8);
+                                    this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentStart(180) - 1, 8);
                                 }
                                 else if (this.currentMenu == this.rowEmptyMenu)
                                 {
-                                    int total = this.levelData.groups[this.lastRow][this.selectedCol].count;
-                                    if (total > 1 && (this.app.tickCount >> 9 & 1) != 0)
+                                    int total = this.carView.courses[this.lastRow][this.selectedCol].carCount;
+                                    if (total > 1 && (this.app.stateTime >> 9 & 1) != 0)
                                     {
                                         this.app.drawSegmentAt(228, 4, arrowY);
-                                        this.app.drawSegmentAt(224, this.app.width - this.app.getSegmentIndex(224) - 4, arrowY);
+                                        this.app.drawSegmentAt(224, this.app.screenWidth - this.app.getSegmentIndex(224) - 4, arrowY);
                                     }
 
                                     this.app.label = "";
-                                    this.app.label += this.itemIndex + 1;
+                                    this.app.label += this.colorIndex + 1;
                                     this.app.label += "/";
                                     this.app.label += total;
-                                    this.app.smallFont.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentStart(180) - 1, 8);
+                                    this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentStart(180) - 1, 8);
                                 }
 
                                 // rating bars
-                                GameData statsTable = this.app.textTable;
-                                NavMesh entry = this.levelData.getEntry(this.currentLevel);
+                                GameSession statsTable = this.app.messagePanel;
+                                CarView entry = this.carView.getEntry(this.currentLevel);
                                 int barWidth = this.app.getSegmentIndex(212);
-                                int rowHeight = this.app.smallFont.getHeight() - 4;
+                                int rowHeight = this.app.hudPanel.getLineHeight() - 4;
                                 // At most three menu rows are visible; the bars are placed above
                                 // them.
                                 int shownRows;
@@ -1082,9 +1079,9 @@ final class MenuScreen
 
                                 // widest ends as the widest of texts 11, 12 and 13, so the labels
                                 // right-align against the bars.
-                                int firstWidth = this.app.smallFont.stringWidth(statsTable.texts[11], 0, statsTable.texts[11].length());
-                                int secondWidth = this.app.smallFont.stringWidth(statsTable.texts[13], 0, statsTable.texts[13].length());
-                                int widest = this.app.smallFont.stringWidth(statsTable.texts[12], 0, statsTable.texts[12].length());
+                                int firstWidth = this.app.hudPanel.measureText(statsTable.texts[11], 0, statsTable.texts[11].length());
+                                int secondWidth = this.app.hudPanel.measureText(statsTable.texts[13], 0, statsTable.texts[13].length());
+                                int widest = this.app.hudPanel.measureText(statsTable.texts[12], 0, statsTable.texts[12].length());
                                 int blockHeight = rowHeight * 3;
                                 int wider;
                                 if (firstWidth > secondWidth)
@@ -1110,22 +1107,22 @@ final class MenuScreen
 
                                 // Centres the label column plus 10 bars and a 2 pixel gap. barsX
                                 // is where the first bar starts, just right of the labels.
-                                int barsX = (this.app.width - barWidth * 10 - 2 - widest >> 1) + widest + 2;
-                                int barsY = this.app.height - 15 - shownRows * 20 - blockHeight - 10;
+                                int barsX = (this.app.screenWidth - barWidth * 10 - 2 - widest >> 1) + widest + 2;
+                                int barsY = this.app.screenHeight - 15 - shownRows * 20 - blockHeight - 10;
                                 int[] values = new int[3];
                                 int[] labels = new int[3];
                                 // Ratings in tens fill bars 0 to value. A rating of 47 gives 4,
                                 // which is five full bars and five empty ones.
-                                values[0] = this.levelData.primaryStats[entry.screenX].rating / 10;
-                                values[1] = this.levelData.secondaryStats[entry.partIndex].level / 10;
-                                values[2] = this.levelData.tertiaryStats[entry.extraIndex].rating / 10;
+                                values[0] = this.carView.engines[entry.engineIndex].rating / 10;
+                                values[1] = this.carView.tunes[entry.tuneIndex].rating / 10;
+                                values[2] = this.carView.bodies[entry.bodyIndex].rating / 10;
                                 labels[0] = 11;
                                 labels[1] = 13;
                                 labels[2] = 12;
 
                                 for (int stat = 0; stat < 3; stat++)
                                 {
-                                    this.app.smallFont.drawText(statsTable.texts[labels[stat]], 0, statsTable.texts[labels[stat]].length(), barsX - 2, barsY + rowHeight * stat, 2);
+                                    this.app.hudPanel.drawText(statsTable.texts[labels[stat]], 0, statsTable.texts[labels[stat]].length(), barsX - 2, barsY + rowHeight * stat, 2);
 
                                     for (int bar = 0; bar < 10; bar++)
                                     {
@@ -1143,7 +1140,7 @@ final class MenuScreen
                                 }
                             }
 
-                            table.flush();
+                            table.drawHelpBar();
 
                             // In normal menu states the item is shown as usable unless its action
                             // is 11 or 16, it is in the help menu, or its row or cell is already
@@ -1153,39 +1150,39 @@ final class MenuScreen
                                 if (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 11
                                         && this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 16
                                         && this.currentMenu != this.helpMenu
-                                        && (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 6 || !this.app.progress.isDone(this.currentMenu.screenX, 0))
-                                        && (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 15 || !this.app.progress.isDone(this.lastRow, this.currentMenu.screenX)))
+                                        && (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 6 || !this.app.board.isCellEmpty(this.currentMenu.screenX, 0))
+                                        && (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 15 || !this.app.board.isCellEmpty(this.lastRow, this.currentMenu.screenX)))
                                 {
                                     highlight = 1;
                                 }
 
                                 NavMesh shownMenu = this.currentMenu;
                                 NavMesh topMenu = this.mainMenu;
-                                table.setBlend(2, 1);
+                                table.drawSoftkey(2, 1);
                             }
                             else
                             {
-                                table.setBlend(0, 0);
-                                table.setBlend(1, 1);
+                                table.drawSoftkey(0, 0);
+                                table.drawSoftkey(1, 1);
                             }
 
                             if (this.state == 3)
                             {
-                                GameData font = this.app.textFont;
+                                GameSession font = this.app.menuPanel;
                                 int length = ((Object[]) null).length;
                                 return;
                             }
 
-                            int centerX = this.app.width >> 1;
+                            int centerX = this.app.screenWidth >> 1;
                             // At most three rows are shown, and the up and down arrows take one
                             // arrow height each, above and below the rows.
                             int visibleCount = this.currentMenu.count < 3 ? this.currentMenu.count : 3;
                             int arrowHeight = this.app.getSegmentStart(220);
-                            int topY = this.app.height - 15 - arrowHeight - visibleCount * 20 - 1 - arrowHeight;
+                            int topY = this.app.screenHeight - 15 - arrowHeight - visibleCount * 20 - 1 - arrowHeight;
 
                             if (highlight != 0)
                             {
-                                table.setBlend(0, 0);
+                                table.drawSoftkey(0, 0);
                             }
 
                             // In lists longer than 3 the selected item is kept in the middle row,
@@ -1215,10 +1212,10 @@ final class MenuScreen
                             }
 
                             // The up arrow shows only when items are hidden above; it blinks on
-                            // bit 9 of tickCount.
-                            if (this.state != 4 && this.state != 5 && this.pageStart != 0 && (this.app.tickCount >> 9 & 1) != 0 && !this.currentMenu.hidden)
+                            // bit 9 of stateTime.
+                            if (this.state != 4 && this.state != 5 && this.pageStart != 0 && (this.app.stateTime >> 9 & 1) != 0 && !this.currentMenu.visited)
                             {
-                                this.app.drawUpArrow(this.app.width / 2, topY);
+                                this.app.drawCursorCentered(this.app.screenWidth / 2, topY);
                             }
 
                             int count = this.currentMenu.count;
@@ -1226,27 +1223,27 @@ final class MenuScreen
                             int drawn = 0;
                             int rowY = topY + arrowHeight;
 
-                            while (index < count && drawn < 3 && index < count && !this.currentMenu.hidden)
+                            while (index < count && drawn < 3 && index < count && !this.currentMenu.visited)
                             {
                                 if (index == this.currentMenu.screenX)
                                 {
                                     this.app.drawSegmentAt(186, 0, rowY);
                                 }
 
-                                int type = this.currentMenu.neighbors[index].vertexCount;
+                                int type = this.currentMenu.neighbors[index].triangleCount;
                                 switch (type)
                                 {
                                     case 4:
                                         // Shows the unlocked count out of the 32 slots that the
                                         // position loop above scans.
-                                        int unlocked = this.app.progress.countUnlocked();
+                                        int unlocked = this.app.board.countUnlocked();
                                         this.app.label = "";
                                         this.app.label += table.texts[type];
                                         this.app.label += " ";
                                         this.app.label += unlocked;
                                         this.app.label += "/";
                                         this.app.label += 32;
-                                        this.app.valueFont.drawText(this.app.label, 0, this.app.label.length(), centerX, rowY + 2, 1);
+                                        this.app.activePanel.drawText(this.app.label, 0, this.app.label.length(), centerX, rowY + 2, 1);
                                         break;
                                     case 15:
                                     case 16:
@@ -1254,13 +1251,13 @@ final class MenuScreen
                                     case 18:
                                         // For row items, index is the row number, so the list
                                         // position must match the row order used in rootItems.
-                                        if (!this.app.progress.isDone(index, 0))
+                                        if (!this.app.board.isCellEmpty(index, 0))
                                         {
-                                            this.app.valueFont.drawText(table.texts[type], 0, table.texts[type].length(), 20, rowY + 2, 0);
+                                            this.app.activePanel.drawText(table.texts[type], 0, table.texts[type].length(), 20, rowY + 2, 0);
                                         }
                                         else
                                         {
-                                            this.app.valueFont.drawText(table.texts[63], 0, table.texts[63].length(), 20, rowY + 2, 0);
+                                            this.app.activePanel.drawText(table.texts[63], 0, table.texts[63].length(), 20, rowY + 2, 0);
                                         }
 
                                         for (int col = 0; col < 4; ++col)
@@ -1271,12 +1268,12 @@ final class MenuScreen
                                             // Each cell shows a done icon, or an icon picked by
                                             // its state and whether it is set, in 17 pixel columns
                                             // from the right edge.
-                                            if (!this.app.progress.isDone(index, col))
+                                            if (!this.app.board.isCellEmpty(index, col))
                                             {
                                                 switch (cellState)
                                                 {
                                                     case 0:
-                                                        if (!this.app.progress.isSet(index, col))
+                                                        if (!this.app.board.canAdvance(index, col))
                                                         {
                                                             icon = 140;
                                                         }
@@ -1287,7 +1284,7 @@ final class MenuScreen
 
                                                         break;
                                                     case 1:
-                                                        if (!this.app.progress.isSet(index, col))
+                                                        if (!this.app.board.canAdvance(index, col))
                                                         {
                                                             icon = 148;
                                                         }
@@ -1298,7 +1295,7 @@ final class MenuScreen
 
                                                         break;
                                                     case 2:
-                                                        if (!this.app.progress.isSet(index, col))
+                                                        if (!this.app.board.canAdvance(index, col))
                                                         {
                                                             icon = 156;
                                                         }
@@ -1309,7 +1306,7 @@ final class MenuScreen
 
                                                         break;
                                                     case 3:
-                                                        if (!this.app.progress.isSet(index, col))
+                                                        if (!this.app.board.canAdvance(index, col))
                                                         {
                                                             icon = 128;
                                                         }
@@ -1324,7 +1321,7 @@ final class MenuScreen
                                                 icon = 132;
                                             }
 
-                                            this.app.drawSegmentAt(icon, this.app.width - 17 * (4 - col), rowY);
+                                            this.app.drawSegmentAt(icon, this.app.screenWidth - 17 * (4 - col), rowY);
                                         }
 
                                         break;
@@ -1333,7 +1330,7 @@ final class MenuScreen
                                         this.app.label += table.texts[type];
                                         this.app.label += " ";
 
-                                        if (!this.app.muted)
+                                        if (!this.app.vibrationOn)
                                         {
                                             this.app.label += table.texts[69];
                                         }
@@ -1342,12 +1339,12 @@ final class MenuScreen
                                             this.app.label += table.texts[70];
                                         }
 
-                                        this.app.valueFont.drawText(this.app.label, 0, this.app.label.length(), centerX, rowY + 2, 1);
+                                        this.app.activePanel.drawText(this.app.label, 0, this.app.label.length(), centerX, rowY + 2, 1);
 
-                                        if (index == this.currentMenu.screenX && (this.app.tickCount >> 9 & 1) == 1)
+                                        if (index == this.currentMenu.screenX && (this.app.stateTime >> 9 & 1) == 1)
                                         {
-                                            this.app.drawLeftArrow(10, rowY + 7);
-                                            this.app.drawRightArrow(this.app.width - 10 - 4, rowY + 7);
+                                            this.app.drawMarkerRight(10, rowY + 7);
+                                            this.app.drawMarkerLeft(this.app.screenWidth - 10 - 4, rowY + 7);
                                         }
 
                                         break;
@@ -1355,19 +1352,19 @@ final class MenuScreen
                                         this.app.label = "";
                                         this.app.label += table.texts[72];
                                         this.app.label += " ";
-                                        this.app.label += this.app.stepCount;
-                                        this.app.valueFont.drawText(this.app.label, 0, this.app.label.length(), centerX, rowY + 2, 1);
+                                        this.app.label += this.app.volume;
+                                        this.app.activePanel.drawText(this.app.label, 0, this.app.label.length(), centerX, rowY + 2, 1);
 
-                                        if (index == this.currentMenu.screenX && (this.app.tickCount >> 9 & 1) == 1)
+                                        if (index == this.currentMenu.screenX && (this.app.stateTime >> 9 & 1) == 1)
                                         {
-                                            if (this.app.stepCount > 0)
+                                            if (this.app.volume > 0)
                                             {
-                                                this.app.drawLeftArrow(10, rowY + 7);
+                                                this.app.drawMarkerRight(10, rowY + 7);
                                             }
 
-                                            if (this.app.stepCount < 5)
+                                            if (this.app.volume < 5)
                                             {
-                                                this.app.drawRightArrow(this.app.width - 10 - 4, rowY + 7);
+                                                this.app.drawMarkerLeft(this.app.screenWidth - 10 - 4, rowY + 7);
                                             }
                                         }
 
@@ -1376,20 +1373,20 @@ final class MenuScreen
                                         // Opening a row detail makes the highlighted item the
                                         // selected column; lastRow must already hold the row.
                                         this.selectedCol = this.currentMenu.screenX;
-                                        if (this.app.progress.locked[this.lastRow][index] == 0)
+                                        if (this.app.board.transform[this.lastRow][index] == 0)
                                         {
-                                            this.app.valueFont.drawText(table.texts[63], 0, table.texts[63].length(), centerX, rowY + 2, 1);
+                                            this.app.activePanel.drawText(table.texts[63], 0, table.texts[63].length(), centerX, rowY + 2, 1);
                                         }
                                         else
                                         {
                                             // Row names are text 81 plus 4 times the row plus the
                                             // column, so each row has four entries.
-                                            this.app.valueFont.drawText(table.texts[81 + 4 * this.lastRow + index], 0, table.texts[81 + 4 * this.lastRow + index].length(), centerX, rowY + 2, 1);
+                                            this.app.activePanel.drawText(table.texts[81 + 4 * this.lastRow + index], 0, table.texts[81 + 4 * this.lastRow + index].length(), centerX, rowY + 2, 1);
                                         }
 
-                                        int captionY = 0 + (this.app.getSegmentStart(180) - this.app.titleFont.getHeight() - this.app.subtitleFont.getHeight()) >> 1;
-                                        this.app.titleFont.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelA], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelA].length(), this.app.width - 2, captionY, 2);
-                                        this.app.subtitleFont.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelB], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelB].length(), this.app.width - 2, captionY + this.app.titleFont.getHeight(), 2);
+                                        int captionY = 0 + (this.app.getSegmentStart(180) - this.app.backPanel.getLineHeight() - this.app.currentPanel.getLineHeight()) >> 1;
+                                        this.app.backPanel.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelA], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelA].length(), this.app.screenWidth - 2, captionY, 2);
+                                        this.app.currentPanel.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelB], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelB].length(), this.app.screenWidth - 2, captionY + this.app.backPanel.getLineHeight(), 2);
                                         int badge = 0;
                                         switch (this.cells[this.lastRow][this.selectedCol].state)
                                         {
@@ -1409,7 +1406,7 @@ final class MenuScreen
                                         this.app.drawSegmentAt(badge, 15, 0);
                                         break;
                                     default:
-                                        this.app.valueFont.drawText(table.texts[type], 0, table.texts[type].length(), centerX, rowY + 2, 1);
+                                        this.app.activePanel.drawText(table.texts[type], 0, table.texts[type].length(), centerX, rowY + 2, 1);
                                 }
 
                                 ++drawn;
@@ -1418,41 +1415,41 @@ final class MenuScreen
                             }
 
                             // The down arrow shows while more items follow the last one drawn.
-                            if (this.state != 4 && this.state != 5 && index != this.currentMenu.count && count > 0 && (this.app.tickCount >> 9 & 1) == 1 && !this.currentMenu.hidden)
+                            if (this.state != 4 && this.state != 5 && index != this.currentMenu.count && count > 0 && (this.app.stateTime >> 9 & 1) == 1 && !this.currentMenu.visited)
                             {
-                                this.app.drawDownArrow(this.app.width / 2, rowY);
+                                this.app.drawPointerCentered(this.app.screenWidth / 2, rowY);
                             }
                         }
                         else
                         {
-                            this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
-                            this.app.textFont.drawWrapped(this.title, 0, this.title.length(), this.app.width - 24, this.app.width >> 1, 20, 1, 0, -1, -1);
+                            this.app.fillRectColored(0, 0, this.app.screenWidth, this.app.screenHeight, 0);
+                            this.app.menuPanel.drawWrappedText(this.title, 0, this.title.length(), this.app.screenWidth - 24, this.app.screenWidth >> 1, 20, 1, 0, -1, -1);
                             int arrowHeight = this.app.getSegmentStart(220);
                             // The two choices sit just above the bottom margin, and the highlight
                             // moves 20 pixels down for textMode 1.
-                            int choiceY = this.app.height - 15 - arrowHeight - 20 - 20;
+                            int choiceY = this.app.screenHeight - 15 - arrowHeight - 20 - 20;
                             this.app.drawSegmentAt(186, 0, choiceY + 20 * this.textMode);
-                            this.app.valueFont.drawText(table.texts[1], 0, table.texts[1].length(), this.app.width >> 1, choiceY + 2, 1);
-                            this.app.valueFont.drawText(table.texts[2], 0, table.texts[2].length(), this.app.width >> 1, choiceY + 20 + 2, 1);
-                            table.flush();
-                            table.setBlend(0, 0);
-                            table.setBlend(1, 1);
+                            this.app.activePanel.drawText(table.texts[1], 0, table.texts[1].length(), this.app.screenWidth >> 1, choiceY + 2, 1);
+                            this.app.activePanel.drawText(table.texts[2], 0, table.texts[2].length(), this.app.screenWidth >> 1, choiceY + 20 + 2, 1);
+                            table.drawHelpBar();
+                            table.drawSoftkey(0, 0);
+                            table.drawSoftkey(1, 1);
                         }
                     }
                     else
                     {
-                        this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
-                        this.app.setTarget(0, 0, this.app.width, this.app.height);
+                        this.app.fillRectColored(0, 0, this.app.screenWidth, this.app.screenHeight, 0);
+                        this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
                         // the scroll origin is kept in 1/256 pixel units
-                        this.drawScrollText(1024 + this.scrollBase, this.scrollPos, this.app.height / this.lineHeight + 1);
+                        this.drawScrollText(1024 + this.scrollBase, this.scrollPos, this.app.screenHeight / this.lineHeight + 1);
                         // The scroll bar appears only when the text is taller than the screen.
-                        if (this.totalHeight * this.lineHeight > this.app.height)
+                        if (this.totalHeight * this.lineHeight > this.app.screenHeight)
                         {
-                            int barBottom = this.app.height - 15;
+                            int barBottom = this.app.screenHeight - 15;
                             int track = barBottom - 7;
                             int barHeight = barBottom;
-                            this.app.setTarget(0, 0, this.app.width, this.app.height);
-                            this.app.fillRectColored(this.app.width - 4, 4, 3, barHeight, 16711680);
+                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            this.app.fillRectColored(this.app.screenWidth - 4, 4, 3, barHeight, 16711680);
                             // The thumb is placed and sized in proportion to rows. For example, a
                             // height of 208 gives a track of 186; with scrollPos 10 of 100 rows
                             // the thumb starts at 22 pixels. Its height is capped at the track
@@ -1463,18 +1460,18 @@ final class MenuScreen
                             {
                                 thumbHeight = track;
                             }
-                            this.app.fillRectColored(this.app.width - 3, thumbY + 3, 1, thumbHeight, 16777215);
+                            this.app.fillRectColored(this.app.screenWidth - 3, thumbY + 3, 1, thumbHeight, 16777215);
                         }
-                        this.app.setTarget(0, 0, this.app.width, this.app.height);
-                        table.flush();
-                        table.setBlend(2, 1);
+                        this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                        table.drawHelpBar();
+                        table.drawSoftkey(2, 1);
                     }
                 }
                 else
                 {
-                    this.app.fillRectColored(0, 0, this.app.width, this.app.height, 0);
-                    this.app.drawSegmentAt(256, this.app.width - this.app.getSegmentIndex(256) >> 1, this.app.height - this.app.getSegmentStart(256) >> 1);
-                    this.app.textFont.drawWrapped(table.texts[73], 0, table.texts[73].length(), this.app.width - 16, this.app.width >> 1, this.app.height - (this.app.height >> 2), 1, 0, -1, -1);
+                    this.app.fillRectColored(0, 0, this.app.screenWidth, this.app.screenHeight, 0);
+                    this.app.drawSegmentAt(256, this.app.screenWidth - this.app.getSegmentIndex(256) >> 1, this.app.screenHeight - this.app.getSegmentStart(256) >> 1);
+                    this.app.menuPanel.drawWrappedText(table.texts[73], 0, table.texts[73].length(), this.app.screenWidth - 16, this.app.screenWidth >> 1, this.app.screenHeight - (this.app.screenHeight >> 2), 1, 0, -1, -1);
                 }
 
                 if (this.state == 5)
@@ -1484,64 +1481,64 @@ final class MenuScreen
                     this.app.fillRectColored(this.boxX, this.boxY, this.boxWidth, this.boxHeight + 5, 0);
                     this.app.fillRectColored(this.boxX, this.boxY + this.boxHeight + 5, this.boxWidth, this.boxTextHeight, 5592405);
                     this.app.fillRectColored(this.boxX, this.boxY, this.boxWidth, 5, 5592405);
-                    this.app.textFont.drawWrapped(this.title, 0, this.title.length(), this.app.width - this.padding * 3, this.app.width / 2, this.boxY + 3 + 2, 1, 0, this.textOffset, this.textOffset + this.textLimit);
+                    this.app.menuPanel.drawWrappedText(this.title, 0, this.title.length(), this.app.screenWidth - this.padding * 3, this.app.screenWidth / 2, this.boxY + 3 + 2, 1, 0, this.textOffset, this.textOffset + this.textLimit);
                     if (this.state == 4)
                     {
                         int[] positions = new int[] {0, 0};
-                        positions[1] = this.app.width / 3;
+                        positions[1] = this.app.screenWidth / 3;
                         int[] choiceX = positions;
                         choiceX[0] = choiceX[1] << 1;
                         int buttonY = this.boxY + this.boxHeight + 3 + 5;
                         this.app.fillRectColored(choiceX[this.textMode] - 20, buttonY, 40, 13, 0);
-                        this.app.textFont.drawText(table.texts[2], 0, table.texts[2].length(), choiceX[0], buttonY - 3, 1);
-                        this.app.textFont.drawText(table.texts[1], 0, table.texts[1].length(), choiceX[1], buttonY - 3, 1);
+                        this.app.menuPanel.drawText(table.texts[2], 0, table.texts[2].length(), choiceX[0], buttonY - 3, 1);
+                        this.app.menuPanel.drawText(table.texts[1], 0, table.texts[1].length(), choiceX[1], buttonY - 3, 1);
                     }
                     else
                     {
-                        int buttonX = this.app.width >> 1;
+                        int buttonX = this.app.screenWidth >> 1;
                         int buttonY = this.boxY + this.boxHeight + 3 + 5;
                         this.app.fillRectColored(buttonX - 20, buttonY, 40, 13, 0);
-                        this.app.textFont.drawText(table.texts[22], 0, table.texts[22].length(), buttonX, buttonY - 3 + 2, 1);
+                        this.app.menuPanel.drawText(table.texts[22], 0, table.texts[22].length(), buttonX, buttonY - 3 + 2, 1);
                     }
 
                     // The arrows show that more wrapped rows lie beyond the visible range
                     // textOffset to textOffset+textLimit.
-                    if (this.textOffset + this.textLimit < this.textWidth - 1 && (this.app.tickCount >> 9 & 1) == 1)
+                    if (this.textOffset + this.textLimit < this.textWidth - 1 && (this.app.stateTime >> 9 & 1) == 1)
                     {
-                        this.app.drawDownArrow(this.boxX + (this.boxWidth >> 1), this.boxY + this.boxHeight + 3);
+                        this.app.drawPointerCentered(this.boxX + (this.boxWidth >> 1), this.boxY + this.boxHeight + 3);
                     }
 
-                    if (this.textOffset > 0 && (this.app.tickCount >> 9 & 1) == 1)
+                    if (this.textOffset > 0 && (this.app.stateTime >> 9 & 1) == 1)
                     {
-                        this.app.drawUpArrow(this.boxX + (this.boxWidth >> 1), this.boxY + 2);
+                        this.app.drawCursorCentered(this.boxX + (this.boxWidth >> 1), this.boxY + 2);
                     }
                 }
 
                 // The waiting sprite appears only in the kind 5 preview after the deadline armed
                 // by setLevel has passed, and then finished is set.
-                if (!this.timedOut || this.currentMenu.vertexCount != 5 || this.deadline >= this.timeBase)
+                if (!this.timedOut || this.currentMenu.triangleCount != 5 || this.deadline >= this.timeBase)
                 {
                     return;
                 }
 
-                this.app.drawSegmentAt(298, this.app.width - this.app.getSegmentIndex(298) >> 1, this.app.height - this.app.getSegmentStart(298) >> 1);
-                this.finished = true;
+                this.app.drawSegmentAt(298, this.app.screenWidth - this.app.getSegmentIndex(298) >> 1, this.app.screenHeight - this.app.getSegmentStart(298) >> 1);
+                this.previewReady = true;
             }
-            else if (this.showMessage)
+            else if (this.messageShown)
             {
-                int messageY = (this.app.height - this.app.getSegmentStart(298) >> 1) + this.app.getSegmentStart(298) + 2;
-                this.app.textFont.drawText(table.texts[46], 0, table.texts[46].length(), this.app.width >> 1, messageY, 1);
+                int messageY = (this.app.screenHeight - this.app.getSegmentStart(298) >> 1) + this.app.getSegmentStart(298) + 2;
+                this.app.menuPanel.drawText(table.texts[46], 0, table.texts[46].length(), this.app.screenWidth >> 1, messageY, 1);
                 return;
             }
         }
         else
         {
-            app.fillRectColored(0, 0, app.width, app.height, 0);
+            app.fillRectColored(0, 0, app.screenWidth, app.screenHeight, 0);
 
             // hideHint leaves the splash screen blank.
             if (!this.hideHint)
             {
-                app.drawSegmentAt(256, (app.width - app.getSegmentIndex(256)) >> 1, (app.height - app.getSegmentStart(256)) >> 1);
+                app.drawSegmentAt(256, (app.screenWidth - app.getSegmentIndex(256)) >> 1, (app.screenHeight - app.getSegmentStart(256)) >> 1);
             }
         }
     }

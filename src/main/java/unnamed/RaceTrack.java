@@ -3,71 +3,71 @@ package unnamed;
 //레이스 트랙 데이터
 final class RaceTrack{
 
-    public int startX;                                       // 시작 X
-    public int startY;                                       // 시작 Y
-    public boolean finished;                                 // 레이스 완주
-    public boolean crashed;                                  // 충돌 플래그
+    public int startX;                                       // 내기 상대 슬롯 (1부터, 코스 차량 목록 인덱스 + 1)
+    public int selectedCar;                                       // 플레이어 차량 번호
+    public boolean finished;                                 // 다음 코스 해금됨
+    public boolean crashed;                                  // 내기 차량 새로 획득
     public int startSlot;                                    // 그리드 슬롯
-    public int track;                                        // 트랙 번호 (0-3)
-    public int lane;                                         // 레인 위치 (0-3)
-    public int turnType;                                     // 회전 타입 (0, 1, 2)
+    public int cup;                                        // 컵 번호 (0-3)
+    public int course;                                         // 코스 번호 (0-3)
+    public int turnType;                                     // 레이스 종류 (0 레이스, 1 드리프트, 2 드래그)
     public int turnDir;                                      // 회전 방향
-    public int gearIndex;                                    // 기어 인덱스
-    public int phase;                                        // 레이스 단계 (0,1,2,3)
-    public boolean boosted;                                  // 부스터 플래그
-    public boolean braking;                                  // 브레이크 플래그
-    public boolean ready;                                    // 트랙 준비 완료
-    public boolean drifting;                                 // 드리프트 상태
-    public int segmentEndC;                                  // 경로 위치 C
-    public int pendingSeg;                                   // 보류 세그먼트 인덱스
-    public int exitX;                                        // 세그먼트 출구 X
-    public int segmentType;                                  // 지형 타입
-    public int tint;                                         // 지형 틴트 RGB
-    public int tintStep;                                     // 틴트 단계
-    public boolean wrecked;                                  // 파괴 플래그
-    public int segmentStart;                                 // 경로 시작 위치
-    public int segmentEndB;                                  // 경로 위치 B
-    public int leftX;                                        // 좌 차선 X
-    public int rightX;                                       // 우 차선 X
-    public int centerX;                                      // 도로 중심 X
-    public int segmentEndA;                                  // 경로 위치 A
-    public boolean pitStop;                                  // 피트 정지 플래그
+    public int gearIndex;                                    // 상대 차량 수
+    public int phase;                                        // 경찰 수 (0 = 경찰 이벤트 아님)
+    public boolean boosted;                                  // 레이스 종료, 아웃트로 재생
+    public boolean braking;                                  // 체포됨
+    public boolean demoRace;                                    // 랜덤(데모) 레이스, 진행 기록 없음
+    public boolean drifting;                                 // 드리프트 코스의 두 번째 카메라 프리셋
+    public int segmentEndC;                                  // 추가 이미지 (-1 = 없음)
+    public int startNode;                                   // 내비메시 삼각형 플래그 마스크
+    public int cachedResource;                                        // 고정 카메라 위치 리소스 (-1 = 없음)
+    public int segmentType;                                  // 하늘 이미지
+    public int tint;                                         // 하늘 위 채움 색 RGB
+    public int tintStep;                                     // 하늘 이미지 행 오프셋
+    public boolean wrecked;                                  // 롤링 스타트 (카운트다운 없음)
+    public int sceneResource;                                 // 장면 리소스
+    public int gateResource;                                  // 교통 경로 리소스 (-1 = 없음)
+    public int gridResource;                                        // 그리드 리소스
+    public int pathResource;                                       // 경로 리소스
+    public int navResource;                                      // 내비메시 리소스
+    public int auxResource;                                  // 보조 리소스 (-1 = 없음)
+    public boolean customColor;                                  // 차량 내기 레이스
     private GameCanvas game;
 
     public RaceTrack( GameCanvas game ){
         this.game = game;
         // The slot is kept in 0..3 with Math.abs before the modulo.
         startSlot = Math.abs(this.game.nextRandom()) % 4;
-        ready = false;
+        demoRace = false;
     }
 
     /**
-     * 세그먼트 시작 위치 설정, 나머지 경로 위치 초기화
+     * 장면 리소스 설정, 보조·교통 경로 리소스와 추가 이미지는 없음(-1)
      */
     private void resetSegment( int paramCh, int baseA, int baseB, int targetZ, int gainA ){
-        segmentStart = paramCh;
-        segmentEndA = -1;
-        segmentEndB = -1;
+        sceneResource = paramCh;
+        auxResource = -1;
+        gateResource = -1;
         segmentEndC = -1;
     }
 
     /**
-     * 레인 지형 세그먼트 설정
-     * @param segType 세그먼트 타입
-     * @param laneR 우측 차선 좌표
-     * @param laneL 좌측 차선 좌표
-     * @param roadC 도로 중심 좌표
-     * @param exitX 세그먼트 출구 X좌표 (불필요시 -1)
+     * 코스 리소스 설정
+     * @param segType 하늘 이미지
+     * @param laneR 그리드 리소스
+     * @param laneL 경로 리소스
+     * @param roadC 내비메시 리소스
+     * @param exitX 고정 카메라 위치 리소스 (없으면 -1)
      */
     private void setSegmentData( int segType, int laneR, int laneL, int roadC, int pitY, int exitX ){
         segmentType = segType;
-        leftX = laneR;
-        rightX = laneL;
-        centerX = roadC;
-        pendingSeg = -1;
-        this.exitX = exitX;
-        // Segment types 250, 244 and 238 each get their own tint and step. Any other type gets the
-        // 250 tint with step 0.
+        gridResource = laneR;
+        pathResource = laneL;
+        navResource = roadC;
+        startNode = -1;
+        this.cachedResource = exitX;
+        // Sky images 250, 244 and 238 each get their own fill colour and row offset. Any other
+        // image gets the 250 colour with offset 0.
         switch( segmentType ){
             case 250:
                 tint = 0x36307D;   tintStep = 55;   break;
@@ -81,14 +81,14 @@ final class RaceTrack{
     }
 
     //레이스 트랙 초기화 메서드
-    final void setTrack( int trackNum, int laneNum ){
+    final void selectCourse( int trackNum, int laneNum ){
 
-        track = trackNum;
-        lane = laneNum;
+        cup = trackNum;
+        course = laneNum;
 
-        if( lane < 0 ){
+        if( course < 0 ){
             // A negative lane picks the next grid slot in turn, cycling 0..3 across calls.
-            lane = ( startSlot % 4 );
+            course = ( startSlot % 4 );
             ++startSlot;
         }
 
@@ -96,7 +96,7 @@ final class RaceTrack{
         // it turns on.
         phase = 0;
         wrecked = false;
-        ready = false;
+        demoRace = false;
         drifting = false;
         finished = false;
         crashed = false;
@@ -109,8 +109,8 @@ final class RaceTrack{
             case 0:
                 turnType = 0;
                 turnDir = 1;
-                // In every case the three lane coordinates are consecutive odd numbers two apart,
-                // and the segment start is two below the first, e.g. 449, 451, 453, 455.
+                // In every case the scene, grid, nav and path resources are consecutive odd ids two
+                // apart, e.g. 449, 451, 453, 455 (taken to follow the loading order).
                 setSegmentData( 250, 451, 455, 453, -1, -1 );
                 resetSegment( 449, -1, -1, -1, 0 );
                 return;
@@ -124,8 +124,8 @@ final class RaceTrack{
             case 2:
                 turnType = 2;
                 turnDir = 1;
-                // Only turnType 2 lanes pass an exit X, always two above the last lane coordinate,
-                // e.g. 431.
+                // Only turnType 2 courses pass a camera-spot resource, always two above the path
+                // resource, e.g. 431.
                 setSegmentData( 244, 425, 429, 427, -1, 431 );
                 resetSegment( 423, -1, -1, -1, 0 );
                 return;
@@ -133,8 +133,8 @@ final class RaceTrack{
                 turnType = 0;
                 turnDir = 1;
                 gearIndex = 0;
-                // This lane starts wrecked at a nonzero phase with gear 0; the same pattern recurs
-                // once per track.
+                // This course is a cop event: a rolling start with phase cops and no opponents;
+                // the same pattern recurs once per cup.
                 phase = 1;
                 wrecked = true;
                 setSegmentData( 238, 451, 455, 453, -1, -1 );

@@ -6,9 +6,9 @@ import javax.microedition.media.Player;
 public final class StreamReader {
 
 	private byte[] data;
-	public short width;
-	public short height;
-	public short depth;
+	public short x;
+	public short y;
+	public short z;
 	Player player;
 	int position;
 
