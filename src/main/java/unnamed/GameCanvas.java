@@ -208,6 +208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int startHeading;
     private float cameraDistance;
     private int savedCameraView;
+    // Clip camera motion, cleared when a clip starts (initCamera)
+    private int cameraMoveX;
+    private int cameraMoveY;
+    private int cameraMoveZ;
+    private int cameraTurn;
+    private int cameraTicks;
     private boolean altMode;
     private RaceCar[] ghostCars;
     private int sizeD;
@@ -3544,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tz = (float)(posZ + carView.session.offsets[13][2]) * 0.00390625F;
                             carView.transform.postTranslate(tx, ty, tz);
                             carView.transform.postScale(1.5F, 1.5F, 1.5F);
-                            carView.scene.sceneRenderer.graphics3D.render(carView.model.mesh, carView.transform);
+                            carView.renderer.graphics3D.render(carView.specs.mesh, carView.transform);
                     }
             }
 
@@ -4250,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int interp;
                     lead.gaugeValue = interp = (int) (ratio * (sampleHi - sampleLo) + sampleLo);
                     angle = interp / 100 << 1;
-                    if (interp >= owner.stageThresholds[stage] + 1000) {
+                    if (interp >= owner.gearLimits[stage] + 1000) {
                         if ((cameraLimit -= 5) < 0) {
                             cameraLimit = 0;
                         }
@@ -6854,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if ((menu.app.screenMode & 0x1000) != 0) {
                                                             menu.app.playSound(306);
                                                         } else {
-                                                            menu.app.queueSound(306);
+                                                            menu.app.preloadSound(306);
                                                         }
                                                         menu.app.settingsChanged = false;
                                                     }
