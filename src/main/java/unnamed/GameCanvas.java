@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] accelRamp = {50, 35, 25, 15};
         int[][] difficultyLimits = {{300000, 350000, 420000, 550000}, {570000, 600000, 750000, 800000},
                 {1000000, 1200000, 1500000, 1800000}, {2200000, 3300000, 6000000, 8000000}};
-        cellCoords = new int[]{16};
+        cheatKeys = new int[]{16};
         // Each row is a sequence of single-bit key flags ended by -1.
         cheatSequences = new int[][]{
             {4194304, 8388608, 524288, 4194304, -1}, {262144, 262144, 8388608, 8388608, -1}, {33554432, 1048576, 4194304, 131072, -1}, {524288, 524288, 16777216, 1048576, -1},
