@@ -2640,6 +2640,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Race loading step 5, where a restart also picks up: a pause asked for while the race loads
+    // leaves for the menu instead, by the exit that exitTimer counts
+    private void exitPrompt() {
+        if (pauseRequested) {
+            pauseRequested = false;
+            exitTimer = 1;
+        }
+    }
+
+    // Race loading step 13: the scene's light, as set at start-up
+    private void setAmbientLevel(int level) {
+        brightness = level;
+    }
+
+    // Race loading step 13: how many scenery cells may be drawn; updateVisibleCells then
+    // moves it towards what the frame time allows
+    private void setDetailLevel(int level) {
+        points = level;
+    }
+
     private void setPosition(int speed, int direction) {
         owner.cursorY = speed;
         owner.cursorState = direction;
@@ -5319,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ease the slope and then the pitch toward the new value
         heightSpring -= seven;
         // The spring's decay factor depends on deltaTime.
-        heightSpring = heightSpring * lookupSine(-deltaTime << 3) >> 16;
+        heightSpring = heightSpring * lookupSin(-deltaTime << 3) >> 16;
         heightSpring += seven;
         int pitchTarget = heightSpring << 8;
         pitch -= pitchTarget;
@@ -5452,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shifting each factor by 4 and the product by 8 scales by expDecay/65536, the same
             // scale as the >> 16 used for heightSpring, while keeping the product smaller than an
             // unshifted multiply would be.
-            startAngle = (startAngle >> 4) * (lookupSine(-deltaTime * 12) >> 4) >> 8;
+            startAngle = (startAngle >> 4) * (lookupSin(-deltaTime * 12) >> 4) >> 8;
           }
           startAngle += startHeading;
         } else {
@@ -8249,26 +8269,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             setDetailLevel(100);
                                                                             break;
                                                                         case 14:
-                                                                            // Music per race type. raceType 0 uses track 3
-                                                                            // instead of 0 when difficulty is above 0.
+                                                                            // The intro clip per race type (trackName 0 to 3; a
+                                                                            // cop race uses 3), followed by driving (state 1),
+                                                                            // with its camera set at the start of the path.
                                                                             switch (controller.turnType) {
                                                                                 case 0:
                                                                                     if (controller.phase <= 0) {
-                                                                                        playTrack(0, 1);
+                                                                                        setPosition(0, 1);
                                                                                         break;
                                                                                     }
-                                                                                    playTrack(3, 1);
+                                                                                    setPosition(3, 1);
                                                                                     break;
                                                                                 case 1:
-                                                                                    playTrack(1, 1);
+                                                                                    setPosition(1, 1);
                                                                                     break;
                                                                                 case 2:
-                                                                                    playTrack(2, 1);
+                                                                                    setPosition(2, 1);
                                                                                     break;
                                                                                 default:
                                                                                     break;
                                                                             }
-                                                                            startCountdown(0);
+                                                                            initCamera(0);
                                                                             lapIndex = 0;
                                                                             countdownValue = 0;
                                                                             // Resetting stateTime restarts the 400 ms input
@@ -8290,7 +8311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 } else if (continueRequested) {
                                                                     // Step 16 with a continue request begins the race
                                                                     // and switches to state 7.
-                                                                    beginRace();
+                                                                    cleanupPlayers();
                                                                     owner.unloadImage(180);
                                                                     setState(7);
                                                                 }
@@ -8349,7 +8370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 stateTime = 400;
                                                                                 setPlaying(volume);
                                                                                 applyVolume(false);
-                                                                                beginRace();
+                                                                                cleanupPlayers();
                                                                                 if (actors[0].lapsCompleted > 2 && actors[0].finishTime > 0) {}
                                                                             } else if (menuIndex != 1) {
                                                                                 if (menuIndex != 4) {
