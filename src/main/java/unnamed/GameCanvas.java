@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is not drawn.
                     int index = controller.startX;
                     if (!actors[index].eliminated) {
-                            CarView carView = actors[index].renderer;
+                            CarView carView = actors[index].carModel;
                             int posX = actors[index].posX;
                             int posY = actors[index].height;
                             int posZ = actors[index].posZ;
@@ -3722,13 +3722,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int green = 0;
                         int red = 0;
                         // Marker colour depends on which third of the slot's window the tick count is in
-                        if(session.engine.actors[0].tickCount <= session.engine.actors[0].sampleB[slot] + (arcTime << 1))
+                        if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].sampleB[slot] + (arcTime << 1))
                         {
-                            if(session.engine.actors[0].tickCount <= session.engine.actors[0].sampleB[slot] + arcTime)
+                            if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].sampleB[slot] + arcTime)
                             {
-                                if(session.engine.actors[0].tickCount <= session.engine.actors[0].sampleB[slot] + 0)
+                                if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].sampleB[slot] + 0)
                                 {
-                                    if(session.engine.actors[0].tickCount < session.engine.actors[0].sampleB[slot])
+                                    if(session.engine.actors[0].gaugeValue < session.engine.actors[0].sampleB[slot])
                                     {
                                         green = 255;
                                         blue = 255;
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rival.spinRate = 0;
                             rival.velX = 0;
                             rival.velZ = 0;
-                            rival.setTrack(gatePath, gatePathCount, gatePathLength);
+                            rival.setPath(gatePath, gatePathCount, gatePathLength);
                             rival.spunOut = false;
                             rival.reversed = false;
                             // Shifting before Math.abs keeps the argument from being
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The spawn point list is kept in altTrackPoints before the rival
                                 // switches back to path A for driving.
                                 rival.altTrackPoints = rival.trackPoints;
-                                rival.setTrack(mainPath, mainPathCount, mainPathLength);
+                                rival.setPath(mainPath, mainPathCount, mainPathLength);
                             }
                             continue;
                         }
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RaceCar lead = actors[0];
                 int offX = (lead.world.random.nextInt() & 16384) - 8192;
                 int offZ = (lead.world.random.nextInt() & 16384) - 8192;
-                lead.spawnParticle(0, 250, 2000, lead.posX + (lead.wheels[side].screenX + offX >> 8) >> 1, lead.posZ - (lead.wheels[side].originY + offZ >> 8) >> 1, (lead.wheels[side].offsetZ >> 8) + 15);
+                lead.spawnParticle(0, 250, 2000, lead.posX + (lead.wheels[side].screenX + offX >> 8) >> 1, lead.posZ - (lead.wheels[side].originY + offZ >> 8) >> 1, (lead.wheels[side].depth_0 >> 8) + 15);
             }
             for (int k = 0; k < owner.controller.phase; k++) {
                 decoyActors[k].velX = (int) (decoyActors[k].velX * 0.95f);
@@ -4318,10 +4318,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The track bindings for turnType 2 are reapplied on every call.
         if (owner.controller.turnType == 2) {
-            actors[0].setTrack(secondPath, secondPathCount, secondPathLength);
-            actors[1].setTrack(mainPath, mainPathCount, mainPathLength);
-            actors[2].setTrack(thirdPath, thirdPathCount, thirdPathLength);
-            actors[3].setTrack(fourthPath, fourthPathCount, fourthPathLength);
+            actors[0].setPath(secondPath, secondPathCount, secondPathLength);
+            actors[1].setPath(mainPath, mainPathCount, mainPathLength);
+            actors[2].setPath(thirdPath, thirdPathCount, thirdPathLength);
+            actors[3].setPath(fourthPath, fourthPathCount, fourthPathLength);
         }
     }
 
@@ -4362,12 +4362,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[3].posX = fourthPath[0] << 4;
             actors[3].posZ = fourthPath[1] << 4;
             for (int i = 0; i < 4; i++)
-              if (actors[i].renderer.modelRef != null) {
-                NavMesh meshDesc = actors[i].renderer.levelData.meshes[actors[i].renderer.modelRef.meshIndex];
-                actors[i].maxSpeed = meshDesc.originY * 117;
-                // Multiplication and division bind tighter than the shift, so this doubles shift: 3
+              if (actors[i].carModel.variant != null) {
+                CarView meshDesc = actors[i].carModel.specs.tunes[actors[i].carModel.variant.tuneIndex];
+                actors[i].maxSpeed = meshDesc.topSpeed * 117;
+                // Multiplication and division bind tighter than the shift, so this doubles brake: 3
                 // gives 6.
-                actors[i].brakeRate = meshDesc.shift * 100 / 100 << 1;
+                actors[i].brakeRate = meshDesc.brake * 100 / 100 << 1;
               }
 
             // The speed range is cut into five equal steps, and the remainder stays in the first
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // Multiplying by 6553 and shifting right by 16 divides by roughly ten, so a driftAccum of
           // 1000 adds 99.
-          actors[0].totalScore += actors[0].driftAccum * 6553 >> 16;
+          actors[0].score += actors[0].driftAccum * 6553 >> 16;
           if (actors[0].lapStamp > 0) {
             boolean isBetter = true;
             // The first 4000 ms of elapsed time are not part of the recorded time, matching
@@ -4481,14 +4481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isBetter)
               owner.board.matrixB[track][lane] = newTime;
             // Only a higher score replaces the stored one.
-            if (owner.board.matrixA[track][lane] < (int) actors[0].totalScore)
-              owner.board.matrixA[track][lane] = (int) actors[0].totalScore;
+            if (owner.board.matrixA[track][lane] < (int) actors[0].score)
+              owner.board.matrixA[track][lane] = (int) actors[0].score;
             owner.board.deleteProfile();
           }
           if (!owner.controller.demoRace) {
             boolean raceComplete = false;
             if (controller.phase <= 0)
-              raceComplete = difficultyLevel == 1 && (font.carView.courses[track][lane].targetTime == 0 || actors[0].totalScore >= font.carView.courses[track][lane].targetTime);
+              raceComplete = difficultyLevel == 1 && (font.carView.courses[track][lane].targetTime == 0 || actors[0].score >= font.carView.courses[track][lane].targetTime);
             else
               raceComplete = !controller.braking;
             if (raceComplete) {
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           owner.drawOrder[index].distToPlayer = 0;
           // motionTicks advances only when X or Z changed. A change in height alone does not count.
           if ((oldX != owner.drawOrder[index].posX) || (oldZ != owner.drawOrder[index].posZ)) {
-            owner.drawOrder[index].renderer.motionTicks += 300;
+            owner.drawOrder[index].carModel.motionTicks += 300;
           }
           owner.drawOrder[index].rebuildTransform();
         }
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int cosLookup = lookupCosine(startAngle >> 8);
         animationSlot.screenX = actors[0].wheels[2].screenX;
         animationSlot.originY = actors[0].wheels[2].originY;
-        animationSlot.depth_0 = actors[0].wheels[2].offsetZ;
+        animationSlot.depth_0 = actors[0].wheels[2].depth_0;
         animationSlot.edgeIndex = actors[0].wheels[2].edgeIndex;
         final int third =
             startX
@@ -5306,7 +5306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int seventh = animationSlot.depth_0;
         animationSlot.screenX = actors[0].wheels[3].screenX;
         animationSlot.originY = actors[0].wheels[3].originY;
-        animationSlot.depth_0 = actors[0].wheels[3].offsetZ;
+        animationSlot.depth_0 = actors[0].wheels[3].depth_0;
         animationSlot.edgeIndex = actors[0].wheels[3].edgeIndex;
         final int eight =
             startX
@@ -5402,15 +5402,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         startX = actors[0].posX;
         startY = actors[0].posZ;
-        pathCursor = actors[0].posY;
-        startHeading = actors[0].yaw;
+        pathCursor = actors[0].height;
+        startHeading = actors[0].heading;
         if (mode == 5) {
           // 1048576 is a sixteenth of a turn (22.5 degrees).
           startHeading = startAngle + 1048576;
         }
         if (actors[0].onGround && owner.cameraAngle != 2) {
           if (actors[0].velX == 0 && actors[0].velZ == 0) {
-            startHeading = actors[0].yaw;
+            startHeading = actors[0].heading;
           } else {
             startHeading = atan2Fixed(-actors[0].velX, -actors[0].velZ) & 0xffffff;
           }
@@ -6140,12 +6140,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (decoyActors != null) {
                     if (decoyActors[0] != null) {
-                        decoyActors[0].renderer=null;
+                        decoyActors[0].carModel=null;
                     }
                     // Renderers are cleared on the decoys before their buffers are released.
                     for (int idx= 0; idx < 3; idx++) {
                         if (decoyActors != null && decoyActors[idx] != null) {
-                            decoyActors[idx].renderer = null;
+                            decoyActors[idx].carModel = null;
                         }
                     }
                     for (int idx= 0; idx < 3; idx++) {
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (decoyActors != null) {
                     for (int idx= 1; idx < 3; idx++) {
-                        decoyActors[idx].renderer=null;
+                        decoyActors[idx].carModel=null;
                     }
                     decoyActors= null;
                 }
@@ -8056,13 +8056,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                             if (controller.turnType == 2) {
                                                                                 actors[0].posX = secondPath[0] << 4;
-                                                                                actors[0].posY = secondPath[1] << 4;
+                                                                                actors[0].posZ = secondPath[1] << 4;
                                                                                 actors[1].posX = mainPath[0] << 4;
-                                                                                actors[1].posY = mainPath[1] << 4;
+                                                                                actors[1].posZ = mainPath[1] << 4;
                                                                                 actors[2].posX = thirdPath[0] << 4;
-                                                                                actors[2].posY = thirdPath[1] << 4;
+                                                                                actors[2].posZ = thirdPath[1] << 4;
                                                                                 actors[3].posX = fourthPath[0] << 4;
-                                                                                actors[3].posY = fourthPath[1] << 4;
+                                                                                actors[3].posZ = fourthPath[1] << 4;
                                                                             }
                                                                             for (int car = 0; car < 3; car++) {
                                                                                 decoyActors[car].setPath(mainPath, mainPathCount, mainPathLength);
@@ -8154,8 +8154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 actors[0].carModel.setDetail(3);
                                                                                 for (int car = 0; car < 4; car++) {
                                                                                     actors[car].posX = startX;
-                                                                                    actors[car].posY = startY;
-                                                                                    actors[car].posZ = 0;
+                                                                                    actors[car].posZ = startY;
+                                                                                    actors[car].height = 0;
                                                                                     actors[car].reset();
                                                                                     if (owner.controller.turnType == 1) {
                                                                                         actors[car].autoDrive = true;
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         distance = -car * 600;
                                                                                     }
                                                                                     actors[car].posX = startX + (stepX * distance >> 14);
-                                                                                    actors[car].posY = startY + (stepY * distance >> 14);
+                                                                                    actors[car].posZ = startY + (stepY * distance >> 14);
                                                                                     if (forward == 0) {
                                                                                         forward = 1;
                                                                                     } else {

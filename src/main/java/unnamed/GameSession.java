@@ -856,7 +856,7 @@ public final class GameSession implements PlayerListener {
 
         engine.label = "";
         // Popup amounts still floating are subtracted so they are not shown twice.
-        engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].totalScore - r).toString();
+        engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].score - r).toString();
         engine.menuPanel.drawText(engine.label, 0, engine.label.length(), 19, 0, 0);
     }
 
