@@ -6559,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menu.starterCarPending = false;
                     menu.extraCarRestored = false;
                     menu.specialCarRestored = false;
-                    menu.visible = false;
+                    menu.started = false;
                     menu.carView = new CarView(menu.app, menu.app.renderer);
                     menu.buildMenus();
                     owner = this;
@@ -7157,7 +7157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else if ((key & 0x100) == 256 || (key & 0x200000) == 2097152) {
                                                         // Skips straight to the interactive menu; in attract
                                                         // mode it starts a random race instead.
-                                                        menu.visible = true;
+                                                        menu.started = true;
                                                         menu.introStep = 12;
                                                         menu.app.stateTime = 0;
                                                         menu.app.unloadImage(256);
@@ -8735,7 +8735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                 }
                                                 menu.app.resetKeys();
-                                                if (menu.introStep == 11 && menu.visible) {
+                                                if (menu.introStep == 11 && menu.started) {
                                                     menu.introStep = 12;
                                                     menu.app.unloadImage(256);
                                                     menu.app.stateTime = 0;
@@ -8857,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Without a key press, the start screen moves on by
                                                 // itself after 10 seconds unless attract mode is on.
                                                 if (menu.introStep == 11 && menu.app.stateTime > 10000 && !menu.app.isDemoMode()) {
-                                                    menu.visible = true;
+                                                    menu.started = true;
                                                     menu.introStep = 12;
                                                     menu.app.stateTime = 0;
                                                     menu.app.unloadImage(256);

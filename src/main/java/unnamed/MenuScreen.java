@@ -43,6 +43,8 @@ final class MenuScreen
     boolean starterCarPending;
     boolean extraCarRestored;
     boolean specialCarRestored;
+    // The title screen was left once, so returning to the menu skips it
+    boolean started;
     int lastRow;
     int selectedCol;
     int carIndex;
