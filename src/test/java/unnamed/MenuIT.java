@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * The main menu driven with keys: locked cups and courses stay shut, a volume change outlives an
+ * exit and a new start, the About page shows the suite's attributes, and a career course leads into
+ * the race loading screen.
+ */
+public class MenuIT {
+
+    private static final int DOWN = GameDriver.DOWN, UP = GameDriver.UP, FIRE = GameDriver.FIRE,
+            BACK = GameDriver.RIGHT_SOFT;
+
+    /** Presses each key and waits until the menu takes keys again (accept and back restart its timer). */
+    private static void keys(GameDriver game, int[] keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            game.press(keys[i]);
+            game.awaitInput();
+        }
+    }
+
+    @Test
+    public void menuKeepsLockedCoursesShutSavesVolumeExitsAndStartsACareerRace() throws Exception {
+        File home = GameDriver.freshHome("menu");
+        final GameDriver game = GameDriver.start(home);
+        StartupSteps.toMenu(game);
+
+        // Career (main item 1): the first visit shows a notice over the cup list.
+        keys(game, new int[] {DOWN, FIRE});
+        assertEquals("the career notice", 5, game.getInt("font.state"));
+        keys(game, new int[] {FIRE, DOWN, FIRE});
+        assertSame("cup 2 is locked", game.get("font.rootMenu"), game.get("font.currentMenu"));
+        keys(game, new int[] {UP, FIRE, DOWN, FIRE});
+        assertSame("course 2 of cup 1 is locked", game.get("font.rowTopMenu"), game.get("font.currentMenu"));
+
+        // Options (main item 3): right raises the volume, which is saved at once.
+        keys(game, new int[] {BACK, BACK, DOWN, DOWN, FIRE});
+        assertSame(game.get("font.toolMenu"), game.get("font.currentMenu"));
+        int volume = game.getInt("volume") + 1;
+        keys(game, new int[] {GameDriver.RIGHT});
+        assertEquals(volume, game.getInt("volume"));
+
+        // Back at the top asks whether to exit, with yes chosen; FIRE ends the MIDlet.
+        keys(game, new int[] {BACK, BACK});
+        assertEquals("the exit question", 4, game.getInt("font.state"));
+        game.press(FIRE);
+        game.await("the MIDlet to be destroyed", 3000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.getBool("midlet.destroyed") && game.getBool("finished");
+            }
+        });
+
+        // The next start reads the volume back from the config store; language and notice are
+        // not asked again.
+        final GameDriver again = GameDriver.start(home);
+        assertTrue(again.canvas != game.canvas);
+        again.awaitStartupStep(5, true, 15000);
+        assertEquals("the volume read back", volume, again.getInt("volume"));
+        again.press(GameDriver.LEFT_SOFT);
+        again.awaitStartupStep(7, false, 3000);
+        again.press(FIRE);
+        again.awaitStartupStep(8, false, 3000);
+        again.press(FIRE);
+        again.await("the title screen", 8000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return (again.getInt("screenMode") & 0x1000) != 0 && again.getInt("font.introStep") == 11;
+            }
+        });
+        again.awaitInput();
+        keys(again, new int[] {FIRE});
+
+        // Help (main item 5, after the more-games link), About (its item 3): the suite's attributes.
+        keys(again, new int[] {DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, UP, UP, FIRE});
+        Object[] lines = (Object[]) again.get("font.lines");
+        assertEquals("Racing Game", lines[1]);
+        assertEquals("v1.0.0", lines[2]);
+        assertEquals("Game Developer", lines[3]);
+
+        // Career, cup 1, course 1, the car, its colour: the race loading screen.
+        keys(again, new int[] {BACK, BACK, UP, UP, UP, UP, FIRE, FIRE, FIRE, FIRE});
+        again.press(FIRE);
+        again.awaitScreen(0x2000, 5000);
+    }
+}
