@@ -364,10 +364,10 @@ ROAD = 160          # half the road's width (path units; 2560 world units)
 
 
 def loop_track():
-    """Race, drift and cop courses: a counter-clockwise loop round a 2800 x 1400 rectangle with
+    """Race, drift and cop courses: a counter-clockwise loop round an 1800 x 1000 rectangle with
     cut corners, starting mid-way along its lower side. Main and second paths are lanes 50 units
     inside and outside the centre line."""
-    a, b, c = 1400, 700, 300
+    a, b, c = 900, 500, 250
     centre = [(0, -b), (a - c, -b), (a, -b + c), (a, b - c), (a - c, b), (-a + c, b),
               (-a, b - c), (-a, -b + c), (-a + c, -b)]
     vertices = offset(centre, -ROAD) + offset(centre, ROAD)   # outer ring, then inner ring

@@ -4010,9 +4010,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!owner.controller.boosted) {
                 if (raceTimer >= 6000) {
-                    cellCount += dt;
+                    sizeD += dt;
                     // respawn one removed decoy car a little behind the player
-                    if (owner.controller.phase > 0 && cellCount > 1000) {
+                    if (owner.controller.phase > 0 && sizeD > 1000) {
                         int k = 0;
                         while (k < owner.controller.phase) {
                             if (decoyActors[k].eliminated == false) {
@@ -4054,7 +4054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             decoyActors[k].modeTimer = 0;
                             decoyActors[k].lastForwardSpeed = 0;
                             decoyActors[k].damageAccum = 0;
-                            cellCount = 0;
+                            sizeD = 0;
                             break;
                         }
                     }
@@ -4375,12 +4375,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1003.
             int t = actors[0].maxSpeed;
             int step = t / 5;
-            cachedIndices[0] = t - step * 5;
-            cachedIndices[1] = t - (step << 2);
-            cachedIndices[2] = t - step * 3;
-            cachedIndices[3] = t - (step << 1);
-            cachedIndices[4] = t - step;
-            cachedIndices[5] = t;
+            checkpointTimes[0] = t - step * 5;
+            checkpointTimes[1] = t - (step << 2);
+            checkpointTimes[2] = t - step * 3;
+            checkpointTimes[3] = t - (step << 1);
+            checkpointTimes[4] = t - step;
+            checkpointTimes[5] = t;
           }
           updateFrame(16);
         } catch (Exception exception) {
@@ -8290,6 +8290,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     break;
                                                                             }
                                                                             initCamera(0);
+                                                                            // The race camera takes view 0 (step 5) and its place
+                                                                            // at the start (step 12), which puts its probe on the
+                                                                            // mesh, as the clip's updateVisibleCells asserts.
+                                                                            updateCamera();
+                                                                            updateCamera(0);
                                                                             lapIndex = 0;
                                                                             countdownValue = 0;
                                                                             // Resetting stateTime restarts the 400 ms input

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
@@ -84,14 +85,25 @@ final class GameDriver {
         MIDletBridge.getMIDletAccess().startApp();
     }
 
-    /** A field of the canvas, or a path of fields from it such as "font.introStep". */
+    /**
+     * A field of the canvas, or a path of fields from it such as "font.introStep"; a number in the
+     * path is an array index, as in "actors.0.speed".
+     */
     Object get(String path) throws Exception {
         Object o = canvas;
         String[] names = path.split("\\.");
         for (int i = 0; i < names.length && o != null; i++) {
-            o = field(o.getClass(), names[i]).get(o);
+            o = Character.isDigit(names[i].charAt(0)) ? Array.get(o, Integer.parseInt(names[i]))
+                    : field(o.getClass(), names[i]).get(o);
         }
         return o;
+    }
+
+    /** Sets a field of the canvas, or the last field of a path as get reads it. */
+    void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        Object o = dot < 0 ? canvas : get(path.substring(0, dot));
+        field(o.getClass(), path.substring(dot + 1)).set(o, value);
     }
 
     int getInt(String path) throws Exception {
