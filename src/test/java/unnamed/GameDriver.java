@@ -81,6 +81,11 @@ final class GameDriver {
         MIDletBridge.getMIDletAccess().pauseApp();
     }
 
+    /** The platform ends the MIDlet, as on closing the application. */
+    void destroyApp() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+
     void startApp() throws Exception {
         MIDletBridge.getMIDletAccess().startApp();
     }

@@ -63,18 +63,7 @@ public class MenuIT {
         assertTrue(again.canvas != game.canvas);
         again.awaitStartupStep(5, true, 15000);
         assertEquals("the volume read back", volume, again.getInt("volume"));
-        again.press(GameDriver.LEFT_SOFT);
-        again.awaitStartupStep(7, false, 3000);
-        again.press(FIRE);
-        again.awaitStartupStep(8, false, 3000);
-        again.press(FIRE);
-        again.await("the title screen", 8000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return (again.getInt("screenMode") & 0x1000) != 0 && again.getInt("font.introStep") == 11;
-            }
-        });
-        again.awaitInput();
-        keys(again, new int[] {FIRE});
+        StartupSteps.fromSoundQuestion(again, GameDriver.LEFT_SOFT, 0);
 
         // Help (main item 5, after the more-games link), About (its item 3): the suite's attributes.
         keys(again, new int[] {DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, UP, UP, FIRE});
