@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void hideNotify() {
-        // Pauses before flagging the canvas as hidden and marking that a resume is pending.
+        // Stops the sounds, stops the loop and leaves it a pause to take (stopGame) once.
         stopAllSounds();
         paused = true;
         pausePending = true;
@@ -2466,8 +2466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void returnToMenu() {
         heldKeyMask = 0;
-        // Mode 2 only redraws. Otherwise mode2 records the mode being left, except when that mode
-        // is 3, so repeated calls keep the earlier mode.
+        // Mode 2 only redraws. Otherwise previousMode records the mode being left, except when
+        // that mode is 3, so repeated calls keep the earlier mode.
         if (mode != 2) {
             if (mode != 3) {
                 previousMode = mode;
@@ -2521,6 +2521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageText = null;
         // controller3 must already exist, because it is not recreated here.
         controller.braking = false;
+        // The last race's end (the menu reads it on the way back) would end this race's intro.
+        controller.boosted = false;
         checkpointTimes = new int[]
                 {
                     0, 2500, 5000, 8000, 10000, 14000
@@ -3010,8 +3012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
 
                                             int selected = menuIndex;
-                                            // In mode2 2 the highlight is limited to the first two
-                                            // rows, and any nonzero menuIndex highlights row 1.
+                                            // In previousMode 2 the highlight is limited to the first
+                                            // two rows, and any nonzero menuIndex highlights row 1.
                                             if (previousMode == 2) {
                                                 if (menuIndex != 0) {
                                                     selected = 1;
@@ -3085,9 +3087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
 
-                                        // On this page actionPending follows waitCount. It stays
+                                        // On this page actionPending follows menuAction. It stays
                                         // set while segment 298 is drawn centered over the menu
-                                        // and is cleared as soon as waitCount is 0.
+                                        // and is cleared as soon as menuAction is 0.
                                         if (menuAction != 0) {
                                             drawSegmentAt(298, screenWidth - getSegmentIndex(298) >> 1, screenHeight - getSegmentStart(298) >> 1);
                                             actionPending = true;
@@ -4692,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean isInteractive() {
-      // When mode2 is 2, menu entries 1 to 5 are not interactive.
+      // When previousMode is 2, menu entries 1 to 5 are not interactive.
       return !(previousMode == 2 && (menuIndex == 1 || menuIndex == 5 || menuIndex == 2 || menuIndex == 3 || menuIndex == 4));
     }
 
@@ -7272,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (!cutsceneActive) {
                                             // The race screen takes no keys while a cutscene is
                                             // active. mode 1 drives, 2 loads, 3 is the menu
-                                            // reached through showPauseMenu, 4 to 6 wait for a key
+                                            // reached through returnToMenu, 4 to 6 wait for a key
                                             // to leave, and 7 steps through replayFrame.
                                             int currentMode = mode;
                                             if (currentMode != 1) {
