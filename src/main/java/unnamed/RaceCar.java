@@ -49,7 +49,7 @@ final class RaceCar {
     private static final int SQUAT = 4456;
 
     private static final int NITRO_TIME = 2500;
-    private static final int NITRO_RECHARGE = 8000;
+    private static final int NITRO_RECHARGE = 2000;
     private static final int NITRO_CHARGES = 3;
 
     // DAMAGE_MAX is the damage of a wrecked car; it halves the top speed.
@@ -67,7 +67,7 @@ final class RaceCar {
 
     private static final int LOOKAHEAD = 4000;
     private static final int PURSUIT_RANGE = 8000;
-    private static final int MODE_HOLD = 1000;
+    private static final int MODE_HOLD = 250;
     private static final int TRAFFIC_SPEED = 50;
     private static final int SPEED_SMOOTH = 500;
     private static final int BRAKE_MARGIN = 1000;
@@ -327,7 +327,7 @@ final class RaceCar {
             } else {
                 sampleA[g] = IDLE_RPM;
             }
-            sampleB[g] = sampleC[g] - (sampleC[g] - sampleA[g] >> 2);
+            sampleB[g] = sampleC[g] - (sampleC[g] - sampleA[g] >> 1);
         }
         short[] points = path();
         int count = pathCount();
@@ -475,7 +475,9 @@ final class RaceCar {
                 if (aiMode == 4) {
                     desired = 0;
                 } else if (decoy) {
-                    desired = maxSpeed;
+                    // A cop closes in at the player's speed plus the gap less four car radii, so
+                    // it draws up by a slow player instead of ramming past or pinning it.
+                    desired = Math.max(0, Math.min(maxSpeed, Math.abs(player.speed) + distToPlayer - (CAR_RADIUS << 2)));
                 } else if (ghost) {
                     desired = maxSpeed * TRAFFIC_SPEED / 100;
                 } else {
