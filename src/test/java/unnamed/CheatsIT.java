@@ -9,7 +9,7 @@ import org.junit.Test;
 public class CheatsIT {
 
     // The digit key whose flag keyToFlag gives: '0' is 0x10000, each next digit the next bit.
-    private static int keyFor(int flag) {
+    static int keyFor(int flag) {
         int key = '0';
         while (flag > 0x10000) {
             flag >>= 1;

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class RaceDrivingIT {
 
     /** Left, right or no steering key, for the heading towards the path point four ahead. */
-    private static int steering(GameDriver game) throws Exception {
+    static int steering(GameDriver game) throws Exception {
         short[] points = (short[]) game.get("actors.0.trackPoints");
         int next = (game.getInt("actors.0.pathIndex") + 4) % game.getInt("actors.0.pointCount");
         double dx = (points[next * 5] << 4) - game.getInt("actors.0.posX");

@@ -23,6 +23,23 @@ final class RaceSteps {
     static void start(final GameDriver game, int cup, int course) throws Exception {
         game.set("random", randomRaceOn(cup, course));
         game.press(GameDriver.FIRE);
+        load(game);
+    }
+
+    /** From the race loading screen (a race chosen in the menu) to driving, as start goes on. */
+    static void load(final GameDriver game) throws Exception {
+        toIntro(game);
+        game.awaitInput();
+        game.press(GameDriver.FIRE);
+        game.await("driving", 3000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return game.getInt("mode") == 1;
+            }
+        });
+    }
+
+    /** From the race loading screen through the key at step 15 and the briefing to the intro clip. */
+    static void toIntro(final GameDriver game) throws Exception {
         awaitLoadingStep(game, 15);
         game.awaitInput();
         game.press(GameDriver.FIRE);
@@ -32,13 +49,6 @@ final class RaceSteps {
         game.await("the intro clip", 3000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return game.getInt("mode") == 7;
-            }
-        });
-        game.awaitInput();
-        game.press(GameDriver.FIRE);
-        game.await("driving", 3000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return game.getInt("mode") == 1;
             }
         });
     }
