@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offered.
      */
     private int previousMode;
-    private NavMesh animationSlot;
+    private NavMesh activeLayer;
     private int pitch;
     private int heightOffset;
     private int cameraLift;
@@ -204,8 +204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short[] fourthPath;
     private short[] gatePath;
     private NavMesh cameraNav;
-    private int pathCursor;
-    private int startHeading;
+    private int cameraY2;
+    private int savedYaw;
     private float cameraDistance;
     private int savedCameraView;
     // Clip camera motion, cleared when a clip starts (initCamera)
@@ -256,10 +256,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] velocity;
     private int[] direction;
     private int[] targetPoint;
-    private int[] offsetVector;
+    private int[] angVec;
     private int[] scratchVector;
     private Transform tempTransform;
-    private float[] matrixValues;
+    private float[] cameraMatrix;
     /**
      * Holds 0, 1, 2, 4 or 8: the single direction bit last pressed in a menu. Being a byte, it
      * cannot hold the 0x40000-and-up direction bits. So the key-repeat tests on those higher bits
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     byte heldDirection;
     int savedOption;
-    float scaleFactor;
+    float distanceOffset;
     MenuScreen font;
     short[] shortTable;
     int mode;
@@ -275,27 +275,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Milliseconds since the held direction last changed; drives menu key repeat.
      */
     short keyRepeatTime;
-    int raceTimer;
-    int lapTimer;
+    int elapsed;
+    int idleTime;
     int bestLapTime;
     /**
      * Bits of the driving keys currently held, set on press and cleared on release.
      */
     int heldKeyMask;
-    Transform cameraTransform;
-    boolean overlayVisible;
-    int startAngle;
+    Transform camera;
+    boolean done;
+    int heading;
     int cameraAngle;
-    int countdownValue;
-    int lapIndex;
+    int damageTimer;
+    int shakeTimer;
     /**
      * Five shorts per path point; the first two, scaled by 16, give the point's position.
      */
     short[] mainPath;
     short[] secondPath;
     NavMesh activeCamera;
-    int startX;
-    int startY;
+    int camX;
+    int camZ;
     int slotCount;
     int[] assetTable;
     byte[][] dataBlocks;
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     String label;
     GameSession board;
     RaceTrack controller;
-    int difficultyLevel;
+    int racePosition;
     RaceCar[] actors;
     RaceCar[] decoyActors;
     RaceCar[] sortedActors;
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void logMessage(String title, String message, GameCanvas canvas) {
        if (threadStarted) {
-          // Only the first error is ever shown, because errorShown2 latches. Without debugMode the
+          // Only the first error is ever shown, because exitHandled latches. Without debugMode the
           // title is blanked and the text is replaced by localized string 79, or "ERROR!" once
           // texts have been released.
           if (!exitHandled) {
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void setPlaying(int count) {
        volume = count;
-       // loaded2 is true only for a positive count.
+       // soundOn is true only for a positive count.
        if (count <= 0) {
           soundOn = false;
        } else {
@@ -1907,11 +1907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void updateCamera() {
-       if (overlayVisible) {
+       if (done) {
           int camera = cameraView;
-          // A positive cameraOverride forces view 3 whatever cameraMode holds. Views 5 to 9 keep
+          // A positive damageTimer forces view 3 whatever cameraView holds. Views 5 to 9 keep
           // the previous values but still write them back below.
-          if (countdownValue > 0) {
+          if (damageTimer > 0) {
              camera = 3;
           }
 
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraY = 0 + cameraDepth;
                 cameraZ2 = -350 + cameraHeight;
                 // Angles here are degrees scaled so a full turn is 1<<24. The addition binds before
-                // the shift, so baseAngle is in degrees, and the sum must stay within -128..127 or
+                // the shift, so cameraTilt is in degrees, and the sum must stay within -128..127 or
                 // the shift overflows int. For -15 degrees: (-15<<24)/360.0F truncates to -699050.
                 cameraYaw = (int)((-15 + cameraTilt << 24) / 360.0F);
                 cameraPitch = 0;
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void releaseResources2() {
-       // Clearing flagBA at the end makes any later call a no-op. Texts are released before their
+       // Clearing initDone at the end makes any later call a no-op. Texts are released before their
        // owners are dropped, and players are stopped before the menus go.
        if (initDone) {
           releaseResources();
@@ -2036,10 +2036,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           velocity = null;
           direction = null;
           targetPoint = null;
-          offsetVector = null;
+          angVec = null;
           scratchVector = null;
           tempTransform = null;
-          matrixValues = null;
+          cameraMatrix = null;
           System.gc();
           cachedIndices = null;
           checkpointTimes = null;
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           hudScene = null;
           messagePanel = null;
           gameState = null;
-          cameraTransform = null;
+          camera = null;
           MenuScreen menu = owner.font;
           menu.app.stopAllSounds();
 
@@ -2250,9 +2250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void setStatusMessage(String message, boolean loop) {
         if (0 == 0) {
-            // The message stays until elapsed passes this mark, 1500 units ahead. countF -1
+            // The message stays until elapsed passes this mark, 1500 units ahead. overlayX -1
             // matches resetStatus and resetGame.
-            countE = raceTimer + 1500;
+            countE = elapsed + 1500;
             overlayX = -1;
             messageText = message;
         }
@@ -2427,7 +2427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stopGame(boolean muted) {
         heldDirection = 0;
         keyRepeatTime = 0;
-        // Nothing happens when muted or loaded, but byteA and pointCount are cleared either way.
+        // Nothing happens when muted or after a fatal error, but heldDirection and keyRepeatTime are
+        // cleared either way.
         // With flag 0x2000 clear, the screen is refreshed and 306 is silenced. With it set, this
         // returns to the menu except in mode 8. Exceptions are swallowed.
         if (!muted && !fatalError) {
@@ -2452,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dispatchEvent(303);
             if (volume > 0) {
                 preloadSound(306);
-                // This only runs once markStarted has set counter2. Flag 0x1000 chooses a single
+                // This only runs once markStarted has set volume. Flag 0x1000 chooses a single
                 // play over looping.
                 if ((screenMode & 0x1000) == 0) {
                     owner.startMusic(306);
@@ -2480,12 +2481,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetGame() {
-        startX = 0;
-        startY = 0;
-        pathCursor = 0;
-        scaleFactor = 0.0F;
+        camX = 0;
+        camZ = 0;
+        cameraY2 = 0;
+        distanceOffset = 0.0F;
         savedCameraView = -1;
-        startAngle = 0;
+        heading = 0;
         pitch = 0;
         mainPath = null;
         secondPath = null;
@@ -2496,30 +2497,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         fourthPathCount = 0;
         mainPathLength = 0;
         thirdPathLength = 0;
-        difficultyLevel = 1;
+        racePosition = 1;
         altMode = true;
         heightSpring = 0;
         points = 20;
         activeCamera = new NavMesh(false, false, false);
         cameraNav = new NavMesh();
-        animationSlot = new NavMesh();
+        activeLayer = new NavMesh();
         sortedActors = null;
         drawOrder = null;
         lapsTotal = 0;
         lapsDone = 0;
         heldKeyMask = 0;
-        raceTimer = 0;
-        lapTimer = 0;
+        elapsed = 0;
+        idleTime = 0;
         sizeD = 0;
         rank = 0;
         frameCounter = 0;
         countE = 0;
         overlayX = -1;
         previousMode = 1;
-        overlayVisible = true;
+        done = true;
         bestLapTime = 0;
         messageText = null;
-        // controller3 must already exist, because it is not recreated here.
+        // controller must already exist, because it is not recreated here.
         controller.braking = false;
         // The last race's end (the menu reads it on the way back) would end this race's intro.
         controller.boosted = false;
@@ -2668,10 +2669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         NavMesh navmesh = new NavMesh();
         // camX and camZ are shifted up by 8 for the mesh and offsetZ is shifted back down by 8, so
         // all three pressedKeys share one scale.
-        owner.activeCamera.placeOnMesh(owner.startX << 8, -owner.startY << 8, navmesh);
+        owner.activeCamera.placeOnMesh(owner.camX << 8, -owner.camZ << 8, navmesh);
         int i = navmesh.depth_0 >> 8;
-        owner.keyCodes[0] = owner.startX;
-        owner.keyCodes[1] = owner.startY;
+        owner.keyCodes[0] = owner.camX;
+        owner.keyCodes[1] = owner.camZ;
         owner.keyCodes[2] = i;
         owner.heldKeys[0] = owner.pitch;
         owner.heldKeys[1] = 0;
@@ -2792,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (forcedRepaint) {
                 // '-' binds tighter than '>>', so each coordinate is (screen size - value returned
                 // for segment 298) / 2. With screenWidth 176 and a value of 100, x is 38. While
-                // errorShown is set, nothing else is drawn.
+                // forcedRepaint is set, nothing else is drawn.
                 drawSegmentAt(298, screenWidth - getSegmentIndex(298) >> 1, screenHeight - getSegmentStart(298) >> 1);
             }
             else {
@@ -2800,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reset to null afterwards.
                 if (!fatalError && inputEnabled && inputReady) {
                     try {
-                        // The cursor2 bits are tested in the order 8192, 4096, 16384, so only the
+                        // The screenMode bits are tested in the order 8192, 4096, 16384, so only the
                         // first set bit decides what is drawn. The overlays further down are drawn
                         // in every case.
                         if ((screenMode & 8192) != 0) {
@@ -2914,9 +2915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         // Hint texts form groups of three starting at 134.
                                         // hintKind is 0..3, with 3 used on a penalty, and
-                                        // hintIndex picks a text within the group. Kind 3 with
-                                        // hintIndex 2 gives 145, and the index stays within
-                                        // 134..145 only while hintIndex is 0..2.
+                                        // variant picks a text within the group. Kind 3 with
+                                        // variant 2 gives 145, and the index stays within
+                                        // 134..145 only while variant is 0..2.
                                         int hintText = 134 + hintKind * 3 + variant;
                                         int hintY = getSegmentStart(180) + 5;
                                         menuPanel.drawWrappedText(scene.texts[hintText], 0, scene.texts[hintText].length(), screenWidth, screenWidth / 2, hintY, 1, 0, -1, -1);
@@ -3037,9 +3038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 owner.label += " ";
                                                 owner.label += volume;
                                                 activePanel.drawText(label, 0, label.length(), screenWidth / 2, 82, 1);
-                                                // The counter2 markers show only on row 2, and only
-                                                // when bit 9 of optionBits is set and isPlaying(303)
-                                                // is false. The left marker needs counter2 above 0
+                                                // The volume markers show only on row 2, and only
+                                                // when bit 9 of stateTime is set and isPlaying(303)
+                                                // is false. The left marker needs volume above 0
                                                 // and the right one needs it below 5, so together
                                                 // they show which way the value can still move
                                                 // within 0..5.
@@ -3106,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameSession scene = owner.messagePanel;
                                     int resultIndex;
                                     // Variants 1..3 map to texts 74..76; any other value uses 77.
-                                    switch(difficultyLevel) {
+                                    switch(racePosition) {
                                      case 1:
                                         resultIndex = 74;
                                         break;
@@ -3144,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[118], 0, scene.texts[118].length()));
-                                        formatTime(raceTimer - 4000);
+                                        formatTime(elapsed - 4000);
                                         valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
                                         // The score and amount rows are measured only when the
                                         // cell has a nonzero amount, which matches the rows drawn
@@ -3199,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // owner.label is drawn as the time value. Its argument,
                                         // elapsed - 4000, must stay the same as in the measuring
                                         // pass so the drawn text matches the measured width.
-                                        formatTime(raceTimer - 4000);
+                                        formatTime(elapsed - 4000);
                                         hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, timeY, 0);
                                         if (font.carView.courses[row][col].targetTime != 0) {
                                             hudPanel.drawText(scene.texts[119], 0, scene.texts[119].length(), labelRight, rowY, 2);
@@ -3230,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // set, and otherwise texts[116] shows if
                                             // controller.hasBonus is set. In every other case
                                             // texts[124] is shown.
-                                            if (difficultyLevel == 1 && (font.carView.courses[row][col].targetTime == 0 || actors[0].score >= font.carView.courses[row][col].targetTime)) {
+                                            if (racePosition == 1 && (font.carView.courses[row][col].targetTime == 0 || actors[0].score >= font.carView.courses[row][col].targetTime)) {
                                                 if (!font.specialCarPending) {
                                                     if (controller.finished) {
                                                         textY = menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
@@ -3291,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 7:
-                                    // Mode 7 draws nothing while overlayTimer is 0 or negative,
+                                    // Mode 7 draws nothing while replayFrame is 0 or negative,
                                     // apart from the overlays.
                                     if (replayFrame > 0) {
                                         hudScene.resetCounters();
@@ -3469,9 +3470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hiddenFlag) {
                             elapsedTime = System.currentTimeMillis();
                             frameDuration = elapsedTime - startTime;
-                            // frameBudget is the time in milliseconds since the last frame-rate
+                            // frameDuration is the time in milliseconds since the last frame-rate
                             // overlay. It is raised to 1 so the division is never by zero; for
-                            // example, 40 ms gives 25. lastFrameMillis only moves while active2 is
+                            // example, 40 ms gives 25. startTime only moves while hiddenFlag is
                             // set, so the first figure after switching it on covers the whole time
                             // it was off.
                             if (frameDuration <= 0L) {
@@ -3605,10 +3606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The race HUD appears only after the 4000 ms start sequence, and the countdown
             // only before it. At exactly 4000, neither block in this part draws.
-            if(session.engine.raceTimer > 4000)
+            if(session.engine.elapsed > 4000)
             {
                 int hudWidth = session.engine.screenWidth;
-                int raceTime = session.engine.raceTimer - 4000;
+                int raceTime = session.engine.elapsed - 4000;
                 session.engine.formatTime(raceTime);
                 // The time is right-aligned using the width of a fixed template, so its x does
                 // not shift as the digits change.
@@ -3662,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
                 } else
                 if(session.engine.actors[0].phase == 0)
-                    if((session.engine.raceTimer >> 6 & 1) == 0)
+                    if((session.engine.elapsed >> 6 & 1) == 0)
                         session.engine.drawSegmentAt(96, 4, gaugeY);
                     else
                         session.engine.drawSegmentAt(92, 4, gaugeY);
@@ -3682,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             session.drawInfoRow(72, 64, 56);
                     } else
-                    if((session.engine.raceTimer >> 10 & 1) != 0)
+                    if((session.engine.elapsed >> 10 & 1) != 0)
                         session.drawInfoRow(68, 60, 52);
                     else
                         session.drawInfoRow(72, 64, 56);
@@ -3789,8 +3790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int padY = padBaseY - padHeight;
                         session.engine.drawSegmentAt(78, padX, padY);
                         int markerX = 0;
-                        // countH 0..5 picks the marker spot on pad 78. Its parity picks the
-                        // top or bottom edge, and countH / 2 picks the left, middle or right
+                        // stageIndex 0..5 picks the marker spot on pad 78. Its parity picks the
+                        // top or bottom edge, and stageIndex / 2 picks the left, middle or right
                         // column. Any other value leaves markerX and markerY at 0.
                         switch(session.engine.stageIndex)
                         {
@@ -3840,11 +3841,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     session.engine.menuPanel.drawWrappedText(hint, 0, hint.length(), wrapWidth, textX, textY, 1, 0, -1, -1);
                 }
             session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
-            if(session.engine.raceTimer >= 4000)
+            if(session.engine.elapsed >= 4000)
             {
                 // countE is an expiry time on the elapsed clock. The message or segment stays
                 // until elapsed catches up.
-                if(session.engine.countE > session.engine.raceTimer && session.engine.mode == 1)
+                if(session.engine.countE > session.engine.elapsed && session.engine.mode == 1)
                 {
                     if(session.engine.messageText != null)
                     {
@@ -3862,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // With nothing to show, the expiry is moved into the past, so the next
                         // frame takes the resetStatus path.
-                        session.engine.countE = session.engine.raceTimer - 1;
+                        session.engine.countE = session.engine.elapsed - 1;
                     }
                 } else
                 if(session.engine.countE > 0)
@@ -3876,11 +3877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Countdown segments: none up to 1000 ms, 38 up to 2000, 46 up to 3000,
                     // then 42. A wrecked controller shows 42 at once.
-                    if(session.engine.raceTimer <= 3000)
+                    if(session.engine.elapsed <= 3000)
                     {
-                        if(session.engine.raceTimer <= 2000)
+                        if(session.engine.elapsed <= 2000)
                         {
-                            if(session.engine.raceTimer > 1000)
+                            if(session.engine.elapsed > 1000)
                                 session.engine.drawSegmentAt(38, countdownX, 7);
                         } else
                         {
@@ -3917,31 +3918,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateFrame(int dt) {
-        if (countdownValue > 0) {
-            countdownValue -= dt;
-            if (countdownValue < 0) {
-                countdownValue = 0;
+        if (damageTimer > 0) {
+            damageTimer -= dt;
+            if (damageTimer < 0) {
+                damageTimer = 0;
             }
         }
-        if (lapIndex > 0) {
+        if (shakeTimer > 0) {
             // While the shake timer runs, time is slowed to a third, and everything below uses the
             // reduced dt. A step under 3 ms becomes 0, which skips all car physics for this call.
             dt /= 3;
-            lapIndex -= dt;
-            if (lapIndex < 0) {
-                lapIndex = 0;
+            shakeTimer -= dt;
+            if (shakeTimer < 0) {
+                shakeTimer = 0;
             }
             updateCamera();
         }
         if (mode == 1 && (flags & 8) == 0) {
-            raceTimer += dt;
+            elapsed += dt;
             // Integer division truncates, so idle time starts counting only once elapsed passes
             // 4000, not 5000.
-            if ((5000 - raceTimer) / 1000 <= 0) {
-                lapTimer += dt;
+            if ((5000 - elapsed) / 1000 <= 0) {
+                idleTime += dt;
             }
         }
-        // Bit 0x10000 of frame is a one-shot request. It advances cameraMode through 0, 1, 2 and
+        // Bit 0x10000 of frame is a one-shot request. It advances cameraView through 0, 1, 2 and
         // is cleared so it fires once.
         if ((heldKeyMask & 0x10000) == 65536) {
             cameraView++;
@@ -3973,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < 10; k++) {
                 drawOrder[k].integrate(dt);
             }
-            if (raceTimer < 4000) {
+            if (elapsed < 4000) {
                 // Before 4000 ms, all cars are held still unless an early start is allowed. In
                 // that case only the player ticks, with airTimer forced very high.
                 if (owner.controller.wrecked) {
@@ -4011,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!owner.controller.boosted) {
-                if (raceTimer >= 6000) {
+                if (elapsed >= 6000) {
                     sizeD += dt;
                     // respawn one removed decoy car a little behind the player
                     if (owner.controller.phase > 0 && sizeD > 1000) {
@@ -4095,12 +4096,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dist <= 20000 || dist >= 51000) {
                                 continue;
                             }
-                            int fwdX = -lookupSine(startAngle >> 8);
-                            int fwdZ = -lookupCosine(startAngle >> 8);
+                            int fwdX = -lookupSine(heading >> 8);
+                            int fwdZ = -lookupCosine(heading >> 8);
                             int cx = rival.trackPoints[base] << 4;
                             int cz = rival.trackPoints[base + 1] << 4;
                             // only spawn ahead of the camera
-                            if ((cx - startX) * fwdX + (cz - startY) * fwdZ <= 0) {
+                            if ((cx - camX) * fwdX + (cz - camZ) * fwdZ <= 0) {
                                 continue;
                             }
                             int n;
@@ -4160,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int dz = actors[0].posZ - rival.posZ;
                         // A rival is retired once it is more than 2000 from the player and behind
                         // the camera's heading.
-                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -lookupSine(startAngle >> 8) + dz * -lookupCosine(startAngle >> 8) <= 0) {
+                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -lookupSine(heading >> 8) + dz * -lookupCosine(heading >> 8) <= 0) {
                             continue;
                         }
                         // 2001 marks the rival as free, so the spawn branch can reuse it on a
@@ -4247,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 ++place;
             }
-            difficultyLevel = place;
+            racePosition = place;
             if (actors[0].lapStamp > 0) {
                 startPlayback();
             }
@@ -4259,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[1].phase = 1;
                     crashedFlag = true;
                 }
-                if (raceTimer >= 4000) {
+                if (elapsed >= 4000) {
                     int stage = stageIndex;
                     // This reads checkpointTimes[stage + 1]. stageIndex stops advancing at 4, so
                     // at least 6 entries are needed.
@@ -4342,11 +4343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           heldKeyMask = 0;
           frameCounter = 0;
           resetStatus();
-          lapIndex = 0;
-          countdownValue = 0;
-          raceTimer = 0;
+          shakeTimer = 0;
+          damageTimer = 0;
+          elapsed = 0;
           if (controller.phase > 0)
-            owner.raceTimer = 4000;
+            owner.elapsed = 4000;
           if (owner.controller.turnType != 2)
             actors[0].isPlayer = true;
           else
@@ -4439,12 +4440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           loadImage(180, false);
           actors[0].airTimer = 0;
           actors[0].stateTimer = 0;
-          formatTime(raceTimer - 4000);
+          formatTime(elapsed - 4000);
           int track = controller.cup;
           int lane = controller.course;
           owner.controller.braking = false;
           if (mode == 5 || mode == 6) {
-            difficultyLevel = owner.controller.gearIndex + 1;
+            racePosition = owner.controller.gearIndex + 1;
             if (mode == 5)
               owner.controller.braking = true;
           }
@@ -4455,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean isBetter = true;
             // The first 4000 ms of elapsed time are not part of the recorded time, matching
             // formatTime(elapsed - 4000) above.
-            int newTime = owner.raceTimer - 4000;
+            int newTime = owner.elapsed - 4000;
             int oldTime = owner.board.matrixB[track][lane];
             // An old time of zero or less counts as no record, so the new time is kept. Otherwise
             // minutes, then seconds, then hundredths are compared in turn.
@@ -4490,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (!owner.controller.demoRace) {
             boolean raceComplete = false;
             if (controller.phase <= 0)
-              raceComplete = difficultyLevel == 1 && (font.carView.courses[track][lane].targetTime == 0 || actors[0].score >= font.carView.courses[track][lane].targetTime);
+              raceComplete = racePosition == 1 && (font.carView.courses[track][lane].targetTime == 0 || actors[0].score >= font.carView.courses[track][lane].targetTime);
             else
               raceComplete = !controller.braking;
             if (raceComplete) {
@@ -4540,8 +4541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           replayFrame = 0;
           owner.cameraAngle = 0;
           owner.actors[0].stateTimer = 0;
-          owner.lapIndex = 0;
-          owner.countdownValue = 0;
+          owner.shakeTimer = 0;
+          owner.damageTimer = 0;
           short[] trackData = owner.spriteWidths;
           // Each of the ten enemies' previous eliminated flags is kept in keyLatched before all are
           // marked eliminated. Both arrays need at least ten entries.
@@ -4633,7 +4634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception exception) {
         }
       }
-      // State 3 keeps dirtyFlag set and does not return to the menu here.
+      // State 3 keeps pauseRequested set and does not return to the menu here.
       if (newState != 3 && pauseRequested) {
         try {
           pauseRequested = false;
@@ -4836,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (first != -1)
         {
-          // frameInts, intTableA and carInts are shared scratch arrays, so this method must not run
+          // position, velocity and direction are shared scratch arrays, so this method must not run
           // twice at once.
           for (int axis = 0; axis < 3; axis++) {
             this.position[axis] = (keys[first][(axis + 1)] - keys[start][(axis + 1)]);
@@ -5003,11 +5004,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (controller.customColor) {
                   // The startX car is stamped one lap behind when its gap is negative, or when tied
                   // and the player's pathLateral is smaller.
-                  this.actors[0].lapStamp = difficultyLevel;
+                  this.actors[0].lapStamp = racePosition;
                   int startIdx = controller.startX;
-                  if (actors[startIdx].raceGap < 0) { this.actors[startIdx].lapStamp = (this.difficultyLevel - 1); } 
+                  if (actors[startIdx].raceGap < 0) { this.actors[startIdx].lapStamp = (this.racePosition - 1); } 
                   else if ((actors[startIdx].raceGap == 0) && (actors[0].pathLateral < actors[startIdx].pathLateral))
-                  { this.actors[startIdx].lapStamp = (this.difficultyLevel - 1); }
+                  { this.actors[startIdx].lapStamp = (this.racePosition - 1); }
                 }
                 break;
 
@@ -5041,12 +5042,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Setting boosted makes advanceFrame skip the physics settle when the clip ends.
       this.owner.controller.boosted = true;
-      this.difficultyLevel = this.actors[0].lapStamp;
+      this.racePosition = this.actors[0].lapStamp;
       if (controller.customColor) {
         altMode = true;
         // On a pit stop, altMode stays set unless the startX car already has a positive lap stamp
         // lower than the player's.
-        if ((this.actors[controller.startX].lapStamp > 0) && (this.difficultyLevel > this.actors[controller.startX].lapStamp)) {
+        if ((this.actors[controller.startX].lapStamp > 0) && (this.racePosition > this.actors[controller.startX].lapStamp)) {
             altMode = false;
         }
       }
@@ -5118,9 +5119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       int time = replayFrame << 16;
       sampleVector(targetPoint, time, cells[0], layerSizes[0]);
-      sampleRotation(offsetVector, time, cells[1], layerSizes[1]);
+      sampleRotation(angVec, time, cells[1], layerSizes[1]);
       sampleRotation(scratchVector, time, cells[2], layerSizes[2]);
-      // effectInts[2] divides a 2^21 numerator, so the third channel of this track must never sample
+      // scratchVector[2] divides a 2^21 numerator, so the third channel of this track must never sample
       // to zero.
       int focalLength = 2097152 / scratchVector[2];
       int halfHeight = owner.screenHeight >> 1;
@@ -5129,12 +5130,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       float fieldOfView = (owner.atan2Fixed(halfHeight, focalLength) << 1) * 360.0F / 1.6777216E07F;
       owner.cameraDistance = fieldOfView;
       owner.renderer.setFov(owner.cameraDistance);
-      owner.startX = owner.keyCodes[0];
-      owner.startY = owner.keyCodes[1];
-      owner.pathCursor = owner.keyCodes[2];
+      owner.camX = owner.keyCodes[0];
+      owner.camZ = owner.keyCodes[1];
+      owner.cameraY2 = owner.keyCodes[2];
       // Track angles are shifted left by 8 to reach the 2^24-per-turn scale of the base angles.
-      owner.pitch = (owner.heldKeys[0] + (offsetVector[0] << 8));
-      owner.startAngle = (owner.heldKeys[2] - (offsetVector[1] << 8));
+      owner.pitch = (owner.heldKeys[0] + (angVec[0] << 8));
+      owner.heading = (owner.heldKeys[2] - (angVec[1] << 8));
       tempTransform.setIdentity();
       // 2.1457672e-05 is 360/2^24, which turns 2^24-per-turn angles into degrees for M3G. 0.00390625
       // is 1/256 for positions held with 8 fraction bits.
@@ -5143,18 +5144,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       tempTransform.postTranslate(-(targetPoint[0] * 0.00390625F), -(targetPoint[1] * 0.00390625F), targetPoint[2] * 0.00390625F);
       // Transform.get fills a row-major 4x4, so elements 3, 7 and 11 hold the rotated offset, which
       // is added back in 1/256 units.
-      tempTransform.get(matrixValues);
-      GameCanvas owner2 = owner; owner2.startX = (int)(owner2.startX + matrixValues[3] * 256.0F);
-      owner2 = owner; owner2.startY = (int)(owner2.startY + matrixValues[11] * 256.0F);
-      owner2 = owner; owner2.pathCursor = (int)(owner2.pathCursor + matrixValues[7] * 256.0F);
-      owner.cameraTransform.setIdentity();
-      owner.cameraTransform.postTranslate(owner.startX * 0.00390625F, owner.pathCursor * 0.00390625F, owner.startY * 0.00390625F);
-      owner.cameraTransform.postRotate(owner.startAngle * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
-      owner.cameraTransform.postRotate(-(owner.pitch * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
+      tempTransform.get(cameraMatrix);
+      GameCanvas owner2 = owner; owner2.camX = (int)(owner2.camX + cameraMatrix[3] * 256.0F);
+      owner2 = owner; owner2.camZ = (int)(owner2.camZ + cameraMatrix[11] * 256.0F);
+      owner2 = owner; owner2.cameraY2 = (int)(owner2.cameraY2 + cameraMatrix[7] * 256.0F);
+      owner.camera.setIdentity();
+      owner.camera.postTranslate(owner.camX * 0.00390625F, owner.cameraY2 * 0.00390625F, owner.camZ * 0.00390625F);
+      owner.camera.postRotate(owner.heading * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+      owner.camera.postRotate(-(owner.pitch * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
       for (int index = 0; index < sectionCount; index++) {
         // If the position track is empty, && skips the rotation sample and leaves the actor as it
         // was.
-        if ((sampleVector(targetPoint, time, sectionLayers[index][0], sectionSizes[index][0])) && (sampleRotation(offsetVector, time, sectionLayers[index][1], sectionSizes[index][1]))) {
+        if ((sampleVector(targetPoint, time, sectionLayers[index][0], sectionSizes[index][0])) && (sampleRotation(angVec, time, sectionLayers[index][1], sectionSizes[index][1]))) {
           int oldX = owner.drawOrder[index].posX;
           int oldZ = owner.drawOrder[index].posZ;
           if (index > controller.gearIndex) this.owner.drawOrder[index].eliminated = true; else
@@ -5162,16 +5163,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           owner.drawOrder[index].posX = owner.keyCodes[0];
           owner.drawOrder[index].posZ = owner.keyCodes[1];
           owner.drawOrder[index].height = owner.keyCodes[2];
-          owner.drawOrder[index].pitchAngle = (owner.heldKeys[0] + (offsetVector[0] << 8));
-          owner.drawOrder[index].rollAngle = (owner.heldKeys[1] + (offsetVector[2] << 8));
-          owner.drawOrder[index].heading = (owner.heldKeys[2] - (offsetVector[1] << 8));
+          owner.drawOrder[index].pitchAngle = (owner.heldKeys[0] + (angVec[0] << 8));
+          owner.drawOrder[index].rollAngle = (owner.heldKeys[1] + (angVec[2] << 8));
+          owner.drawOrder[index].heading = (owner.heldKeys[2] - (angVec[1] << 8));
           tempTransform.setIdentity();
           tempTransform.postRotate(owner.heldKeys[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
           tempTransform.postTranslate(-targetPoint[0] * 0.00390625F, -(targetPoint[1] * 0.00390625F), targetPoint[2] * 0.00390625F);
-          tempTransform.get(matrixValues);
-          RaceCar car1 = owner.drawOrder[index]; car1.posX =  (int)(car1.posX + matrixValues[3] * 256.0F);
-          RaceCar car2 = owner.drawOrder[index]; car2.posZ =  (int)(car2.posZ + matrixValues[11] * 256.0F);
-          RaceCar car3 = owner.drawOrder[index]; car3.height= (int)(car3.height + matrixValues[7] * 256.0F);
+          tempTransform.get(cameraMatrix);
+          RaceCar car1 = owner.drawOrder[index]; car1.posX =  (int)(car1.posX + cameraMatrix[3] * 256.0F);
+          RaceCar car2 = owner.drawOrder[index]; car2.posZ =  (int)(car2.posZ + cameraMatrix[11] * 256.0F);
+          RaceCar car3 = owner.drawOrder[index]; car3.height= (int)(car3.height + cameraMatrix[7] * 256.0F);
           owner.drawOrder[index].distToPlayer = 0;
           // motionTicks advances only when X or Z changed. A change in height alone does not count.
           if ((oldX != owner.drawOrder[index].posX) || (oldZ != owner.drawOrder[index].posZ)) {
@@ -5184,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCamera(final int deltaTime) {
-      cameraDistance = 90.f + cameraOffsetX + scaleFactor;
+      cameraDistance = 90.f + cameraOffsetX + distanceOffset;
       if (actors[0].phase == 1) {
         if (actors[0].stateTimer > (actors[0].stateStart >> 2))
           cameraDistance += (actors[0].stateStart - actors[0].stateTimer) * 0.01f;
@@ -5195,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This keeps the value passed to setFov within 20..120.
       if (cameraDistance >= 120.f) cameraDistance = 120.f;
       else if (cameraDistance <= 20.f) cameraDistance = 20.f;
-      if (overlayVisible) {
+      if (done) {
         owner.renderer.setFov(cameraDistance);
       }
 
@@ -5225,118 +5226,118 @@ public final class GameCanvas extends Canvas implements Runnable {
         heightOffset = baseHeight;
       }
       int heightOffsetX, heightOffsetZ;
-      heightOffsetX = lookupSine(startAngle >> 8) * heightOffset >> 14;
-      heightOffsetZ = lookupCosine(startAngle >> 8) * heightOffset >> 14;
+      heightOffsetX = lookupSine(heading >> 8) * heightOffset >> 14;
+      heightOffsetZ = lookupCosine(heading >> 8) * heightOffset >> 14;
 
-      if (countdownValue > 0) {
+      if (damageTimer > 0) {
         // The shake is up to about ±0.35 degrees (16384 units) on each axis.
         camAngle += (random.nextInt() & 32767) - 16383;
         camAngleY += (random.nextInt() & 32767) - 16383;
       }
 
-      if (scaleFactor == 0) {
-        slotCount = startX - (heightOffsetX << 1);
-        intS = startY - (heightOffsetZ << 1);
+      if (distanceOffset == 0) {
+        slotCount = camX - (heightOffsetX << 1);
+        intS = camZ - (heightOffsetZ << 1);
       } else {
-        slotCount = startX;
-        intS = startY;
+        slotCount = camX;
+        intS = camZ;
       }
 
-      cameraTransform.setIdentity();
+      camera.setIdentity();
       // Positions carry 8 fraction bits, so 0.00390625 (1/256) converts them to scene units.
-      cameraTransform.postTranslate(
-          (startX + heightOffsetX) * 0.00390625f,
-          (pathCursor + cameraZ2 + cameraLift) * 0.00390625f,
-          (startY + heightOffsetZ) * 0.00390625f);
+      camera.postTranslate(
+          (camX + heightOffsetX) * 0.00390625f,
+          (cameraY2 + cameraZ2 + cameraLift) * 0.00390625f,
+          (camZ + heightOffsetZ) * 0.00390625f);
       if (cameraAngle == 2) {
         // Angles are 24-bit fractions of a turn (16777216 per turn, masked with 0xffffff).
         // 2.1457672e-5 is 360/16777216, which turns them into the degrees postRotate expects.
-        cameraTransform.postRotate(startHeading * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
-        cameraTransform.postRotate(camAngle * 2.1457672e-5f, 1.0f, 0.0f, 0.0f);
-        cameraTransform.postRotate(0 * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
-        cameraTransform.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
+        camera.postRotate(savedYaw * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
+        camera.postRotate(camAngle * 2.1457672e-5f, 1.0f, 0.0f, 0.0f);
+        camera.postRotate(0 * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
+        camera.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
         camSet = true;
       } else if (cameraAngle == 10) {
-        cameraTransform.postRotate(
-            (startHeading + 8388608) * 2.1457672e-5f, 0.0f, 1.0f, 0.0f); // look backward
-        cameraTransform.postRotate(camAngle * 2.1457672e-5f, 1.0f, 0.0f, 0.0f);
-        cameraTransform.postRotate(0 * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
-        cameraTransform.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
+        camera.postRotate(
+            (savedYaw + 8388608) * 2.1457672e-5f, 0.0f, 1.0f, 0.0f); // look backward
+        camera.postRotate(camAngle * 2.1457672e-5f, 1.0f, 0.0f, 0.0f);
+        camera.postRotate(0 * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
+        camera.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
         camSet = true;
       }
 
       if (!camSet) {
-        cameraTransform.postRotate(startAngle * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
-        cameraTransform.postRotate(camAngle * 2.1457672e-5f, 1.0f, 0.0f, 0.0f);
-        cameraTransform.postRotate(0 * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
-        cameraTransform.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
+        camera.postRotate(heading * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
+        camera.postRotate(camAngle * 2.1457672e-5f, 1.0f, 0.0f, 0.0f);
+        camera.postRotate(0 * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
+        camera.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
         // sample the ground left and right ahead of the camera to follow the slope
         float cameraBumpDistance = (6.5f - (cameraDistance) / 90.f);
         // At cameraDistance 90 the probes sit 5.5 * 256 = 1408 units ahead and 300 to each side.
         int bumpCheckDistanceClose = (int) (cameraBumpDistance * 256.0f);
         int bumpCheckSdinguish = -300;
-        final int sinLookup = lookupSine(startAngle >> 8);
-        final int cosLookup = lookupCosine(startAngle >> 8);
-        animationSlot.screenX = actors[0].wheels[2].screenX;
-        animationSlot.originY = actors[0].wheels[2].originY;
-        animationSlot.depth_0 = actors[0].wheels[2].depth_0;
-        animationSlot.edgeIndex = actors[0].wheels[2].edgeIndex;
+        final int sinLookup = lookupSine(heading >> 8);
+        final int cosLookup = lookupCosine(heading >> 8);
+        activeLayer.screenX = actors[0].wheels[2].screenX;
+        activeLayer.originY = actors[0].wheels[2].originY;
+        activeLayer.depth_0 = actors[0].wheels[2].depth_0;
+        activeLayer.edgeIndex = actors[0].wheels[2].edgeIndex;
         final int third =
-            startX
+            camX
                 + (sinLookup * bumpCheckDistanceClose >> 14)
                 + (-cosLookup * bumpCheckSdinguish >> 14);
         final int fifth =
-            startY
+            camZ
                 + (cosLookup * bumpCheckDistanceClose >> 14)
                 + (sinLookup * bumpCheckSdinguish >> 14);
         // placeOnMesh takes coordinates with 8 extra fraction bits and Z negated. activeLayer first
         // holds the wheel's state.
-        activeCamera.placeOnMesh(third << 8, -fifth << 8, animationSlot);
+        activeCamera.placeOnMesh(third << 8, -fifth << 8, activeLayer);
         // edgeIndex -1 means no mesh was found. The sample then falls back to the probe point at the
         // camera's own height.
-        if (animationSlot.edgeIndex == -1) {
-          animationSlot.screenX = third << 8;
-          animationSlot.originY = -fifth << 8;
-          animationSlot.depth_0 = pathCursor << 8;
+        if (activeLayer.edgeIndex == -1) {
+          activeLayer.screenX = third << 8;
+          activeLayer.originY = -fifth << 8;
+          activeLayer.depth_0 = cameraY2 << 8;
         }
         // This projects the sampled point onto the heading, giving how far ahead of the camera it
         // lies.
         final int sixth =
-            (((animationSlot.screenX >> 8) - startX) * sinLookup
-                    + ((-animationSlot.originY >> 8) - startY) * cosLookup)
+            (((activeLayer.screenX >> 8) - camX) * sinLookup
+                    + ((-activeLayer.originY >> 8) - camZ) * cosLookup)
                 >> 14;
-        final int seventh = animationSlot.depth_0;
-        animationSlot.screenX = actors[0].wheels[3].screenX;
-        animationSlot.originY = actors[0].wheels[3].originY;
-        animationSlot.depth_0 = actors[0].wheels[3].depth_0;
-        animationSlot.edgeIndex = actors[0].wheels[3].edgeIndex;
+        final int seventh = activeLayer.depth_0;
+        activeLayer.screenX = actors[0].wheels[3].screenX;
+        activeLayer.originY = actors[0].wheels[3].originY;
+        activeLayer.depth_0 = actors[0].wheels[3].depth_0;
+        activeLayer.edgeIndex = actors[0].wheels[3].edgeIndex;
         final int eight =
-            startX
+            camX
                 + (sinLookup * bumpCheckDistanceClose >> 14)
                 - (-cosLookup * bumpCheckSdinguish >> 14);
         final int nine =
-            startY
+            camZ
                 + (cosLookup * bumpCheckDistanceClose >> 14)
                 - (sinLookup * bumpCheckSdinguish >> 14);
-        activeCamera.placeOnMesh(eight << 8, -nine << 8, animationSlot);
-        if (animationSlot.edgeIndex == -1) {
-          animationSlot.screenX = eight << 8;
-          animationSlot.originY = -nine << 8;
-          animationSlot.depth_0 = pathCursor << 8;
+        activeCamera.placeOnMesh(eight << 8, -nine << 8, activeLayer);
+        if (activeLayer.edgeIndex == -1) {
+          activeLayer.screenX = eight << 8;
+          activeLayer.originY = -nine << 8;
+          activeLayer.depth_0 = cameraY2 << 8;
         }
         final int ten =
-            (((animationSlot.screenX >> 8) - startX) * sinLookup
-                    + ((-animationSlot.originY >> 8) - startY) * cosLookup)
+            (((activeLayer.screenX >> 8) - camX) * sinLookup
+                    + ((-activeLayer.originY >> 8) - camZ) * cosLookup)
                 >> 14;
         // The nearer probe sets the run of the slope. The rise only counts when the ground ahead is
         // above the camera.
         int twelve = (sixth > ten) ? ten : sixth;
         // Both heights carry 8 fraction bits. Shifting the sum by 9 averages them and drops the
         // fraction in one step.
-        int zero2 = seventh + animationSlot.depth_0 >> 9;
+        int zero2 = seventh + activeLayer.depth_0 >> 9;
         int seven = 0;
-        if (zero2 > pathCursor) {
-          seven = atan2Fixed(zero2 - pathCursor, twelve) >> 8;
+        if (zero2 > cameraY2) {
+          seven = atan2Fixed(zero2 - cameraY2, twelve) >> 8;
         }
         // ease the slope and then the pitch toward the new value
         heightSpring -= seven;
@@ -5349,17 +5350,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         pitch = pitch * 200 >> 8;
         pitch += pitchTarget;
         float revert = -(pitch * 2.1457672e-5f);
-        cameraTransform.postRotate(revert, 1.0f, 0.0f, 0.0f);
+        camera.postRotate(revert, 1.0f, 0.0f, 0.0f);
         // The constants multiply to 1/256, so the camera moves forward by twelve scene units after
         // scaling, plus 2 up.
-        cameraTransform.postTranslate(0.0f, 2.0f, twelve * 0.00390625f * 256.0f * 0.00390625f);
+        camera.postTranslate(0.0f, 2.0f, twelve * 0.00390625f * 256.0f * 0.00390625f);
         // cameraLift only takes effect in the first translate of the next call.
         cameraLift = cameraY;
       }
     }
 
     private void updateCameraTarget(final int deltaTime) {
-      if (overlayVisible) {
+      if (done) {
         if (cachedIndices != null) {
           int bestDistance = 999999999;
           int bestSpot = -1;
@@ -5376,14 +5377,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // a fixed camera spot close enough to the player takes over
           if (bestDistance < 400000) {
-            startX = cachedIndices[(bestSpot << 2) + 1];
-            startY = cachedIndices[(bestSpot << 2) + 2];
-            pathCursor = cachedIndices[(bestSpot << 2) + 3];
-            int dx = startX - actors[0].posX >> 4;
-            int dz = startY - actors[0].posZ >> 4;
-            startHeading = owner.atan2Fixed(dx, dz) & 0xffffff;
-            startAngle = startHeading;
-            scaleFactor = -60.0f;
+            camX = cachedIndices[(bestSpot << 2) + 1];
+            camZ = cachedIndices[(bestSpot << 2) + 2];
+            cameraY2 = cachedIndices[(bestSpot << 2) + 3];
+            int dx = camX - actors[0].posX >> 4;
+            int dz = camZ - actors[0].posZ >> 4;
+            savedYaw = owner.atan2Fixed(dx, dz) & 0xffffff;
+            heading = savedYaw;
+            distanceOffset = -60.0f;
             // Only the first takeover stores the view, so moving from spot to spot still restores
             // the earlier view.
             if (savedCameraView == -1) {
@@ -5395,26 +5396,26 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // A nonzero distanceOffset means a spot was active on the last call, so leaving it
           // restores the saved view.
-          if (scaleFactor != 0.0f) {
+          if (distanceOffset != 0.0f) {
             cameraView = savedCameraView;
             savedCameraView = -1;
             updateCamera();
           }
-          scaleFactor = 0.0f;
+          distanceOffset = 0.0f;
         }
-        startX = actors[0].posX;
-        startY = actors[0].posZ;
-        pathCursor = actors[0].height;
-        startHeading = actors[0].heading;
+        camX = actors[0].posX;
+        camZ = actors[0].posZ;
+        cameraY2 = actors[0].height;
+        savedYaw = actors[0].heading;
         if (mode == 5) {
           // 1048576 is a sixteenth of a turn (22.5 degrees).
-          startHeading = startAngle + 1048576;
+          savedYaw = heading + 1048576;
         }
         if (actors[0].onGround && owner.cameraAngle != 2) {
           if (actors[0].velX == 0 && actors[0].velZ == 0) {
-            startHeading = actors[0].heading;
+            savedYaw = actors[0].heading;
           } else {
-            startHeading = atan2Fixed(-actors[0].velX, -actors[0].velZ) & 0xffffff;
+            savedYaw = atan2Fixed(-actors[0].velX, -actors[0].velZ) & 0xffffff;
           }
         }
         if (mode == 4 && owner.gameState.nearestIndex == 0) {
@@ -5423,26 +5424,26 @@ public final class GameCanvas extends Canvas implements Runnable {
           // negated.
           activeCamera.placeOnMesh(
               drawOrder[0].startPose[0] << 12, -drawOrder[0].startPose[1] << 12, ground);
-          startX = drawOrder[0].startPose[0] << 4;
-          startY = drawOrder[0].startPose[1] << 4;
-          pathCursor = ground.depth_0 >> 8;
+          camX = drawOrder[0].startPose[0] << 4;
+          camZ = drawOrder[0].startPose[1] << 4;
+          cameraY2 = ground.depth_0 >> 8;
           // The startPose angle is shifted from 16 to 24 bits, and 4194304 adds a quarter turn.
-          startHeading = (drawOrder[0].startPose[2] << 8) + 4194304;
-          startAngle = (drawOrder[0].startPose[2] << 8) + 4194304;
+          savedYaw = (drawOrder[0].startPose[2] << 8) + 4194304;
+          heading = (drawOrder[0].startPose[2] << 8) + 4194304;
           actors[0].stateTimer = 0;
-          countdownValue = 0;
+          damageTimer = 0;
           cameraView = 10;
           updateCamera();
           return;
         }
-        startHeading &= 0xffffff;
+        savedYaw &= 0xffffff;
         // keep the heading within half a turn of the target
-        if (startAngle - startHeading > 8388608) startAngle -= 16777216;
-        else if (startAngle - startHeading < -8388608) startAngle += 16777216;
+        if (heading - savedYaw > 8388608) heading -= 16777216;
+        else if (heading - savedYaw < -8388608) heading += 16777216;
         // Differences under 25000 (about 0.54 degrees) snap straight to the target.
-        if (Math.abs(startAngle - startHeading) >= 25000) {
-          startAngle -= startHeading;
-          if (raceTimer > 5000 && actors[0].onGround) {
+        if (Math.abs(heading - savedYaw) >= 25000) {
+          heading -= savedYaw;
+          if (elapsed > 5000 && actors[0].onGround) {
             // Turn speed grows with squared speed and is capped by maxTurnRate.
             int turnRate =
                 (actors[0].velX * actors[0].velX + actors[0].velZ * actors[0].velZ >> 16) * 80;
@@ -5463,24 +5464,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (turnRate <= maxTurnRate) {
               maxTurnRate = turnRate;
             }
-            if (startAngle > 0) {
-              startAngle -= deltaTime * maxTurnRate;
-              if (startAngle < 0) startAngle = 0;
-            } else if (startAngle < 0) {
-              startAngle += deltaTime * maxTurnRate;
-              if (startAngle > 0) startAngle = 0;
+            if (heading > 0) {
+              heading -= deltaTime * maxTurnRate;
+              if (heading < 0) heading = 0;
+            } else if (heading < 0) {
+              heading += deltaTime * maxTurnRate;
+              if (heading > 0) heading = 0;
             }
           } else {
             // Shifting each factor by 4 and the product by 8 scales by expDecay/65536, the same
             // scale as the >> 16 used for heightSpring, while keeping the product smaller than an
             // unshifted multiply would be.
-            startAngle = (startAngle >> 4) * (lookupSin(-deltaTime * 12) >> 4) >> 8;
+            heading = (heading >> 4) * (lookupSin(-deltaTime * 12) >> 4) >> 8;
           }
-          startAngle += startHeading;
+          heading += savedYaw;
         } else {
-          startAngle = startHeading;
+          heading = savedYaw;
         }
-        startAngle &= 0xffffff;
+        heading &= 0xffffff;
       }
     }
 
@@ -5621,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               if (pos >= str.length()) more = false;
             } else {
-              // Once the text runs out, each remaining slot gets the marker for language cooldownG.
+              // Once the text runs out, each remaining slot gets the marker for language savedOption.
               switch (savedOption) {
                 case 0:
                   strings[i++] = "English!";
@@ -5937,8 +5938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         values[5] = bit5;
         assertTrue(true, "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\system_java.hpp", 179, owner);
-        // Six values are stored as big-endian ints, 24 bytes, in the order 51, loaded2, counter2,
-        // cooldownG, dirty, braking. A reader must use the same order and widths. counter2 300 is
+        // Six values are stored as big-endian ints, 24 bytes, in the order 51, soundOn, volume,
+        // savedOption, firstLaunch, vibrationOn. A reader must use the same order and widths. volume 300 is
         // stored as 00 00 01 2C at bytes 8..11.
         byte[] bytes = new byte[24];
         for (int k = 0; k < 6; k++) {
@@ -5967,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateVisibleCells() {
         boolean valid;
-        if (animationSlot.edgeIndex == -1) {
+        if (activeLayer.edgeIndex == -1) {
             valid = false;
         } else {
             valid = true;
@@ -5977,8 +5978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cells are 32768 world units on a side, offset by 8, with Z negated first. camX 65536
         // gives column 10 and camZ 98304 gives row 5; the arithmetic shift floors, so camX -1
         // gives 7.
-        int camCellX = (startX >> 15) + 8;
-        int camCellY = (-startY >> 15) + 8;
+        int camCellX = (camX >> 15) + 8;
+        int camCellY = (-camZ >> 15) + 8;
         // Keeps the nearest cell by squared distance, the first one on ties, and stops on an exact
         // hit. With cellCount 0, cameraZ keeps its previous value.
         for (int cell = 0; cell < cellCount; cell++) {
@@ -5996,16 +5997,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Addition binds before the shift, so the sum of heading and cameraPitch is shifted as a
         // whole.
-        int angleIdx = startAngle + cameraPitch >> 16;
+        int angleIdx = heading + cameraPitch >> 16;
         // The angle is split into 16 sectors of 16 units, 256 units per turn, and & 0xf wraps
         // across zero. Bits are set for the sectors at the angle and at plus and minus 11 and 22.
-        // angleIdx 40 gives sectors 2, 1, 3, 1, 3, so objectCount is 14; angleIdx 5 reaches sector
+        // angleIdx 40 gives sectors 2, 1, 3, 1, 3, so rank is 14; angleIdx 5 reaches sector
         // 14 through 5 - 22 = -17.
         rank = 1 << (angleIdx >> 4 & 0xf) | 1 << (angleIdx- 11 >> 4 & 0xf) | 1 << (angleIdx+ 11 >> 4 & 0xf) | 1 << (angleIdx- 22 >> 4 & 0xf)
                 | 1 << (angleIdx+ 22 >> 4 & 0xf);
         GameCanvas owner = this.owner;
-        // These move the owner's animFrame one step per call. It goes up to the length of
-        // owner.cellLinks at owner.owner.cameraZ while frameBudget is under 142, and down to no
+        // These move the owner's points one step per call. It goes up to the length of
+        // owner.cellLinks at owner.owner.credits while frameDuration is under 142, and down to no
         // less than 12 while it is over; at exactly 142 it holds.
         if (owner.frameDuration < 142) {
             if (owner.points < owner.cellLinks[owner.owner.credits].length) {
@@ -6216,7 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mesh.triangleCount= 0;
                 activeCamera= null;
                 cameraNav= null;
-                animationSlot= null;
+                activeLayer= null;
                 if (checkpointTimes != null) {
                     checkpointTimes= null;
                     checkpointTimes= null;
@@ -6570,14 +6571,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messagePanel = new GameSession(this, false, false);
                     board = new GameSession(this, false);
                     controller = new RaceTrack(this);
-                    cameraTransform = new Transform();
+                    camera = new Transform();
                     cutsceneActive = false;
                     actors = null;
                     decoyActors = null;
                     ghostCars = null;
                     activeCamera = null;
                     cameraNav = null;
-                    animationSlot = null;
+                    activeLayer = null;
                     owner.keyCodes = new int[3];
                     owner.heldKeys = new int[3];
                     owner.keyLatched = new boolean[10];
@@ -6586,10 +6587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     velocity = new int[3];
                     direction = new int[3];
                     targetPoint = new int[3];
-                    offsetVector = new int[3];
+                    angVec = new int[3];
                     scratchVector = new int[3];
                     tempTransform = new Transform();
-                    matrixValues = new float[16];
+                    cameraMatrix = new float[16];
                     topSpeeds = new int[5];
                     cruiseSpeeds = new int[5];
                     accelerations = new int[5];
@@ -7991,9 +7992,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     owner.releaseData(gateResource);
                                                                                 }
                                                                                 // the start point lies between the first points of both paths
-                                                                                startX = (mainPath[0] << 4) + (secondPath[0] << 4) >> 1;
-                                                                                startY = (mainPath[1] << 4) + (secondPath[1] << 4) >> 1;
-                                                                                pathCursor = 0;
+                                                                                camX = (mainPath[0] << 4) + (secondPath[0] << 4) >> 1;
+                                                                                camZ = (mainPath[1] << 4) + (secondPath[1] << 4) >> 1;
+                                                                                cameraY2 = 0;
                                                                                 if (owner.controller.cachedResource != -1) {
                                                                                     int cachedHandle = owner.loadSegmentCount(owner.controller.cachedResource);
                                                                                     cachedCount = owner.readShort(cachedHandle);
@@ -8098,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             {
                                                                                 // Steps 9, 10 and 11 handle opponents 1, 2 and 3,
                                                                                 // taking the car from the course list at opponent -
-                                                                                // 1. With opponentCount 2, step 11 leaves actor 3
+                                                                                // 1. With gearIndex 2, step 11 leaves actor 3
                                                                                 // hidden.
                                                                                 int opponent = menuState - 9 + 1;
                                                                                 if (opponent < controller.gearIndex + 1) {
@@ -8155,8 +8156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                                 actors[0].carModel.setDetail(3);
                                                                                 for (int car = 0; car < 4; car++) {
-                                                                                    actors[car].posX = startX;
-                                                                                    actors[car].posZ = startY;
+                                                                                    actors[car].posX = camX;
+                                                                                    actors[car].posZ = camZ;
                                                                                     actors[car].height = 0;
                                                                                     actors[car].reset();
                                                                                     if (owner.controller.turnType == 1) {
@@ -8175,8 +8176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     } else {
                                                                                         distance = -car * 600;
                                                                                     }
-                                                                                    actors[car].posX = startX + (stepX * distance >> 14);
-                                                                                    actors[car].posZ = startY + (stepY * distance >> 14);
+                                                                                    actors[car].posX = camX + (stepX * distance >> 14);
+                                                                                    actors[car].posZ = camZ + (stepY * distance >> 14);
                                                                                     if (forward == 0) {
                                                                                         forward = 1;
                                                                                     } else {
@@ -8188,8 +8189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     actors[car].placeAt(actors[car].startNode);
                                                                                 }
                                                                                 // The start heading is read only after placement.
-                                                                                startHeading = actors[0].heading;
-                                                                                startAngle = startHeading;
+                                                                                savedYaw = actors[0].heading;
+                                                                                heading = savedYaw;
                                                                                 hudScene.resetCounters();
                                                                                 break;
                                                                             }
@@ -8297,8 +8298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // mesh, as the clip's updateVisibleCells asserts.
                                                                             updateCamera();
                                                                             updateCamera(0);
-                                                                            lapIndex = 0;
-                                                                            countdownValue = 0;
+                                                                            shakeTimer = 0;
+                                                                            damageTimer = 0;
                                                                             // Resetting stateTime restarts the 400 ms input
                                                                             // guard for the countdown.
                                                                             owner.stateTime = 0;
@@ -8408,7 +8409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         }
                                                                     } else if (menuIndex == 0) {
                                                                         actors[0].score = 0;
-                                                                        lapIndex = 0;
+                                                                        shakeTimer = 0;
                                                                         resetKeys();
                                                                         font.lastRow = -1;
                                                                         // Leaving clears the player's score and the selected
@@ -8571,8 +8572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                             menu.colorIndex = 0;
                                                             menu.currentLevel = -1;
-                                                            menu.app.countdownValue = 0;
-                                                            menu.app.lapIndex = 0;
+                                                            menu.app.damageTimer = 0;
+                                                            menu.app.shakeTimer = 0;
                                                             short[] tiles = menu.app.tileTypes;
                                                             menu.timedOut = true;
                                                             menu.previewReady = false;

@@ -780,7 +780,7 @@ public final class GameSession implements PlayerListener {
     void drawLapCounter(int i, int y)
     {
         engine.label = "";
-        engine.label = (new StringBuffer()).append(engine.label).append(engine.difficultyLevel).toString();
+        engine.label = (new StringBuffer()).append(engine.label).append(engine.racePosition).toString();
         engine.sidePanel.drawText(engine.label, 0, engine.label.length(), 19, y - 3, 0);
         int columnWidth = engine.sidePanel.measureText(engine.label, 0, engine.label.length());
         engine.label = "";
@@ -829,7 +829,7 @@ public final class GameSession implements PlayerListener {
             // timers and unlocked form a five-entry ring of score popups, with carType as the
             // write index. unlocked holds the start time here, not unlock flags.
             timers[carType] = engine.actors[0].driftAccum;
-            unlocked[carType] = engine.raceTimer;
+            unlocked[carType] = engine.elapsed;
             carType = (carType + 1) % 5;
             engine.actors[0].driftGrade = 0L;
         }
@@ -838,7 +838,7 @@ public final class GameSession implements PlayerListener {
         {
             if(timers[k] == 0L)
                 continue;
-            int diff = engine.raceTimer - unlocked[k];
+            int diff = engine.elapsed - unlocked[k];
             if(diff < 1500)
             {
                 engine.label = "";

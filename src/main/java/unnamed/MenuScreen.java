@@ -927,7 +927,7 @@ final class MenuScreen
                             }
 
                             this.app.renderer.setFov(90.0F);
-                            this.app.cameraTransform.setIdentity();
+                            this.app.camera.setIdentity();
                             this.app.renderer.beginFrame();
 
                             // Kinds 1 to 4 draw only the background meshes; all other kinds draw

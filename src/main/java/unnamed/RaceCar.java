@@ -404,13 +404,13 @@ final class RaceCar {
         modeTimer += dt;
         tickCount += dt;
         pushTimer = Math.max(0, pushTimer - dt);
-        if (airTimer > 0 || world.mode == 1 && world.raceTimer >= START_TIME) {
+        if (airTimer > 0 || world.mode == 1 && world.elapsed >= START_TIME) {
             airTimer += dt;
         }
-        int toCamX = posX - world.startX;
-        int toCamZ = posZ - world.startY;
-        long ahead = (long) toCamX * -world.lookupSine(world.startAngle >> 8)
-                + (long) toCamZ * -world.lookupCosine(world.startAngle >> 8);
+        int toCamX = posX - world.camX;
+        int toCamZ = posZ - world.camZ;
+        long ahead = (long) toCamX * -world.lookupSine(world.heading >> 8)
+                + (long) toCamZ * -world.lookupCosine(world.heading >> 8);
         if (ahead > -CAMERA_BACK * 16384L && Math.abs(toCamX) + Math.abs(toCamZ) < VIEW_RANGE) {
             sinceCollision = 0;
         } else {
@@ -721,7 +721,7 @@ final class RaceCar {
             float size = particleSize[i] * (particleLife[i] + particleAge[i]) / (float) particleLife[i] * 0.00390625F;
             particlePose.setIdentity();
             particlePose.postTranslate(particleX[i] * 0.00390625F, particleY[i] * 0.00390625F, particleZ[i] * 0.00390625F);
-            particlePose.postRotate(world.startAngle * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+            particlePose.postRotate(world.heading * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
             particlePose.postScale(size, size, size);
             world.renderer.graphics3D.render(particleMesh, particlePose);
         }
@@ -887,7 +887,7 @@ final class RaceCar {
                 }
             }
             lapStamp = place;
-            finishTime = world.raceTimer - START_TIME;
+            finishTime = world.elapsed - START_TIME;
         }
     }
 
@@ -896,7 +896,7 @@ final class RaceCar {
      * its points times the multiplier go to the score and wait in driftGrade for the HUD.
      */
     private void scoreDrift(int dt) {
-        long now = world.raceTimer;
+        long now = world.elapsed;
         if (drifting) {
             if (driftStart == 0) {
                 if (driftDeadline == 0) {

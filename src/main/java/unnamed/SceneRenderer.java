@@ -45,7 +45,7 @@ final class SceneRenderer {
 	final void drawHorizon() {
 		int tiles = this.game.getSegmentIndex(this.game.controller.segmentType);
 		int rows = this.game.getSegmentStart(this.game.controller.segmentType);
-		this.game.cameraTransform.get(this.projection);
+		this.game.camera.get(this.projection);
 		int horizonY;
 		// A zero projection[5] would divide by zero, so the horizon then falls back to the row
 		// offset alone.
@@ -64,7 +64,7 @@ final class SceneRenderer {
 		// Turns the camera heading (2^24 units per turn) into a parallax offset within one tile
 		// width, a full turn scrolling the sky by ten tile widths, then steps left until x <= 0 so
 		// the first tile covers the left edge.
-		for (x = ((this.game.startAngle >> 8) * (tiles * 10) >> 16) % tiles;
+		for (x = ((this.game.heading >> 8) * (tiles * 10) >> 16) % tiles;
 			x > 0;
 			x -= tiles
 		) {
@@ -408,7 +408,7 @@ final class SceneRenderer {
 		// target.
 		this.game.renderer.graphics3D.bindTarget(GameCanvas.graphics, true, 0);
 		this.game.renderer.graphics3D.clear(this.clearBackground);
-		this.game.renderer.graphics3D.setCamera(this.game.renderer.camera, this.game.cameraTransform);
+		this.game.renderer.graphics3D.setCamera(this.game.renderer.camera, this.game.camera);
 	}
 
 	final void scrollTextures() {

@@ -38,7 +38,7 @@ public class PauseIT {
         RaceSteps.start(game, 0, 0);
         game.await("the race clock", 2000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return game.getInt("raceTimer") > 500;
+                return game.getInt("elapsed") > 500;
             }
         });
 
@@ -48,7 +48,7 @@ public class PauseIT {
         expect(game, "previousMode", 1);
         assertFalse("music", game.getBool("introSession.musicPlaying"));
         final int frames = game.getInt("frameCount");
-        int time = game.getInt("raceTimer");
+        int time = game.getInt("elapsed");
         Thread.sleep(300);
         assertEquals("frames while paused", frames, game.getInt("frameCount"));
 
@@ -62,11 +62,11 @@ public class PauseIT {
         expect(game, "mode", 3);
         keys(game, new int[] {FIRE});
         expect(game, "mode", 1);
-        final int resumedAt = game.getInt("raceTimer");
+        final int resumedAt = game.getInt("elapsed");
         assertTrue("the race clock went on from " + time + ", not " + resumedAt, resumedAt >= time && resumedAt < time + 500);
         game.await("the race clock", 2000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return game.getInt("raceTimer") > resumedAt;
+                return game.getInt("elapsed") > resumedAt;
             }
         });
 

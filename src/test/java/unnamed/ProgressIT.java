@@ -84,7 +84,7 @@ public class ProgressIT {
             game.release(steer);
         }
         awaitResults(game, 8000);
-        assertEquals("first place", 1, game.getInt("difficultyLevel"));
+        assertEquals("first place", 1, game.getInt("racePosition"));
         int record = game.getInt("actors.0.finishTime");
         assertEquals("the race time is the course's record", record, ((int[][]) game.get("board.matrixB"))[0][0]);
         assertEquals("the next course opened", 1, ((int[][]) game.get("board.transform"))[0][1]);
@@ -132,7 +132,7 @@ public class ProgressIT {
             again.press(CheatsIT.keyFor(sequences[14][i]));
         }
         awaitResults(again, 10000);
-        assertTrue("not first", again.getInt("difficultyLevel") > 1);
+        assertTrue("not first", again.getInt("racePosition") > 1);
         assertEquals("the player's car lost", 0, ((int[]) again.get("board.unlocked"))[1]);
         assertEquals("car 0 kept", 1, ((int[]) again.get("board.unlocked"))[0]);
 

@@ -39,7 +39,7 @@ public class RaceDrivingIT {
         assertEquals("camera view", (view + 1) % 3, game.getInt("cameraView"));
         game.await("the countdown's last second", 5000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return game.getInt("raceTimer") > 3000;
+                return game.getInt("elapsed") > 3000;
             }
         });
         assertEquals("speed before the start", 0, game.getInt("actors.0.speed"));

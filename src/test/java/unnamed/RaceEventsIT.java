@@ -80,7 +80,7 @@ public class RaceEventsIT {
         int length = game.getInt("replayLength");
         awaitValue(game, "mode", "1", length + 2000);
         assertEquals("the clip ran to its last frame", length - 1, game.getInt("replayFrame"));
-        assertTrue("the race clock starts", game.getInt("raceTimer") < 4000);
+        assertTrue("the race clock starts", game.getInt("elapsed") < 4000);
 
         // UP in the shift window changes gear, and below the window (the needle drops with each
         // gear) it does not; a shift far below the window's top costs shift score, one within the

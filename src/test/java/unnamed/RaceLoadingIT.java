@@ -43,10 +43,10 @@ public class RaceLoadingIT {
             RaceSteps.start(game, 0, events[i][0]);
             assertEquals("race type", events[i][1], game.getInt("controller.turnType"));
             assertEquals("police cars", events[i][2], game.getInt("controller.phase"));
-            final int time = game.getInt("raceTimer");
+            final int time = game.getInt("elapsed");
             game.await("the race clock", 2000, new GameDriver.Condition() {
                 public boolean holds() throws Exception {
-                    return game.getInt("raceTimer") > time;
+                    return game.getInt("elapsed") > time;
                 }
             });
 
