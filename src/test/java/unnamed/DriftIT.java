@@ -25,16 +25,7 @@ public class DriftIT {
         long end = System.currentTimeMillis() + 30000;
         while (game.getInt("actors.0.multiplier") < 2) {
             assertTrue("a chain of drifts within 30 s", System.currentTimeMillis() < end);
-            int key = RaceDrivingIT.steering(game);
-            if (key != steer) {
-                if (steer != 0) {
-                    game.release(steer);
-                }
-                if (key != 0) {
-                    game.hold(key);
-                }
-                steer = key;
-            }
+            steer = RaceSteps.steerTowardsPath(game, steer);
             Thread.sleep(30);
         }
         assertEquals("no score while the chain runs", 0, game.getInt("actors.0.score"));

@@ -67,16 +67,7 @@ public class ProgressIT {
         int steer = 0;
         long end = System.currentTimeMillis() + 60000;
         while (game.getInt("mode") == 1 && System.currentTimeMillis() < end) {
-            int key = RaceDrivingIT.steering(game);
-            if (key != steer) {
-                if (steer != 0) {
-                    game.release(steer);
-                }
-                if (key != 0) {
-                    game.hold(key);
-                }
-                steer = key;
-            }
+            steer = RaceSteps.steerTowardsPath(game, steer);
             Thread.sleep(30);
         }
         game.release(UP);

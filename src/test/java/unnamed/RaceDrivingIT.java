@@ -11,18 +11,6 @@ import org.junit.Test;
  */
 public class RaceDrivingIT {
 
-    /** Left, right or no steering key, for the heading towards the path point four ahead. */
-    static int steering(GameDriver game) throws Exception {
-        short[] points = (short[]) game.get("actors.0.trackPoints");
-        int next = (game.getInt("actors.0.pathIndex") + 4) % game.getInt("actors.0.pointCount");
-        double dx = (points[next * 5] << 4) - game.getInt("actors.0.posX");
-        double dz = (points[next * 5 + 1] << 4) - game.getInt("actors.0.posZ");
-        // A car moves along (-sin, -cos) of its heading, 2^24 to a turn; left turns it up.
-        double turn = Math.atan2(-dx, -dz) - game.getInt("actors.0.heading") * Math.PI * 2 / (1 << 24);
-        turn = Math.atan2(Math.sin(turn), Math.cos(turn));
-        return turn > 0.05 ? GameDriver.LEFT : turn < -0.05 ? GameDriver.RIGHT : 0;
-    }
-
     @Test
     public void aRaceIsDrivenToItsFinish() throws Exception {
         final GameDriver game = GameDriver.start(GameDriver.freshHome("race-driving"));
@@ -52,16 +40,7 @@ public class RaceDrivingIT {
             int laps = game.getInt("actors.0.lapCount");
             assertTrue("laps are counted one by one", laps == lap || laps == lap + 1);
             lap = laps;
-            int key = steering(game);
-            if (key != steer) {
-                if (steer != 0) {
-                    game.release(steer);
-                }
-                if (key != 0) {
-                    game.hold(key);
-                }
-                steer = key;
-            }
+            steer = RaceSteps.steerTowardsPath(game, steer);
             Thread.sleep(30);
         }
         assertEquals("laps driven", 3, game.getInt("actors.0.lapCount"));

@@ -53,6 +53,32 @@ final class RaceSteps {
         });
     }
 
+    /** Left, right or no steering key, for the heading towards the path point four ahead. */
+    private static int steering(GameDriver game) throws Exception {
+        short[] points = (short[]) game.get("actors.0.trackPoints");
+        int next = (game.getInt("actors.0.pathIndex") + 4) % game.getInt("actors.0.pointCount");
+        double dx = (points[next * 5] << 4) - game.getInt("actors.0.posX");
+        double dz = (points[next * 5 + 1] << 4) - game.getInt("actors.0.posZ");
+        // A car moves along (-sin, -cos) of its heading, 2^24 to a turn; left turns it up.
+        double turn = Math.atan2(-dx, -dz) - game.getInt("actors.0.heading") * Math.PI * 2 / (1 << 24);
+        turn = Math.atan2(Math.sin(turn), Math.cos(turn));
+        return turn > 0.05 ? GameDriver.LEFT : turn < -0.05 ? GameDriver.RIGHT : 0;
+    }
+
+    /** Holds the key that turns the player's car towards its path instead of held; returns it (0: none). */
+    static int steerTowardsPath(GameDriver game, int held) throws Exception {
+        int key = steering(game);
+        if (key != held) {
+            if (held != 0) {
+                game.release(held);
+            }
+            if (key != 0) {
+                game.hold(key);
+            }
+        }
+        return key;
+    }
+
     private static void awaitLoadingStep(final GameDriver game, final int step) throws Exception {
         try {
             game.await("loading step " + step, 10000, new GameDriver.Condition() {
