@@ -165,6 +165,14 @@ final class GameDriver {
         });
     }
 
+    /** Presses each key and waits until the screen takes keys again (accept and back restart its timer). */
+    void keys(int[] keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+            awaitInput();
+        }
+    }
+
     /**
      * Waits for a startup step (the startup session's step counter) and, with settle, until the
      * step takes keys (its first 400 ms ignore them).

@@ -18,14 +18,6 @@ public class MenuIT {
     private static final int DOWN = GameDriver.DOWN, UP = GameDriver.UP, FIRE = GameDriver.FIRE,
             BACK = GameDriver.RIGHT_SOFT;
 
-    /** Presses each key and waits until the menu takes keys again (accept and back restart its timer). */
-    private static void keys(GameDriver game, int[] keys) throws Exception {
-        for (int i = 0; i < keys.length; i++) {
-            game.press(keys[i]);
-            game.awaitInput();
-        }
-    }
-
     @Test
     public void menuKeepsLockedCoursesShutSavesVolumeExitsAndStartsACareerRace() throws Exception {
         File home = GameDriver.freshHome("menu");
@@ -33,22 +25,22 @@ public class MenuIT {
         StartupSteps.toMenu(game);
 
         // Career (main item 1): the first visit shows a notice over the cup list.
-        keys(game, new int[] {DOWN, FIRE});
+        game.keys(new int[] {DOWN, FIRE});
         assertEquals("the career notice", 5, game.getInt("font.state"));
-        keys(game, new int[] {FIRE, DOWN, FIRE});
+        game.keys(new int[] {FIRE, DOWN, FIRE});
         assertSame("cup 2 is locked", game.get("font.rootMenu"), game.get("font.currentMenu"));
-        keys(game, new int[] {UP, FIRE, DOWN, FIRE});
+        game.keys(new int[] {UP, FIRE, DOWN, FIRE});
         assertSame("course 2 of cup 1 is locked", game.get("font.rowTopMenu"), game.get("font.currentMenu"));
 
         // Options (main item 3): right raises the volume, which is saved at once.
-        keys(game, new int[] {BACK, BACK, DOWN, DOWN, FIRE});
+        game.keys(new int[] {BACK, BACK, DOWN, DOWN, FIRE});
         assertSame(game.get("font.toolMenu"), game.get("font.currentMenu"));
         int volume = game.getInt("volume") + 1;
-        keys(game, new int[] {GameDriver.RIGHT});
+        game.keys(new int[] {GameDriver.RIGHT});
         assertEquals(volume, game.getInt("volume"));
 
         // Back at the top asks whether to exit, with yes chosen; FIRE ends the MIDlet.
-        keys(game, new int[] {BACK, BACK});
+        game.keys(new int[] {BACK, BACK});
         assertEquals("the exit question", 4, game.getInt("font.state"));
         game.press(FIRE);
         game.await("the MIDlet to be destroyed", 3000, new GameDriver.Condition() {
@@ -66,14 +58,14 @@ public class MenuIT {
         StartupSteps.fromSoundQuestion(again, GameDriver.LEFT_SOFT, 0);
 
         // Help (main item 5, after the more-games link), About (its item 3): the suite's attributes.
-        keys(again, new int[] {DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, UP, UP, FIRE});
+        again.keys(new int[] {DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, UP, UP, FIRE});
         Object[] lines = (Object[]) again.get("font.lines");
         assertEquals("Racing Game", lines[1]);
         assertEquals("v1.0.0", lines[2]);
         assertEquals("Game Developer", lines[3]);
 
         // Career, cup 1, course 1, the car, its colour: the race loading screen.
-        keys(again, new int[] {BACK, BACK, UP, UP, UP, UP, FIRE, FIRE, FIRE, FIRE});
+        again.keys(new int[] {BACK, BACK, UP, UP, UP, UP, FIRE, FIRE, FIRE, FIRE});
         again.press(FIRE);
         again.awaitScreen(0x2000, 5000);
     }

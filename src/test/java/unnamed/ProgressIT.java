@@ -18,13 +18,6 @@ public class ProgressIT {
     private static final int DOWN = GameDriver.DOWN, UP = GameDriver.UP, FIRE = GameDriver.FIRE,
             BACK = GameDriver.RIGHT_SOFT;
 
-    private static void keys(GameDriver game, int[] keys) throws Exception {
-        for (int i = 0; i < keys.length; i++) {
-            game.press(keys[i]);
-            game.awaitInput();
-        }
-    }
-
     /**
      * The results screen's setup (setState(4)) sets the mode first and restarts the screen's clock
      * before it saves, so the clock counting again from below 400 ms tells that the setup is done.
@@ -57,7 +50,7 @@ public class ProgressIT {
 
         // Career (its first visit shows a notice), cup 0, course 0, the player's car 0 and the
         // first car of the course's list (car 1) at stake.
-        keys(game, new int[] {DOWN, FIRE, FIRE, FIRE, FIRE, FIRE});
+        game.keys(new int[] {DOWN, FIRE, FIRE, FIRE, FIRE, FIRE});
         game.press(FIRE);
         RaceSteps.load(game);
         assertTrue("a pink slip", game.getBool("controller.customColor") && game.getInt("controller.startX") == 1);
@@ -85,7 +78,7 @@ public class ProgressIT {
         acceptResults(game);
         assertSame(game.get("font.rowTopMenu"), game.get("font.currentMenu"));
         assertEquals(1, game.getInt("font.currentMenu.screenX"));
-        keys(game, new int[] {BACK, BACK, BACK});
+        game.keys(new int[] {BACK, BACK, BACK});
         game.press(FIRE);
         game.await("the exit", 3000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
@@ -102,9 +95,9 @@ public class ProgressIT {
 
         // Career, cup 0, course 0 (its record in the list), the player's car 1 and the car at stake.
         StartupSteps.fromSoundQuestion(again, GameDriver.LEFT_SOFT, 3000);
-        keys(again, new int[] {DOWN, FIRE, FIRE});
+        again.keys(new int[] {DOWN, FIRE, FIRE});
         assertEquals("the course shown", 0, again.getInt("font.selectedCol"));
-        keys(again, new int[] {FIRE, GameDriver.RIGHT, FIRE});
+        again.keys(new int[] {FIRE, GameDriver.RIGHT, FIRE});
         again.press(FIRE);
         RaceSteps.load(again);
         assertEquals("the player's car", 1, again.getInt("controller.selectedCar"));
@@ -129,7 +122,7 @@ public class ProgressIT {
 
         // Options, reset progress, yes (the question starts on no): the profile is new again.
         acceptResults(again);
-        keys(again, new int[] {BACK, BACK, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, UP, FIRE});
+        again.keys(new int[] {BACK, BACK, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, UP, FIRE});
         assertEquals("no record", 0, ((int[][]) again.get("board.matrixB"))[0][0]);
         assertEquals("course 1 shut", 0, ((int[][]) again.get("board.transform"))[0][1]);
     }
