@@ -101,11 +101,9 @@ final class RaceTrack{
         finished = false;
         crashed = false;
 
-        // The switch uses laneNum as passed, not the slot chosen above, so a negative lane falls
-        // through every case.
         switch( trackNum ){
         case 0:
-            switch( laneNum ){
+            switch( course ){
             case 0:
                 turnType = 0;
                 turnDir = 1;
@@ -144,7 +142,7 @@ final class RaceTrack{
             break;
 
         case 1:
-            switch( laneNum ){
+            switch( course ){
             case 0:
                 turnType = 1;
                 turnDir = 1;
@@ -177,7 +175,7 @@ final class RaceTrack{
             break;
 
         case 2:
-            switch( laneNum ){
+            switch( course ){
             case 0:
                 turnType = 0;
                 turnDir = 1;
@@ -209,7 +207,7 @@ final class RaceTrack{
             break;
 
         case 3:
-            switch( laneNum ){
+            switch( course ){
             case 0:
                 turnType = 2;
                 turnDir = 1;
