@@ -4223,8 +4223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mode == 5) {
                 int side = owner.random.nextInt() & 1;
                 RaceCar lead = actors[0];
-                int offX = (lead.world.random.nextInt() & 16384) - 8192;
-                int offZ = (lead.world.random.nextInt() & 16384) - 8192;
+                int offX = (lead.world.random.nextInt() & 16383) - 8192;
+                int offZ = (lead.world.random.nextInt() & 16383) - 8192;
                 lead.spawnParticle(0, 250, 2000, lead.posX + (lead.wheels[side].screenX + offX >> 8) >> 1, lead.posZ - (lead.wheels[side].originY + offZ >> 8) >> 1, (lead.wheels[side].depth_0 >> 8) + 15);
             }
             for (int k = 0; k < owner.controller.phase; k++) {
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceRequested = false;
                     ++stageIndex;
                     // There is no penalty within plus or minus tolerance of sampleHi. Otherwise
-                    // cameraLimit changes by (sampleHi - interp) / 100.
+                    // cameraLimit drops by the distance from sampleHi / 100.
                     if (interp <= sampleHi + tolerance) {
                         if (interp >= sampleHi - tolerance) {
                             break;
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraLimit -= (sampleHi - interp) / 100;
                         break;
                     }
-                    cameraLimit -= (sampleHi - interp) / 100;
+                    cameraLimit -= (interp - sampleHi) / 100;
                 }
                 break;
             }
@@ -6760,9 +6760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     flags ^= 0x40;
                                                 } else if (found == 22) {
                                                     // Switches raceType between 0 and 1 and sets
-                                                    // autoDrive on all four actors to match. raceType 2
-                                                    // is left unchanged.
-                                                    if (owner.controller.turnType != 2) {
+                                                    // autoDrive on all four actors to match. raceType 2,
+                                                    // and any before a race has its actors, is left
+                                                    // unchanged.
+                                                    if (owner.controller.turnType != 2 && actors != null) {
                                                         if (owner.controller.turnType == 1) {
                                                             owner.controller.turnType = 0;
                                                             for (int car = 0; car < 4; car++) {
