@@ -5695,9 +5695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // counting. The file must hold at least dataLength bytes or readFully fails.
             DataInputStream reader = new DataInputStream(((Object) this).getClass().getResourceAsStream(path));
             fileData = new byte[dataLength];
-            reader.readFully(fileData);
-            reader.close();
+            try {
+                reader.readFully(fileData);
+            } finally {
+                reader.close();
+            }
         } catch (Exception ex) {
+            fileData = null;
+            return null;
         }
         // Restore the PNG signature
         fileData[0] = -119;
@@ -5759,8 +5764,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream.close();
                 DataInputStream reader = new DataInputStream(((Object) this).getClass().getResourceAsStream(fullPath));
                 this.fileData = new byte[dataLength];
-                reader.readFully(this.fileData);
-                reader.close();
+                try {
+                    reader.readFully(this.fileData);
+                } finally {
+                    reader.close();
+                }
             } catch (Exception ex) {
                 reportAssertLine(0, "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\asset_java.hpp", 830, owner);
                 this.fileData = null;
@@ -5954,12 +5962,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("config", true);
             // Record ids in a new store start at 1, so the first save adds that record and later
             // saves overwrite it. Any failure is ignored and nothing is saved.
-            if (store.getNumRecords() == 0) {
-                store.addRecord(bytes, 0, bytes.length);
-            } else {
-                store.setRecord(1, bytes, 0, bytes.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(bytes, 0, bytes.length);
+                } else {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             return;
         } catch (Exception ex) {
             return;
@@ -6454,8 +6465,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // throws ArrayIndexOutOfBoundsException and a missing record id throws
                             // InvalidRecordIDException; both are handled by the generic catch
                             // below. A shorter record leaves the remaining bytes at zero.
-                            store.getRecord(1, configBytes, 0);
-                            store.closeRecordStore();
+                            try {
+                                store.getRecord(1, configBytes, 0);
+                            } finally {
+                                store.closeRecordStore();
+                            }
                         } catch (RecordStoreNotFoundException notFound) {
                             owner.firstLaunch = true;
                             owner.volume = 0;

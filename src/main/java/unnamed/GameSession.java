@@ -217,7 +217,16 @@ public final class GameSession implements PlayerListener {
                 for(int j1 = 0; j1 < 32; j1++)
                     writeInt(record, unlocked[j1]);
 
-                rs.addRecord(record, 0, record.length);
+                try
+                {
+                    rs.addRecord(record, 0, record.length);
+                }
+                catch(RecordStoreException e)
+                {
+                    // Closed first, so that clearProfile can delete the store.
+                    rs.closeRecordStore();
+                    throw e;
+                }
             }
             rs.closeRecordStore();
             engine.cheatActivated = false;
@@ -867,9 +876,16 @@ public final class GameSession implements PlayerListener {
             RecordStore rs = RecordStore.openRecordStore("currentLanguage2", false);
             if(rs.getNumRecords() == 1)
             {
-                byte bytes[] = rs.getRecord(1);
+                byte bytes[];
+                try
+                {
+                    bytes = rs.getRecord(1);
+                }
+                finally
+                {
+                    rs.closeRecordStore();
+                }
                 language = bytes[0];
-                rs.closeRecordStore();
                 // Only IDs 0 to 4 are accepted; anything else falls back to 0 and reports false.
                 if(language > -1 && language < 5)
                 {
@@ -879,6 +895,7 @@ public final class GameSession implements PlayerListener {
                 language = 0;
                 return false;
             }
+            rs.closeRecordStore();
             language = 0;
             return false;
         }
