@@ -977,8 +977,8 @@ final class MenuScreen
                                 this.models[2].setDetail(1);
                                 this.models[2].render(this.transform, false, 0, 15);
                                 this.transform.postRotate(-180.0F, 0.0F, 0.0F, 1.0F);
-                                this.transform.postRotate(22.0F, 0.0F, 1.0F, 0.0F);
                                 this.transform.postTranslate(-2.375F, 0.0F, 0.0F);
+                                this.transform.postRotate(22.0F, 0.0F, 1.0F, 0.0F);
                                 this.transform.postRotate(22.0F, 0.0F, 1.0F, 0.0F);
                                 this.transform.postTranslate(-2.375F, 0.0F, 0.0F);
                                 this.models[3].setDetail(2);
