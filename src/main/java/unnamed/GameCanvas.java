@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameSession scene = owner.messagePanel;
                                     fillRectColored(0, 0, screenWidth, screenHeight, 0);
                                     if (owner.font.state == 1) {
-                                        // setTint is called with the text area before the scroll
+                                        // setTarget is called with the text area before the scroll
                                         // text and with the whole screen after it, so the
                                         // scrollbar and soft keys are drawn after the full-screen
                                         // call.
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(session.engine.actors[0].phase == 1)
                 {
                     // This float fraction of the gauge width sets how much of segment 96 shows
-                    // over frame 100. setTint narrows to fillWidth for that draw and is reset
+                    // over frame 100. setTarget narrows to fillWidth for that draw and is reset
                     // to full screen right after, so later HUD parts are not cut.
                     int fillWidth = (int)(((float)session.engine.actors[0].stateTimer / session.engine.actors[0].stateStart) * session.engine.getSegmentIndex(100));
                     session.engine.drawSegmentAt(100, 4, gaugeY);
