@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int m2 = 0; m2 < componentCount; m2++) {
                                 // Value = byte / 255 * scale + bias. With scale 2 and bias -1,
                                 // byte 0 gives -1 and byte 255 gives 1.
-                                keyframeValues[l][m2] = (((float) in.readUnsignedByte()) / 255.0f) * scale[m2] + bias[m2];
+                                keyframeValues[l][m2] = (in.readUnsignedByte() / 255.0f) * scale[m2] + bias[m2];
                             }
                         }
                         break;
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int m2 = 0; m2 < componentCount; m2++) {
                                 // This is the same mapping over 16 bits: 65535 gives scale + bias,
                                 // and 0 gives bias.
-                                keyframeValues[l][m2] = (((float) in.readUnsignedShort()) / 65535.0f) * scale2[m2] + bias2[m2];
+                                keyframeValues[l][m2] = (in.readUnsignedShort() / 65535.0f) * scale2[m2] + bias2[m2];
                             }
                         }
                         break;
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     node.setPickingEnable(pickingEnable);
                     // This uses the same byte-to-0..1 mapping as the alpha threshold; 255 is fully
                     // opaque.
-                    node.setAlphaFactor(((float) alphaFactor) / 255.0f);
+                    node.setAlphaFactor(alphaFactor / 255.0f);
                     node.setScope(scope);
                     if (alignment) {
                         node.setAlignment((Node) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, zReference), zTarget, (Node) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, yReference), yTarget);
@@ -1687,15 +1687,15 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
 
        for (int k = 0; k < length; ++k) {
-          int index = (int)(crc ^ (long)buffer[k + offset]) & 255;
+          int index = (int)(crc ^ buffer[k + offset]) & 255;
           crc = crcTable[index] ^ crc >> 8;
        }
 
        crc ^= 4294967295L;
-       buffer[offset + length] = (byte)((int)(crc >> 24 & 255L));
-       buffer[offset + length + 1] = (byte)((int)(crc >> 16 & 255L));
-       buffer[offset + length + 2] = (byte)((int)(crc >> 8 & 255L));
-       buffer[offset + length + 3] = (byte)((int)(crc & 255L));
+       buffer[offset + length] = (byte)(crc >> 24 & 255L);
+       buffer[offset + length + 1] = (byte)(crc >> 16 & 255L);
+       buffer[offset + length + 2] = (byte)(crc >> 8 & 255L);
+       buffer[offset + length + 3] = (byte)(crc & 255L);
        return true;
     }
 
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mulFixed(int a, int b) {
         // The range checks use the 64-bit product, but the return recomputes a * b in 32 bits, so
         // the product must fit in an int. Example: 1.0 * 2.0 = 16384 * 32768 = 2^29, giving 32768.
-        long product = (long) a * (long) b;
+        long product = (long) a * b;
         assertTrue((product >= Integer.MIN_VALUE), "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp", 1884, owner);
         assertTrue((product <= Integer.MAX_VALUE), "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp", 1885, owner);
         return (a * b) >> 14;
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int divFixed14(int numerator, int denominator) {
         // Example: 1 / 2 gives 8192, which is 0.5 with 14 fractional bits. A zero denominator
         // throws ArithmeticException.
-        long scaledValue = ((long) numerator << 14) / (long) denominator;
+        long scaledValue = ((long) numerator << 14) / denominator;
         assertTrue((scaledValue >= Integer.MIN_VALUE), "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp", 1891, owner);
         assertTrue((scaledValue <= Integer.MAX_VALUE), "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp", 1892, owner);
         return (int) scaledValue;
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int divFixed22(int numerator, int denominator) {
         // This works like divFixed14 but with 22 fractional bits, so numerators need 8 more bits
         // of headroom.
-        long scaledValue = ((long) numerator << 22) / (long) denominator;
+        long scaledValue = ((long) numerator << 22) / denominator;
         assertTrue((scaledValue >= Integer.MIN_VALUE), "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp", 1898, owner);
         assertTrue((scaledValue <= Integer.MAX_VALUE), "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp", 1899, owner);
         return (int) scaledValue;
@@ -2821,14 +2821,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // fillHeight 4, fillY 189, fullFill 137 and fillX 18. The fill
                                     // is centered inside the black bar, which has a 1-pixel frame
                                     // in the fill color.
-                                    int barHeight = (int)((float)screenHeight * 0.04F);
-                                    int barWidth = (int)((float)screenWidth * 0.8F);
-                                    int barY = (int)((float)screenHeight - (float)screenHeight * 0.1F);
-                                    int barX = (int)((float)screenWidth * 0.1F);
-                                    int fillHeight = (int)((float)screenHeight * 0.02F);
+                                    int barHeight = (int)(screenHeight * 0.04F);
+                                    int barWidth = (int)(screenWidth * 0.8F);
+                                    int barY = (int)(screenHeight - screenHeight * 0.1F);
+                                    int barX = (int)(screenWidth * 0.1F);
+                                    int fillHeight = (int)(screenHeight * 0.02F);
                                     int fillY = barY + (barHeight - fillHeight >> 1);
-                                    int fullFill = (int)((float)screenWidth * 0.78F);
-                                    int stepFill = (int)((float)screenWidth * 0.78F);
+                                    int fullFill = (int)(screenWidth * 0.78F);
+                                    int stepFill = (int)(screenWidth * 0.78F);
                                     int fillX = barX + (barWidth - fullFill >> 1);
                                     // From 16 up, menuState shows the result page. Below 16 the
                                     // loading screen is drawn: 15 shows texts[73], and other
@@ -3568,9 +3568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 1/256 turns them into float units. For example, posX 512 gives
                             // 2.0. The extra 152 lifts the model by 152/256 before the 1.5x
                             // scale.
-                            tx = (float)(posX + carView.session.offsets[13][0]) * 0.00390625F;
-                            ty = (float)(posY + carView.session.offsets[13][1] + 152) * 0.00390625F;
-                            tz = (float)(posZ + carView.session.offsets[13][2]) * 0.00390625F;
+                            tx = (posX + carView.session.offsets[13][0]) * 0.00390625F;
+                            ty = (posY + carView.session.offsets[13][1] + 152) * 0.00390625F;
+                            tz = (posZ + carView.session.offsets[13][2]) * 0.00390625F;
                             carView.transform.postTranslate(tx, ty, tz);
                             carView.transform.postScale(1.5F, 1.5F, 1.5F);
                             carView.renderer.graphics3D.render(carView.specs.mesh, carView.transform);
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // A '\r' is dropped, a '\n' starts the next slot, and a backslash followed by n
               // becomes a newline inside the string.
               if (c != '\n' && c != '\r') {
-                c = (char) toCodePage((int) c);
+                c = (char) toCodePage(c);
                 if (strings[i].endsWith("\\") && c == 'n') {
                   strings[i] = strings[i].substring(0, strings[i].length() - 1);
                   c = '\n';
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             // Files that do not start with the PNG signature carry their length in the first four bytes
-            DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream(path));
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
             int header = 0;
             while (true) {
                 int read = stream.read();
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
             // The stream is opened a second time because the first pass used up its bytes while
             // counting. The file must hold at least dataLength bytes or readFully fails.
-            DataInputStream reader = new DataInputStream(((Object) this).getClass().getResourceAsStream(path));
+            DataInputStream reader = new DataInputStream(this.getClass().getResourceAsStream(path));
             fileData = new byte[dataLength];
             try {
                 reader.readFully(fileData);
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.fileData = null;
             }
             try {
-                DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream(fullPath));
+                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(fullPath));
                 int headerWord = 0;
                 while (true) {
                     int read = stream.read();
@@ -5762,7 +5762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataLength++;
                 }
                 stream.close();
-                DataInputStream reader = new DataInputStream(((Object) this).getClass().getResourceAsStream(fullPath));
+                DataInputStream reader = new DataInputStream(this.getClass().getResourceAsStream(fullPath));
                 this.fileData = new byte[dataLength];
                 try {
                     reader.readFully(this.fileData);
@@ -5908,9 +5908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 int outIdx = bestIdx * 3 + (paletteBase + stride);
-                data[start] = (byte) palette[outIdx];
-                data[start + 1] = (byte) palette[outIdx+ 1];
-                data[start + 2] = (byte) palette[outIdx+ 2];
+                data[start] = palette[outIdx];
+                data[start + 1] = palette[outIdx+ 1];
+                data[start + 2] = palette[outIdx+ 2];
             }
             releaseData(paletteIndex);
             return;

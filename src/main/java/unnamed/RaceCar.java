@@ -521,7 +521,7 @@ final class RaceCar {
             steerAssist = Math.max(steer, steerAssist - steerStep);
         }
         int turnSpeed = Math.max(-TURN_SPEED, Math.min(TURN_SPEED, speed));
-        int yawTarget = (int) ((long) TURN_RATE * steerAssist * turnSpeed / ((long) STEER_FULL * TURN_SPEED));
+        int yawTarget = (int) ((long) TURN_RATE * steerAssist * turnSpeed / (STEER_FULL * TURN_SPEED));
         yawRate += (yawTarget - yawRate) / YAW_EASE * Math.min(dt, YAW_EASE);
         heading = heading + (int) ((long) yawRate * dt / 1000) & 0xffffff;
         dirX = -world.lookupSine(heading >> 8);
@@ -600,7 +600,7 @@ final class RaceCar {
         if (distance2 >= (long) reach * reach) {
             return;
         }
-        int distance = (int) Math.sqrt((double) distance2);
+        int distance = (int) Math.sqrt(distance2);
         int nx = dirX;
         int nz = dirY;
         if (distance > 0) {

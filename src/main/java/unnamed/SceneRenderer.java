@@ -255,7 +255,7 @@ final class SceneRenderer {
 			// 0.008726646 is pi/360, so this is tan(fov / 2) with fov in degrees.
 			float halfTan = (float)Math.tan(fov * 0.008726646F);
 			// Focal length in pixels; at a width of 240 and a fov of 90 it is 120 / tan(45) = 120.
-			this.focalLength = (float)(this.game.screenWidth >> 1) / halfTan;
+			this.focalLength = (this.game.screenWidth >> 1) / halfTan;
 		}
 
 		// Flag bit 8192 selects the aspect ratio of the band between the top and bottom strips
@@ -273,8 +273,8 @@ final class SceneRenderer {
 	}
 
 	final void resetProjection() {
-		this.hudAspect = (float)this.game.screenWidth / (float)(this.game.screenHeight - 29 - 14);
-		this.fullAspect = (float)this.game.screenWidth / (float)this.game.screenHeight;
+		this.hudAspect = (float)this.game.screenWidth / (this.game.screenHeight - 29 - 14);
+		this.fullAspect = (float)this.game.screenWidth / this.game.screenHeight;
 		this.game.renderer.camera.setPerspective(80.0F, this.fullAspect, 0.5F, 400.0F);
 		// Zeroing fov makes the next setFov recompute the focal length even when it is called with
 		// the same angle.
@@ -298,12 +298,12 @@ final class SceneRenderer {
 			int base = index << 2;
 			SceneRenderer renderer = this.game.renderer;
 			// Positions are 8.8 fixed point: 256 becomes 1.0.
-			float tx = (float)renderer.game.tileData[base] * 0.00390625F;
-			float ty = (float)renderer.game.tileData[base + 1] * 0.00390625F;
-			float tz = (float)renderer.game.tileData[base + 2] * 0.00390625F;
+			float tx = renderer.game.tileData[base] * 0.00390625F;
+			float ty = renderer.game.tileData[base + 1] * 0.00390625F;
+			float tz = renderer.game.tileData[base + 2] * 0.00390625F;
 			// 2.1457672E-5 is 360 / 2^24, so a full turn is 2^24 units and the angle comes out in
 			// degrees.
-			float angle = (float)renderer.game.tileData[base + 3] * 2.1457672E-5F;
+			float angle = renderer.game.tileData[base + 3] * 2.1457672E-5F;
 			renderer.boneTransforms[index] = new Transform();
 			renderer.boneTransforms[index].setIdentity();
 			renderer.boneTransforms[index].postTranslate(tx, ty, tz);
@@ -459,8 +459,8 @@ final class SceneRenderer {
 			}
 
 			// 1.5258789E-5 is 1/65536, so offsets are 16.16 fixed point in texture units.
-			floats[0] = (float)offsetU * 1.5258789E-5F;
-			floats[1] = (float)offsetV * 1.5258789E-5F;
+			floats[0] = offsetU * 1.5258789E-5F;
+			floats[1] = offsetV * 1.5258789E-5F;
 			VertexArray texCoords = this.game.spriteBuffers[i].getTexCoords(0, shorts);
 			// Keeps the existing texture-coordinate scale, which getTexCoords writes into
 			// shorts[0], and replaces only the bias.
