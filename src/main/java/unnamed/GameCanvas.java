@@ -2521,9 +2521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestLapTime = 0;
         messageText = null;
         // controller must already exist, because it is not recreated here.
-        controller.braking = false;
+        controller.busted = false;
         // The last race's end (the menu reads it on the way back) would end this race's intro.
-        controller.boosted = false;
+        controller.raceOver = false;
         checkpointTimes = new int[]
                 {
                     0, 2500, 5000, 8000, 10000, 14000
@@ -2837,9 +2837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int textIndex;
                                         scene.drawHelpBar();
                                         scene.drawSoftkey(0, 0);
-                                        switch(controller.turnType) {
+                                        switch(controller.raceType) {
                                          case 0:
-                                            if (controller.phase <= 0) {
+                                            if (controller.copCount <= 0) {
                                                 textIndex = 129;
                                             }
                                             else {
@@ -2908,8 +2908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             menuPanel.drawWrappedText(scene.texts[73], 0, scene.texts[73].length(), screenWidth, screenWidth / 2, textY, 1, 0, -1, -1);
                                         }
 
-                                        int hintKind = controller.turnType;
-                                        if (controller.phase > 0) {
+                                        int hintKind = controller.raceType;
+                                        if (controller.copCount > 0) {
                                             hintKind = 3;
                                         }
 
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int centerX = screenWidth >> 1;
                                     backPanel.drawWrappedText(scene.texts[189], 0, scene.texts[189].length(), screenWidth, screenWidth - 2, getSegmentStart(180) >> 1, 6, 0, -1, -1);
                                     int top = getSegmentStart(180) + 5;
-                                    if (controller.phase <= 0) {
+                                    if (controller.copCount <= 0) {
                                         int row = controller.cup;
                                         int col = controller.course;
                                         // Measure both columns so the result table can be centered.
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // texts[124] is shown.
                                             if (racePosition == 1 && (font.carView.courses[row][col].targetTime == 0 || actors[0].score >= font.carView.courses[row][col].targetTime)) {
                                                 if (!font.specialCarPending) {
-                                                    if (controller.finished) {
+                                                    if (controller.nextCourseUnlocked) {
                                                         textY = menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                     }
                                                 }
@@ -3247,13 +3247,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                             textY += 5;
                                             if (altMode) {
-                                                if (controller.crashed) {
+                                                if (controller.pinkSlipCarWon) {
                                                     // controller.level is used 1-based here. A level of
                                                     // 0 would index -1, and the resulting exception is
                                                     // caught below, which ends the frame's drawing. Both
                                                     // this entry and variantIndex below are offsets into
                                                     // texts from 150.
-                                                    int boostIndex = font.carView.courses[row][col].cars[controller.startX - 1] + 150;
+                                                    int boostIndex = font.carView.courses[row][col].cars[controller.pinkSlipOpponent - 1] + 150;
                                                     owner.label = "";
                                                     owner.label += scene.texts[boostIndex];
                                                     owner.label += " ";
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int textY = menuPanel.drawWrappedText(scene.texts[115], 0, scene.texts[115].length(), screenWidth, centerX, top, 1, 0, -1, -1) + 5;
                                         if (!controller.demoRace) {
                                             if (!font.specialCarPending) {
-                                                if (controller.finished) {
+                                                if (controller.nextCourseUnlocked) {
                                                     menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                 }
                                             }
@@ -3553,10 +3553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             owner.renderer.cullSprites();
 
             // Draw the selected car's model enlarged
-            if (controller.customColor) {
+            if (controller.pinkSlipRace) {
                     // controller.startX is used as an actor index, and an eliminated car there
                     // is not drawn.
-                    int index = controller.startX;
+                    int index = controller.pinkSlipOpponent;
                     if (!actors[index].eliminated) {
                             CarView carView = actors[index].carModel;
                             int posX = actors[index].posX;
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         session.engine.drawSegmentAt(96, 4, gaugeY);
                     else
                         session.engine.drawSegmentAt(92, 4, gaugeY);
-                if(session.engine.controller.phase > 0)
+                if(session.engine.controller.copCount > 0)
                 {
                     int damage = session.engine.actors[0].damageAccum;
                     // The damage bands are 0..14933, ..44799 and ..74665, which are 1, 3 and 5
@@ -3688,14 +3688,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                         session.drawInfoRow(72, 64, 56);
                 } else
-                if(session.engine.controller.turnType != 0)
+                if(session.engine.controller.raceType != 0)
                 {
-                    if(session.engine.controller.turnType == 1)
+                    if(session.engine.controller.raceType == 1)
                     {
                         session.drawHud(15, 0);
                         session.drawLapCounter(15, session.engine.menuPanel.getLineHeight() - 2);
                     } else
-                    if(session.engine.controller.turnType == 2)
+                    if(session.engine.controller.raceType == 2)
                     {
                         int centerX = session.engine.screenWidth >> 1;
                         int baseY = session.engine.screenHeight - 14 - 4;
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The hint is shown only in turn types 0 and 1, while passCount is positive, the
             // car is not boosting and speed is above 0.
-            if(session.engine.controller.turnType == 0 || session.engine.controller.turnType == 1)
+            if(session.engine.controller.raceType == 0 || session.engine.controller.raceType == 1)
                 if(session.engine.actors[0].passCount > 0 && !session.engine.actors[0].wasBoosting && session.engine.actors[0].speed > 0)
                 {
                     String hint = session.engine.messagePanel.texts[67];
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Start countdown
                 int countdownX = session.engine.screenWidth - session.engine.getSegmentIndex(34) >> 1;
                 session.engine.drawSegmentAt(34, countdownX, 0);
-                if(!session.engine.controller.wrecked)
+                if(!session.engine.controller.rollingStart)
                 {
                     // Countdown segments: none up to 1000 ms, 38 up to 2000, 46 up to 3000,
                     // then 42. A wrecked controller shows 42 at once.
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (elapsed < 4000) {
                 // Before 4000 ms, all cars are held still unless an early start is allowed. In
                 // that case only the player ticks, with airTimer forced very high.
-                if (owner.controller.wrecked) {
+                if (owner.controller.rollingStart) {
                     actors[0].airTimer = 500000000;
                     actors[0].tick(dt, invStep);
                 } else {
@@ -4011,13 +4011,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (!owner.controller.boosted) {
+            if (!owner.controller.raceOver) {
                 if (elapsed >= 6000) {
                     sizeD += dt;
                     // respawn one removed decoy car a little behind the player
-                    if (owner.controller.phase > 0 && sizeD > 1000) {
+                    if (owner.controller.copCount > 0 && sizeD > 1000) {
                         int k = 0;
-                        while (k < owner.controller.phase) {
+                        while (k < owner.controller.copCount) {
                             if (decoyActors[k].eliminated == false) {
                                 k++;
                                 continue;
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    for (int k = 0; k < owner.controller.phase; k++) {
+                    for (int k = 0; k < owner.controller.copCount; k++) {
                         // A decoy is retired only after 1000 ms alive, once it has gone 14000
                         // without a hit or has fallen more than 4 behind.
                         if (decoyActors[k].eliminated || (decoyActors[k].sinceCollision <= 14000 && decoyActors[k].raceGap <= 4) || decoyActors[k].sinceStart <= 1000) {
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         decoyActors[k].eliminated = true;
                     }
                 }
-                if (owner.controller.gateResource != -1) {
+                if (owner.controller.trafficResource != -1) {
                     for (int k = 0; k < 3; k++) {
                         RaceCar rival = ghostCars[k];
                         // While the player spins hard, idle rivals try a fresh spawn on path E
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // means the player is boxed in.
             int flag = 1;
             if (Math.abs(actors[0].speed) < 6000) {
-                for (int k2 = 0; k2 < owner.controller.phase; k2++) {
+                for (int k2 = 0; k2 < owner.controller.copCount; k2++) {
                     if (decoyActors[k2].eliminated == false && decoyActors[k2].distToPlayer < 2500 && Math.abs(decoyActors[k2].speed) < 6000) {
                         flag = 0;
                         actors[0].elapsedStart += dt;
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 5000 the decoys switch to aiMode 4 and the state changes to 5.
                     owner.setStatusMessage(owner.messagePanel.texts[186] + " " + ((5000 - actors[0].elapsedStart) / 1000 + 1), false);
                     if (actors[0].elapsedStart > 5000) {
-                        for (int k2 = 0; k2 < owner.controller.phase; k2++) {
+                        for (int k2 = 0; k2 < owner.controller.copCount; k2++) {
                             decoyActors[k2].aiMode = 4;
                         }
                         setState(5);
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int offZ = (lead.world.random.nextInt() & 16383) - 8192;
                 lead.spawnParticle(0, 250, 2000, lead.posX + (lead.wheels[side].screenX + offX >> 8) >> 1, lead.posZ - (lead.wheels[side].originY + offZ >> 8) >> 1, (lead.wheels[side].depth_0 >> 8) + 15);
             }
-            for (int k = 0; k < owner.controller.phase; k++) {
+            for (int k = 0; k < owner.controller.copCount; k++) {
                 decoyActors[k].velX = (int) (decoyActors[k].velX * 0.95f);
                 decoyActors[k].velZ = (int) (decoyActors[k].velZ * 0.95f);
             }
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Place is 1 plus each rival that is ahead (negative gap) or level with a higher
             // tickCount.
             int place = 1;
-            for (int i = 1; i < owner.controller.gearIndex + 1; ++i) {
+            for (int i = 1; i < owner.controller.opponentCount + 1; ++i) {
                 if (actors[i].raceGap >= 0) {
                     if (actors[i].raceGap == 0 && actors[0].tickCount < actors[i].tickCount) {
                         ++place;
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startPlayback();
             }
         }
-        switch (owner.controller.turnType) {
+        switch (owner.controller.raceType) {
             case 2: {
                 if (actors[1].speedTier == 3 && actors[1].stateTimer == 0 && !crashedFlag) {
                     actors[1].stateTimer = actors[1].stateStart;
@@ -4320,7 +4320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The track bindings for turnType 2 are reapplied on every call.
-        if (owner.controller.turnType == 2) {
+        if (owner.controller.raceType == 2) {
             actors[0].setPath(secondPath, secondPathCount, secondPathLength);
             actors[1].setPath(mainPath, mainPathCount, mainPathLength);
             actors[2].setPath(thirdPath, thirdPathCount, thirdPathLength);
@@ -4346,15 +4346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           shakeTimer = 0;
           damageTimer = 0;
           elapsed = 0;
-          if (controller.phase > 0)
+          if (controller.copCount > 0)
             owner.elapsed = 4000;
-          if (owner.controller.turnType != 2)
+          if (owner.controller.raceType != 2)
             actors[0].isPlayer = true;
           else
             actors[0].isPlayer = false;
           for (int i = 0; i < 4; i++)
             actors[i].spunOut = false;
-          if (owner.controller.turnType == 2) {
+          if (owner.controller.raceType == 2) {
             // Shifting left by 4 scales start positions by 16, so 10 becomes 160.
             actors[0].posX = secondPath[0] << 4;
             actors[0].posZ = secondPath[1] << 4;
@@ -4427,7 +4427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (newState == 4 || newState == 5 || mode == 6) {
         try {
           exitRequested = false;
-          owner.controller.boosted = true;
+          owner.controller.raceOver = true;
           stateTime = 0;
           heldKeyMask = 0;
           playMusic(306);
@@ -4443,11 +4443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           formatTime(elapsed - 4000);
           int track = controller.cup;
           int lane = controller.course;
-          owner.controller.braking = false;
+          owner.controller.busted = false;
           if (mode == 5 || mode == 6) {
-            racePosition = owner.controller.gearIndex + 1;
+            racePosition = owner.controller.opponentCount + 1;
             if (mode == 5)
-              owner.controller.braking = true;
+              owner.controller.busted = true;
           }
           // Multiplying by 6553 and shifting right by 16 divides by roughly ten, so a driftAccum of
           // 1000 adds 99.
@@ -4490,10 +4490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (!owner.controller.demoRace) {
             boolean raceComplete = false;
-            if (controller.phase <= 0)
+            if (controller.copCount <= 0)
               raceComplete = racePosition == 1 && (font.carView.courses[track][lane].targetTime == 0 || actors[0].score >= font.carView.courses[track][lane].targetTime);
             else
-              raceComplete = !controller.braking;
+              raceComplete = !controller.busted;
             if (raceComplete) {
               int newTrack;
               // Each track has four lanes. Finishing lane 3 moves on to lane 0 of the next track,
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // cleared.
                 if (board.isCellEmpty(newTrack, newLane)) {
                   board.transform[newTrack][newLane] = 1;
-                  controller.finished = true;
+                  controller.nextCourseUnlocked = true;
                 } else
                   font.newCupPending = false;
               } else {
@@ -4518,17 +4518,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.specialCarPending = true;
               }
             }
-            if (controller.customColor) {
+            if (controller.pinkSlipRace) {
               if (altMode) {
                 // startX is used as a 1-based index into unlockIds. crashed is set only when the id
                 // was not already unlocked.
-                int unlockId = font.carView.courses[track][lane].cars[controller.startX - 1];
+                int unlockId = font.carView.courses[track][lane].cars[controller.pinkSlipOpponent - 1];
                 if (!board.isUnlocked(unlockId))
-                  controller.crashed = true;
+                  controller.pinkSlipCarWon = true;
                 board.unlocked[unlockId] = 1;
               } else
                 board.unlocked[controller.selectedCar] = 0;
-            } else if (controller.phase > 0 && mode == 5)
+            } else if (controller.copCount > 0 && mode == 5)
               board.unlocked[controller.selectedCar] = 0;
             board.deleteProfile();
           }
@@ -5001,11 +5001,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           switch (step) {
 
               case 0:
-                if (controller.customColor) {
+                if (controller.pinkSlipRace) {
                   // The startX car is stamped one lap behind when its gap is negative, or when tied
                   // and the player's pathLateral is smaller.
                   this.actors[0].lapStamp = racePosition;
-                  int startIdx = controller.startX;
+                  int startIdx = controller.pinkSlipOpponent;
                   if (actors[startIdx].raceGap < 0) { this.actors[startIdx].lapStamp = (this.racePosition - 1); } 
                   else if ((actors[startIdx].raceGap == 0) && (actors[0].pathLateral < actors[startIdx].pathLateral))
                   { this.actors[startIdx].lapStamp = (this.racePosition - 1); }
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               default:
                   // Only turn types 0 to 2 start playback. Other types ignore the step.
-                  switch (this.owner.controller.turnType)   {
+                  switch (this.owner.controller.raceType)   {
 
                     case 0:
                     case 1:
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
       }
       // A negative step sets aiMode 4 on the first phase decoy actors before switching to state 5.
-      for (int i = 0; i < owner.controller.phase; i++) {
+      for (int i = 0; i < owner.controller.copCount; i++) {
           this.decoyActors[i].aiMode = 4;
       }
 
@@ -5041,19 +5041,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startPlayback()
     {
       // Setting boosted makes advanceFrame skip the physics settle when the clip ends.
-      this.owner.controller.boosted = true;
+      this.owner.controller.raceOver = true;
       this.racePosition = this.actors[0].lapStamp;
-      if (controller.customColor) {
+      if (controller.pinkSlipRace) {
         altMode = true;
         // On a pit stop, altMode stays set unless the startX car already has a positive lap stamp
         // lower than the player's.
-        if ((this.actors[controller.startX].lapStamp > 0) && (this.racePosition > this.actors[controller.startX].lapStamp)) {
+        if ((this.actors[controller.pinkSlipOpponent].lapStamp > 0) && (this.racePosition > this.actors[controller.pinkSlipOpponent].lapStamp)) {
             altMode = false;
         }
       }
-      switch (controller.turnType) {
+      switch (controller.raceType) {
       case 0:
-        if (controller.phase <= 0) {
+        if (controller.copCount <= 0) {
           setPosition(4, 4);
         }
         else
@@ -5078,7 +5078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 10 physics sub-steps and the scene syncs without sampling the clip.
       if (replayFrame >= replayLength) {
         replayFrame = (short)(replayLength - 1);
-        if (!owner.controller.boosted) {
+        if (!owner.controller.raceOver) {
           for (int i = 0; i < 10; i++)
           {
             for (int j = 0; j < 4; j++) {
@@ -5096,13 +5096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[j].stepPhysics(delta, 1310);
             }
           }
-          if (owner.controller.wrecked) {
+          if (owner.controller.rollingStart) {
             // Direction values carry 14 fraction bits, so the shift leaves the remaining speed along
             // the heading.
             actors[0].velX = (actors[0].dirX * (actors[0].maxSpeed - actors[0].forwardSpeed) >> 14);
             actors[0].velZ = (actors[0].dirY * (actors[0].maxSpeed - actors[0].forwardSpeed) >> 14);
             // When phase is positive, each component is shifted twice, down to a quarter.
-            if (owner.controller.phase > 0) {
+            if (owner.controller.copCount > 0) {
               actors[0].velX >>= 1;
               actors[0].velX >>= 1;
               actors[0].velZ >>= 1;
@@ -5158,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((sampleVector(targetPoint, time, sectionLayers[index][0], sectionSizes[index][0])) && (sampleRotation(angVec, time, sectionLayers[index][1], sectionSizes[index][1]))) {
           int oldX = owner.drawOrder[index].posX;
           int oldZ = owner.drawOrder[index].posZ;
-          if (index > controller.gearIndex) this.owner.drawOrder[index].eliminated = true; else
+          if (index > controller.opponentCount) this.owner.drawOrder[index].eliminated = true; else
             owner.drawOrder[index].eliminated = false;
           owner.drawOrder[index].posX = owner.keyCodes[0];
           owner.drawOrder[index].posZ = owner.keyCodes[1];
@@ -6037,10 +6037,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // exception ends the release silently, so later steps in the branch are skipped.
             if ((screenMode & 0x2000) != 0) {
                 cursorState = -1;
-                unloadImage(controller.segmentType);
-                if (owner.controller.phase <= 0) {
+                unloadImage(controller.skyImage);
+                if (owner.controller.copCount <= 0) {
                     // Unloads these three only when turnType is 2.
-                    if (controller.turnType != 0 && controller.turnType != 1 && controller.turnType == 2) {
+                    if (controller.raceType != 0 && controller.raceType != 1 && controller.raceType == 2) {
                         unloadImage(86);
                         unloadImage(82);
                         unloadImage(78);
@@ -6200,8 +6200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gatePath != null) {
                     gatePath= null;
                 }
-                if (controller.segmentEndC != -1) {
-                    unloadImage(controller.segmentEndC);
+                if (controller.extraImage != -1) {
+                    unloadImage(controller.extraImage);
                 }
                 mainPathCount= 0;
                 secondPathCount= 0;
@@ -6777,14 +6777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // autoDrive on all four actors to match. raceType 2,
                                                     // and any before a race has its actors, is left
                                                     // unchanged.
-                                                    if (owner.controller.turnType != 2 && actors != null) {
-                                                        if (owner.controller.turnType == 1) {
-                                                            owner.controller.turnType = 0;
+                                                    if (owner.controller.raceType != 2 && actors != null) {
+                                                        if (owner.controller.raceType == 1) {
+                                                            owner.controller.raceType = 0;
                                                             for (int car = 0; car < 4; car++) {
                                                                 actors[car].autoDrive = false;
                                                             }
                                                         } else {
-                                                            owner.controller.turnType = 1;
+                                                            owner.controller.raceType = 1;
                                                             for (int car = 0; car < 4; car++) {
                                                                 actors[car].autoDrive = true;
                                                             }
@@ -7022,7 +7022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             if (action == 131072) {
                                                                                 menu.showMessage(184, true);
                                                                             }
-                                                                            boolean replay = menu.app.controller.boosted;
+                                                                            boolean replay = menu.app.controller.raceOver;
                                                                             if (action != 9) {
                                                                                 if (action != 6) {
                                                                                     if (action != 15) {
@@ -7034,8 +7034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             // to pick from the course's own car list by
                                                                                             // colorIndex.
                                                                                             if (menu.cells[menu.lastRow][menu.selectedCol].state == 3) {
-                                                                                                menu.app.controller.startX = -1;
-                                                                                                menu.app.controller.customColor = false;
+                                                                                                menu.app.controller.pinkSlipOpponent = -1;
+                                                                                                menu.app.controller.pinkSlipRace = false;
                                                                                                 menu.app.controller.selectCourse(menu.lastRow, menu.selectedCol);
                                                                                                 menu.app.resetKeys();
                                                                                                 menu.app.setState2(8192);
@@ -7056,8 +7056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             // selectedColor is stored one above colorIndex. So
                                                                                             // -1, set for kind 3 and at menu start, stays apart
                                                                                             // from the first list entry, which is stored as 1.
-                                                                                            menu.app.controller.startX = menu.colorIndex + 1;
-                                                                                            menu.app.controller.customColor = true;
+                                                                                            menu.app.controller.pinkSlipOpponent = menu.colorIndex + 1;
+                                                                                            menu.app.controller.pinkSlipRace = true;
                                                                                             menu.app.controller.selectCourse(menu.lastRow, menu.selectedCol);
                                                                                             menu.app.resetKeys();
                                                                                             menu.app.setState2(8192);
@@ -7078,7 +7078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                             } else {
                                                                                 // random demo race
-                                                                                menu.app.controller.customColor = false;
+                                                                                menu.app.controller.pinkSlipRace = false;
                                                                                 // Values taken modulo 30 and 4 can never reach car
                                                                                 // 30 or 31, or a cup or course of 4 and above.
                                                                                 menu.app.controller.selectedCar = Math.abs(menu.app.nextRandom()) % 30;
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         menu.app.settingsChanged = false;
                                                         menu.app.playSound(306);
                                                         if (menu.app.isDemoMode()) {
-                                                            menu.app.controller.customColor = false;
+                                                            menu.app.controller.pinkSlipRace = false;
                                                             menu.app.controller.selectedCar = Math.abs(menu.app.nextRandom()) % 30;
                                                             int cup = Math.abs(menu.app.nextRandom()) % 4;
                                                             int course = Math.abs(menu.app.nextRandom()) % 4;
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // In raceType 2, pressing up while fireHeld is set
                                                     // requests one advance and clears fireHeld. Another
                                                     // advance needs fireHeld to be set again.
-                                                    if (owner.controller.turnType == 2 && ((key & 1) == 1 || (key & 0x40000) == 262144)
+                                                    if (owner.controller.raceType == 2 && ((key & 1) == 1 || (key & 0x40000) == 262144)
                                                             && fireHeld) {
                                                         advanceRequested = true;
                                                         fireHeld = false;
@@ -7545,9 +7545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     switch (menuState) {
                                                                         case 1:
                                                                             owner.font.carView.loadAssets();
-                                                                            if (owner.controller.phase <= 0) {
-                                                                                if (controller.turnType != 0 && controller.turnType != 1
-                                                                                        && controller.turnType == 2) {
+                                                                            if (owner.controller.copCount <= 0) {
+                                                                                if (controller.raceType != 0 && controller.raceType != 1
+                                                                                        && controller.raceType == 2) {
                                                                                     loadImage(86, false);
                                                                                     loadImage(82, false);
                                                                                     loadImage(78, false);
@@ -7807,7 +7807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             {
                                                                                 // The sky image is requested before the grid is
                                                                                 // read.
-                                                                                loadImage(owner.controller.segmentType, false);
+                                                                                loadImage(owner.controller.skyImage, false);
                                                                                 int gridResource = owner.controller.gridResource;
                                                                                 int handle = owner.loadSegmentCount(gridResource);
                                                                                 // Grid layout: the cell count, then for each cell
@@ -7841,10 +7841,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // Opponents come from the course's car list. A list
                                                                             // holding only car 31 means a race with no
                                                                             // opponents.
-                                                                            controller.gearIndex = owner.font.carView.courses[controller.cup][controller.course].carCount;
-                                                                            if (controller.gearIndex == 1
+                                                                            controller.opponentCount = owner.font.carView.courses[controller.cup][controller.course].carCount;
+                                                                            if (controller.opponentCount == 1
                                                                                     && owner.font.carView.courses[controller.cup][controller.course].cars[0] == 31) {
-                                                                                controller.gearIndex = 0;
+                                                                                controller.opponentCount = 0;
                                                                             }
                                                                             for (int car = 0; car < 3; car++) {
                                                                                 decoyActors[car] = new RaceCar(this);
@@ -7869,7 +7869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 ghostCars[car].setIndex(-(car + 10));
                                                                                 ghostCars[car].hidden = true;
                                                                                 ghostCars[car].ghost = true;
-                                                                                if (controller.gateResource != -1) {
+                                                                                if (controller.trafficResource != -1) {
                                                                                     Math.abs(random.nextInt());
                                                                                     ghostCars[car].carModel.setCar(-1);
                                                                                 }
@@ -7954,10 +7954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                                 // value holds -1 while the tree is built and
                                                                                 // receives the start node only afterwards.
-                                                                                activeCamera.screenX = controller.startNode;
+                                                                                activeCamera.screenX = controller.navFlagMask;
                                                                                 owner.releaseData(navResource);
                                                                                 int pathResource = controller.pathResource;
-                                                                                int gateResource = controller.gateResource;
+                                                                                int gateResource = controller.trafficResource;
                                                                                 int pathHandle = owner.loadSegmentCount(pathResource);
                                                                                 mainPathCount = owner.readShort(pathHandle);
                                                                                 // Each path point takes 5 shorts. The path resource
@@ -7975,7 +7975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 initVertices(secondPath, secondPathCount, pathHandle);
                                                                                 secondPathLength = averageSegmentLength(secondPath, secondPathCount);
                                                                                 transformVertices(secondPath, secondPathCount);
-                                                                                if (owner.controller.turnType == 2) {
+                                                                                if (owner.controller.raceType == 2) {
                                                                                     thirdPathCount = owner.readShort(pathHandle);
                                                                                     thirdPath = new short[thirdPathCount * 5];
                                                                                     initVertices(thirdPath, thirdPathCount, pathHandle);
@@ -8010,8 +8010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 camX = (mainPath[0] << 4) + (secondPath[0] << 4) >> 1;
                                                                                 camZ = (mainPath[1] << 4) + (secondPath[1] << 4) >> 1;
                                                                                 cameraY2 = 0;
-                                                                                if (owner.controller.cachedResource != -1) {
-                                                                                    int cachedHandle = owner.loadSegmentCount(owner.controller.cachedResource);
+                                                                                if (owner.controller.cameraSpotResource != -1) {
+                                                                                    int cachedHandle = owner.loadSegmentCount(owner.controller.cameraSpotResource);
                                                                                     cachedCount = owner.readShort(cachedHandle);
                                                                                     cachedIndices = new int[cachedCount << 2];
                                                                                     for (int entry = 0; entry < cachedCount; entry++) {
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         cachedIndices[base + 2] = -owner.readShort(cachedHandle) << 4;
                                                                                         cachedIndices[base + 3] = owner.readShort(cachedHandle) << 4;
                                                                                     }
-                                                                                    owner.releaseData(owner.controller.cachedResource);
+                                                                                    owner.releaseData(owner.controller.cameraSpotResource);
                                                                                 } else {
                                                                                     cachedCount = 0;
                                                                                     cachedIndices = null;
@@ -8066,13 +8066,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // starts at that path's first point, with the player
                                                                             // car on the second path. Otherwise all four cars
                                                                             // use the main path and are placed in step 12.
-                                                                            if (controller.turnType == 2) {
+                                                                            if (controller.raceType == 2) {
                                                                                 actors[0].setPath(secondPath, secondPathCount, secondPathLength);
                                                                                 actors[1].setPath(mainPath, mainPathCount, mainPathLength);
                                                                                 actors[2].setPath(thirdPath, thirdPathCount, thirdPathLength);
                                                                                 actors[3].setPath(fourthPath, fourthPathCount, fourthPathLength);
                                                                             }
-                                                                            if (controller.turnType == 2) {
+                                                                            if (controller.raceType == 2) {
                                                                                 actors[0].posX = secondPath[0] << 4;
                                                                                 actors[0].posZ = secondPath[1] << 4;
                                                                                 actors[1].posX = mainPath[0] << 4;
@@ -8091,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             for (int car = 0; car < 3; car++) {
                                                                                 ghostCars[car].hidden = true;
                                                                                 ghostCars[car].ghost = true;
-                                                                                if (controller.gateResource != -1) {
+                                                                                if (controller.trafficResource != -1) {
                                                                                     Math.abs(random.nextInt());
                                                                                     ghostCars[car].carModel.setCar(-1);
                                                                                 }
@@ -8117,7 +8117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // 1. With gearIndex 2, step 11 leaves actor 3
                                                                                 // hidden.
                                                                                 int opponent = menuState - 9 + 1;
-                                                                                if (opponent < controller.gearIndex + 1) {
+                                                                                if (opponent < controller.opponentCount + 1) {
                                                                                     actors[opponent].playerControlled = false;
                                                                                     actors[opponent].hidden = false;
                                                                                     actors[opponent].carModel.setCar(owner.font.carView.courses[controller.cup][controller.course].cars[opponent - 1]);
@@ -8138,9 +8138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         // and its tune entry, with five per-gear values, in
                                                                                         // raceType 2. Cars without a variant keep their
                                                                                         // previous values.
-                                                                                        if (controller.turnType != 0) {
-                                                                                            if (controller.turnType != 1) {
-                                                                                                if (controller.turnType == 2) {
+                                                                                        if (controller.raceType != 0) {
+                                                                                            if (controller.raceType != 1) {
+                                                                                                if (controller.raceType == 2) {
                                                                                                     actors[car].grip = actors[car].carModel.specs.tunes[actors[car].carModel.variant.tuneIndex].grip;
                                                                                                     actors[car].power = actors[car].carModel.specs.tunes[actors[car].carModel.variant.tuneIndex].power;
                                                                                                     for (int gear = 0; gear < 5; gear++) {
@@ -8175,7 +8175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     actors[car].posZ = camZ;
                                                                                     actors[car].height = 0;
                                                                                     actors[car].reset();
-                                                                                    if (owner.controller.turnType == 1) {
+                                                                                    if (owner.controller.raceType == 1) {
                                                                                         actors[car].autoDrive = true;
                                                                                     }
                                                                                 }
@@ -8213,10 +8213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // Camera presets: raceType 2 uses the defaults set
                                                                             // at load, raceType 0 has its own set, and raceType
                                                                             // 1 has two sets chosen by mirrored.
-                                                                            if (controller.turnType != 2) {
-                                                                                if (controller.turnType != 0) {
-                                                                                    if (controller.turnType == 1) {
-                                                                                        if (!controller.drifting) {
+                                                                            if (controller.raceType != 2) {
+                                                                                if (controller.raceType != 0) {
+                                                                                    if (controller.raceType == 1) {
+                                                                                        if (!controller.secondCameraPreset) {
                                                                                             cameraOffsetX = -6;
                                                                                             cameraOffsetY = 70;
                                                                                             cameraDepth = 270;
@@ -8246,15 +8246,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                             // A negative difficulty means none was chosen: cup 0
                                                                             // gets 1 and any later cup gets 3.
-                                                                            if (controller.phase < 0) {
+                                                                            if (controller.copCount < 0) {
                                                                                 if (controller.cup >= 1) {
                                                                                     if (controller.cup >= 0) {
-                                                                                        controller.phase = 3;
+                                                                                        controller.copCount = 3;
                                                                                     } else {
-                                                                                        controller.phase = 2;
+                                                                                        controller.copCount = 2;
                                                                                     }
                                                                                 } else {
-                                                                                    controller.phase = 1;
+                                                                                    controller.copCount = 1;
                                                                                 }
                                                                             }
                                                                             // Ten slots: the four race cars, then three decoys,
@@ -8290,9 +8290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // The intro clip per race type (trackName 0 to 3; a
                                                                             // cop race uses 3), followed by driving (state 1),
                                                                             // with its camera set at the start of the path.
-                                                                            switch (controller.turnType) {
+                                                                            switch (controller.raceType) {
                                                                                 case 0:
-                                                                                    if (controller.phase <= 0) {
+                                                                                    if (controller.copCount <= 0) {
                                                                                         setPosition(0, 1);
                                                                                         break;
                                                                                     }
@@ -8500,9 +8500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             menu.app.heldDirection = 0;
                                                             menu.messageShown = false;
                                                             menu.state = 0;
-                                                            menu.app.controller.startX = -1;
+                                                            menu.app.controller.pinkSlipOpponent = -1;
                                                             menu.app.controller.selectedCar = -1;
-                                                            menu.app.controller.customColor = false;
+                                                            menu.app.controller.pinkSlipRace = false;
                                                             menu.fontHeight = menu.app.menuPanel.getLineHeight();
                                                             menu.lineHeight = menu.fontHeight;
                                                             // Rounded down to whole rows. A screen height of 320
@@ -8669,7 +8669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // list, highlighting the next course when nextCourse
                                                                         // is set. A newly opened cup shows the cup list with
                                                                         // the new cup highlighted.
-                                                                        if (menu.lastRow != -1 && menu.app.controller.boosted) {
+                                                                        if (menu.lastRow != -1 && menu.app.controller.raceOver) {
                                                                             switch (menu.lastRow) {
                                                                                 case 0:
                                                                                     menu.openMenu(menu.rowTopMenu);
@@ -8686,7 +8686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 default:
                                                                                     break;
                                                                             }
-                                                                            if (menu.app.controller.finished) {
+                                                                            if (menu.app.controller.nextCourseUnlocked) {
                                                                                 menu.currentMenu.screenX = menu.app.controller.course + 1;
                                                                             } else {
                                                                                 menu.currentMenu.screenX = menu.app.controller.course;
@@ -8887,7 +8887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     menu.app.settingsChanged = false;
                                                     menu.app.playSound(306);
                                                     if (menu.app.isDemoMode()) {
-                                                        menu.app.controller.customColor = false;
+                                                        menu.app.controller.pinkSlipRace = false;
                                                         menu.app.controller.selectedCar = Math.abs(menu.app.nextRandom()) % 30;
                                                         int cup = Math.abs(menu.app.nextRandom()) % 4;
                                                         int course = Math.abs(menu.app.nextRandom()) % 4;

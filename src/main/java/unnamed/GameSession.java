@@ -767,7 +767,7 @@ public final class GameSession implements PlayerListener {
             // Float division, since integer pathIndex / pointCount would be 0 until the end of the
             // path. Progress is measured upward from yBase.
             int py = yBase - (int)((float)engine.sortedActors[i].pathIndex / engine.sortedActors[i].pointCount * trackH) - 3;
-            if(engine.sortedActors[i].isPlayer || engine.controller.turnType == 2 && engine.sortedActors[i].carIndex == 0)
+            if(engine.sortedActors[i].isPlayer || engine.controller.raceType == 2 && engine.sortedActors[i].carIndex == 0)
             {
                 int px = x + 3 - engine.getSegmentIndex(24);
                 engine.drawSegmentAt(24, px, py - (engine.getSegmentStart(24) >> 1));
@@ -794,7 +794,7 @@ public final class GameSession implements PlayerListener {
         int columnWidth = engine.sidePanel.measureText(engine.label, 0, engine.label.length());
         engine.label = "";
         engine.label = (new StringBuffer()).append(engine.label).append("/").toString();
-        engine.label = (new StringBuffer()).append(engine.label).append(engine.controller.gearIndex + 1).toString();
+        engine.label = (new StringBuffer()).append(engine.label).append(engine.controller.opponentCount + 1).toString();
         // The player's place out of gearIndex + 1 cars; the total is shown in a different font
         // placed 3 pixels lower than the place.
         engine.menuPanel.drawText(engine.label, 0, engine.label.length(), 19 + columnWidth, y, 0);

@@ -437,7 +437,7 @@ final class RaceCar {
         if (eliminated || hidden) {
             return;
         }
-        boolean drag = world.controller.turnType == 2;
+        boolean drag = world.controller.raceType == 2;
         boolean accelerate = false;
         boolean brake = false;
         boolean fire = false;

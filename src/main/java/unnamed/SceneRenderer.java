@@ -43,8 +43,8 @@ final class SceneRenderer {
 	float[] matrix;
 
 	final void drawHorizon() {
-		int tiles = this.game.getSegmentIndex(this.game.controller.segmentType);
-		int rows = this.game.getSegmentStart(this.game.controller.segmentType);
+		int tiles = this.game.getSegmentIndex(this.game.controller.skyImage);
+		int rows = this.game.getSegmentStart(this.game.controller.skyImage);
 		this.game.camera.get(this.projection);
 		int horizonY;
 		// A zero projection[5] would divide by zero, so the horizon then falls back to the row
@@ -55,10 +55,10 @@ final class SceneRenderer {
 			// screen height of 320 the centre is ((320 - 43) >> 1) + 29 = 167.
 			horizonY = ((this.game.screenHeight - 29 - 14 >> 1) + 29) - offset;
 		} else {
-			horizonY = -this.game.controller.tintStep;
+			horizonY = -this.game.controller.skyRowOffset;
 		}
 
-		horizonY -= rows - this.game.controller.tintStep;
+		horizonY -= rows - this.game.controller.skyRowOffset;
 
 		int x;
 		// Turns the camera heading (2^24 units per turn) into a parallax offset within one tile
@@ -72,7 +72,7 @@ final class SceneRenderer {
 		}
 
 		while (x < this.game.screenWidth) {
-			this.game.drawSegmentAt(this.game.controller.segmentType, x, horizonY);
+			this.game.drawSegmentAt(this.game.controller.skyImage, x, horizonY);
 			x += tiles;
 		}
 
@@ -81,7 +81,7 @@ final class SceneRenderer {
 		// Fills the gap between the 29-pixel top strip and the horizon, but only when the horizon
 		// lies below that strip.
 		if ((bottom = horizonY) > (top = 29)) {
-			this.game.fillRectColored(0, top, this.game.screenWidth, bottom - top, this.game.controller.tint);
+			this.game.fillRectColored(0, top, this.game.screenWidth, bottom - top, this.game.controller.skyColor);
 		}
 	}
 
@@ -144,7 +144,7 @@ final class SceneRenderer {
 		while (i < this.game.markerCount) {
 			// markers holds pairs per entry: the flag, then the sprite index.
 			int flagIndex = i << 1;
-			boolean clipEnabled = this.game.controller.drifting;
+			boolean clipEnabled = this.game.controller.secondCameraPreset;
 			if (0 == this.game.markers[flagIndex]) {
 				int sprite = this.game.markers[flagIndex + 1];
 				int base = sprite << 2;

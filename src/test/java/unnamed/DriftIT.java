@@ -17,7 +17,7 @@ public class DriftIT {
         final GameDriver game = GameDriver.start(GameDriver.freshHome("drift"));
         StartupSteps.toMenu(game);
         RaceSteps.start(game, 0, 1);
-        assertEquals("race type", 1, game.getInt("controller.turnType"));
+        assertEquals("race type", 1, game.getInt("controller.raceType"));
 
         // Flat out round the course, steering for the path, until a second drift joins the chain.
         game.hold(GameDriver.UP);

@@ -53,7 +53,7 @@ public class ProgressIT {
         game.keys(new int[] {DOWN, FIRE, FIRE, FIRE, FIRE, FIRE});
         game.press(FIRE);
         RaceSteps.load(game);
-        assertTrue("a pink slip", game.getBool("controller.customColor") && game.getInt("controller.startX") == 1);
+        assertTrue("a pink slip", game.getBool("controller.pinkSlipRace") && game.getInt("controller.pinkSlipOpponent") == 1);
 
         // Three laps, steered along the course's path with accelerate held.
         game.hold(UP);

@@ -16,8 +16,8 @@ public class RaceDrivingIT {
         final GameDriver game = GameDriver.start(GameDriver.freshHome("race-driving"));
         StartupSteps.toMenu(game);
         RaceSteps.start(game, 0, 0);
-        assertEquals("race type", 0, game.getInt("controller.turnType"));
-        assertEquals("opponents", 3, game.getInt("controller.gearIndex"));
+        assertEquals("race type", 0, game.getInt("controller.raceType"));
+        assertEquals("opponents", 3, game.getInt("controller.opponentCount"));
         int cells = game.getInt("cellCount");
 
         // The start is held until the countdown ends, accelerate or not; 0 cycles the camera view.

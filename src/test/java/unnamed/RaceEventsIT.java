@@ -66,7 +66,7 @@ public class RaceEventsIT {
             }
         });
         awaitValue(game, "mode", "5", 6000);
-        awaitValue(game, "controller.braking", "true", 1000);
+        awaitValue(game, "controller.busted", "true", 1000);
         game.awaitInput();
         game.press(GameDriver.FIRE);
         game.awaitScreen(0x1000, 8000);

@@ -41,8 +41,8 @@ public class RaceLoadingIT {
         int[][] events = {{1, 1, 0}, {2, 2, 0}, {3, 0, 1}};
         for (int i = 0; i < events.length; i++) {
             RaceSteps.start(game, 0, events[i][0]);
-            assertEquals("race type", events[i][1], game.getInt("controller.turnType"));
-            assertEquals("police cars", events[i][2], game.getInt("controller.phase"));
+            assertEquals("race type", events[i][1], game.getInt("controller.raceType"));
+            assertEquals("police cars", events[i][2], game.getInt("controller.copCount"));
             final int time = game.getInt("elapsed");
             game.await("the race clock", 2000, new GameDriver.Condition() {
                 public boolean holds() throws Exception {
