@@ -3643,26 +3643,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The gauge sits 4 px above the 14 px bottom bar, with its top found from
                 // segment 100's height.
                 int gaugeY = session.engine.screenHeight - session.engine.getSegmentStart(100) - 14 - 4;
-                if(session.engine.actors[0].phase == 1)
+                if(session.engine.actors[0].nitroPhase == 1)
                 {
                     // This float fraction of the gauge width sets how much of segment 96 shows
                     // over frame 100. setTarget narrows to fillWidth for that draw and is reset
                     // to full screen right after, so later HUD parts are not cut.
-                    int fillWidth = (int)(((float)session.engine.actors[0].stateTimer / session.engine.actors[0].stateStart) * session.engine.getSegmentIndex(100));
+                    int fillWidth = (int)(((float)session.engine.actors[0].nitroTimer / session.engine.actors[0].nitroTime) * session.engine.getSegmentIndex(100));
                     session.engine.drawSegmentAt(100, 4, gaugeY);
                     session.engine.setTarget(0, 0, fillWidth, session.engine.screenHeight);
                     session.engine.drawSegmentAt(96, 4, gaugeY);
                     session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
                 } else
-                if(session.engine.actors[0].phase == 2)
+                if(session.engine.actors[0].nitroPhase == 2)
                 {
-                    int fillWidth = (int)(((float)session.engine.actors[0].stateTimer / session.engine.actors[0].stateLimit) * session.engine.getSegmentIndex(100));
+                    int fillWidth = (int)(((float)session.engine.actors[0].nitroTimer / session.engine.actors[0].nitroRecharge) * session.engine.getSegmentIndex(100));
                     session.engine.drawSegmentAt(100, 4, gaugeY);
                     session.engine.setTarget(0, 0, fillWidth, session.engine.screenHeight);
                     session.engine.drawSegmentAt(96, 4, gaugeY);
                     session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
                 } else
-                if(session.engine.actors[0].phase == 0)
+                if(session.engine.actors[0].nitroPhase == 0)
                     if((session.engine.elapsed >> 6 & 1) == 0)
                         session.engine.drawSegmentAt(96, 4, gaugeY);
                     else
@@ -3720,18 +3720,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int slot = session.engine.stageIndex;
                         // Integer division gives the last third the remainder. For example, a
                         // window of 10 gives arcTime 3 and thirds of 3, 3 and 4 ticks.
-                        int arcTime = (session.engine.actors[0].sampleC[slot] - session.engine.actors[0].sampleB[slot]) / 3;
+                        int arcTime = (session.engine.actors[0].bestShifts[slot] - session.engine.actors[0].earliestShifts[slot]) / 3;
                         int blue = 0;
                         int green = 0;
                         int red = 0;
                         // Marker colour depends on which third of the slot's window the tick count is in
-                        if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].sampleB[slot] + (arcTime << 1))
+                        if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[slot] + (arcTime << 1))
                         {
-                            if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].sampleB[slot] + arcTime)
+                            if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[slot] + arcTime)
                             {
-                                if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].sampleB[slot] + 0)
+                                if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[slot] + 0)
                                 {
-                                    if(session.engine.actors[0].gaugeValue < session.engine.actors[0].sampleB[slot])
+                                    if(session.engine.actors[0].gaugeValue < session.engine.actors[0].earliestShifts[slot])
                                     {
                                         green = 255;
                                         blue = 255;
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The hint is shown only in turn types 0 and 1, while passCount is positive, the
             // car is not boosting and speed is above 0.
             if(session.engine.controller.raceType == 0 || session.engine.controller.raceType == 1)
-                if(session.engine.actors[0].passCount > 0 && !session.engine.actors[0].wasBoosting && session.engine.actors[0].speed > 0)
+                if(session.engine.actors[0].nitroCharges > 0 && !session.engine.actors[0].wasBoosting && session.engine.actors[0].speed > 0)
                 {
                     String hint = session.engine.messagePanel.texts[67];
                     int margin = 20;
@@ -3960,9 +3960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // insertion sort of the cars by rankOffset
             while (sortIdx < 10) {
                 int j = sortIdx;
-                int rank = sortedActors[sortIdx].rankOffset;
+                int rank = sortedActors[sortIdx].rankKey;
                 RaceCar temp = sortedActors[sortIdx];
-                while (sortedActors[j - 1].rankOffset > rank) {
+                while (sortedActors[j - 1].rankKey > rank) {
                     sortedActors[j] = sortedActors[j - 1];
                     if (--j <= 0) {
                         break;
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Before 4000 ms, all cars are held still unless an early start is allowed. In
                 // that case only the player ticks, with airTimer forced very high.
                 if (owner.controller.rollingStart) {
-                    actors[0].airTimer = 500000000;
+                    actors[0].driveTime = 500000000;
                     actors[0].tick(dt, invStep);
                 } else {
                     for (int k = 0; k < 10; k++) {
@@ -3999,10 +3999,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each pair is tested once (m > k). Only active, recently hit cars within 1500 on both
             // axes are tested.
             for (int k = 0; k < 10; k++) {
-                if (!sortedActors[k].eliminated && sortedActors[k].sinceCollision <= 2000) {
+                if (!sortedActors[k].eliminated && sortedActors[k].outOfViewTime <= 2000) {
                     for (int m = k + 1; m < 10; m++) {
                         if (sortedActors[m].eliminated || 
-                        sortedActors[m].sinceCollision > 2000 ||
+                        sortedActors[m].outOfViewTime > 2000 ||
                         Math.abs(sortedActors[k].posX - sortedActors[m].posX) >= 1500
                          || Math.abs(sortedActors[k].posZ - sortedActors[m].posZ) >= 1500) {
                             continue;
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             decoyActors[k].posX = decoyActors[k].trackPoints[m * 5] << 4;
                             decoyActors[k].pathIndex = m;
                             decoyActors[k].snapToSegment(m);
-                            decoyActors[k].sinceCollision = 2000;
+                            decoyActors[k].outOfViewTime = 2000;
                             decoyActors[k].sinceStart = 0;
                             decoyActors[k].velX = (-lookupSine(decoyActors[k].heading >> 8) * speedLim >> 14);
                             decoyActors[k].velZ = (-lookupCosine(decoyActors[k].heading >> 8) * speedLim >> 14);
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < owner.controller.copCount; k++) {
                         // A decoy is retired only after 1000 ms alive, once it has gone 14000
                         // without a hit or has fallen more than 4 behind.
-                        if (decoyActors[k].eliminated || (decoyActors[k].sinceCollision <= 14000 && decoyActors[k].raceGap <= 4) || decoyActors[k].sinceStart <= 1000) {
+                        if (decoyActors[k].eliminated || (decoyActors[k].outOfViewTime <= 14000 && decoyActors[k].raceGap <= 4) || decoyActors[k].sinceStart <= 1000) {
                             continue;
                         }
                         decoyActors[k].eliminated = true;
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // distance), ahead of the camera, and at least 1000 from every other
                         // active car. If it fails, the rival stays eliminated and retries next
                         // frame.
-                        if (actors[0].spinRate > 2000 && (rival.sinceCollision > 2000 || rival.eliminated)) {
+                        if (actors[0].spinRate > 2000 && (rival.outOfViewTime > 2000 || rival.eliminated)) {
                             rival.eliminated = true;
                             rival.spinRate = 0;
                             rival.velX = 0;
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rival.lapCount = actors[0].lapCount;
                                 rival.pathIndex = slot;
                                 rival.snapToSegment(slot);
-                                rival.sinceCollision = 0;
+                                rival.outOfViewTime = 0;
                                 rival.sinceStart = 0;
                                 rival.velX = (-lookupSine(rival.heading >> 8) * maxSpeed >> 14);
                                 rival.velZ = (-lookupCosine(rival.heading >> 8) * maxSpeed >> 14);
@@ -4141,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rival.smoothedSpeed = rival.maxSpeed;
                                 rival.integrate(dt);
                                 rival.damageAccum = 0;
-                                rival.steerAssist = 0;
+                                rival.steering = 0;
                                 rival.modeTimer = 0;
                                 // The spawn point list is kept in altTrackPoints before the rival
                                 // switches back to path A for driving.
@@ -4150,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             continue;
                         }
-                        if (rival.sinceCollision > 2000) {
+                        if (rival.outOfViewTime > 2000) {
                             rival.eliminated = true;
                             rival.spinRate = 0;
                             rival.velX = 0;
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // 2001 marks the rival as free, so the spawn branch can reuse it on a
                         // later pass.
-                        rival.sinceCollision = 2001;
+                        rival.outOfViewTime = 2001;
                         rival.eliminated = true;
                         rival.spinRate = 0;
                         rival.velX = 0;
@@ -4186,29 +4186,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k2 = 0; k2 < owner.controller.copCount; k2++) {
                     if (decoyActors[k2].eliminated == false && decoyActors[k2].distToPlayer < 2500 && Math.abs(decoyActors[k2].speed) < 6000) {
                         flag = 0;
-                        actors[0].elapsedStart += dt;
+                        actors[0].boxedInTime += dt;
                         break;
                     }
                 }
             }
-            if (actors[0].elapsedStart > 0) {
+            if (actors[0].boxedInTime > 0) {
                 if (flag != 0) {
                     // Once past 1000 ms, the countdown keeps running until 4000 even if the player
                     // breaks free.
-                    if (actors[0].elapsedStart <= 1000 || actors[0].elapsedStart >= 4000) {
-                        if (actors[0].elapsedStart > 1000) {
+                    if (actors[0].boxedInTime <= 1000 || actors[0].boxedInTime >= 4000) {
+                        if (actors[0].boxedInTime > 1000) {
                             owner.setStatusMessage(owner.messagePanel.texts[185], false);
                         }
-                        actors[0].elapsedStart = 0;
+                        actors[0].boxedInTime = 0;
                     } else {
-                        actors[0].elapsedStart += dt;
+                        actors[0].boxedInTime += dt;
                     }
                 }
-                if (actors[0].elapsedStart > 1000) {
+                if (actors[0].boxedInTime > 1000) {
                     // This shows the seconds left. For example, elapsedStart = 2300 shows 3. Past
                     // 5000 the decoys switch to aiMode 4 and the state changes to 5.
-                    owner.setStatusMessage(owner.messagePanel.texts[186] + " " + ((5000 - actors[0].elapsedStart) / 1000 + 1), false);
-                    if (actors[0].elapsedStart > 5000) {
+                    owner.setStatusMessage(owner.messagePanel.texts[186] + " " + ((5000 - actors[0].boxedInTime) / 1000 + 1), false);
+                    if (actors[0].boxedInTime > 5000) {
                         for (int k2 = 0; k2 < owner.controller.copCount; k2++) {
                             decoyActors[k2].aiMode = 4;
                         }
@@ -4241,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int place = 1;
             for (int i = 1; i < owner.controller.opponentCount + 1; ++i) {
                 if (actors[i].raceGap >= 0) {
-                    if (actors[i].raceGap == 0 && actors[0].tickCount < actors[i].tickCount) {
+                    if (actors[i].raceGap == 0 && actors[0].segmentTime < actors[i].segmentTime) {
                         ++place;
                     }
                     continue;
@@ -4249,15 +4249,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++place;
             }
             racePosition = place;
-            if (actors[0].lapStamp > 0) {
+            if (actors[0].finishPlace > 0) {
                 startPlayback();
             }
         }
         switch (owner.controller.raceType) {
             case 2: {
-                if (actors[1].speedTier == 3 && actors[1].stateTimer == 0 && !crashedFlag) {
-                    actors[1].stateTimer = actors[1].stateStart;
-                    actors[1].phase = 1;
+                if (actors[1].gear == 3 && actors[1].nitroTimer == 0 && !crashedFlag) {
+                    actors[1].nitroTimer = actors[1].nitroTime;
+                    actors[1].nitroPhase = 1;
                     crashedFlag = true;
                 }
                 if (elapsed >= 4000) {
@@ -4272,8 +4272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         ratio = speed - start;
                     }
-                    int sampleLo = actors[0].sampleA[stage];
-                    int sampleHi = actors[0].sampleC[stage];
+                    int sampleLo = actors[0].needleStarts[stage];
+                    int sampleHi = actors[0].bestShifts[stage];
                     int tolerance = accelerations[stage];
                     RaceCar lead = actors[0];
                     int interp;
@@ -4286,18 +4286,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((cameraLimit += 5) > 100) {
                         cameraLimit = 100;
                     }
-                    if (interp < actors[0].sampleB[stage]) {
+                    if (interp < actors[0].earliestShifts[stage]) {
                         fireHeld = false;
                     } else {
                         fireHeld = true;
                     }
-                    if (stageIndex < 2 && actors[0].phase != 3) {
-                        actors[0].phase = 2;
-                        actors[0].stateTimer = 0;
+                    if (stageIndex < 2 && actors[0].nitroPhase != 3) {
+                        actors[0].nitroPhase = 2;
+                        actors[0].nitroTimer = 0;
                     }
-                    if (((heldKeyMask & 256) == 256 || (heldKeyMask & 2097152) == 2097152) && actors[0].phase == 0) {
-                        actors[0].stateTimer = actors[0].stateStart;
-                        actors[0].phase = 1;
+                    if (((heldKeyMask & 256) == 256 || (heldKeyMask & 2097152) == 2097152) && actors[0].nitroPhase == 0) {
+                        actors[0].nitroTimer = actors[0].nitroTime;
+                        actors[0].nitroPhase = 1;
                     }
                     if (!advanceRequested || stageIndex >= 4) {
                         break;
@@ -4438,8 +4438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           updateCurrentScreen();
           loadImage(180, false);
-          actors[0].airTimer = 0;
-          actors[0].stateTimer = 0;
+          actors[0].driveTime = 0;
+          actors[0].nitroTimer = 0;
           formatTime(elapsed - 4000);
           int track = controller.cup;
           int lane = controller.course;
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Multiplying by 6553 and shifting right by 16 divides by roughly ten, so a driftAccum of
           // 1000 adds 99.
           actors[0].score += actors[0].driftAccum * 6553 >> 16;
-          if (actors[0].lapStamp > 0) {
+          if (actors[0].finishPlace > 0) {
             boolean isBetter = true;
             // The first 4000 ms of elapsed time are not part of the recorded time, matching
             // formatTime(elapsed - 4000) above.
@@ -4540,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
           replayFrame = 0;
           owner.cameraAngle = 0;
-          owner.actors[0].stateTimer = 0;
+          owner.actors[0].nitroTimer = 0;
           owner.shakeTimer = 0;
           owner.damageTimer = 0;
           short[] trackData = owner.spriteWidths;
@@ -5004,11 +5004,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (controller.pinkSlipRace) {
                   // The startX car is stamped one lap behind when its gap is negative, or when tied
                   // and the player's pathLateral is smaller.
-                  this.actors[0].lapStamp = racePosition;
+                  this.actors[0].finishPlace = racePosition;
                   int startIdx = controller.pinkSlipOpponent;
-                  if (actors[startIdx].raceGap < 0) { this.actors[startIdx].lapStamp = (this.racePosition - 1); } 
-                  else if ((actors[startIdx].raceGap == 0) && (actors[0].pathLateral < actors[startIdx].pathLateral))
-                  { this.actors[startIdx].lapStamp = (this.racePosition - 1); }
+                  if (actors[startIdx].raceGap < 0) { this.actors[startIdx].finishPlace = (this.racePosition - 1); } 
+                  else if ((actors[startIdx].raceGap == 0) && (actors[0].segmentProgress < actors[startIdx].segmentProgress))
+                  { this.actors[startIdx].finishPlace = (this.racePosition - 1); }
                 }
                 break;
 
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                     case 1:
                     case 2:
-                      this.actors[0].lapStamp = step;
+                      this.actors[0].finishPlace = step;
                       this.actors[0].lapCount = this.owner.controller.turnDir;
                       startPlayback();
                     break;
@@ -5042,12 +5042,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Setting boosted makes advanceFrame skip the physics settle when the clip ends.
       this.owner.controller.raceOver = true;
-      this.racePosition = this.actors[0].lapStamp;
+      this.racePosition = this.actors[0].finishPlace;
       if (controller.pinkSlipRace) {
         altMode = true;
         // On a pit stop, altMode stays set unless the startX car already has a positive lap stamp
         // lower than the player's.
-        if ((this.actors[controller.pinkSlipOpponent].lapStamp > 0) && (this.racePosition > this.actors[controller.pinkSlipOpponent].lapStamp)) {
+        if ((this.actors[controller.pinkSlipOpponent].finishPlace > 0) && (this.racePosition > this.actors[controller.pinkSlipOpponent].finishPlace)) {
             altMode = false;
         }
       }
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Direction values carry 14 fraction bits, so the shift leaves the remaining speed along
             // the heading.
             actors[0].velX = (actors[0].dirX * (actors[0].maxSpeed - actors[0].forwardSpeed) >> 14);
-            actors[0].velZ = (actors[0].dirY * (actors[0].maxSpeed - actors[0].forwardSpeed) >> 14);
+            actors[0].velZ = (actors[0].dirZ * (actors[0].maxSpeed - actors[0].forwardSpeed) >> 14);
             // When phase is positive, each component is shifted twice, down to a quarter.
             if (owner.controller.copCount > 0) {
               actors[0].velX >>= 1;
@@ -5186,11 +5186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateCamera(final int deltaTime) {
       cameraDistance = 90.f + cameraOffsetX + distanceOffset;
-      if (actors[0].phase == 1) {
-        if (actors[0].stateTimer > (actors[0].stateStart >> 2))
-          cameraDistance += (actors[0].stateStart - actors[0].stateTimer) * 0.01f;
+      if (actors[0].nitroPhase == 1) {
+        if (actors[0].nitroTimer > (actors[0].nitroTime >> 2))
+          cameraDistance += (actors[0].nitroTime - actors[0].nitroTimer) * 0.01f;
         else
-          cameraDistance += actors[0].stateTimer * 0.025f;
+          cameraDistance += actors[0].nitroTimer * 0.025f;
       }
 
       // This keeps the value passed to setFov within 20..120.
@@ -5205,12 +5205,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean camSet = false;
       if (cameraAngle != 2 && cameraAngle != 10) {
         heightOffset = actors[0].speed >> 6;
-        if (actors[0].pushTimer > 0) {
-          int shakeAmount = actors[0].pushTimer;
+        if (actors[0].impactShake > 0) {
+          int shakeAmount = actors[0].impactShake;
           // Capping pushTimer itself also keeps it at 1200 for later frames.
           if (shakeAmount > 1200) {
             shakeAmount = 1200;
-            actors[0].pushTimer = shakeAmount;
+            actors[0].impactShake = shakeAmount;
           }
           heightOffset -= (shakeAmount >> 5);
           camAngle += shakeAmount << 7;
@@ -5219,8 +5219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // leave -200..500.
         if (heightOffset < -200) heightOffset = -200;
         else if (heightOffset > 500) heightOffset = 500;
-        if (actors[0].phase == 1)
-          heightOffset += (actors[0].stateTimer - (actors[0].stateStart >> 1)) / 50;
+        if (actors[0].nitroPhase == 1)
+          heightOffset += (actors[0].nitroTimer - (actors[0].nitroTime >> 1)) / 50;
         heightOffset += baseHeight;
       } else {
         heightOffset = baseHeight;
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // The startPose angle is shifted from 16 to 24 bits, and 4194304 adds a quarter turn.
           savedYaw = (drawOrder[0].startPose[2] << 8) + 4194304;
           heading = (drawOrder[0].startPose[2] << 8) + 4194304;
-          actors[0].stateTimer = 0;
+          actors[0].nitroTimer = 0;
           damageTimer = 0;
           cameraView = 10;
           updateCamera();
@@ -6781,12 +6781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (owner.controller.raceType == 1) {
                                                             owner.controller.raceType = 0;
                                                             for (int car = 0; car < 4; car++) {
-                                                                actors[car].autoDrive = false;
+                                                                actors[car].driftScoring = false;
                                                             }
                                                         } else {
                                                             owner.controller.raceType = 1;
                                                             for (int car = 0; car < 4; car++) {
-                                                                actors[car].autoDrive = true;
+                                                                actors[car].driftScoring = true;
                                                             }
                                                         }
                                                     }
@@ -6818,12 +6818,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             } else {
                                                                 actors[0].playerControlled = true;
                                                             }
-                                                        } else if (found == 25 && actors[0].autoDrive) {
+                                                        } else if (found == 25 && actors[0].driftScoring) {
                                                             int cup = controller.cup;
                                                             int course = controller.course;
                                                             // Copies the course's target time to the player car,
                                                             // but only while it drives itself.
-                                                            actors[0].targetTime = font.carView.courses[cup][course].targetTime;
+                                                            actors[0].targetScore = font.carView.courses[cup][course].targetTime;
                                                         }
                                                     }
                                                 } else if ((screenMode & 0x1000) != 0) {
@@ -8176,7 +8176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     actors[car].height = 0;
                                                                                     actors[car].reset();
                                                                                     if (owner.controller.raceType == 1) {
-                                                                                        actors[car].autoDrive = true;
+                                                                                        actors[car].driftScoring = true;
                                                                                     }
                                                                                 }
                                                                                 // line the cars up across the start, alternating sides

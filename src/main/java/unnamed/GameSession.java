@@ -806,7 +806,7 @@ public final class GameSession implements PlayerListener {
         j = (engine.screenHeight - (engine.screenHeight >> 2)) - 14;
         int dx = (engine.screenWidth >> 1) - i;
         int dy = engine.screenHeight - j;
-        if(engine.actors[0].driftGrade == 0L)
+        if(engine.actors[0].driftAward == 0L)
         {
             if(engine.actors[0].driftStart == 0L)
             {
@@ -840,7 +840,7 @@ public final class GameSession implements PlayerListener {
             timers[carType] = engine.actors[0].driftAccum;
             unlocked[carType] = engine.elapsed;
             carType = (carType + 1) % 5;
-            engine.actors[0].driftGrade = 0L;
+            engine.actors[0].driftAward = 0L;
         }
         long r = 0L;
         for(int k = 0; k < 5; k++)

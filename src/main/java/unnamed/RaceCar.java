@@ -110,7 +110,7 @@ final class RaceCar {
     int rivals;
     int speedRating;
     int weather;
-    int targetTime;
+    int targetScore;
     int grip;
     int power;
     int[] gearRatios;
@@ -122,7 +122,7 @@ final class RaceCar {
     // 3: no engine, the car only rolls.
     int driveMode;
     // Drift events: drifting scores.
-    boolean autoDrive;
+    boolean driftScoring;
 
     int posX;
     int posZ;
@@ -134,7 +134,7 @@ final class RaceCar {
     int velZ;
     int vertVel;
     int dirX;
-    int dirY;
+    int dirZ;
     int yawRate;
     int pitchRate;
     int rollRate;
@@ -146,7 +146,7 @@ final class RaceCar {
     boolean onGround;
     boolean drifting;
     int driftAmount;
-    int pushTimer;
+    int impactShake;
     int damageAccum;
 
     // Path: points, the alternative (traffic lane) path, and the point last passed.
@@ -156,56 +156,56 @@ final class RaceCar {
     int pointCount;
     int pathIndex;
     // How far along the current segment, 0 to 255, and ms spent on it.
-    int pathLateral;
-    int tickCount;
+    int segmentProgress;
+    int segmentTime;
     boolean spunOut;
     boolean reversed;
     int startNode;
     short[] startPose;
     int lapCount;
     int lapsCompleted;
-    int lapStamp;
+    int finishPlace;
     int finishTime;
     // Path points behind the player; negative when ahead.
     int raceGap;
-    int rankOffset;
+    int rankKey;
     int distToPlayer;
 
     // Timers in ms. sinceCollision runs while the car is out of the camera's view.
     int sinceStart;
-    int sinceCollision;
-    int elapsedStart;
+    int outOfViewTime;
+    int boxedInTime;
     int rescueTimer;
     // Driving time; the car takes no input while it is 0.
-    int airTimer;
+    int driveTime;
     int modeTimer;
 
     // AI: 0 follows the path, 1 pursues the player, 4 halts.
     int aiMode;
-    int steerAssist;
+    int steering;
     int smoothedSpeed;
 
     // Nitro: phase 0 ready, 1 boosting (stateTimer down from stateStart), 2 recharging (up to
     // stateLimit), 3 spent. passCount is the charges left and wasBoosting is set while boosting.
-    int phase;
-    int stateTimer;
-    int stateStart;
-    int stateLimit;
-    int passCount;
+    int nitroPhase;
+    int nitroTimer;
+    int nitroTime;
+    int nitroRecharge;
+    int nitroCharges;
     boolean wasBoosting;
     // Drag races: gear, engine speed needle and, per gear, needle start, earliest and best shift.
-    int speedTier;
+    int gear;
     int gaugeValue;
-    int[] sampleA;
-    int[] sampleB;
-    int[] sampleC;
+    int[] needleStarts;
+    int[] earliestShifts;
+    int[] bestShifts;
 
     long score;
     int driftAccum;
     int multiplier;
     // Points of the drift chain just ended, until the HUD shows them; the drift's start; the end of
     // the window in which another drift continues the chain. Race times.
-    long driftGrade;
+    long driftAward;
     long driftStart;
     long driftDeadline;
 
@@ -242,9 +242,9 @@ final class RaceCar {
         gearSpeeds = new int[GEARS];
         gearTorques = new int[GEARS];
         gearShifts = new int[GEARS];
-        sampleA = new int[GEARS];
-        sampleB = new int[GEARS];
-        sampleC = new int[GEARS];
+        needleStarts = new int[GEARS];
+        earliestShifts = new int[GEARS];
+        bestShifts = new int[GEARS];
         startPose = new short[3];
         pose = new Transform();
         alpha = OPAQUE;
@@ -286,48 +286,48 @@ final class RaceCar {
         rollRate = 0;
         pitchAngle = 0;
         rollAngle = 0;
-        steerAssist = 0;
+        steering = 0;
         sinceStart = 0;
-        sinceCollision = 0;
+        outOfViewTime = 0;
         modeTimer = 0;
         rescueTimer = 0;
-        airTimer = 0;
-        pushTimer = 0;
-        elapsedStart = 0;
-        tickCount = 0;
+        driveTime = 0;
+        impactShake = 0;
+        boxedInTime = 0;
+        segmentTime = 0;
         aiMode = 0;
         lapsCompleted = 0;
-        lapStamp = 0;
+        finishPlace = 0;
         finishTime = 0;
         raceGap = 0;
         damageAccum = 0;
         score = 0;
-        targetTime = 0;
+        targetScore = 0;
         driftAccum = 0;
         multiplier = 1;
-        driftGrade = 0;
+        driftAward = 0;
         driftStart = 0;
         driftDeadline = 0;
         drifting = false;
         driftAmount = 0;
-        phase = 0;
-        stateStart = NITRO_TIME;
-        stateLimit = NITRO_RECHARGE;
-        stateTimer = 0;
-        passCount = NITRO_CHARGES;
+        nitroPhase = 0;
+        nitroTime = NITRO_TIME;
+        nitroRecharge = NITRO_RECHARGE;
+        nitroTimer = 0;
+        nitroCharges = NITRO_CHARGES;
         wasBoosting = false;
-        speedTier = 0;
+        gear = 0;
         gaugeValue = 0;
         applyFigures();
         for (int g = 0; g < GEARS; g++) {
-            sampleC[g] = gearShifts[g];
+            bestShifts[g] = gearShifts[g];
             // The needle drops by the ratio of the gears on each shift.
             if (g > 0 && gearRatios[g - 1] != 0) {
-                sampleA[g] = sampleC[g - 1] * gearRatios[g] / gearRatios[g - 1];
+                needleStarts[g] = bestShifts[g - 1] * gearRatios[g] / gearRatios[g - 1];
             } else {
-                sampleA[g] = IDLE_RPM;
+                needleStarts[g] = IDLE_RPM;
             }
-            sampleB[g] = sampleC[g] - (sampleC[g] - sampleA[g] >> 1);
+            earliestShifts[g] = bestShifts[g] - (bestShifts[g] - needleStarts[g] >> 1);
         }
         short[] points = path();
         int count = pathCount();
@@ -341,7 +341,7 @@ final class RaceCar {
             }
         }
         pathIndex = nearest;
-        pathLateral = 0;
+        segmentProgress = 0;
         // A car placed just before the line of a loop starts on lap -1.
         lapCount = closedPath() && nearest > count >> 1 ? -1 : 0;
         if (count > 0) {
@@ -352,7 +352,7 @@ final class RaceCar {
             }
         }
         dirX = -world.lookupSine(heading >> 8);
-        dirY = -world.lookupCosine(heading >> 8);
+        dirZ = -world.lookupCosine(heading >> 8);
     }
 
     /**
@@ -380,8 +380,8 @@ final class RaceCar {
     final void snapToSegment(int index) {
         int count = pathCount();
         pathIndex = count > 0 ? (index % count + count) % count : 0;
-        pathLateral = 0;
-        tickCount = 0;
+        segmentProgress = 0;
+        segmentTime = 0;
         hidden = false;
         if (grip == 0 && power == 0 && carModel != null && carModel.variant != null) {
             CarView engine = carModel.specs.engines[carModel.variant.engineIndex];
@@ -402,30 +402,30 @@ final class RaceCar {
         useAltPath = altTrackPoints != null;
         sinceStart += dt;
         modeTimer += dt;
-        tickCount += dt;
-        pushTimer = Math.max(0, pushTimer - dt);
-        if (airTimer > 0 || world.mode == 1 && world.elapsed >= START_TIME) {
-            airTimer += dt;
+        segmentTime += dt;
+        impactShake = Math.max(0, impactShake - dt);
+        if (driveTime > 0 || world.mode == 1 && world.elapsed >= START_TIME) {
+            driveTime += dt;
         }
         int toCamX = posX - world.camX;
         int toCamZ = posZ - world.camZ;
         long ahead = (long) toCamX * -world.lookupSine(world.heading >> 8)
                 + (long) toCamZ * -world.lookupCosine(world.heading >> 8);
         if (ahead > -CAMERA_BACK * 16384L && Math.abs(toCamX) + Math.abs(toCamZ) < VIEW_RANGE) {
-            sinceCollision = 0;
+            outOfViewTime = 0;
         } else {
-            sinceCollision += dt;
+            outOfViewTime += dt;
         }
         followPath();
         RaceCar player = world.actors[0];
         distToPlayer = Math.abs(player.posX - posX) + Math.abs(player.posZ - posZ);
         raceGap = player.progress() - progress();
-        rankOffset = (progress() << 8) + pathLateral;
-        if (autoDrive) {
+        rankKey = (progress() << 8) + segmentProgress;
+        if (driftScoring) {
             scoreDrift(dt);
         }
-        if (score < targetTime) {
-            score = targetTime;
+        if (score < targetScore) {
+            score = targetScore;
         }
     }
 
@@ -442,7 +442,7 @@ final class RaceCar {
         boolean brake = false;
         boolean fire = false;
         int steer = 0;
-        if (driveMode != 3 && airTimer > 0) {
+        if (driveMode != 3 && driveTime > 0) {
             if (playerControlled) {
                 int keys = world.heldKeyMask;
                 fire = (keys & 0x200100) != 0;
@@ -494,59 +494,59 @@ final class RaceCar {
             }
         }
 
-        if (fire && phase == 0 && passCount > 0) {
-            phase = 1;
-            stateTimer = stateStart;
-            passCount--;
+        if (fire && nitroPhase == 0 && nitroCharges > 0) {
+            nitroPhase = 1;
+            nitroTimer = nitroTime;
+            nitroCharges--;
         }
-        if (phase == 1) {
-            stateTimer -= dt;
-            if (stateTimer <= 0) {
-                stateTimer = 0;
-                phase = passCount > 0 ? 2 : 3;
+        if (nitroPhase == 1) {
+            nitroTimer -= dt;
+            if (nitroTimer <= 0) {
+                nitroTimer = 0;
+                nitroPhase = nitroCharges > 0 ? 2 : 3;
             }
-        } else if (phase == 2) {
-            stateTimer += dt;
-            if (stateTimer >= stateLimit) {
-                stateTimer = stateLimit;
-                phase = 0;
+        } else if (nitroPhase == 2) {
+            nitroTimer += dt;
+            if (nitroTimer >= nitroRecharge) {
+                nitroTimer = nitroRecharge;
+                nitroPhase = 0;
             }
         }
-        wasBoosting = phase == 1;
+        wasBoosting = nitroPhase == 1;
 
         int steerStep = STEER_FULL * dt / STEER_RAMP;
-        if (steerAssist < steer) {
-            steerAssist = Math.min(steer, steerAssist + steerStep);
+        if (steering < steer) {
+            steering = Math.min(steer, steering + steerStep);
         } else {
-            steerAssist = Math.max(steer, steerAssist - steerStep);
+            steering = Math.max(steer, steering - steerStep);
         }
         int turnSpeed = Math.max(-TURN_SPEED, Math.min(TURN_SPEED, speed));
-        int yawTarget = (int) ((long) TURN_RATE * steerAssist * turnSpeed / (STEER_FULL * TURN_SPEED));
+        int yawTarget = (int) ((long) TURN_RATE * steering * turnSpeed / (STEER_FULL * TURN_SPEED));
         yawRate += (yawTarget - yawRate) / YAW_EASE * Math.min(dt, YAW_EASE);
         heading = heading + (int) ((long) yawRate * dt / 1000) & 0xffffff;
         dirX = -world.lookupSine(heading >> 8);
-        dirY = -world.lookupCosine(heading >> 8);
+        dirZ = -world.lookupCosine(heading >> 8);
 
         if (drag) {
             if (playerControlled) {
-                speedTier = Math.min(world.stageIndex, GEARS - 1);
-            } else if (speedTier < GEARS - 1 && speed >= gearSpeeds[speedTier] * MPH_TO_SPEED * 31 / 32) {
-                speedTier++;
+                gear = Math.min(world.stageIndex, GEARS - 1);
+            } else if (gear < GEARS - 1 && speed >= gearSpeeds[gear] * MPH_TO_SPEED * 31 / 32) {
+                gear++;
             }
         }
         int top = maxSpeed - (int) ((long) maxSpeed * Math.min(damageAccum, DAMAGE_MAX) / (DAMAGE_MAX * 2L));
         int accel = power * ACCEL_PER_POWER;
         if (drag) {
-            top = Math.min(top, gearSpeeds[speedTier] * MPH_TO_SPEED);
-            accel = power * gearTorques[speedTier] >> TORQUE_SHIFT;
+            top = Math.min(top, gearSpeeds[gear] * MPH_TO_SPEED);
+            accel = power * gearTorques[gear] >> TORQUE_SHIFT;
         }
-        if (phase == 1) {
+        if (nitroPhase == 1) {
             top += top / 5;
             accel += accel >> 1;
         }
 
-        int fwd = (int) ((long) velX * dirX + (long) velZ * dirY >> 14);
-        int lat = (int) ((long) velZ * dirX - (long) velX * dirY >> 14);
+        int fwd = (int) ((long) velX * dirX + (long) velZ * dirZ >> 14);
+        int lat = (int) ((long) velZ * dirX - (long) velX * dirZ >> 14);
         speed = fwd;
         if (onGround) {
             if (brake && speed > 0) {
@@ -561,8 +561,8 @@ final class RaceCar {
             }
             long decay = (long) (weather != 0 ? grip * WET_GRIP / 100 : grip) * dt;
             lat = decay >= GRIP_TIME ? 0 : (int) (lat - lat * decay / GRIP_TIME);
-            velX = (int) ((long) dirX * speed - (long) dirY * lat >> 14);
-            velZ = (int) ((long) dirY * speed + (long) dirX * lat >> 14);
+            velX = (int) ((long) dirX * speed - (long) dirZ * lat >> 14);
+            velZ = (int) ((long) dirZ * speed + (long) dirX * lat >> 14);
             // The body squats when speeding up and dives when braking.
             int longAccel = (int) ((long) (speed - fwd) * invStep * 1000 >> 16);
             pitchRate += (int) ((long) longAccel * SQUAT * dt / 1000);
@@ -602,7 +602,7 @@ final class RaceCar {
         }
         int distance = (int) Math.sqrt(distance2);
         int nx = dirX;
-        int nz = dirY;
+        int nz = dirZ;
         if (distance > 0) {
             nx = (int) (((long) dx << 14) / distance);
             nz = (int) (((long) dz << 14) / distance);
@@ -617,8 +617,8 @@ final class RaceCar {
             other.velZ += ez;
             damageAccum += closing;
             other.damageAccum += closing;
-            pushTimer += closing >> 2;
-            other.pushTimer += closing >> 2;
+            impactShake += closing >> 2;
+            other.impactShake += closing >> 2;
         }
         // Each car moves half the overlap in the step.
         int push = (int) ((long) (reach - distance) * invStep * 500 >> 16);
@@ -665,7 +665,7 @@ final class RaceCar {
         int flight = height + (int) ((long) (vertVel + fallVel) * dt / 2000);
         if (flight <= ground) {
             if (!onGround && vertVel < 0) {
-                pushTimer += -vertVel >> 2;
+                impactShake += -vertVel >> 2;
             }
             height = ground;
             vertVel = (int) ((long) (ground - lastHeight) * invStep * 1000 >> 16);
@@ -685,12 +685,12 @@ final class RaceCar {
         rollAngle += (int) ((long) rollRate * dt / 1000);
 
         dirX = -world.lookupSine(heading >> 8);
-        dirY = -world.lookupCosine(heading >> 8);
-        forwardSpeed = (int) ((long) velX * dirX + (long) velZ * dirY >> 14);
+        dirZ = -world.lookupCosine(heading >> 8);
+        forwardSpeed = (int) ((long) velX * dirX + (long) velZ * dirZ >> 14);
         int drop = lastForwardSpeed - forwardSpeed;
         if (blocked && drop > IMPACT_MIN) {
             damageAccum += drop;
-            pushTimer += drop >> 2;
+            impactShake += drop >> 2;
         }
         if (carModel != null) {
             carModel.motionTicks += (int) ((long) spinRate * dt * WHEEL_TICKS / 1000);
@@ -841,7 +841,7 @@ final class RaceCar {
             if (!atEnd && moved >= 0 && along >= segLength2) {
                 pathIndex = next;
                 moved = 1;
-                tickCount = 0;
+                segmentTime = 0;
                 if (closed ? next == 0 : next == count - 1) {
                     lapDone();
                 }
@@ -858,7 +858,7 @@ final class RaceCar {
                     }
                     pathIndex = previous;
                     moved = -1;
-                    tickCount = 0;
+                    segmentTime = 0;
                     continue;
                 }
                 along = alongSegment(pathIndex, next);
@@ -870,23 +870,23 @@ final class RaceCar {
         } else {
             along = alongSegment(pathIndex, pathIndex + 1 < count ? pathIndex + 1 : 0);
         }
-        pathLateral = segLength2 > 0 ? (int) Math.max(0, Math.min(255, (along << 8) / segLength2)) : 0;
-        spunOut = (long) dirX * segX + (long) dirY * segZ < 0;
+        segmentProgress = segLength2 > 0 ? (int) Math.max(0, Math.min(255, (along << 8) / segLength2)) : 0;
+        spunOut = (long) dirX * segX + (long) dirZ * segZ < 0;
         reversed = (long) velX * segX + (long) velZ * segZ < 0 && Math.abs(velX) + Math.abs(velZ) > STUCK_SPEED;
     }
 
     private void lapDone() {
         lapCount++;
         lapsCompleted++;
-        if (laps > 0 && lapStamp == 0 && carIndex >= 0 && lapCount >= laps) {
+        if (laps > 0 && finishPlace == 0 && carIndex >= 0 && lapCount >= laps) {
             // The finishing place is one more than the race cars already in.
             int place = 1;
             for (int i = 0; i < world.actors.length; i++) {
-                if (world.actors[i] != this && world.actors[i] != null && world.actors[i].lapStamp > 0) {
+                if (world.actors[i] != this && world.actors[i] != null && world.actors[i].finishPlace > 0) {
                     place++;
                 }
             }
-            lapStamp = place;
+            finishPlace = place;
             finishTime = world.elapsed - START_TIME;
         }
     }
@@ -917,9 +917,9 @@ final class RaceCar {
             int award = (driftAccum * 6553 >> 16) * multiplier;
             score += award;
             driftAccum = award;
-            driftGrade = award;
+            driftAward = award;
             driftDeadline = 0;
-        } else if (driftGrade == 0 && driftDeadline == 0) {
+        } else if (driftAward == 0 && driftDeadline == 0) {
             driftAccum = 0;
         }
     }

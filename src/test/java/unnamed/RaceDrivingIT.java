@@ -45,7 +45,7 @@ public class RaceDrivingIT {
         }
         assertEquals("laps driven", 3, game.getInt("actors.0.lapCount"));
         assertEquals("scenery grid cells, as loaded", cells, game.getInt("cellCount"));
-        assertTrue("finishing place", game.getInt("actors.0.lapStamp") > 0);
+        assertTrue("finishing place", game.getInt("actors.0.finishPlace") > 0);
         assertTrue("race time", game.getInt("actors.0.finishTime") > 0);
         assertTrue("the opponents drove laps", game.getInt("actors.1.lapCount") > 0
                 && game.getInt("actors.2.lapCount") > 0 && game.getInt("actors.3.lapCount") > 0);

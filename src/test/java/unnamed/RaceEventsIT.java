@@ -91,14 +91,14 @@ public class RaceEventsIT {
         int early = shiftAt(game, 0);
         assertTrue("an early shift costs score: " + early, early < 100);
         int stage = game.getInt("stageIndex");
-        int top = ((int[]) game.get("actors.0.sampleC"))[stage];
+        int top = ((int[]) game.get("actors.0.bestShifts"))[stage];
         int tolerance = ((int[]) game.get("accelerations"))[stage];
         assertEquals("a shift within the tolerance", 100, shiftAt(game, top - tolerance));
 
         // The nitro, charged from the third gear on, fires with FIRE.
-        awaitValue(game, "actors.0.phase", "0", 3000);
+        awaitValue(game, "actors.0.nitroPhase", "0", 3000);
         game.press(GameDriver.FIRE);
-        assertEquals("nitro", 1, game.getInt("actors.0.phase"));
-        assertEquals("the car's gear", 3, game.getInt("actors.0.speedTier"));
+        assertEquals("nitro", 1, game.getInt("actors.0.nitroPhase"));
+        assertEquals("the car's gear", 3, game.getInt("actors.0.gear"));
     }
 }
