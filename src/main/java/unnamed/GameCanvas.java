@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           lastX = x;
           lastY = y;
           activeCamera.placeOnMesh(x, y, cameraNav);
-          vertices[i * 5 + 3] = cameraNav.edgeIndex;
+          vertices[i * 5 + 3] = cameraNav.triangleIndex;
        }
 
     }
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         owner.activeCamera.placeOnMesh(owner.drawOrder[0].trackPoints[segmentBase * 5] << 12, -owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 12, navmesh);
         owner.keyCodes[0] = owner.drawOrder[0].trackPoints[segmentBase * 5] << 4;
         owner.keyCodes[1] = owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 4;
-        owner.keyCodes[2] = navmesh.depth_0 >> 8;
+        owner.keyCodes[2] = navmesh.originZ >> 8;
         owner.heldKeys[0] = 0;
         owner.heldKeys[1] = 0;
         // 0x400000 is a quarter turn, since a half turn is 0x800000. Every cursorState other than
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // camX and camZ are shifted up by 8 for the mesh and offsetZ is shifted back down by 8, so
         // all three pressedKeys share one scale.
         owner.activeCamera.placeOnMesh(owner.camX << 8, -owner.camZ << 8, navmesh);
-        int i = navmesh.depth_0 >> 8;
+        int i = navmesh.originZ >> 8;
         owner.keyCodes[0] = owner.camX;
         owner.keyCodes[1] = owner.camZ;
         owner.keyCodes[2] = i;
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RaceCar lead = actors[0];
                 int offX = (lead.world.random.nextInt() & 16383) - 8192;
                 int offZ = (lead.world.random.nextInt() & 16383) - 8192;
-                lead.spawnParticle(0, 250, 2000, lead.posX + (lead.wheels[side].screenX + offX >> 8) >> 1, lead.posZ - (lead.wheels[side].originY + offZ >> 8) >> 1, (lead.wheels[side].depth_0 >> 8) + 15);
+                lead.spawnParticle(0, 250, 2000, lead.posX + (lead.wheels[side].screenX + offX >> 8) >> 1, lead.posZ - (lead.wheels[side].originY + offZ >> 8) >> 1, (lead.wheels[side].originZ >> 8) + 15);
             }
             for (int k = 0; k < owner.controller.copCount; k++) {
                 decoyActors[k].velX = (int) (decoyActors[k].velX * 0.95f);
@@ -4958,10 +4958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               throw new IOException("Header Section contains more than 1 object!");
             }
             ObjectFlags flags = (ObjectFlags)header[0];
-            if (flags.visible) {
+            if (flags.hasExternalReferences) {
               readSection(reader, objects, objectTags);
             }
-            int end = 0 + flags.index;
+            int end = 0 + flags.totalFileSize;
 
             // Sections are read until the end offset, and overrunning it throws.
             while (reader.position < end) {
@@ -5280,8 +5280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int cosLookup = lookupCosine(heading >> 8);
         activeLayer.screenX = actors[0].wheels[2].screenX;
         activeLayer.originY = actors[0].wheels[2].originY;
-        activeLayer.depth_0 = actors[0].wheels[2].depth_0;
-        activeLayer.edgeIndex = actors[0].wheels[2].edgeIndex;
+        activeLayer.originZ = actors[0].wheels[2].originZ;
+        activeLayer.triangleIndex = actors[0].wheels[2].triangleIndex;
         final int third =
             camX
                 + (sinLookup * bumpCheckDistanceClose >> 14)
@@ -5295,10 +5295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCamera.placeOnMesh(third << 8, -fifth << 8, activeLayer);
         // edgeIndex -1 means no mesh was found. The sample then falls back to the probe point at the
         // camera's own height.
-        if (activeLayer.edgeIndex == -1) {
+        if (activeLayer.triangleIndex == -1) {
           activeLayer.screenX = third << 8;
           activeLayer.originY = -fifth << 8;
-          activeLayer.depth_0 = cameraY2 << 8;
+          activeLayer.originZ = cameraY2 << 8;
         }
         // This projects the sampled point onto the heading, giving how far ahead of the camera it
         // lies.
@@ -5306,11 +5306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             (((activeLayer.screenX >> 8) - camX) * sinLookup
                     + ((-activeLayer.originY >> 8) - camZ) * cosLookup)
                 >> 14;
-        final int seventh = activeLayer.depth_0;
+        final int seventh = activeLayer.originZ;
         activeLayer.screenX = actors[0].wheels[3].screenX;
         activeLayer.originY = actors[0].wheels[3].originY;
-        activeLayer.depth_0 = actors[0].wheels[3].depth_0;
-        activeLayer.edgeIndex = actors[0].wheels[3].edgeIndex;
+        activeLayer.originZ = actors[0].wheels[3].originZ;
+        activeLayer.triangleIndex = actors[0].wheels[3].triangleIndex;
         final int eight =
             camX
                 + (sinLookup * bumpCheckDistanceClose >> 14)
@@ -5320,10 +5320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 + (cosLookup * bumpCheckDistanceClose >> 14)
                 - (sinLookup * bumpCheckSdinguish >> 14);
         activeCamera.placeOnMesh(eight << 8, -nine << 8, activeLayer);
-        if (activeLayer.edgeIndex == -1) {
+        if (activeLayer.triangleIndex == -1) {
           activeLayer.screenX = eight << 8;
           activeLayer.originY = -nine << 8;
-          activeLayer.depth_0 = cameraY2 << 8;
+          activeLayer.originZ = cameraY2 << 8;
         }
         final int ten =
             (((activeLayer.screenX >> 8) - camX) * sinLookup
@@ -5334,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int twelve = (sixth > ten) ? ten : sixth;
         // Both heights carry 8 fraction bits. Shifting the sum by 9 averages them and drops the
         // fraction in one step.
-        int zero2 = seventh + activeLayer.depth_0 >> 9;
+        int zero2 = seventh + activeLayer.originZ >> 9;
         int seven = 0;
         if (zero2 > cameraY2) {
           seven = atan2Fixed(zero2 - cameraY2, twelve) >> 8;
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               drawOrder[0].startPose[0] << 12, -drawOrder[0].startPose[1] << 12, ground);
           camX = drawOrder[0].startPose[0] << 4;
           camZ = drawOrder[0].startPose[1] << 4;
-          cameraY2 = ground.depth_0 >> 8;
+          cameraY2 = ground.originZ >> 8;
           // The startPose angle is shifted from 16 to 24 bits, and 4194304 adds a quarter turn.
           savedYaw = (drawOrder[0].startPose[2] << 8) + 4194304;
           heading = (drawOrder[0].startPose[2] << 8) + 4194304;
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateVisibleCells() {
         boolean valid;
-        if (activeLayer.edgeIndex == -1) {
+        if (activeLayer.triangleIndex == -1) {
             valid = false;
         } else {
             valid = true;
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // is locked, which keeps the item's submenu from
                                                                             // opening below.
                                                                             int proceed = 1;
-                                                                            NavMesh item = menu.currentMenu.neighbors[menu.currentMenu.screenX];
+                                                                            NavMesh item = menu.currentMenu.items[menu.currentMenu.screenX];
                                                                             int action = item.screenX;
                                                                             menu.app.stateTime = 0;
                                                                             if (action != 1) {
@@ -7905,12 +7905,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // word then a low word. The low word is masked so
                                                                                 // its sign cannot reach the high half: words 1 and
                                                                                 // -32768 give 0x18000, which is 98304.
-                                                                                nav.adaptiveCenterX = words[0] << 16;
-                                                                                nav.adaptiveCenterX |= words[1] & 0xffff;
+                                                                                nav.originX = words[0] << 16;
+                                                                                nav.originX |= words[1] & 0xffff;
                                                                                 nav.originY = words[2] << 16;
                                                                                 nav.originY |= words[3] & 0xffff;
-                                                                                nav.depth_0 = words[4] << 16;
-                                                                                nav.depth_0 |= words[5] & 0xffff;
+                                                                                nav.originZ = words[4] << 16;
+                                                                                nav.originZ |= words[5] & 0xffff;
                                                                                 // A stored shift of 8 or more rounds each minimum
                                                                                 // down to a multiple of 2^shift by clearing its low
                                                                                 // bits (toward negative infinity for negative
@@ -7919,12 +7919,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 nav.shift = words[6] - 8;
                                                                                 int index = 7;
                                                                                 if (nav.shift >= 0) {
-                                                                                    nav.adaptiveCenterX >>= nav.shift;
-                                                                                    nav.adaptiveCenterX <<= nav.shift;
+                                                                                    nav.originX >>= nav.shift;
+                                                                                    nav.originX <<= nav.shift;
                                                                                     nav.originY >>= nav.shift;
                                                                                     nav.originY <<= nav.shift;
-                                                                                    nav.depth_0 >>= nav.shift;
-                                                                                    nav.depth_0 <<= nav.shift;
+                                                                                    nav.originZ >>= nav.shift;
+                                                                                    nav.originZ <<= nav.shift;
                                                                                 }
                                                                                 nav.count = words[7];
                                                                                 // index moves from 7 to 8 here, the first word of
@@ -7943,7 +7943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 nav.triangles = new NavMesh[nav.triangleCount];
                                                                                 for (int child = 0; child < nav.triangleCount; child++) {
                                                                                     nav.triangles[child] = new NavMesh(nav);
-                                                                                    nav.triangles[child].edgeIndex = words[index];
+                                                                                    nav.triangles[child].triangleIndex = words[index];
                                                                                     nav.triangles[child].vertexIndices[0] = words[index + 1];
                                                                                     nav.triangles[child].vertexIndices[1] = words[index + 2];
                                                                                     nav.triangles[child].vertexIndices[2] = words[index + 3];

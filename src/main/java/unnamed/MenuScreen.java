@@ -244,7 +244,7 @@ final class MenuScreen
                 this.helpItems, 1, 5);
         // The help menu is hidden, which suppresses its item list and scroll arrows in paint while
         // still showing its preview.
-        this.helpMenu.visited = true;
+        this.helpMenu.itemsHidden = true;
         this.optionItems = new NavMesh[5];
         this.optionItems[0] = new NavMesh(this, 25, 12, 0, null);
         this.optionItems[1] = new NavMesh(this, 28, 12, 1, null);
@@ -515,7 +515,7 @@ final class MenuScreen
     {
         // The selected item's action id decides what left does: 16 toggles vibration and 11 lowers
         // the volume; other items ignore it.
-        int idx = this.currentMenu.neighbors[this.currentMenu.screenX].screenX;
+        int idx = this.currentMenu.items[this.currentMenu.screenX].screenX;
 
         if (idx != 16)
         {
@@ -552,7 +552,7 @@ final class MenuScreen
      */
     final void moveRight()
     {
-        int idx = this.currentMenu.neighbors[this.currentMenu.screenX].screenX;
+        int idx = this.currentMenu.items[this.currentMenu.screenX].screenX;
         if (idx != 16)
         {
             if (idx == 11)
@@ -651,7 +651,7 @@ final class MenuScreen
         }
 
         this.mainMenu.screenX = this.mainMenu.count - 1;
-        this.currentMenu.neighbors[this.currentMenu.screenX].screenX = 1;
+        this.currentMenu.items[this.currentMenu.screenX].screenX = 1;
         this.showMessage(45, true);
     }
 
@@ -728,7 +728,7 @@ final class MenuScreen
      */
     final void activateItem()
     {
-        NavMesh item = this.currentMenu.neighbors[this.currentMenu.screenX];
+        NavMesh item = this.currentMenu.items[this.currentMenu.screenX];
         int action = item.screenX;
         GameSession table = this.app.messagePanel;
 
@@ -1149,11 +1149,11 @@ final class MenuScreen
                             // done.
                             if (this.state != 4 && this.state != 5)
                             {
-                                if (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 11
-                                        && this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 16
+                                if (this.currentMenu.items[this.currentMenu.screenX].screenX != 11
+                                        && this.currentMenu.items[this.currentMenu.screenX].screenX != 16
                                         && this.currentMenu != this.helpMenu
-                                        && (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 6 || !this.app.board.isCellEmpty(this.currentMenu.screenX, 0))
-                                        && (this.currentMenu.neighbors[this.currentMenu.screenX].screenX != 15 || !this.app.board.isCellEmpty(this.lastRow, this.currentMenu.screenX)))
+                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 6 || !this.app.board.isCellEmpty(this.currentMenu.screenX, 0))
+                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 15 || !this.app.board.isCellEmpty(this.lastRow, this.currentMenu.screenX)))
                                 {
                                     highlight = 1;
                                 }
@@ -1215,7 +1215,7 @@ final class MenuScreen
 
                             // The up arrow shows only when items are hidden above; it blinks on
                             // bit 9 of stateTime.
-                            if (this.state != 4 && this.state != 5 && this.pageStart != 0 && (this.app.stateTime >> 9 & 1) != 0 && !this.currentMenu.visited)
+                            if (this.state != 4 && this.state != 5 && this.pageStart != 0 && (this.app.stateTime >> 9 & 1) != 0 && !this.currentMenu.itemsHidden)
                             {
                                 this.app.drawCursorCentered(this.app.screenWidth / 2, topY);
                             }
@@ -1225,14 +1225,14 @@ final class MenuScreen
                             int drawn = 0;
                             int rowY = topY + arrowHeight;
 
-                            while (index < count && drawn < 3 && index < count && !this.currentMenu.visited)
+                            while (index < count && drawn < 3 && index < count && !this.currentMenu.itemsHidden)
                             {
                                 if (index == this.currentMenu.screenX)
                                 {
                                     this.app.drawSegmentAt(186, 0, rowY);
                                 }
 
-                                int type = this.currentMenu.neighbors[index].triangleCount;
+                                int type = this.currentMenu.items[index].triangleCount;
                                 switch (type)
                                 {
                                     case 4:
@@ -1417,7 +1417,7 @@ final class MenuScreen
                             }
 
                             // The down arrow shows while more items follow the last one drawn.
-                            if (this.state != 4 && this.state != 5 && index != this.currentMenu.count && count > 0 && (this.app.stateTime >> 9 & 1) == 1 && !this.currentMenu.visited)
+                            if (this.state != 4 && this.state != 5 && index != this.currentMenu.count && count > 0 && (this.app.stateTime >> 9 & 1) == 1 && !this.currentMenu.itemsHidden)
                             {
                                 this.app.drawPointerCentered(this.app.screenWidth / 2, rowY);
                             }

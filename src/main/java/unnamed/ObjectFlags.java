@@ -1,14 +1,14 @@
 package unnamed;
 
 final class ObjectFlags{
-    public final boolean visible;
-    public final int index;
+    public final boolean hasExternalReferences;
+    public final int totalFileSize;
 
     /**
      * Only the visibility flag and index are kept; the other arguments are ignored.
      */
-    public ObjectFlags( int x, int z, boolean visible, int index, int lineSeg, String texture ){
-        this.visible = visible;
-        this.index = index;
+    public ObjectFlags( int versionMajor, int versionMinor, boolean hasExternalReferences, int totalFileSize, int approximateContentSize, String authoringField ){
+        this.hasExternalReferences = hasExternalReferences;
+        this.totalFileSize = totalFileSize;
     }
 }

@@ -360,7 +360,7 @@ final class RaceCar {
      */
     final void placeAt(int node) {
         for (int i = 0; i < 4; i++) {
-            wheels[i].edgeIndex = (short) node;
+            wheels[i].triangleIndex = (short) node;
         }
         placeWheels(posX, posZ, true);
         height = groundHeight();
@@ -573,7 +573,7 @@ final class RaceCar {
 
         boolean offMesh = true;
         for (int i = 0; i < 4; i++) {
-            offMesh &= wheels[i].edgeIndex < 0;
+            offMesh &= wheels[i].triangleIndex < 0;
         }
         if (offMesh || accelerate && Math.abs(forwardSpeed) < STUCK_SPEED) {
             rescueTimer += dt;
@@ -994,10 +994,10 @@ final class RaceCar {
                 probe.originY = wheelZ;
             }
             world.activeCamera.placeOnMesh(wheelX, wheelZ, probe);
-            if (probe.edgeIndex < 0) {
+            if (probe.triangleIndex < 0) {
                 probe.screenX = wheelX;
                 probe.originY = wheelZ;
-                probe.depth_0 = height << 8;
+                probe.originZ = height << 8;
             }
         }
     }
@@ -1005,7 +1005,7 @@ final class RaceCar {
     private int groundHeight() {
         int sum = 0;
         for (int i = 0; i < 4; i++) {
-            sum += wheels[i].depth_0 >> 8;
+            sum += wheels[i].originZ >> 8;
         }
         return sum >> 2;
     }
@@ -1016,7 +1016,7 @@ final class RaceCar {
         int meanHeight = 0;
         for (int i = 0; i < 4; i++) {
             meanOffset += wheelOffset(i, axis);
-            meanHeight += wheels[i].depth_0 >> 8;
+            meanHeight += wheels[i].originZ >> 8;
         }
         meanOffset >>= 2;
         meanHeight >>= 2;
@@ -1025,7 +1025,7 @@ final class RaceCar {
         for (int i = 0; i < 4; i++) {
             int offset = wheelOffset(i, axis) - meanOffset;
             run += offset * offset;
-            rise += offset * ((wheels[i].depth_0 >> 8) - meanHeight);
+            rise += offset * ((wheels[i].originZ >> 8) - meanHeight);
         }
         return run != 0 ? world.atan2Fixed(rise, run) : 0;
     }

@@ -105,9 +105,9 @@ public final class StreamReader {
 	StreamReader(NavMesh navMesh) {
 	}
 
-	StreamReader(int position, Player player) {
+	StreamReader(int soundType, Player player) {
 		this.player = player;
-		this.position = position;
+		this.position = soundType;
 	}
 
 	public StreamReader(byte[] data, int position) {
