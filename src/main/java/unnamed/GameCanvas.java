@@ -2012,9 +2012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           unloadImage(206);
           unloadImage(202);
           unloadImage(198);
-          hudPanel.releaseText();
-          menuPanel.releaseText();
-          sidePanel.releaseText();
+          hudPanel.releaseFont();
+          menuPanel.releaseFont();
+          sidePanel.releaseFont();
           hudPanel = null;
           menuPanel = null;
           sidePanel = null;
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reset to the full screen before HUD drawing, since the scene pass left the
             // narrower rectangle.
             session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
-            session.drawFooter();
+            session.drawTopBar();
 
             // The race HUD appears only after the 4000 ms start sequence, and the countdown
             // only before it. At exactly 4000, neither block in this part draws.
@@ -3692,8 +3692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(session.engine.controller.raceType == 1)
                     {
-                        session.drawHud(15, 0);
-                        session.drawLapCounter(15, session.engine.menuPanel.getLineHeight() - 2);
+                        session.drawDriftScore(15, 0);
+                        session.drawRacePosition(15, session.engine.menuPanel.getLineHeight() - 2);
                     } else
                     if(session.engine.controller.raceType == 2)
                     {
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(endAngle > 180)
                             endAngle = 180;
                         session.engine.fillArcShape(arcX, arcY, arcWidth, arcHeight << 1, startAngle, endAngle, red << 16 | green << 8 | blue);
-                        session.drawLapCounter(15, 0);
+                        session.drawRacePosition(15, 0);
                         int padCenterX = session.engine.screenWidth >> 1;
                         int padBaseY = session.engine.screenHeight - 14 - 4;
                         int padHeight = session.engine.getSegmentStart(78);
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else
                 {
-                    session.drawLapCounter(15, 0);
+                    session.drawRacePosition(15, 0);
                 }
             }
             // The hint is shown only in turn types 0 and 1, while passCount is positive, the
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first 4000 ms of elapsed time are not part of the recorded time, matching
             // formatTime(elapsed - 4000) above.
             int newTime = owner.elapsed - 4000;
-            int oldTime = owner.board.matrixB[track][lane];
+            int oldTime = owner.board.bestTimes[track][lane];
             // An old time of zero or less counts as no record, so the new time is kept. Otherwise
             // minutes, then seconds, then hundredths are compared in turn.
             if (oldTime > 0) {
@@ -4482,11 +4482,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (isBetter)
-              owner.board.matrixB[track][lane] = newTime;
+              owner.board.bestTimes[track][lane] = newTime;
             // Only a higher score replaces the stored one.
-            if (owner.board.matrixA[track][lane] < (int) actors[0].score)
-              owner.board.matrixA[track][lane] = (int) actors[0].score;
-            owner.board.deleteProfile();
+            if (owner.board.bestScores[track][lane] < (int) actors[0].score)
+              owner.board.bestScores[track][lane] = (int) actors[0].score;
+            owner.board.saveProfile();
           }
           if (!owner.controller.demoRace) {
             boolean raceComplete = false;
@@ -4508,8 +4508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (newTrack < 4) {
                 // The next cell is unlocked only while it is still empty; otherwise soundOn is
                 // cleared.
-                if (board.isCellEmpty(newTrack, newLane)) {
-                  board.transform[newTrack][newLane] = 1;
+                if (board.isCourseLocked(newTrack, newLane)) {
+                  board.openCourses[newTrack][newLane] = 1;
                   controller.nextCourseUnlocked = true;
                 } else
                   font.newCupPending = false;
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board.unlocked[controller.selectedCar] = 0;
             } else if (controller.copCount > 0 && mode == 5)
               board.unlocked[controller.selectedCar] = 0;
-            board.deleteProfile();
+            board.saveProfile();
           }
           if (mode == 6)
             stateTime = 0;
@@ -6549,9 +6549,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hudPanel.resetSelection();
                     menuPanel.resetSelection();
                     sidePanel.resetSelection();
-                    hudPanel.loadText(470, 331);
-                    menuPanel.loadText(465, 328);
-                    sidePanel.loadText(460, 325);
+                    hudPanel.loadFont(470, 331);
+                    menuPanel.loadFont(465, 328);
+                    sidePanel.loadFont(460, 325);
                     // 16777215 is 0xFFFFFF.
                     hudPanel.resetColors(16777215);
                     menuPanel.resetColors(16777215);
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else if ((screenMode & 0x1000) != 0) {
                                                     MenuScreen menu = owner.font;
                                                     if (found == 11) {
-                                                        menu.app.board.deleteProfile();
+                                                        menu.app.board.saveProfile();
                                                         menu.app.resetKeys();
                                                         // 16384 returns to the startup sequence handled
                                                         // under the 0x4000 bit.
@@ -6846,7 +6846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Marks all 16 course records: 4 cups by 4 courses.
                                                         for (int row = 0; row < 4; row++) {
                                                             for (int col = 0; col < 4; col++) {
-                                                                menu.app.board.transform[row][col] = 1;
+                                                                menu.app.board.openCourses[row][col] = 1;
                                                             }
                                                         }
                                                         menu.specialCarPending = true;
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                             if (action == 10) {
                                                                                 menu.app.resetKeys();
-                                                                                menu.loadText(GameSession.getSoundId(item.count), false);
+                                                                                menu.loadText(GameSession.getHelpTextId(item.count), false);
                                                                             }
                                                                             if (action == 131072) {
                                                                                 menu.showMessage(184, true);
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             // player's own car and no colour. Other kinds go on
                                                                                             // to pick from the course's own car list by
                                                                                             // colorIndex.
-                                                                                            if (menu.cells[menu.lastRow][menu.selectedCol].state == 3) {
+                                                                                            if (menu.cells[menu.lastRow][menu.selectedCol].courseKind == 3) {
                                                                                                 menu.app.controller.pinkSlipOpponent = -1;
                                                                                                 menu.app.controller.pinkSlipRace = false;
                                                                                                 menu.app.controller.selectCourse(menu.lastRow, menu.selectedCol);
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                                 if (action == 5 && !menu.app.board.audioUnavailable) {
                                                                                                     menu.showNotice(149);
                                                                                                     menu.app.board.audioUnavailable = true;
-                                                                                                    menu.app.board.deleteProfile();
+                                                                                                    menu.app.board.saveProfile();
                                                                                                 }
                                                                                             } else {
                                                                                                 menu.selectCar(menu.carIndex);
@@ -7062,13 +7062,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             menu.app.resetKeys();
                                                                                             menu.app.setState2(8192);
                                                                                         }
-                                                                                    } else if (!menu.app.board.isCellEmpty(menu.lastRow, menu.currentMenu.screenX)) {
+                                                                                    } else if (!menu.app.board.isCourseLocked(menu.lastRow, menu.currentMenu.screenX)) {
                                                                                         menu.selectCar(menu.carIndex);
                                                                                         menu.colorIndex = 0;
                                                                                     } else {
                                                                                         proceed = 0;
                                                                                     }
-                                                                                } else if (!menu.app.board.isCellEmpty(menu.currentMenu.screenX, 0)) {
+                                                                                } else if (!menu.app.board.isCourseLocked(menu.currentMenu.screenX, 0)) {
                                                                                     menu.lastRow = menu.currentMenu.screenX;
                                                                                     if (menu.selectedCol == -1) {
                                                                                         menu.selectedCol = 0;
@@ -8438,14 +8438,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     if (menuIndex != 0) {
                                                                         if (menuIndex == 1) {
                                                                             resetKeys();
-                                                                            font.loadText(GameSession.getSoundId(1), false);
+                                                                            font.loadText(GameSession.getHelpTextId(1), false);
                                                                         } else if (menuIndex == 2) {
                                                                             menuPage = 0;
                                                                             menuIndex = 4;
                                                                         }
                                                                     } else {
                                                                         resetKeys();
-                                                                        font.loadText(GameSession.getSoundId(0), false);
+                                                                        font.loadText(GameSession.getHelpTextId(0), false);
                                                                     }
                                                                 }
                                                                 menuAction = 0;
@@ -8561,15 +8561,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (allOwned != 0 && !menu.app.board.musicPlaying) {
                                                                     menu.app.board.unlock(30);
                                                                     menu.app.board.musicPlaying = true;
-                                                                    menu.app.board.deleteProfile();
+                                                                    menu.app.board.saveProfile();
                                                                     menu.allCarsPending = true;
                                                                 } else if (!menu.app.board.isUnlocked(30) && menu.app.board.musicPlaying) {
                                                                     menu.app.board.unlock(30);
-                                                                    menu.app.board.deleteProfile();
+                                                                    menu.app.board.saveProfile();
                                                                     menu.extraCarRestored = true;
                                                                 } else if (!menu.app.board.isUnlocked(31) && menu.app.board.finished) {
                                                                     menu.app.board.unlock(31);
-                                                                    menu.app.board.deleteProfile();
+                                                                    menu.app.board.saveProfile();
                                                                     menu.specialCarRestored = true;
                                                                 } else {
                                                                     // Needs at least one owned car.
@@ -8582,7 +8582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             } else {
                                                                 menu.app.board.unlock(0);
                                                                 menu.carIndex = 0;
-                                                                menu.app.board.deleteProfile();
+                                                                menu.app.board.saveProfile();
                                                                 menu.starterCarPending = true;
                                                             }
                                                             menu.colorIndex = 0;
@@ -8726,7 +8726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // Kind 3 courses reopen the free car list; other
                                                                 // kinds reopen the course's own car list at the
                                                                 // saved colour index.
-                                                                if (menu.cells[menu.lastRow][menu.selectedCol].state != 3) {
+                                                                if (menu.cells[menu.lastRow][menu.selectedCol].courseKind != 3) {
                                                                     menu.selectCar(menu.carView.courses[menu.lastRow][menu.selectedCol].cars[menu.savedColor]);
                                                                     menu.openMenu(menu.rowEmptyMenu);
                                                                 } else {
@@ -8775,34 +8775,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 menu.showNotice(148);
                                                                 menu.app.board.unlock(31);
                                                                 menu.app.board.finished = true;
-                                                                menu.app.board.deleteProfile();
+                                                                menu.app.board.saveProfile();
                                                                 menu.specialCarPending = false;
                                                             } else if (!menu.starterCarPending) {
                                                                 if (!menu.extraCarRestored) {
                                                                     if (!menu.specialCarRestored) {
                                                                         if (menu.allCarsPending) {
                                                                             menu.showNotice(125);
-                                                                            menu.app.board.deleteProfile();
+                                                                            menu.app.board.saveProfile();
                                                                             menu.allCarsPending = false;
                                                                         }
                                                                     } else {
                                                                         menu.showNotice(194);
-                                                                        menu.app.board.deleteProfile();
+                                                                        menu.app.board.saveProfile();
                                                                         menu.specialCarRestored = false;
                                                                     }
                                                                 } else {
                                                                     menu.showNotice(194);
-                                                                    menu.app.board.deleteProfile();
+                                                                    menu.app.board.saveProfile();
                                                                     menu.extraCarRestored = false;
                                                                 }
                                                             } else {
                                                                 menu.showNotice(126);
-                                                                menu.app.board.deleteProfile();
+                                                                menu.app.board.saveProfile();
                                                                 menu.starterCarPending = false;
                                                             }
                                                         } else {
                                                             menu.showNotice(182);
-                                                            menu.app.board.deleteProfile();
+                                                            menu.app.board.saveProfile();
                                                             menu.newCupPending = false;
                                                         }
                                                     } else {

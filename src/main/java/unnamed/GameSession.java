@@ -32,11 +32,11 @@ public final class GameSession implements PlayerListener {
     public boolean finished;
     public boolean musicPlaying;
     public int carType;
-    private long timers[];
+    private long popupScores[];
     public int position;
-    public int matrixB[][];
-    public int matrixA[][];
-    public int transform[][];
+    public int bestTimes[][];
+    public int bestScores[][];
+    public int openCourses[][];
     public int unlocked[];
     private char fontData[];
     public int colorB;
@@ -49,9 +49,9 @@ public final class GameSession implements PlayerListener {
     StreamReader soundSlots[];
     // Menu cell (GameSession(MenuScreen)): image, title and subtitle text ids, and course kind 0..3.
     int spriteId;
-    int labelA;
-    int state;
-    int labelB;
+    int kindTextId;
+    int courseKind;
+    int locationTextId;
 
     void applyAppearance()
     {
@@ -196,26 +196,26 @@ public final class GameSession implements PlayerListener {
                 for(int i = 0; i < 4; i++)
                 {
                     for(int j = 0; j < 4; j++)
-                        writeInt(record, matrixB[i][j]);
+                        writeInt(record, bestTimes[i][j]);
 
                 }
 
                 for(int k = 0; k < 4; k++)
                 {
                     for(int l = 0; l < 4; l++)
-                        writeInt(record, matrixA[k][l]);
+                        writeInt(record, bestScores[k][l]);
 
                 }
 
-                for(int m = 0; m < 4; m++)
+                for(int row = 0; row < 4; row++)
                 {
-                    for(int i1 = 0; i1 < 4; i1++)
-                        writeInt(record, transform[m][i1]);
+                    for(int col = 0; col < 4; col++)
+                        writeInt(record, openCourses[row][col]);
 
                 }
 
-                for(int j1 = 0; j1 < 32; j1++)
-                    writeInt(record, unlocked[j1]);
+                for(int car = 0; car < 32; car++)
+                    writeInt(record, unlocked[car]);
 
                 try
                 {
@@ -300,26 +300,26 @@ public final class GameSession implements PlayerListener {
             for(int i = 0; i < 4; i++)
             {
                 for(int j = 0; j < 4; j++)
-                    matrixB[i][j] = readInt(bytes);
+                    bestTimes[i][j] = readInt(bytes);
 
             }
 
             for(int k = 0; k < 4; k++)
             {
                 for(int l = 0; l < 4; l++)
-                    matrixA[k][l] = readInt(bytes);
+                    bestScores[k][l] = readInt(bytes);
 
             }
 
-            for(int i1 = 0; i1 < 4; i1++)
+            for(int row = 0; row < 4; row++)
             {
-                for(int j1 = 0; j1 < 4; j1++)
-                    transform[i1][j1] = readInt(bytes);
+                for(int col = 0; col < 4; col++)
+                    openCourses[row][col] = readInt(bytes);
 
             }
 
-            for(int k1 = 0; k1 < 32; k1++)
-                unlocked[k1] = readInt(bytes);
+            for(int car = 0; car < 32; car++)
+                unlocked[car] = readInt(bytes);
 
         }
         catch(RecordStoreFullException e)
@@ -347,8 +347,8 @@ public final class GameSession implements PlayerListener {
         {
             for(int j = 0; j < 4; j++)
             {
-                matrixB[i][j] = 0;
-                matrixA[i][j] = 0;
+                bestTimes[i][j] = 0;
+                bestScores[i][j] = 0;
             }
 
         }
@@ -356,19 +356,19 @@ public final class GameSession implements PlayerListener {
         for(int k = 0; k < 4; k++)
         {
             for(int l = 0; l < 4; l++)
-                transform[k][l] = 0;
+                openCourses[k][l] = 0;
 
         }
 
         // The first grid cell is always open and the first unlock is always granted after a reset.
-        transform[0][0] = 1;
-        for(int i1 = 0; i1 < 32; i1++)
-            unlocked[i1] = 0;
+        openCourses[0][0] = 1;
+        for(int car = 0; car < 32; car++)
+            unlocked[car] = 0;
 
         unlocked[0] = 1;
     }
 
-    public GameSession(MenuScreen menuscreen)
+    public GameSession(MenuScreen menu)
     {
     }
 
@@ -382,35 +382,35 @@ public final class GameSession implements PlayerListener {
         engine.drawSegmentAt(seg3, x, 33);
     }
 
-    public GameSession(GameCanvas gamecanvas, boolean car, boolean partColor, boolean partBox)
+    public GameSession(GameCanvas canvas, boolean car, boolean partColor, boolean partBox)
     {
-        engine = gamecanvas;
-        timers = new long[5];
+        engine = canvas;
+        popupScores = new long[5];
         unlocked = new int[5];
         resetCounters();
     }
 
-    public GameSession(GameCanvas gamecanvas)
-    {
-        engine = gamecanvas;
-    }
-
-    public GameSession(GameCanvas gamecanvas, boolean car, boolean partColor)
-    {
-        engine = gamecanvas;
-    }
-
-    public GameSession(GameCanvas gamecanvas, boolean car, boolean partColor, boolean partBox, boolean boost)
-    {
-        engine = gamecanvas;
-    }
-
-    public GameSession(GameCanvas canvas, int boost, int car, int partColor, int partBox)
+    public GameSession(GameCanvas canvas)
     {
         engine = canvas;
-        colorB = boost;
-        carType = car;
-        partIndex = partColor;
+    }
+
+    public GameSession(GameCanvas canvas, boolean car, boolean partColor)
+    {
+        engine = canvas;
+    }
+
+    public GameSession(GameCanvas canvas, boolean car, boolean partColor, boolean partBox, boolean boost)
+    {
+        engine = canvas;
+    }
+
+    public GameSession(GameCanvas canvas, int part, int meshCount, int shared, int partBox)
+    {
+        engine = canvas;
+        colorB = part;
+        carType = meshCount;
+        partIndex = shared;
         language = partBox;
         unlocked = new int[language];
         for(int i = 0; i < language; i++)
@@ -434,9 +434,9 @@ public final class GameSession implements PlayerListener {
                 rs.addRecord(bytes, 0, 1);
             } else
             {
-                byte bytes2[] = rs.getRecord(1);
-                bytes2[0] = (byte)language;
-                rs.setRecord(1, bytes2, 0, 1);
+                byte record[] = rs.getRecord(1);
+                record[0] = (byte)language;
+                rs.setRecord(1, record, 0, 1);
             }
             rs.closeRecordStore();
             return;
@@ -468,11 +468,11 @@ public final class GameSession implements PlayerListener {
         carType = 0;
     }
 
-    public GameSession(GameCanvas canvas, int distance, int boost, int partIndex, int carType, int carCount)
+    public GameSession(GameCanvas canvas, int carMesh, int boost, int partIndex, int carType, int carCount)
     {
         offsets = new short[16][3];
         engine = canvas;
-        position = distance;
+        position = carMesh;
         this.partIndex = boost;
         this.carType = carType;
         colorR = carCount;
@@ -480,19 +480,19 @@ public final class GameSession implements PlayerListener {
         language = carCount - 40;
     }
 
-    GameSession(GameCanvas gamecanvas, boolean car, boolean partColor, boolean partBox, boolean boost, boolean partsData)
+    GameSession(GameCanvas canvas, boolean car, boolean partColor, boolean partBox, boolean boost, boolean partsData)
     {
         soundSlots = new StreamReader[3];
-        engine = gamecanvas;
+        engine = canvas;
     }
 
-    public GameSession(GameCanvas gamecanvas, boolean partBox)
+    public GameSession(GameCanvas canvas, boolean partBox)
     {
-        matrixA = new int[4][4];
-        matrixB = new int[4][4];
-        transform = new int[4][4];
+        bestScores = new int[4][4];
+        bestTimes = new int[4][4];
+        openCourses = new int[4][4];
         unlocked = new int[32];
-        engine = gamecanvas;
+        engine = canvas;
         resetDefaults();
     }
 
@@ -508,10 +508,10 @@ public final class GameSession implements PlayerListener {
             i++;
             next = 0;
         }
-        return !isCellEmpty(i, next);
+        return !isCourseLocked(i, next);
     }
 
-    public void drawFooter()
+    public void drawTopBar()
     {
         engine.fillRectColored(0, 0, engine.screenWidth, 29, 0);
     }
@@ -521,39 +521,39 @@ public final class GameSession implements PlayerListener {
         engine.drawSegmentAt(192, 0, engine.screenHeight - engine.getSegmentStart(192));
     }
 
-    void drawSoftkey(int j, int i)
+    void drawSoftkey(int code, int side)
     {
-        int k = engine.screenHeight - 14;
-        int l = 3;
-        if(i == 1)
-            l = (engine.screenWidth - 3) - 14;
-        switch(j)
+        int y = engine.screenHeight - 14;
+        int x = 3;
+        if(side == 1)
+            x = (engine.screenWidth - 3) - 14;
+        switch(code)
         {
         case 0: // '\0'
-            engine.drawSegmentAt(198, l, k);
+            engine.drawSegmentAt(198, x, y);
             return;
 
         case 1: // '\001'
-            engine.drawSegmentAt(202, l, k);
+            engine.drawSegmentAt(202, x, y);
             return;
 
         case 2: // '\002'
-            engine.drawSegmentAt(206, l, k);
+            engine.drawSegmentAt(206, x, y);
             return;
 
         case 7: // '\007'
-            engine.drawSegmentAt(106, l, k);
+            engine.drawSegmentAt(106, x, y);
             return;
         }
         // Codes other than 0, 1, 2 and 7 draw texts[j], right-aligned for the right softkey and
         // left-aligned for the left.
-        if(i != 0)
+        if(side != 0)
         {
-            engine.menuPanel.drawText(texts[j], 0, texts[j].length(), engine.screenWidth - 3, engine.screenHeight - 14, 2);
+            engine.menuPanel.drawText(texts[code], 0, texts[code].length(), engine.screenWidth - 3, engine.screenHeight - 14, 2);
             return;
         } else
         {
-            engine.menuPanel.drawText(texts[j], 0, texts[j].length(), 3, engine.screenHeight - 14, 0);
+            engine.menuPanel.drawText(texts[code], 0, texts[code].length(), 3, engine.screenHeight - 14, 0);
             return;
         }
     }
@@ -640,9 +640,9 @@ public final class GameSession implements PlayerListener {
         }
     }
 
-    public boolean isCellEmpty(int i, int j)
+    public boolean isCourseLocked(int i, int j)
     {
-        return transform[i][j] == 0;
+        return openCourses[i][j] == 0;
     }
 
     public boolean isUnlocked(int i)
@@ -693,7 +693,7 @@ public final class GameSession implements PlayerListener {
         return r;
     }
 
-    static int getSoundId(int i)
+    static int getHelpTextId(int i)
     {
         int ids[] = {
             41, 42, 43, 44
@@ -702,7 +702,7 @@ public final class GameSession implements PlayerListener {
         return ids[i];
     }
 
-    public void deleteProfile()
+    public void saveProfile()
     {
         try
         {
@@ -718,7 +718,7 @@ public final class GameSession implements PlayerListener {
         save(false);
     }
 
-    void releaseText()
+    void releaseFont()
     {
         if(fontData != null)
             fontData = null;
@@ -729,7 +729,7 @@ public final class GameSession implements PlayerListener {
         partIndex = -1;
     }
 
-    void loadText(int newIndex, int fontId)
+    void loadFont(int newIndex, int fontId)
     {
         // The previously loaded block is released before the new one replaces partIndex.
         if(partIndex >= 0)
@@ -786,7 +786,7 @@ public final class GameSession implements PlayerListener {
 
     }
 
-    void drawLapCounter(int i, int y)
+    void drawRacePosition(int i, int y)
     {
         engine.label = "";
         engine.label = (new StringBuffer()).append(engine.label).append(engine.racePosition).toString();
@@ -800,12 +800,12 @@ public final class GameSession implements PlayerListener {
         engine.menuPanel.drawText(engine.label, 0, engine.label.length(), 19 + columnWidth, y, 0);
     }
 
-    void drawHud(int i, int j)
+    void drawDriftScore(int popupX, int popupY)
     {
-        i = engine.screenWidth >> 1;
-        j = (engine.screenHeight - (engine.screenHeight >> 2)) - 14;
-        int dx = (engine.screenWidth >> 1) - i;
-        int dy = engine.screenHeight - j;
+        popupX = engine.screenWidth >> 1;
+        popupY = (engine.screenHeight - (engine.screenHeight >> 2)) - 14;
+        int dx = (engine.screenWidth >> 1) - popupX;
+        int dy = engine.screenHeight - popupY;
         if(engine.actors[0].driftAward == 0L)
         {
             if(engine.actors[0].driftStart == 0L)
@@ -815,57 +815,57 @@ public final class GameSession implements PlayerListener {
                     engine.label = "";
                     engine.label = (new StringBuffer()).append(engine.label).append("x").toString();
                     engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].multiplier).toString();
-                    engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i, j - engine.menuPanel.getLineHeight(), 1);
+                    engine.menuPanel.drawText(engine.label, 0, engine.label.length(), popupX, popupY - engine.menuPanel.getLineHeight(), 1);
                     engine.label = "";
                     engine.label = (new StringBuffer()).append(engine.label).append("+").toString();
                     // * 6553 >> 16 is roughly division by 10, rounded down: 250 gives 1638250 >>
                     // 16 = 24.
                     engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].driftAccum * 6553 >> 16).toString();
-                    engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i, j, 1);
+                    engine.menuPanel.drawText(engine.label, 0, engine.label.length(), popupX, popupY, 1);
                 }
             } else
             {
                 engine.label = "";
                 engine.label = (new StringBuffer()).append(engine.label).append("x").toString();
                 engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].multiplier).toString();
-                engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i, j - engine.menuPanel.getLineHeight(), 1);
+                engine.menuPanel.drawText(engine.label, 0, engine.label.length(), popupX, popupY - engine.menuPanel.getLineHeight(), 1);
                 engine.label = "";
                 engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].driftAccum * 6553 >> 16).toString();
-                engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i, j, 1);
+                engine.menuPanel.drawText(engine.label, 0, engine.label.length(), popupX, popupY, 1);
             }
         } else
         {
             // timers and unlocked form a five-entry ring of score popups, with carType as the
             // write index. unlocked holds the start time here, not unlock flags.
-            timers[carType] = engine.actors[0].driftAccum;
+            popupScores[carType] = engine.actors[0].driftAccum;
             unlocked[carType] = engine.elapsed;
             carType = (carType + 1) % 5;
             engine.actors[0].driftAward = 0L;
         }
-        long r = 0L;
+        long popupTotal = 0L;
         for(int k = 0; k < 5; k++)
         {
-            if(timers[k] == 0L)
+            if(popupScores[k] == 0L)
                 continue;
             int diff = engine.elapsed - unlocked[k];
             if(diff < 1500)
             {
                 engine.label = "";
                 engine.label = (new StringBuffer()).append(engine.label).append("+").toString();
-                engine.label = (new StringBuffer()).append(engine.label).append(timers[k]).toString();
+                engine.label = (new StringBuffer()).append(engine.label).append(popupScores[k]).toString();
                 // 43 / 65536 is about 1/1524, so at diff 1500 the popup has moved about 0.98 of dy
                 // from its start. The x offset is zero because i is half the screen width.
-                engine.menuPanel.drawText(engine.label, 0, engine.label.length(), i + ((dx * diff * 43) >> 16), j + ((dy * diff * 43) >> 16), 1);
-                r += timers[k];
+                engine.menuPanel.drawText(engine.label, 0, engine.label.length(), popupX + ((dx * diff * 43) >> 16), popupY + ((dy * diff * 43) >> 16), 1);
+                popupTotal += popupScores[k];
             } else
             {
-                timers[k] = 0L;
+                popupScores[k] = 0L;
             }
         }
 
         engine.label = "";
         // Popup amounts still floating are subtracted so they are not shown twice.
-        engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].score - r).toString();
+        engine.label = (new StringBuffer()).append(engine.label).append(engine.actors[0].score - popupTotal).toString();
         engine.menuPanel.drawText(engine.label, 0, engine.label.length(), 19, 0, 0);
     }
 
@@ -999,7 +999,7 @@ public final class GameSession implements PlayerListener {
         carType = 0;
         for(int i = 0; i < 5; i++)
         {
-            timers[i] = 0L;
+            popupScores[i] = 0L;
             unlocked[i] = 0;
         }
 
@@ -1284,8 +1284,8 @@ public final class GameSession implements PlayerListener {
             } while(true);
             if(pos >= limit)
                 return y;
-            int lineStart2 = pos;
-            int wordEnd = findWordEnd(text, lineStart2, limit);
+            int lineStart = pos;
+            int wordEnd = findWordEnd(text, lineStart, limit);
             if(wordEnd + 1 < limit && (text.charAt(wordEnd + 1) == '!' || text.charAt(wordEnd + 1) == '.' || text.charAt(wordEnd + 1) == '?'))
                 wordEnd = findWordEnd(text, wordEnd + 1, limit);
             do
@@ -1296,25 +1296,25 @@ public final class GameSession implements PlayerListener {
                 wordEnd = findWordEnd(text, pos + 1, limit);
                 if(wordEnd + 1 < limit && (text.charAt(wordEnd + 1) == '!' || text.charAt(wordEnd + 1) == '.' || text.charAt(wordEnd + 1) == '?'))
                     wordEnd = findWordEnd(text, wordEnd + 1, limit);
-            } while(measureText(text, lineStart2, wordEnd - lineStart2) <= maxWidth);
-            while(measureText(text, lineStart2, pos - lineStart2) > maxWidth)
+            } while(measureText(text, lineStart, wordEnd - lineStart) <= maxWidth);
+            while(measureText(text, lineStart, pos - lineStart) > maxWidth)
                 pos--;
-            int lineEnd2;
+            int lineEnd;
             // Trailing spaces are trimmed before drawing so that right and centre alignment are
             // not thrown off.
-            for(lineEnd2 = pos; lineEnd2 >= lineStart2 && text.charAt(lineEnd2 - 1) == ' '; lineEnd2--) { }
+            for(lineEnd = pos; lineEnd >= lineStart && text.charAt(lineEnd - 1) == ' '; lineEnd--) { }
             // -1 means no limit. Lines outside firstLine..lastLine are counted but neither drawn
             // nor given height.
             if(firstLine != -1 && lastLine != -1)
             {
                 if(lineIdx >= firstLine && lineIdx <= lastLine)
                 {
-                    drawText(text, lineStart2, lineEnd2 - lineStart2, x, y, align);
+                    drawText(text, lineStart, lineEnd - lineStart, x, y, align);
                     y += getLineHeight();
                 }
             } else
             {
-                drawText(text, lineStart2, lineEnd2 - lineStart2, x, y, align);
+                drawText(text, lineStart, lineEnd - lineStart, x, y, align);
                 y += getLineHeight();
             }
             // A lastLine limit applies even when firstLine is -1. The returned y is just below the

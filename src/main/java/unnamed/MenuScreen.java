@@ -136,56 +136,56 @@ final class MenuScreen
         this.cells[3][1].spriteId = 168;
         this.cells[3][2].spriteId = 118;
         this.cells[3][3].spriteId = 168;
-        this.cells[0][0].labelA = 11;
-        this.cells[0][1].labelA = 12;
-        this.cells[0][2].labelA = 13;
-        this.cells[0][3].labelA = 14;
-        this.cells[1][0].labelA = 12;
-        this.cells[1][1].labelA = 14;
-        this.cells[1][2].labelA = 13;
-        this.cells[1][3].labelA = 11;
-        this.cells[2][0].labelA = 11;
-        this.cells[2][1].labelA = 12;
-        this.cells[2][2].labelA = 13;
-        this.cells[2][3].labelA = 14;
-        this.cells[3][0].labelA = 13;
-        this.cells[3][1].labelA = 14;
-        this.cells[3][2].labelA = 12;
-        this.cells[3][3].labelA = 11;
+        this.cells[0][0].kindTextId = 11;
+        this.cells[0][1].kindTextId = 12;
+        this.cells[0][2].kindTextId = 13;
+        this.cells[0][3].kindTextId = 14;
+        this.cells[1][0].kindTextId = 12;
+        this.cells[1][1].kindTextId = 14;
+        this.cells[1][2].kindTextId = 13;
+        this.cells[1][3].kindTextId = 11;
+        this.cells[2][0].kindTextId = 11;
+        this.cells[2][1].kindTextId = 12;
+        this.cells[2][2].kindTextId = 13;
+        this.cells[2][3].kindTextId = 14;
+        this.cells[3][0].kindTextId = 13;
+        this.cells[3][1].kindTextId = 14;
+        this.cells[3][2].kindTextId = 12;
+        this.cells[3][3].kindTextId = 11;
         // Cell state takes only the values 0 to 3, which is all that the icon and badge switches
         // in paint handle; any other value leaves the icon as 0.
-        this.cells[0][0].state = 0;
-        this.cells[0][1].state = 1;
-        this.cells[0][2].state = 2;
-        this.cells[0][3].state = 3;
-        this.cells[1][0].state = 1;
-        this.cells[1][1].state = 3;
-        this.cells[1][2].state = 2;
-        this.cells[1][3].state = 0;
-        this.cells[2][0].state = 0;
-        this.cells[2][1].state = 1;
-        this.cells[2][2].state = 2;
-        this.cells[2][3].state = 3;
-        this.cells[3][0].state = 2;
-        this.cells[3][1].state = 3;
-        this.cells[3][2].state = 1;
-        this.cells[3][3].state = 0;
-        this.cells[0][0].labelB = 104;
-        this.cells[0][1].labelB = 103;
-        this.cells[0][2].labelB = 102;
-        this.cells[0][3].labelB = 104;
-        this.cells[1][0].labelB = 103;
-        this.cells[1][1].labelB = 102;
-        this.cells[1][2].labelB = 102;
-        this.cells[1][3].labelB = 102;
-        this.cells[2][0].labelB = 104;
-        this.cells[2][1].labelB = 103;
-        this.cells[2][2].labelB = 102;
-        this.cells[2][3].labelB = 104;
-        this.cells[3][0].labelB = 103;
-        this.cells[3][1].labelB = 104;
-        this.cells[3][2].labelB = 103;
-        this.cells[3][3].labelB = 104;
+        this.cells[0][0].courseKind = 0;
+        this.cells[0][1].courseKind = 1;
+        this.cells[0][2].courseKind = 2;
+        this.cells[0][3].courseKind = 3;
+        this.cells[1][0].courseKind = 1;
+        this.cells[1][1].courseKind = 3;
+        this.cells[1][2].courseKind = 2;
+        this.cells[1][3].courseKind = 0;
+        this.cells[2][0].courseKind = 0;
+        this.cells[2][1].courseKind = 1;
+        this.cells[2][2].courseKind = 2;
+        this.cells[2][3].courseKind = 3;
+        this.cells[3][0].courseKind = 2;
+        this.cells[3][1].courseKind = 3;
+        this.cells[3][2].courseKind = 1;
+        this.cells[3][3].courseKind = 0;
+        this.cells[0][0].locationTextId = 104;
+        this.cells[0][1].locationTextId = 103;
+        this.cells[0][2].locationTextId = 102;
+        this.cells[0][3].locationTextId = 104;
+        this.cells[1][0].locationTextId = 103;
+        this.cells[1][1].locationTextId = 102;
+        this.cells[1][2].locationTextId = 102;
+        this.cells[1][3].locationTextId = 102;
+        this.cells[2][0].locationTextId = 104;
+        this.cells[2][1].locationTextId = 103;
+        this.cells[2][2].locationTextId = 102;
+        this.cells[2][3].locationTextId = 104;
+        this.cells[3][0].locationTextId = 103;
+        this.cells[3][1].locationTextId = 104;
+        this.cells[3][2].locationTextId = 103;
+        this.cells[3][3].locationTextId = 104;
 
         // --- menu tree (bottom level) ---
         this.rowEmptyItems = new NavMesh[1];
@@ -754,7 +754,7 @@ final class MenuScreen
         if (action == 13)
         {
             this.app.board.clearProfile();
-            this.app.board.deleteProfile();
+            this.app.board.saveProfile();
             this.carIndex = 0;
             this.selectCar(this.carIndex);
             this.lastRow = -1;
@@ -808,7 +808,7 @@ final class MenuScreen
                         try
                         {
                             this.app.resetKeys();
-                            this.loadText(GameSession.getSoundId(3), true);
+                            this.loadText(GameSession.getHelpTextId(3), true);
                             this.scrollBase += this.app.screenHeight << 8;
                         }
                         catch (Exception e)
@@ -850,11 +850,11 @@ final class MenuScreen
                                 this.app.drawSegmentAt(180, this.app.screenWidth - this.app.getSegmentIndex(180), 0);
                                 this.app.drawSegmentAt(this.cells[this.lastRow][this.selectedCol].spriteId, 0, spriteY);
                                 this.app.hudPanel.drawText(menuTable.texts[97], 0, menuTable.texts[97].length(), this.app.screenWidth - 8, labelY, 2);
-                                this.app.formatTime(this.app.board.matrixB[this.lastRow][this.selectedCol]);
+                                this.app.formatTime(this.app.board.bestTimes[this.lastRow][this.selectedCol]);
                                 this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), this.app.screenWidth - 8, labelY + fontHeight, 2);
 
                                 // Cells in state 3 leave out the count of found members.
-                                if (this.cells[this.lastRow][this.selectedCol].state != 3)
+                                if (this.cells[this.lastRow][this.selectedCol].courseKind != 3)
                                 {
                                     int found = 0;
                                     int member = 0;
@@ -879,11 +879,11 @@ final class MenuScreen
 
                                 int thirdY = secondY + (third + gap);
                                 // Only cells in state 1 show the stored record.
-                                if (this.cells[this.lastRow][this.selectedCol].state == 1)
+                                if (this.cells[this.lastRow][this.selectedCol].courseKind == 1)
                                 {
                                     this.app.hudPanel.drawText(menuTable.texts[98], 0, menuTable.texts[98].length(), this.app.screenWidth - 8, thirdY, 2);
                                     this.app.label = "";
-                                    this.app.label += this.app.board.matrixA[this.lastRow][this.selectedCol];
+                                    this.app.label += this.app.board.bestScores[this.lastRow][this.selectedCol];
                                     this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), this.app.screenWidth - 8, thirdY + fontHeight, 2);
                                 }
                             }
@@ -1152,8 +1152,8 @@ final class MenuScreen
                                 if (this.currentMenu.items[this.currentMenu.screenX].screenX != 11
                                         && this.currentMenu.items[this.currentMenu.screenX].screenX != 16
                                         && this.currentMenu != this.helpMenu
-                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 6 || !this.app.board.isCellEmpty(this.currentMenu.screenX, 0))
-                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 15 || !this.app.board.isCellEmpty(this.lastRow, this.currentMenu.screenX)))
+                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 6 || !this.app.board.isCourseLocked(this.currentMenu.screenX, 0))
+                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 15 || !this.app.board.isCourseLocked(this.lastRow, this.currentMenu.screenX)))
                                 {
                                     highlight = 1;
                                 }
@@ -1253,7 +1253,7 @@ final class MenuScreen
                                     case 18:
                                         // For row items, index is the row number, so the list
                                         // position must match the row order used in rootItems.
-                                        if (!this.app.board.isCellEmpty(index, 0))
+                                        if (!this.app.board.isCourseLocked(index, 0))
                                         {
                                             this.app.activePanel.drawText(table.texts[type], 0, table.texts[type].length(), 20, rowY + 2, 0);
                                         }
@@ -1265,12 +1265,12 @@ final class MenuScreen
                                         for (int col = 0; col < 4; ++col)
                                         {
                                             int icon = 0;
-                                            int cellState = this.cells[index][col].state;
+                                            int cellState = this.cells[index][col].courseKind;
 
                                             // Each cell shows a done icon, or an icon picked by
                                             // its state and whether it is set, in 17 pixel columns
                                             // from the right edge.
-                                            if (!this.app.board.isCellEmpty(index, col))
+                                            if (!this.app.board.isCourseLocked(index, col))
                                             {
                                                 switch (cellState)
                                                 {
@@ -1375,7 +1375,7 @@ final class MenuScreen
                                         // Opening a row detail makes the highlighted item the
                                         // selected column; lastRow must already hold the row.
                                         this.selectedCol = this.currentMenu.screenX;
-                                        if (this.app.board.transform[this.lastRow][index] == 0)
+                                        if (this.app.board.openCourses[this.lastRow][index] == 0)
                                         {
                                             this.app.activePanel.drawText(table.texts[63], 0, table.texts[63].length(), centerX, rowY + 2, 1);
                                         }
@@ -1387,10 +1387,10 @@ final class MenuScreen
                                         }
 
                                         int captionY = 0 + (this.app.getSegmentStart(180) - this.app.backPanel.getLineHeight() - this.app.currentPanel.getLineHeight()) >> 1;
-                                        this.app.backPanel.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelA], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelA].length(), this.app.screenWidth - 2, captionY, 2);
-                                        this.app.currentPanel.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].labelB], 0, table.texts[this.cells[this.lastRow][this.selectedCol].labelB].length(), this.app.screenWidth - 2, captionY + this.app.backPanel.getLineHeight(), 2);
+                                        this.app.backPanel.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].kindTextId], 0, table.texts[this.cells[this.lastRow][this.selectedCol].kindTextId].length(), this.app.screenWidth - 2, captionY, 2);
+                                        this.app.currentPanel.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].locationTextId], 0, table.texts[this.cells[this.lastRow][this.selectedCol].locationTextId].length(), this.app.screenWidth - 2, captionY + this.app.backPanel.getLineHeight(), 2);
                                         int badge = 0;
-                                        switch (this.cells[this.lastRow][this.selectedCol].state)
+                                        switch (this.cells[this.lastRow][this.selectedCol].courseKind)
                                         {
                                             case 0:
                                                 badge = 136;

@@ -54,7 +54,7 @@ public class DriftIT {
         assertEquals("points times the multiplier", score, game.getInt("actors.0.score"));
         game.await("the HUD's popup of the score", 1000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return ((long[]) game.get("hudScene.timers"))[0] == score;
+                return ((long[]) game.get("hudScene.popupScores"))[0] == score;
             }
         });
     }

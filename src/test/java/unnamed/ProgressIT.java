@@ -70,8 +70,8 @@ public class ProgressIT {
         awaitResults(game, 8000);
         assertEquals("first place", 1, game.getInt("racePosition"));
         int record = game.getInt("actors.0.finishTime");
-        assertEquals("the race time is the course's record", record, ((int[][]) game.get("board.matrixB"))[0][0]);
-        assertEquals("the next course opened", 1, ((int[][]) game.get("board.transform"))[0][1]);
+        assertEquals("the race time is the course's record", record, ((int[][]) game.get("board.bestTimes"))[0][0]);
+        assertEquals("the next course opened", 1, ((int[][]) game.get("board.openCourses"))[0][1]);
         assertEquals("the car at stake won", 1, ((int[]) game.get("board.unlocked"))[1]);
 
         // Back in the menu on the cup's course list, the opened course highlighted; then exit.
@@ -89,8 +89,8 @@ public class ProgressIT {
         // A new start reads the profile at its step 1, before the sound question.
         final GameDriver again = GameDriver.start(home);
         again.awaitStartupStep(5, true, 15000);
-        assertEquals("the record read back", record, ((int[][]) again.get("board.matrixB"))[0][0]);
-        assertEquals("the opened course read back", 1, ((int[][]) again.get("board.transform"))[0][1]);
+        assertEquals("the record read back", record, ((int[][]) again.get("board.bestTimes"))[0][0]);
+        assertEquals("the opened course read back", 1, ((int[][]) again.get("board.openCourses"))[0][1]);
         assertEquals("the car won read back", 1, ((int[]) again.get("board.unlocked"))[1]);
 
         // Career, cup 0, course 0 (its record in the list), the player's car 1 and the car at stake.
@@ -123,7 +123,7 @@ public class ProgressIT {
         // Options, reset progress, yes (the question starts on no): the profile is new again.
         acceptResults(again);
         again.keys(new int[] {BACK, BACK, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, UP, FIRE});
-        assertEquals("no record", 0, ((int[][]) again.get("board.matrixB"))[0][0]);
-        assertEquals("course 1 shut", 0, ((int[][]) again.get("board.transform"))[0][1]);
+        assertEquals("no record", 0, ((int[][]) again.get("board.bestTimes"))[0][0]);
+        assertEquals("course 1 shut", 0, ((int[][]) again.get("board.openCourses"))[0][1]);
     }
 }
