@@ -51,7 +51,7 @@ final class CarView {
     // Course entry.
     int carCount;
     int[] cars;
-    int targetTime;
+    int targetScore;
     int laps;
     int rivals;
     int speedRating;
@@ -120,7 +120,7 @@ final class CarView {
         for (int cup = 0; cup < 4; cup++) {
             for (int course = 0; course < 4; course++) {
                 CarView entry = new CarView();
-                entry.targetTime = nextInt();
+                entry.targetScore = nextInt();
                 entry.laps = nextInt();
                 entry.rivals = nextInt();
                 entry.speedRating = nextInt();

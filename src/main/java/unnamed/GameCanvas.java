@@ -2062,71 +2062,71 @@ public final class GameCanvas extends Canvas implements Runnable {
           menu.mainMenu = null;
 
           for (i = 0; i < 5; ++i) {
-             menu.optionItems[i] = null;
+             menu.languageItems[i] = null;
           }
 
-          menu.optionMenu = null;
+          menu.languageMenu = null;
 
           int settingIdx;
           for (settingIdx = 0; settingIdx < 1; ++settingIdx) {
-             menu.rowTitleItems[0] = null;
+             menu.carItems[0] = null;
           }
 
-          menu.rowTitleMenu = null;
+          menu.carMenu = null;
 
           for (settingIdx = 0; settingIdx < 1; ++settingIdx) {
-             menu.rowEmptyItems[0] = null;
+             menu.colorItems[0] = null;
           }
 
-          menu.rowEmptyMenu = null;
+          menu.colorMenu = null;
 
           for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.rootItems[settingIdx] = null;
+             menu.cupItems[settingIdx] = null;
           }
 
-          menu.rootMenu = null;
+          menu.cupMenu = null;
 
           for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.rowTopItems[settingIdx] = null;
+             menu.firstCupItems[settingIdx] = null;
           }
 
-          menu.rowTopMenu = null;
+          menu.firstCupMenu = null;
 
           for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.rowMidAItems[settingIdx] = null;
+             menu.secondCupItems[settingIdx] = null;
           }
 
-          menu.rowMidAMenu = null;
+          menu.secondCupMenu = null;
 
           for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.rowMidBItems[settingIdx] = null;
+             menu.thirdCupItems[settingIdx] = null;
           }
 
-          menu.rowMidBMenu = null;
+          menu.thirdCupMenu = null;
 
           for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.rowMidCItems[settingIdx] = null;
+             menu.fourthCupItems[settingIdx] = null;
           }
 
-          menu.rowMidCMenu = null;
+          menu.fourthCupMenu = null;
 
           for (settingIdx = 0; settingIdx < 1; ++settingIdx) {
-             menu.helpItems[0] = null;
+             menu.garageItems[0] = null;
           }
 
-          menu.helpMenu = null;
+          menu.garageMenu = null;
 
           for (settingIdx = 0; settingIdx < 5; ++settingIdx) {
-             menu.toolItems[settingIdx] = null;
+             menu.optionsItems[settingIdx] = null;
           }
 
-          menu.toolMenu = null;
+          menu.optionsMenu = null;
 
           for (settingIdx = 0; settingIdx < 5; ++settingIdx) {
-             menu.settingItems[settingIdx] = null;
+             menu.helpTopicItems[settingIdx] = null;
           }
 
-          menu.settingMenu = null;
+          menu.helpTopicMenu = null;
           menu.carView = null;
           menu.carView = null;
           owner.renderer.releaseAll();
@@ -2870,10 +2870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int textBottom = menuPanel.drawWrappedText(scene.texts[textIndex], 0, scene.texts[textIndex].length(), screenWidth, screenWidth / 2, textY, 1, 0, -1, -1);
                                         int row = controller.cup;
                                         int col = controller.course;
-                                        if (font.carView.courses[row][col].targetTime != 0) {
+                                        if (font.carView.courses[row][col].targetScore != 0) {
                                             owner.label = "";
                                             owner.label = owner.label + scene.texts[146];
-                                            owner.label += font.carView.courses[row][col].targetTime;
+                                            owner.label += font.carView.courses[row][col].targetScore;
                                             menuPanel.drawWrappedText(label, 0, label.length(), screenWidth, screenWidth / 2, textBottom + 16, 1, 0, -1, -1);
                                         }
                                     }
@@ -2944,12 +2944,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // text and with the whole screen after it, so the
                                         // scrollbar and soft keys are drawn after the full-screen
                                         // call.
-                                        setTarget(0, 4, screenWidth, owner.font.textDelta);
+                                        setTarget(0, 4, screenWidth, owner.font.textViewHeight);
                                         int scrollText = 1024 + owner.font.scrollBase;
                                         // One line more than fits whole is requested, so a partly
                                         // visible last line is still drawn. textDelta 160 with
                                         // lineHeight 14 gives 12 lines.
-                                        owner.font.drawScrollText(scrollText, owner.font.scrollPos, owner.font.textDelta / owner.font.lineHeight + 1);
+                                        owner.font.drawScrollText(scrollText, owner.font.scrollPos, owner.font.textViewHeight / owner.font.lineHeight + 1);
                                         setTarget(0, 0, screenWidth, screenHeight);
                                         // The scrollbar appears only when the text is taller than
                                         // the area; totalHeight counts lines, since it is
@@ -2957,14 +2957,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pixels long. With textDelta 160, lineHeight 16,
                                         // totalHeight 40 and scrollPos 20, the thumb is 153 * 10 /
                                         // 40 = 38 pixels tall at thumbY 80 and is drawn from y 83.
-                                        if (owner.font.totalHeight * owner.font.lineHeight > owner.font.textDelta) {
-                                            fillRectColored(screenWidth - 4, 4, 3, owner.font.textDelta, 16711680);
-                                            int thumbY = (owner.font.textDelta - 7) * owner.font.scrollPos / owner.font.totalHeight + 4;
-                                            int thumbHeight = (owner.font.textDelta - 7) * (owner.font.textDelta / owner.font.lineHeight) / owner.font.totalHeight;
+                                        if (owner.font.totalHeight * owner.font.lineHeight > owner.font.textViewHeight) {
+                                            fillRectColored(screenWidth - 4, 4, 3, owner.font.textViewHeight, 16711680);
+                                            int thumbY = (owner.font.textViewHeight - 7) * owner.font.scrollPos / owner.font.totalHeight + 4;
+                                            int thumbHeight = (owner.font.textViewHeight - 7) * (owner.font.textViewHeight / owner.font.lineHeight) / owner.font.totalHeight;
                                             // The clamp keeps the thumb within the track when the
                                             // visible line count exceeds totalHeight.
-                                            if (thumbHeight > owner.font.textDelta - 7) {
-                                                thumbHeight = owner.font.textDelta - 7;
+                                            if (thumbHeight > owner.font.textViewHeight - 7) {
+                                                thumbHeight = owner.font.textViewHeight - 7;
                                             }
 
                                             fillRectColored(screenWidth - 3, thumbY + 3, 1, thumbHeight, 16777215);
@@ -3150,14 +3150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The score and amount rows are measured only when the
                                         // cell has a nonzero amount, which matches the rows drawn
                                         // below.
-                                        if (font.carView.courses[row][col].targetTime != 0) {
+                                        if (font.carView.courses[row][col].targetScore != 0) {
                                             labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[119], 0, scene.texts[119].length()));
                                             owner.label = "";
                                             owner.label = owner.label + actors[0].score;
                                             valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
                                             labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[120], 0, scene.texts[120].length()));
                                             owner.label = "";
-                                            owner.label += font.carView.courses[row][col].targetTime;
+                                            owner.label += font.carView.courses[row][col].targetScore;
                                             valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
                                         }
 
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pass so the drawn text matches the measured width.
                                         formatTime(elapsed - 4000);
                                         hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, timeY, 0);
-                                        if (font.carView.courses[row][col].targetTime != 0) {
+                                        if (font.carView.courses[row][col].targetScore != 0) {
                                             hudPanel.drawText(scene.texts[119], 0, scene.texts[119].length(), labelRight, rowY, 2);
                                             owner.label = "";
                                             owner.label = owner.label + actors[0].score;
@@ -3211,7 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             rowY = targetY + 16;
                                             hudPanel.drawText(scene.texts[120], 0, scene.texts[120].length(), labelRight, targetY, 2);
                                             owner.label = "";
-                                            owner.label += font.carView.courses[row][col].targetTime;
+                                            owner.label += font.carView.courses[row][col].targetScore;
                                             hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, targetY, 0);
                                         }
 
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // set, and otherwise texts[116] shows if
                                             // controller.hasBonus is set. In every other case
                                             // texts[124] is shown.
-                                            if (racePosition == 1 && (font.carView.courses[row][col].targetTime == 0 || actors[0].score >= font.carView.courses[row][col].targetTime)) {
+                                            if (racePosition == 1 && (font.carView.courses[row][col].targetScore == 0 || actors[0].score >= font.carView.courses[row][col].targetScore)) {
                                                 if (!font.specialCarPending) {
                                                     if (controller.nextCourseUnlocked) {
                                                         textY = menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (!owner.controller.demoRace) {
             boolean raceComplete = false;
             if (controller.copCount <= 0)
-              raceComplete = racePosition == 1 && (font.carView.courses[track][lane].targetTime == 0 || actors[0].score >= font.carView.courses[track][lane].targetTime);
+              raceComplete = racePosition == 1 && (font.carView.courses[track][lane].targetScore == 0 || actors[0].score >= font.carView.courses[track][lane].targetScore);
             else
               raceComplete = !controller.busted;
             if (raceComplete) {
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             int course = controller.course;
                                                             // Copies the course's target time to the player car,
                                                             // but only while it drives itself.
-                                                            actors[0].targetScore = font.carView.courses[cup][course].targetTime;
+                                                            actors[0].targetScore = font.carView.courses[cup][course].targetScore;
                                                         }
                                                     }
                                                 } else if ((screenMode & 0x1000) != 0) {
@@ -6908,10 +6908,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // key is recorded, as backPressed.
                                                     if (menu.introStep != 11) {
                                                         if (menu.introStep >= 12) {
-                                                            if (menu.currentMenu == menu.rowTitleMenu || menu.currentMenu == menu.rowEmptyMenu
-                                                                    || menu.currentMenu == menu.helpMenu) {
-                                                                if (menu.currentMenu != menu.rowTitleMenu && menu.currentMenu != menu.helpMenu) {
-                                                                    if (menu.currentMenu == menu.rowEmptyMenu) {
+                                                            if (menu.currentMenu == menu.carMenu || menu.currentMenu == menu.colorMenu
+                                                                    || menu.currentMenu == menu.garageMenu) {
+                                                                if (menu.currentMenu != menu.carMenu && menu.currentMenu != menu.garageMenu) {
+                                                                    if (menu.currentMenu == menu.colorMenu) {
                                                                         // Left and right cycle colorIndex through the
                                                                         // course's car list with wrap-around. With carCount
                                                                         // 3, right from 2 gives 0 and left from 0 gives 2.
@@ -7126,7 +7126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // The page scrolls forward by up to pageRows rows,
                                                                         // stopping at rowCount - pageRows - 1.
                                                                         for (int row = 0; row < menu.pageRows; row++) {
-                                                                            if (menu.textOffset < menu.textWidth - menu.pageRows - 1) {
+                                                                            if (menu.textOffset < menu.textLineCount - menu.pageRows - 1) {
                                                                                 menu.textOffset++;
                                                                             }
                                                                         }
@@ -7140,8 +7140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         menu.textOffset--;
                                                                     }
                                                                     if (((key & 2) == 2 || (key & 0x1000000) == 16777216)
-                                                                            && menu.textOffset + menu.textLimit < menu.textWidth - 1
-                                                                            && menu.textOffset < menu.textWidth - 1) {
+                                                                            && menu.textOffset + menu.textLimit < menu.textLineCount - 1
+                                                                            && menu.textOffset < menu.textLineCount - 1) {
                                                                         menu.textOffset++;
                                                                     }
                                                                 }
@@ -7153,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     if ((key & 0x80) != 128 && (key & 0x100) != 256
                                                                             && (key & 0x200000) != 2097152) {
                                                                         menu.state = 0;
-                                                                    } else if (menu.textMode != 0) {
+                                                                    } else if (menu.dialogChoice != 0) {
                                                                         menu.state = 0;
                                                                     } else {
                                                                         menu.state = 0;
@@ -7162,11 +7162,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                                 // dialogChoice cycles between 0 and 1 in both
                                                                 // directions.
-                                                                if (((key & 1) == 1 || (key & 0x40000) == 262144) && --menu.textMode < 0) {
-                                                                    menu.textMode = 1;
+                                                                if (((key & 1) == 1 || (key & 0x40000) == 262144) && --menu.dialogChoice < 0) {
+                                                                    menu.dialogChoice = 1;
                                                                 }
-                                                                if (((key & 2) == 2 || (key & 0x1000000) == 16777216) && ++menu.textMode > 1) {
-                                                                    menu.textMode = 0;
+                                                                if (((key & 2) == 2 || (key & 0x1000000) == 16777216) && ++menu.dialogChoice > 1) {
+                                                                    menu.dialogChoice = 0;
                                                                 }
                                                             }
                                                         } else if ((key & 0x200) == 512) {
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             } else {
                                                                 if ((key & 1) != 1 && (key & 0x40000) != 262144) {
                                                                     if (((key & 2) == 2 || (key & 0x1000000) == 16777216)
-                                                                            && owner.font.scrollPos + owner.font.textDelta / owner.font.lineHeight
+                                                                            && owner.font.scrollPos + owner.font.textViewHeight / owner.font.lineHeight
                                                                             < owner.font.totalHeight) {
                                                                         owner.font.scrollPos++;
                                                                     }
@@ -8508,7 +8508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // Rounded down to whole rows. A screen height of 320
                                                             // and a row height of 16 give (320 - 18) / 16 = 18
                                                             // rows, which is 288 pixels.
-                                                            menu.textDelta = (menu.app.screenHeight - 4 - 14) / menu.lineHeight * menu.lineHeight;
+                                                            menu.textViewHeight = (menu.app.screenHeight - 4 - 14) / menu.lineHeight * menu.lineHeight;
                                                             menu.leftMargin = 3;
                                                             menu.scrollBase = 0;
                                                             menu.cameraX = 706;
@@ -8586,11 +8586,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 menu.starterCarPending = true;
                                                             }
                                                             menu.colorIndex = 0;
-                                                            menu.currentLevel = -1;
+                                                            menu.previewCar = -1;
                                                             menu.app.damageTimer = 0;
                                                             menu.app.shakeTimer = 0;
                                                             short[] tiles = menu.app.tileTypes;
-                                                            menu.timedOut = true;
+                                                            menu.previewPending = true;
                                                             menu.previewReady = false;
                                                             break;
                                                         }
@@ -8672,16 +8672,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         if (menu.lastRow != -1 && menu.app.controller.raceOver) {
                                                                             switch (menu.lastRow) {
                                                                                 case 0:
-                                                                                    menu.openMenu(menu.rowTopMenu);
+                                                                                    menu.openMenu(menu.firstCupMenu);
                                                                                     break;
                                                                                 case 1:
-                                                                                    menu.openMenu(menu.rowMidAMenu);
+                                                                                    menu.openMenu(menu.secondCupMenu);
                                                                                     break;
                                                                                 case 2:
-                                                                                    menu.openMenu(menu.rowMidBMenu);
+                                                                                    menu.openMenu(menu.thirdCupMenu);
                                                                                     break;
                                                                                 case 3:
-                                                                                    menu.openMenu(menu.rowMidCMenu);
+                                                                                    menu.openMenu(menu.fourthCupMenu);
                                                                                     break;
                                                                                 default:
                                                                                     break;
@@ -8691,7 +8691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             } else {
                                                                                 menu.currentMenu.screenX = menu.app.controller.course;
                                                                             }
-                                                                            menu.rootMenu.screenX = menu.app.controller.cup;
+                                                                            menu.cupMenu.screenX = menu.app.controller.cup;
                                                                         } else if (menu.lastRow == -1 && !menu.app.controller.demoRace) {
                                                                             menu.openMenu(menu.mainMenu);
                                                                             playTheme = 0;
@@ -8702,8 +8702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         menu.openMenu(menu.mainMenu);
                                                                     }
                                                                 } else {
-                                                                    menu.openMenu(menu.rootMenu);
-                                                                    menu.rootMenu.screenX = menu.app.controller.cup + 1;
+                                                                    menu.openMenu(menu.cupMenu);
+                                                                    menu.cupMenu.screenX = menu.app.controller.cup + 1;
                                                                 }
                                                             } else {
                                                                 menu.openMenu(menu.mainMenu);
@@ -8728,10 +8728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // saved colour index.
                                                                 if (menu.cells[menu.lastRow][menu.selectedCol].courseKind != 3) {
                                                                     menu.selectCar(menu.carView.courses[menu.lastRow][menu.selectedCol].cars[menu.savedColor]);
-                                                                    menu.openMenu(menu.rowEmptyMenu);
+                                                                    menu.openMenu(menu.colorMenu);
                                                                 } else {
                                                                     menu.selectCar(menu.carIndex);
-                                                                    menu.openMenu(menu.rowTitleMenu);
+                                                                    menu.openMenu(menu.carMenu);
                                                                 }
                                                                 menu.restoreSelection = false;
                                                             }
@@ -8814,9 +8814,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     menu.spin += delta >> 1;
                                                     // The preview car loads only on menus of extent 5,
                                                     // and only after clock passes previewTime.
-                                                    if (menu.timedOut && menu.previewReady && menu.deadline < menu.timeBase) {
-                                                        menu.models[0].setCar(menu.currentLevel);
-                                                        menu.timedOut = false;
+                                                    if (menu.previewPending && menu.previewReady && menu.deadline < menu.timeBase) {
+                                                        menu.models[0].setCar(menu.previewCar);
+                                                        menu.previewPending = false;
                                                         menu.previewReady = false;
                                                         System.gc();
                                                     }
@@ -8948,7 +8948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     menu.app.keyRepeatTime = 0;
                                                     if ((menu.app.heldDirection & 1) != 1 && (menu.app.heldDirection & 0x40000) != 262144) {
                                                         if (((menu.app.heldDirection & 2) == 2 || (menu.app.heldDirection & 0x1000000) == 16777216)
-                                                                && menu.scrollPos + (menu.textDelta + 15) / menu.lineHeight < menu.totalHeight) {
+                                                                && menu.scrollPos + (menu.textViewHeight + 15) / menu.lineHeight < menu.totalHeight) {
                                                             menu.scrollPos++;
                                                         }
                                                     } else if (menu.scrollPos > 0) {

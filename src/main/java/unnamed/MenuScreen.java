@@ -17,7 +17,7 @@ final class MenuScreen
     int savedCar;
     int timeBase;
     int deadline;
-    boolean timedOut;
+    boolean previewPending;
     boolean previewReady;
     int spin;
     int fontHeight;
@@ -26,7 +26,7 @@ final class MenuScreen
     boolean newCupPending;
     boolean hideHint;
     boolean messageShown;
-    int textWidth;
+    int textLineCount;
     int textOffset;
     int textLimit;
     int padding;
@@ -49,31 +49,31 @@ final class MenuScreen
     int selectedCol;
     int carIndex;
     int colorIndex;
-    int currentLevel;
+    int previewCar;
     GameSession[][] cells;
     byte state;
     byte previousState;
-    int textMode;
+    int dialogChoice;
     int mainItemCount;
     int scrollPos;
     int lineHeight;
     int scrollBase;
     int totalHeight;
-    int textDelta;
+    int textViewHeight;
     int leftMargin;
     int introStep;
-    NavMesh[] rowMidAItems;
-    NavMesh rowMidAMenu;
-    NavMesh[] rowMidBItems;
-    NavMesh rowMidBMenu;
-    NavMesh[] rowMidCItems;
-    NavMesh rowMidCMenu;
-    NavMesh[] helpItems;
-    NavMesh helpMenu;
-    NavMesh[] toolItems;
-    NavMesh toolMenu;
-    NavMesh[] settingItems;
-    NavMesh settingMenu;
+    NavMesh[] secondCupItems;
+    NavMesh secondCupMenu;
+    NavMesh[] thirdCupItems;
+    NavMesh thirdCupMenu;
+    NavMesh[] fourthCupItems;
+    NavMesh fourthCupMenu;
+    NavMesh[] garageItems;
+    NavMesh garageMenu;
+    NavMesh[] optionsItems;
+    NavMesh optionsMenu;
+    NavMesh[] helpTopicItems;
+    NavMesh helpTopicMenu;
     NavMesh currentMenu;
     CarView[] models;
     CarView carView;
@@ -92,16 +92,16 @@ final class MenuScreen
     Mesh baseMesh;
     NavMesh[] mainItems;
     NavMesh mainMenu;
-    NavMesh[] optionItems;
-    NavMesh optionMenu;
-    NavMesh[] rowTitleItems;
-    NavMesh rowTitleMenu;
-    NavMesh[] rowEmptyItems;
-    NavMesh rowEmptyMenu;
-    NavMesh[] rootItems;
-    NavMesh rootMenu;
-    NavMesh[] rowTopItems;
-    NavMesh rowTopMenu;
+    NavMesh[] languageItems;
+    NavMesh languageMenu;
+    NavMesh[] carItems;
+    NavMesh carMenu;
+    NavMesh[] colorItems;
+    NavMesh colorMenu;
+    NavMesh[] cupItems;
+    NavMesh cupMenu;
+    NavMesh[] firstCupItems;
+    NavMesh firstCupMenu;
 
     /**
      * Builds the 4x4 cell grid and the whole menu tree; call it only once the cells array exists,
@@ -188,89 +188,89 @@ final class MenuScreen
         this.cells[3][3].locationTextId = 104;
 
         // --- menu tree (bottom level) ---
-        this.rowEmptyItems = new NavMesh[1];
-        this.rowEmptyItems[0] = new NavMesh(this, 101, 18, -1, null);
+        this.colorItems = new NavMesh[1];
+        this.colorItems[0] = new NavMesh(this, 101, 18, -1, null);
         // The last constructor argument is the menu's kind, read back as triangleCount in paint: 5
         // gives the rotating preview with rating bars and 6 gives the cell detail view.
-        this.rowEmptyMenu = new NavMesh(this, 15,
-                this.rowEmptyItems, 1, 5);
-        this.rowTitleItems = new NavMesh[1];
-        this.rowTitleItems[0] = new NavMesh(this, 100, 17, -1, this.rowEmptyMenu);
-        this.rowTitleMenu = new NavMesh(this, 15,
-                this.rowTitleItems, 1, 5);
+        this.colorMenu = new NavMesh(this, 15,
+                this.colorItems, 1, 5);
+        this.carItems = new NavMesh[1];
+        this.carItems[0] = new NavMesh(this, 100, 17, -1, this.colorMenu);
+        this.carMenu = new NavMesh(this, 15,
+                this.carItems, 1, 5);
         // All four items share rowTitleMenu as their submenu, so every cell in a row opens the
         // same detail menu.
-        this.rowTopItems = new NavMesh[4];
-        this.rowTopItems[0] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowTopItems[1] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowTopItems[2] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowTopItems[3] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowTopMenu = new NavMesh(this, 15,
-                this.rowTopItems, 4, 6);
-        this.rowMidAItems = new NavMesh[4];
-        this.rowMidAItems[0] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidAItems[1] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidAItems[2] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidAItems[3] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidAMenu = new NavMesh(this, 16,
-                this.rowMidAItems, 4, 6);
-        this.rowMidBItems = new NavMesh[4];
-        this.rowMidBItems[0] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidBItems[1] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidBItems[2] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidBItems[3] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidBMenu = new NavMesh(this, 17,
-                this.rowMidBItems, 4, 6);
-        this.rowMidCItems = new NavMesh[4];
-        this.rowMidCItems[0] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidCItems[1] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidCItems[2] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidCItems[3] = new NavMesh(this, 81, 15, -1, this.rowTitleMenu);
-        this.rowMidCMenu = new NavMesh(this, 18,
-                this.rowMidCItems, 4, 6);
+        this.firstCupItems = new NavMesh[4];
+        this.firstCupItems[0] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.firstCupItems[1] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.firstCupItems[2] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.firstCupItems[3] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.firstCupMenu = new NavMesh(this, 15,
+                this.firstCupItems, 4, 6);
+        this.secondCupItems = new NavMesh[4];
+        this.secondCupItems[0] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.secondCupItems[1] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.secondCupItems[2] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.secondCupItems[3] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.secondCupMenu = new NavMesh(this, 16,
+                this.secondCupItems, 4, 6);
+        this.thirdCupItems = new NavMesh[4];
+        this.thirdCupItems[0] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.thirdCupItems[1] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.thirdCupItems[2] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.thirdCupItems[3] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.thirdCupMenu = new NavMesh(this, 17,
+                this.thirdCupItems, 4, 6);
+        this.fourthCupItems = new NavMesh[4];
+        this.fourthCupItems[0] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.fourthCupItems[1] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.fourthCupItems[2] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.fourthCupItems[3] = new NavMesh(this, 81, 15, -1, this.carMenu);
+        this.fourthCupMenu = new NavMesh(this, 18,
+                this.fourthCupItems, 4, 6);
         // Root items use text ids 15 to 18 and kind 6; paint treats item types 15 to 18 as rows
         // and indexes the cells and progress arrays by the list index, so these four must stay in
         // row order.
-        this.rootItems = new NavMesh[4];
-        this.rootItems[0] = new NavMesh(this, 15, 6, -1, this.rowTopMenu);
-        this.rootItems[1] = new NavMesh(this, 16, 6, -1, this.rowMidAMenu);
-        this.rootItems[2] = new NavMesh(this, 17, 6, -1, this.rowMidBMenu);
-        this.rootItems[3] = new NavMesh(this, 18, 6, -1, this.rowMidCMenu);
-        this.rootMenu = new NavMesh(this, 6,
-                this.rootItems, 4, 2);
-        this.helpItems = new NavMesh[1];
-        this.helpItems[0] = new NavMesh(this, 0, 0, -1, null);
-        this.helpMenu = new NavMesh(this, 4,
-                this.helpItems, 1, 5);
+        this.cupItems = new NavMesh[4];
+        this.cupItems[0] = new NavMesh(this, 15, 6, -1, this.firstCupMenu);
+        this.cupItems[1] = new NavMesh(this, 16, 6, -1, this.secondCupMenu);
+        this.cupItems[2] = new NavMesh(this, 17, 6, -1, this.thirdCupMenu);
+        this.cupItems[3] = new NavMesh(this, 18, 6, -1, this.fourthCupMenu);
+        this.cupMenu = new NavMesh(this, 6,
+                this.cupItems, 4, 2);
+        this.garageItems = new NavMesh[1];
+        this.garageItems[0] = new NavMesh(this, 0, 0, -1, null);
+        this.garageMenu = new NavMesh(this, 4,
+                this.garageItems, 1, 5);
         // The help menu is hidden, which suppresses its item list and scroll arrows in paint while
         // still showing its preview.
-        this.helpMenu.itemsHidden = true;
-        this.optionItems = new NavMesh[5];
-        this.optionItems[0] = new NavMesh(this, 25, 12, 0, null);
-        this.optionItems[1] = new NavMesh(this, 28, 12, 1, null);
-        this.optionItems[2] = new NavMesh(this, 29, 12, 2, null);
-        this.optionItems[3] = new NavMesh(this, 26, 12, 3, null);
-        this.optionItems[4] = new NavMesh(this, 27, 12, 4, null);
-        this.optionMenu = new NavMesh(this, 24,
-                this.optionItems, 5, 0);
+        this.garageMenu.itemsHidden = true;
+        this.languageItems = new NavMesh[5];
+        this.languageItems[0] = new NavMesh(this, 25, 12, 0, null);
+        this.languageItems[1] = new NavMesh(this, 28, 12, 1, null);
+        this.languageItems[2] = new NavMesh(this, 29, 12, 2, null);
+        this.languageItems[3] = new NavMesh(this, 26, 12, 3, null);
+        this.languageItems[4] = new NavMesh(this, 27, 12, 4, null);
+        this.languageMenu = new NavMesh(this, 24,
+                this.languageItems, 5, 0);
         // Slots are filled out of order, but every slot from 0 to 4 ends up set before toolMenu
         // reads the array.
-        this.toolItems = new NavMesh[5];
-        this.toolItems[0] = new NavMesh(this, 72, 11, 0, null);
-        this.toolItems[1] = new NavMesh(this, 68, 16, 0, null);
-        this.toolItems[2] = new NavMesh(this, 107, 13, 0, null);
-        this.toolItems[4] = new NavMesh(this, 23, 2, 0, null);
-        this.toolItems[3] = new NavMesh(this, 24, 0, 0, this.optionMenu);
-        this.toolMenu = new NavMesh(this, 7,
-                this.toolItems, 5, 3);
-        this.settingItems = new NavMesh[5];
-        this.settingItems[0] = new NavMesh(this, 36, 10, 0, null);
-        this.settingItems[1] = new NavMesh(this, 38, 10, 1, null);
-        this.settingItems[2] = new NavMesh(this, 39, 10, 2, null);
-        this.settingItems[3] = new NavMesh(this, 40, 10, 3, null);
-        this.settingItems[4] = new NavMesh(this, 23, 2, 4, null);
-        this.settingMenu = new NavMesh(this, 8,
-                this.settingItems, 5, 4);
+        this.optionsItems = new NavMesh[5];
+        this.optionsItems[0] = new NavMesh(this, 72, 11, 0, null);
+        this.optionsItems[1] = new NavMesh(this, 68, 16, 0, null);
+        this.optionsItems[2] = new NavMesh(this, 107, 13, 0, null);
+        this.optionsItems[4] = new NavMesh(this, 23, 2, 0, null);
+        this.optionsItems[3] = new NavMesh(this, 24, 0, 0, this.languageMenu);
+        this.optionsMenu = new NavMesh(this, 7,
+                this.optionsItems, 5, 3);
+        this.helpTopicItems = new NavMesh[5];
+        this.helpTopicItems[0] = new NavMesh(this, 36, 10, 0, null);
+        this.helpTopicItems[1] = new NavMesh(this, 38, 10, 1, null);
+        this.helpTopicItems[2] = new NavMesh(this, 39, 10, 2, null);
+        this.helpTopicItems[3] = new NavMesh(this, 40, 10, 3, null);
+        this.helpTopicItems[4] = new NavMesh(this, 23, 2, 4, null);
+        this.helpTopicMenu = new NavMesh(this, 8,
+                this.helpTopicItems, 5, 4);
 
         // --- menu tree (top level) ---
         this.mainItemCount = 0;
@@ -278,9 +278,9 @@ final class MenuScreen
         // another entry needs a bigger array.
         this.mainItems = new NavMesh[7];
         this.mainItems[this.mainItemCount++] = new NavMesh(this, 3, 9, 0, null);
-        this.mainItems[this.mainItemCount++] = new NavMesh(this, 5, 5, 0, this.rootMenu);
-        this.mainItems[this.mainItemCount++] = new NavMesh(this, 4, 20, 0, this.helpMenu);
-        this.mainItems[this.mainItemCount++] = new NavMesh(this, 7, 0, 0, this.toolMenu);
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 5, 5, 0, this.cupMenu);
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 4, 20, 0, this.garageMenu);
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 7, 0, 0, this.optionsMenu);
 
         if (app.catalogEnabled)
         {
@@ -289,7 +289,7 @@ final class MenuScreen
             this.mainItems[this.mainItemCount++] = new NavMesh(this, 183, 131072, 0, null);
         }
 
-        this.mainItems[this.mainItemCount++] = new NavMesh(this, 8, 0, 0, this.settingMenu);
+        this.mainItems[this.mainItemCount++] = new NavMesh(this, 8, 0, 0, this.helpTopicMenu);
         this.mainItems[this.mainItemCount++] = new NavMesh(this, 10, 1, 0, null);
         this.mainMenu = new NavMesh(this, 51, this.mainItems, this.mainItemCount, 1);
         // The count is set again because the array can hold one unused slot when the link item is
@@ -463,9 +463,9 @@ final class MenuScreen
         GameSession data = app.messagePanel;
         this.previousState = this.state;
         this.state = 5;
-        this.textMode = 0;
+        this.dialogChoice = 0;
         this.title = data.texts[index];
-        this.textWidth = app.menuPanel.countLines(data.texts[index], 0, data.texts[index].length(), app.screenWidth - this.padding * 3, this.boxY + 5, 1, 0);
+        this.textLineCount = app.menuPanel.countLines(data.texts[index], 0, data.texts[index].length(), app.screenWidth - this.padding * 3, this.boxY + 5, 1, 0);
         this.textOffset = 0;
         this.textLimit = this.pageRows;
     }
@@ -482,14 +482,14 @@ final class MenuScreen
 
         if (!firstSelected)
         {
-            this.textMode = 1;
+            this.dialogChoice = 1;
         }
         else
         {
-            this.textMode = 0;
+            this.dialogChoice = 0;
         }
         this.title = data.texts[index];
-        this.textWidth = this.app.menuPanel.countLines(data.texts[index], 0, data.texts[index].length(), this.app.screenWidth - this.padding * 3, this.boxY + 5, 1, 0);
+        this.textLineCount = this.app.menuPanel.countLines(data.texts[index], 0, data.texts[index].length(), this.app.screenWidth - this.padding * 3, this.boxY + 5, 1, 0);
         this.textOffset = 0;
         this.textLimit = this.pageRows;
     }
@@ -499,14 +499,14 @@ final class MenuScreen
      * and a timeout is armed 1000 ticks after timeBase, so paint can show the waiting sprite once
      * the deadline passes.
      */
-    final void selectCar(int level)
+    final void selectCar(int car)
     {
-        if (level != this.currentLevel)
+        if (car != this.previewCar)
         {
             this.app.font.carView.clear();
             this.deadline = this.timeBase + 1000;
-            this.timedOut = true;
-            this.currentLevel = level;
+            this.previewPending = true;
+            this.previewCar = car;
         }
     }
 
@@ -515,13 +515,13 @@ final class MenuScreen
     {
         // The selected item's action id decides what left does: 16 toggles vibration and 11 lowers
         // the volume; other items ignore it.
-        int idx = this.currentMenu.items[this.currentMenu.screenX].screenX;
+        int action = this.currentMenu.items[this.currentMenu.screenX].screenX;
 
-        if (idx != 16)
+        if (action != 16)
         {
             // The volume never goes below 0. Reaching 0 stops sound 306, and any other value
             // restarts 306 only if nothing is playing.
-            if (idx == 11 && this.app.volume > 0)
+            if (action == 11 && this.app.volume > 0)
             {
                 --this.app.volume;
                 this.app.setPlaying(this.app.volume);
@@ -552,10 +552,10 @@ final class MenuScreen
      */
     final void moveRight()
     {
-        int idx = this.currentMenu.items[this.currentMenu.screenX].screenX;
-        if (idx != 16)
+        int action = this.currentMenu.items[this.currentMenu.screenX].screenX;
+        if (action != 16)
         {
-            if (idx == 11)
+            if (action == 11)
             {
                 int old = this.app.volume;
                 // Capped at 5, which matches the right arrow being hidden in paint at 5.
@@ -638,7 +638,7 @@ final class MenuScreen
 
             // Leaving rowEmptyMenu commits levelIndex as the current level, which may clear the
             // level data and arm the timeout.
-            if (this.currentMenu == this.rowEmptyMenu)
+            if (this.currentMenu == this.colorMenu)
             {
                 this.selectCar(this.carIndex);
             }
@@ -759,8 +759,8 @@ final class MenuScreen
             this.selectCar(this.carIndex);
             this.lastRow = -1;
             this.selectedCol = -1;
-            this.rootMenu.screenX = 0;
-            this.rowTopMenu.screenX = 0;
+            this.cupMenu.screenX = 0;
+            this.firstCupMenu.screenX = 0;
             this.goBack();
             return;
         }
@@ -889,7 +889,7 @@ final class MenuScreen
                             }
                             else if (this.currentMenu.triangleCount == 5)
                             {
-                                CarView entry = this.carView.getEntry(this.currentLevel);
+                                CarView entry = this.carView.getEntry(this.previewCar);
                                 // Parsed as (sprite height - title height - subtitle height) >> 1,
                                 // which centres the two text lines within the header sprite.
                                 int titleY = 0 + (this.app.getSegmentStart(180) - this.app.backPanel.getLineHeight() - this.app.currentPanel.getLineHeight()) >> 1;
@@ -898,7 +898,7 @@ final class MenuScreen
                                 // text is 150 plus the level, so both ranges of the text table
                                 // must cover every entry and level.
                                 this.app.backPanel.drawText(menuTable.texts[108 + entry.nameIndex], 0, menuTable.texts[108 + entry.nameIndex].length(), this.app.screenWidth - 2, titleY, 2);
-                                this.app.currentPanel.drawText(menuTable.texts[150 + this.currentLevel], 0, menuTable.texts[150 + this.currentLevel].length(), this.app.screenWidth - 2, titleY + this.app.backPanel.getLineHeight(), 2);
+                                this.app.currentPanel.drawText(menuTable.texts[150 + this.previewCar], 0, menuTable.texts[150 + this.previewCar].length(), this.app.screenWidth - 2, titleY + this.app.backPanel.getLineHeight(), 2);
                             }
 
                             // --- 3D preview ---
@@ -946,7 +946,7 @@ final class MenuScreen
                                 // pending, that is while timedOut is false. Each model is drawn
                                 // twice, the second time turned 180 degrees about z, and the
                                 // transform is turned back before the base is drawn.
-                                if (this.currentMenu.triangleCount == 5 && !this.timedOut)
+                                if (this.currentMenu.triangleCount == 5 && !this.previewPending)
                                 {
                                     this.models[0].setDetail(3);
                                     this.models[0].render(this.transform, false, 0, 15);
@@ -1000,7 +1000,7 @@ final class MenuScreen
                                 int quarter = this.app.screenHeight - 14 >> 2;
                                 int arrowY = quarter + (quarter >> 1) - (this.app.getSegmentStart(228) >> 1);
 
-                                if (this.currentMenu == this.rowTitleMenu || this.currentMenu == this.helpMenu)
+                                if (this.currentMenu == this.carMenu || this.currentMenu == this.garageMenu)
                                 {
                                     int unlocked = this.app.board.countUnlocked();
                                     // The arrows blink with bit 9 of stateTime and appear only
@@ -1046,7 +1046,7 @@ final class MenuScreen
                                     this.app.label += unlocked;
                                     this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentStart(180) - 1, 8);
                                 }
-                                else if (this.currentMenu == this.rowEmptyMenu)
+                                else if (this.currentMenu == this.colorMenu)
                                 {
                                     int total = this.carView.courses[this.lastRow][this.selectedCol].carCount;
                                     if (total > 1 && (this.app.stateTime >> 9 & 1) != 0)
@@ -1064,7 +1064,7 @@ final class MenuScreen
 
                                 // rating bars
                                 GameSession statsTable = this.app.messagePanel;
-                                CarView entry = this.carView.getEntry(this.currentLevel);
+                                CarView entry = this.carView.getEntry(this.previewCar);
                                 int barWidth = this.app.getSegmentIndex(212);
                                 int rowHeight = this.app.hudPanel.getLineHeight() - 4;
                                 // At most three menu rows are visible; the bars are placed above
@@ -1151,7 +1151,7 @@ final class MenuScreen
                             {
                                 if (this.currentMenu.items[this.currentMenu.screenX].screenX != 11
                                         && this.currentMenu.items[this.currentMenu.screenX].screenX != 16
-                                        && this.currentMenu != this.helpMenu
+                                        && this.currentMenu != this.garageMenu
                                         && (this.currentMenu.items[this.currentMenu.screenX].screenX != 6 || !this.app.board.isCourseLocked(this.currentMenu.screenX, 0))
                                         && (this.currentMenu.items[this.currentMenu.screenX].screenX != 15 || !this.app.board.isCourseLocked(this.lastRow, this.currentMenu.screenX)))
                                 {
@@ -1430,7 +1430,7 @@ final class MenuScreen
                             // The two choices sit just above the bottom margin, and the highlight
                             // moves 20 pixels down for textMode 1.
                             int choiceY = this.app.screenHeight - 15 - arrowHeight - 20 - 20;
-                            this.app.drawSegmentAt(186, 0, choiceY + 20 * this.textMode);
+                            this.app.drawSegmentAt(186, 0, choiceY + 20 * this.dialogChoice);
                             this.app.activePanel.drawText(table.texts[1], 0, table.texts[1].length(), this.app.screenWidth >> 1, choiceY + 2, 1);
                             this.app.activePanel.drawText(table.texts[2], 0, table.texts[2].length(), this.app.screenWidth >> 1, choiceY + 20 + 2, 1);
                             table.drawHelpBar();
@@ -1491,7 +1491,7 @@ final class MenuScreen
                         int[] choiceX = positions;
                         choiceX[0] = choiceX[1] << 1;
                         int buttonY = this.boxY + this.boxHeight + 3 + 5;
-                        this.app.fillRectColored(choiceX[this.textMode] - 20, buttonY, 40, 13, 0);
+                        this.app.fillRectColored(choiceX[this.dialogChoice] - 20, buttonY, 40, 13, 0);
                         this.app.menuPanel.drawText(table.texts[2], 0, table.texts[2].length(), choiceX[0], buttonY - 3, 1);
                         this.app.menuPanel.drawText(table.texts[1], 0, table.texts[1].length(), choiceX[1], buttonY - 3, 1);
                     }
@@ -1505,7 +1505,7 @@ final class MenuScreen
 
                     // The arrows show that more wrapped rows lie beyond the visible range
                     // textOffset to textOffset+textLimit.
-                    if (this.textOffset + this.textLimit < this.textWidth - 1 && (this.app.stateTime >> 9 & 1) == 1)
+                    if (this.textOffset + this.textLimit < this.textLineCount - 1 && (this.app.stateTime >> 9 & 1) == 1)
                     {
                         this.app.drawPointerCentered(this.boxX + (this.boxWidth >> 1), this.boxY + this.boxHeight + 3);
                     }
@@ -1518,7 +1518,7 @@ final class MenuScreen
 
                 // The waiting sprite appears only in the kind 5 preview after the deadline armed
                 // by setLevel has passed, and then finished is set.
-                if (!this.timedOut || this.currentMenu.triangleCount != 5 || this.deadline >= this.timeBase)
+                if (!this.previewPending || this.currentMenu.triangleCount != 5 || this.deadline >= this.timeBase)
                 {
                     return;
                 }

@@ -28,13 +28,13 @@ public class MenuIT {
         game.keys(new int[] {DOWN, FIRE});
         assertEquals("the career notice", 5, game.getInt("font.state"));
         game.keys(new int[] {FIRE, DOWN, FIRE});
-        assertSame("cup 2 is locked", game.get("font.rootMenu"), game.get("font.currentMenu"));
+        assertSame("cup 2 is locked", game.get("font.cupMenu"), game.get("font.currentMenu"));
         game.keys(new int[] {UP, FIRE, DOWN, FIRE});
-        assertSame("course 2 of cup 1 is locked", game.get("font.rowTopMenu"), game.get("font.currentMenu"));
+        assertSame("course 2 of cup 1 is locked", game.get("font.firstCupMenu"), game.get("font.currentMenu"));
 
         // Options (main item 3): right raises the volume, which is saved at once.
         game.keys(new int[] {BACK, BACK, DOWN, DOWN, FIRE});
-        assertSame(game.get("font.toolMenu"), game.get("font.currentMenu"));
+        assertSame(game.get("font.optionsMenu"), game.get("font.currentMenu"));
         int volume = game.getInt("volume") + 1;
         game.keys(new int[] {GameDriver.RIGHT});
         assertEquals(volume, game.getInt("volume"));

@@ -76,7 +76,7 @@ public class ProgressIT {
 
         // Back in the menu on the cup's course list, the opened course highlighted; then exit.
         acceptResults(game);
-        assertSame(game.get("font.rowTopMenu"), game.get("font.currentMenu"));
+        assertSame(game.get("font.firstCupMenu"), game.get("font.currentMenu"));
         assertEquals(1, game.getInt("font.currentMenu.screenX"));
         game.keys(new int[] {BACK, BACK, BACK});
         game.press(FIRE);
