@@ -190,7 +190,7 @@ final class CarView {
         // The four meshes share one Appearance. frontPolygonMode corrects perspective and
         // backPolygonMode does not, which is cheaper while racing.
         meshes[0].getAppearance(0).setPolygonMode(
-                specs.active ? renderer.frontPolygonMode : renderer.backPolygonMode);
+                specs.active ? renderer.perspectivePolygonMode : renderer.affinePolygonMode);
         renderer.graphics3D.render(meshes[detail], pose);
         if (drawFirstMesh) {
             renderer.graphics3D.render(meshes[0], pose);

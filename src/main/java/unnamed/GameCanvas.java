@@ -7729,7 +7729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     // One Appearance per texture, shared by every mesh
                                                                                     // part bound to it.
                                                                                     Appearance appearance = new Appearance();
-                                                                                    appearance.setPolygonMode(owner.renderer.frontPolygonMode);
+                                                                                    appearance.setPolygonMode(owner.renderer.perspectivePolygonMode);
                                                                                     Image image = Image.createImage(new StringBuffer()
                                                                                             .append("/").append(textureFiles[texture]).toString());
                                                                                     Image2D image2d;
@@ -7738,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         // textures also get the renderer's noDepthMode
                                                                                         // compositing.
                                                                                         image2d = new Image2D(100, image);
-                                                                                        appearance.setCompositingMode(owner.renderer.noDepthMode);
+                                                                                        appearance.setCompositingMode(owner.renderer.alphaTestMode);
                                                                                     } else {
                                                                                         image2d = new Image2D(99, image);
                                                                                     }
@@ -8645,7 +8645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             menu.carView.loadReflection();
                                                             menu.baseMesh = SceneRenderer.loadMeshes("reflection_plane.m3g")[0];
                                                             Appearance appearance = new Appearance();
-                                                            appearance.setPolygonMode(menu.app.renderer.frontPolygonMode);
+                                                            appearance.setPolygonMode(menu.app.renderer.perspectivePolygonMode);
                                                             appearance.setCompositingMode(menu.app.renderer.spriteMode);
                                                             appearance.setTexture(0, menu.carView.reflectionTexture);
                                                             menu.baseMesh.setAppearance(0, appearance);

@@ -18,7 +18,7 @@ import javax.microedition.m3g.VertexArray;
 final class SceneRenderer {
 
 	private GameCanvas game;
-	private Transform[] boneTransforms;
+	private Transform[] spriteTransforms;
 	private CompositingMode overlayMode;
 	private CompositingMode depthWriteMode;
 	private CompositingMode translucentMode;
@@ -34,17 +34,17 @@ final class SceneRenderer {
 	private float focalLength;
 	public Graphics3D graphics3D;
 	Mesh[][] meshTable;
-	PolygonMode frontPolygonMode;
-	PolygonMode backPolygonMode;
+	PolygonMode perspectivePolygonMode;
+	PolygonMode affinePolygonMode;
 	CompositingMode clearMode;
 	CompositingMode depthMode;
-	CompositingMode noDepthMode;
+	CompositingMode alphaTestMode;
 	CompositingMode spriteMode;
 	float[] matrix;
 
 	final void drawHorizon() {
-		int tiles = this.game.getSegmentIndex(this.game.controller.skyImage);
-		int rows = this.game.getSegmentStart(this.game.controller.skyImage);
+		int tileWidth = this.game.getSegmentIndex(this.game.controller.skyImage);
+		int tileHeight = this.game.getSegmentStart(this.game.controller.skyImage);
 		this.game.camera.get(this.projection);
 		int horizonY;
 		// A zero projection[5] would divide by zero, so the horizon then falls back to the row
@@ -58,22 +58,22 @@ final class SceneRenderer {
 			horizonY = -this.game.controller.skyRowOffset;
 		}
 
-		horizonY -= rows - this.game.controller.skyRowOffset;
+		horizonY -= tileHeight - this.game.controller.skyRowOffset;
 
 		int x;
 		// Turns the camera heading (2^24 units per turn) into a parallax offset within one tile
 		// width, a full turn scrolling the sky by ten tile widths, then steps left until x <= 0 so
 		// the first tile covers the left edge.
-		for (x = ((this.game.heading >> 8) * (tiles * 10) >> 16) % tiles;
+		for (x = ((this.game.heading >> 8) * (tileWidth * 10) >> 16) % tileWidth;
 			x > 0;
-			x -= tiles
+			x -= tileWidth
 		) {
 			;
 		}
 
 		while (x < this.game.screenWidth) {
 			this.game.drawSegmentAt(this.game.controller.skyImage, x, horizonY);
-			x += tiles;
+			x += tileWidth;
 		}
 
 		int bottom;
@@ -176,7 +176,7 @@ final class SceneRenderer {
 	}
 
 	// Square root computed as value * fast inverse square root approximation
-	static float invSqrt(float value) {
+	static float fastSqrt(float value) {
 		// The result is an approximation only; for value 4 it gives about 1.99 rather than 2. Zero
 		// gives zero, and negative input gives no meaningful result.
 		float estimate = Float.intBitsToFloat(1597463007 - (Float.floatToIntBits(value) >> 1));
@@ -197,12 +197,12 @@ final class SceneRenderer {
 			this.meshTable = null;
 		}
 
-		if (this.boneTransforms != null) {
-			for (i = 0; i < this.boneTransforms.length; ++i) {
-				this.boneTransforms[i] = null;
+		if (this.spriteTransforms != null) {
+			for (i = 0; i < this.spriteTransforms.length; ++i) {
+				this.spriteTransforms[i] = null;
 			}
 
-			this.boneTransforms = null;
+			this.spriteTransforms = null;
 		}
 
 	}
@@ -288,13 +288,13 @@ final class SceneRenderer {
 	private void drawMesh(int index) {
 		short row = this.game.tileTypes[index];
 		short col = this.game.tileIndices[index];
-		if (this.boneTransforms == null) {
+		if (this.spriteTransforms == null) {
 			// Sized by tileCount on first use, so every sprite index must be below that
 			// count.
-			this.boneTransforms = new Transform[this.game.tileCount];
+			this.spriteTransforms = new Transform[this.game.tileCount];
 		}
 
-		if (this.boneTransforms[index] == null) {
+		if (this.spriteTransforms[index] == null) {
 			int base = index << 2;
 			SceneRenderer renderer = this.game.renderer;
 			// Positions are 8.8 fixed point: 256 becomes 1.0.
@@ -304,21 +304,21 @@ final class SceneRenderer {
 			// 2.1457672E-5 is 360 / 2^24, so a full turn is 2^24 units and the angle comes out in
 			// degrees.
 			float angle = renderer.game.tileData[base + 3] * 2.1457672E-5F;
-			renderer.boneTransforms[index] = new Transform();
-			renderer.boneTransforms[index].setIdentity();
-			renderer.boneTransforms[index].postTranslate(tx, ty, tz);
-			renderer.boneTransforms[index].postRotate(angle, 0.0F, 1.0F, 0.0F);
+			renderer.spriteTransforms[index] = new Transform();
+			renderer.spriteTransforms[index].setIdentity();
+			renderer.spriteTransforms[index].postTranslate(tx, ty, tz);
+			renderer.spriteTransforms[index].postRotate(angle, 0.0F, 1.0F, 0.0F);
 		}
 
-		this.game.renderer.graphics3D.render(this.meshTable[row][col], this.boneTransforms[index]);
+		this.game.renderer.graphics3D.render(this.meshTable[row][col], this.spriteTransforms[index]);
 	}
 
 	final void releaseAll() {
-		this.frontPolygonMode = null;
-		this.backPolygonMode = null;
+		this.perspectivePolygonMode = null;
+		this.affinePolygonMode = null;
 		this.depthMode = null;
 		this.opaqueMode = null;
-		this.noDepthMode = null;
+		this.alphaTestMode = null;
 		this.depthWriteMode = null;
 		this.overlayMode = null;
 		this.spriteMode = null;
@@ -346,23 +346,23 @@ final class SceneRenderer {
 		this.game.renderer.overlayBackground.setDepthClearEnable(false);
 		this.game.renderer.camera = new Camera();
 		SceneRenderer renderer = this.game.renderer;
-		renderer.frontPolygonMode = new PolygonMode();
-		renderer.backPolygonMode = new PolygonMode();
+		renderer.perspectivePolygonMode = new PolygonMode();
+		renderer.affinePolygonMode = new PolygonMode();
 		renderer.depthMode = new CompositingMode();
 		renderer.opaqueMode = new CompositingMode();
-		renderer.noDepthMode = new CompositingMode();
+		renderer.alphaTestMode = new CompositingMode();
 		renderer.depthWriteMode = new CompositingMode();
 		renderer.overlayMode = new CompositingMode();
 		renderer.spriteMode = new CompositingMode();
 		renderer.blendMode = new CompositingMode();
 		renderer.translucentMode = new CompositingMode();
 		renderer.clearMode = new CompositingMode();
-		renderer.backPolygonMode.setPerspectiveCorrectionEnable(false);
-		renderer.backPolygonMode.setCulling(160);
-		renderer.backPolygonMode.setShading(164);
-		renderer.frontPolygonMode.setPerspectiveCorrectionEnable(true);
-		renderer.frontPolygonMode.setCulling(160);
-		renderer.frontPolygonMode.setShading(164);
+		renderer.affinePolygonMode.setPerspectiveCorrectionEnable(false);
+		renderer.affinePolygonMode.setCulling(160);
+		renderer.affinePolygonMode.setShading(164);
+		renderer.perspectivePolygonMode.setPerspectiveCorrectionEnable(true);
+		renderer.perspectivePolygonMode.setCulling(160);
+		renderer.perspectivePolygonMode.setShading(164);
 		renderer.overlayMode.setDepthTestEnable(false);
 		renderer.overlayMode.setDepthWriteEnable(false);
 		renderer.overlayMode.setAlphaWriteEnable(false);
@@ -389,8 +389,8 @@ final class SceneRenderer {
 		renderer.depthMode.setDepthTestEnable(true);
 		renderer.depthMode.setDepthWriteEnable(true);
 		renderer.depthMode.setAlphaWriteEnable(false);
-		renderer.noDepthMode.setAlphaThreshold(1.0F);
-		renderer.noDepthMode.setAlphaWriteEnable(false);
+		renderer.alphaTestMode.setAlphaThreshold(1.0F);
+		renderer.alphaTestMode.setAlphaWriteEnable(false);
 		renderer.depthWriteMode.setDepthTestEnable(false);
 		renderer.depthWriteMode.setDepthWriteEnable(true);
 		renderer.depthWriteMode.setAlphaWriteEnable(false);
@@ -412,8 +412,8 @@ final class SceneRenderer {
 	}
 
 	final void scrollTextures() {
-		float[] shorts = new float[3];
-		float[] floats = new float[2];
+		float[] scaleBias = new float[3];
+		float[] bias = new float[2];
 
 		for (int i = 0; i < this.game.texturedMeshCount; ++i) {
 			short sprite = this.game.spriteIds[i];
@@ -459,12 +459,12 @@ final class SceneRenderer {
 			}
 
 			// 1.5258789E-5 is 1/65536, so offsets are 16.16 fixed point in texture units.
-			floats[0] = offsetU * 1.5258789E-5F;
-			floats[1] = offsetV * 1.5258789E-5F;
-			VertexArray texCoords = this.game.spriteBuffers[i].getTexCoords(0, shorts);
+			bias[0] = offsetU * 1.5258789E-5F;
+			bias[1] = offsetV * 1.5258789E-5F;
+			VertexArray texCoords = this.game.spriteBuffers[i].getTexCoords(0, scaleBias);
 			// Keeps the existing texture-coordinate scale, which getTexCoords writes into
 			// shorts[0], and replaces only the bias.
-			this.game.spriteBuffers[i].setTexCoords(0, texCoords, shorts[0], floats);
+			this.game.spriteBuffers[i].setTexCoords(0, texCoords, scaleBias[0], bias);
 		}
 
 	}
