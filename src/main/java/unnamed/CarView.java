@@ -143,7 +143,7 @@ final class CarView {
     CarView(GameCanvas canvas, SceneRenderer renderer, RaceCar owner) {
         this.canvas = canvas;
         this.renderer = renderer;
-        specs = canvas.font.carView;
+        specs = canvas.menuScreen.carView;
         transform = new Transform();
         detail = 1;
     }

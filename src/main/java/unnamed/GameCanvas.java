@@ -72,23 +72,23 @@ import com.ixtatec.fastfurious53d.FastFurious53D;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     // Placeholder left in a reference slot once its object has been taken out
-    private static final Object lock = new Object();
+    private static final Object TAKEN_MARKER = new Object();
     // M3G file identifier
     private static byte[] fileIdentifier = {-85, 74, 83, 82, 49, 56, 52, -69, 13, 10, 26, 10};
     // Parent section type for each object type; -1 means no parent section.
-    private static byte[] codeBytes = new byte[]{
+    private static byte[] parentTypes = new byte[]{
             (byte) 0xFF, 0x17, 0x17, 0x17, 0x17, 0x18, 0x17, 0x17, 0x17, 0x18, 0x17, 0x1A, 0x18, 0x17, 0x18, 0x18,
             0x18, 0x19, 0x18, 0x17, 0x17, 0x17, 0x09, (byte) 0xFF, 0x19, 0x17, 0x17};
     private static boolean debugMode;
     private static boolean threadStarted;
-    private static boolean exitHandled;
+    private static boolean errorShown;
     public static MIDlet midlet;
     static Graphics graphics;
     private Image[] images;
     private int dataLength;
     private byte[] fileData;
-    private int bufferOffset;
-    private int[] bufferIndices;
+    private int recolorMode;
+    private int[] recolorArgs;
     private Image[] altImages;
     private long lastFrameTime;
     int frameCounter;
@@ -98,17 +98,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then increments it. 15 holds until a start key moves it to 16, and 16 with continueRequested
      * starts the race.
      */
-    private int menuState;
+    private int loadStep;
     private boolean pauseRequested;
     /**
      * Counts frames once positive; past 2, with actionPending set, the race is left for the menu.
      */
     private int exitTimer;
-    private int cursorY;
-    private int cursorState;
-    private int[] keyCodes;
-    private int[] heldKeys;
-    private boolean[] keyLatched;
+    private int clipIndex;
+    private int stateAfterClip;
+    private int[] clipOrigin;
+    private int[] clipAngles;
+    private boolean[] savedEliminated;
     private boolean exitRequested;
     /**
      * Gates both the handling of menuAction and the return to the menu driven by exitTimer.
@@ -123,23 +123,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offered.
      */
     private int previousMode;
-    private NavMesh activeLayer;
+    private NavMesh groundProbe;
     private int pitch;
-    private int heightOffset;
+    private int followOffset;
     private int cameraLift;
-    private int baseHeight;
+    private int baseFollowOffset;
     private int cameraY;
-    private int cameraZ2;
-    private int cameraYaw;
-    private int cameraPitch;
+    private int viewElevation;
+    private int viewPitch;
+    private int viewYaw;
     private int cameraView;
-    private int heightSpring;
+    private int slopeSpring;
     private boolean initDone;
     private boolean finished;
     private boolean resumePending;
     private boolean paused;
     private boolean pausePending;
-    private int clipX;
+    private int clipY;
     private int clipWidth;
     private int clipHeight;
     private boolean loading;
@@ -158,55 +158,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean inputReady;
     private int pressedKeys;
     private int releasedKeys;
-    private boolean hiddenFlag;
+    private boolean showFps;
     private long startTime;
     private long elapsedTime;
     private long frameDuration;
     private GameSession hudScene;
-    private GameSession gameState;
+    private GameSession startupSession;
     private GameCanvas owner;
-    private int[] wordTable;
-    private int cachedCount;
+    private int[] decayTable;
+    private int cameraSpotCount;
     /**
      * Four ints per entry: the id as read, then three coordinates scaled by 16, the middle one
      * negated.
      */
-    private int[] cachedIndices;
+    private int[] cameraSpots;
     private int auxCount;
     private int[] auxData;
     private float ratio;
-    private int[] checkpointTimes;
-    private boolean fireHeld;
+    private int[] gearSpeedBounds;
+    private boolean inShiftWindow;
     private boolean advanceRequested;
-    private boolean crashedFlag;
+    private boolean opponentNitroFired;
     private int[] topSpeeds;
     private int[] cruiseSpeeds;
-    private int[] accelerations;
+    private int[] shiftTolerances;
     private int[] gearLimits;
-    private int cameraOffsetX;
-    private int cameraOffsetY;
-    private int cameraDepth;
+    private int fovAdjust;
+    private int followAdjust;
+    private int liftAdjust;
     private int cameraHeight;
     private int cameraTilt;
-    private boolean cutsceneActive;
+    private boolean changingState;
     private boolean continueRequested;
     private int mainPathCount;
     private int secondPathCount;
     private int thirdPathCount;
     private int fourthPathCount;
-    private int gatePathCount;
+    private int trafficPathCount;
     private int mainPathLength;
     private int secondPathLength;
     private int thirdPathLength;
     private int fourthPathLength;
-    private int gatePathLength;
+    private int trafficPathLength;
     private short[] thirdPath;
     private short[] fourthPath;
-    private short[] gatePath;
-    private NavMesh cameraNav;
-    private int cameraY2;
-    private int savedYaw;
-    private float cameraDistance;
+    private short[] trafficPath;
+    private NavMesh pathProbe;
+    private int camY;
+    private int targetHeading;
+    private float cameraFov;
     private int savedCameraView;
     // Clip camera motion, cleared when a clip starts (initCamera)
     private int cameraMoveX;
@@ -214,9 +214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int cameraMoveZ;
     private int cameraTurn;
     private int cameraTicks;
-    private boolean altMode;
+    private boolean pinkSlipWon;
     private RaceCar[] ghostCars;
-    private int sizeD;
+    private int decoyRespawnTimer;
     private int cellCount;
     /**
      * Two coordinates per grid cell.
@@ -231,33 +231,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] cheatSequences;
     private boolean forcedRepaint;
     private boolean initialized;
-    private int variant;
+    private int hintVariant;
     /**
      * Highlighted item: 0 to 5 on page 0 and 0 to 2 on page 1, or 0 and 1 inside dialogs 6 and 7.
      */
     private int menuIndex;
     private int menuPage;
-    private GameSession introSession;
+    private GameSession soundSession;
     private long[] crcTable;
-    private int countT;
+    private int crcTableBuilt;
     private Random random;
     private short replayLength;
     private short replayFrame;
     private short nodeCount;
     private short[] nodes;
-    private short[] layerSizes;
-    private short[][][] cells;
-    private short sectionCount;
+    private short[] cameraKeyCounts;
+    private short[][][] cameraKeys;
+    private short carTrackCount;
     private short indexCount;
     private short[] indices;
-    private short[][] sectionSizes;
-    private short[][][][] sectionLayers;
-    private int[] position;
-    private int[] velocity;
-    private int[] direction;
-    private int[] targetPoint;
-    private int[] angVec;
-    private int[] scratchVector;
+    private short[][] carKeyCounts;
+    private short[][][][] carKeys;
+    private int[] startToFirst;
+    private int[] secondToEnd;
+    private int[] firstToSecond;
+    private int[] sampledPosition;
+    private int[] sampledAngles;
+    private int[] sampledLens;
     private Transform tempTransform;
     private float[] cameraMatrix;
     /**
@@ -266,10 +266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * never match, and only the four low bits take effect.
      */
     byte heldDirection;
-    int savedOption;
-    float distanceOffset;
-    MenuScreen font;
-    short[] shortTable;
+    int languageIndex;
+    float spotFovOffset;
+    MenuScreen menuScreen;
+    short[] sineTable;
     int mode;
     /**
      * Milliseconds since the held direction last changed; drives menu key repeat.
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Transform camera;
     boolean done;
     int heading;
-    int cameraAngle;
+    int activeView;
     int damageTimer;
     int shakeTimer;
     /**
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     short[] mainPath;
     short[] secondPath;
-    NavMesh activeCamera;
+    NavMesh trackMesh;
     int camX;
     int camZ;
     int slotCount;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean soundOn;
     int volume;
     boolean firstLaunch;
-    boolean vibrationOn;
+    boolean useMph;
     boolean catalogEnabled;
     String catalogUrl;
     int idleTicks;
@@ -342,22 +342,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Two ints per marker: an unsigned value, then a signed one.
      */
     int[] markers;
-    int countE;
-    int overlayX;
+    int messageExpiry;
+    int messageSegment;
     String messageText;
     int brightness;
     int intS;
-    int angle;
+    int needleAngle;
     int camMode;
-    int stageIndex;
+    int dragGear;
     int camStep;
     int camMinDistance;
     int camMaxDistance;
-    int cameraLimit;
+    int shiftScore;
     int camDistance;
     float camSpeed;
     String label;
-    GameSession board;
+    GameSession profile;
     RaceTrack controller;
     int racePosition;
     RaceCar[] actors;
@@ -369,10 +369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     RaceCar[] drawOrder;
     int lapsTotal;
     int lapsDone;
-    int rank;
+    int visibleSectors;
     int drawnCount;
-    int points;
-    int credits;
+    int detailLevel;
+    int nearestCell;
     /**
      * Each link packs two 16-bit values, high half first.
      */
@@ -384,18 +384,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Four ints per tile, read little-endian.
      */
     int[] tileData;
-    short[] spriteX;
-    short[] spriteY;
-    short[] spriteWidths;
-    short[] spriteHeights;
+    short[] scrollModes;
+    short[] scrollDirections;
+    short[] scrollStepSizes;
+    short[] scrollPeriods;
     /**
      * 2^16 divided by the sprite height.
      */
-    int[] spriteHeightScales;
+    int[] scrollRates;
     /**
      * 2^24 divided by the sprite width.
      */
-    int[] spriteWidthScales;
+    int[] scrollStepScales;
     /**
      * Counts texture bindings whose texture id is not 255; it sizes spriteIds and spriteBuffers.
      */
@@ -409,8 +409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setBuffers(int i, int i1[]) {
-        bufferOffset = i;
-        bufferIndices = i1;
+        recolorMode = i;
+        recolorArgs = i1;
     }
 
     public GameCanvas(boolean flag) {
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final synchronized boolean isPlaying(int i) {
-        return introSession.musicPlaying;
+        return soundSession.musicPlaying;
     }
 
     final int nextRandom() {
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Object swapOutElement(Vector vector, Vector vector1, int i) {
         // The slot in vector1 is overwritten with the placeholder while vector keeps its element;
         // vector1 must already be at least i+1 long.
-        vector1.setElementAt(lock, i);
+        vector1.setElementAt(TAKEN_MARKER, i);
         return vector.elementAt(i);
     }
 
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void setTarget(int i, int x, int y, int z) {
-        this.clipX = x;
+        this.clipY = x;
         this.clipWidth = y;
         this.clipHeight = z;
     }
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void preloadSound(int i) {
-        introSession.playSound(i);
+        soundSession.playSound(i);
     }
 
     final void changeState(int i) {
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void stopAllSounds() {
-        GameSession sound = this.introSession;
+        GameSession sound = this.soundSession;
         // When muted nothing is touched, and playing keeps its value.
         if (!sound.audioUnavailable) {
             sound.musicPlaying = false;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final synchronized void startMusic(int i) {
-        GameSession sound = this.introSession;
+        GameSession sound = this.soundSession;
         if (!sound.audioUnavailable) {
             // Always uses resource 306, creating its player on first use; if creation fails,
             // nothing plays.
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final synchronized void playSound(int i) {
-        GameSession sound = this.introSession;
+        GameSession sound = this.soundSession;
         if (!sound.audioUnavailable) {
             int volume = sound.engine.volume;
             Player player = sound.findPlayer(i);
@@ -658,14 +658,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type != 255) {
                 // Type 255 has no entry in codeBytes and no parent sections, so it goes straight
                 // to its own reader.
-                readObject(in, retVectorToSetBitsOfFromResources, aMotionVectors, -1, codeBytes[type], null);
+                readObject(in, retVectorToSetBitsOfFromResources, aMotionVectors, -1, parentTypes[type], null);
             }
         } else {
             // This recurses to the root before reading this type's own section, so sections are
             // consumed base-first. For a Mesh (14) the chain is 24, 25, 23 and then -1. The stream
             // order is therefore Object3D, Transformable, Node, then the Mesh fields.
             if (type != -1) {
-                readObject(in, retVectorToSetBitsOfFromResources, aMotionVectors, flag, codeBytes[type], o);
+                readObject(in, retVectorToSetBitsOfFromResources, aMotionVectors, flag, parentTypes[type], o);
             } else {
                 // The -1 comes from the 0xFF entries in codeBytes, which read as -1 as a signed
                 // byte, and it ends the parent chain.
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flag == 0 && type != 255) {
                 int currentPosition = in.position;
                 in.position = originalPos;
-                readObject(in, retVectorToSetBitsOfFromResources, aMotionVectors, 1, codeBytes[type], returnData);
+                readObject(in, retVectorToSetBitsOfFromResources, aMotionVectors, 1, parentTypes[type], returnData);
                 in.position = currentPosition;
             }
             // This is registered only after the parent sections are applied, and only on top-level
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Only the first error is ever shown, because exitHandled latches. Without debugMode the
           // title is blanked and the text is replaced by localized string 79, or "ERROR!" once
           // texts have been released.
-          if (!exitHandled) {
+          if (!errorShown) {
              if (debugMode) {
                 long totalMem = Runtime.getRuntime().totalMemory();
                 long usedMem = totalMem - Runtime.getRuntime().freeMemory();
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              // IllegalArgumentException.
              TextBox view = new TextBox(title, message, 1000, 131072);
              Display.getDisplay(midlet).setCurrent(view);
-             exitHandled = true;
+             errorShown = true;
           }
        } else {
           System.out.println(title.concat(message));
@@ -1560,13 +1560,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           viewWidth = 0 + clipWidth - viewportX;
        }
 
-       if (viewportY < clipX) {
-          viewHeight -= clipX - viewportY;
-          viewportY = clipX;
+       if (viewportY < clipY) {
+          viewHeight -= clipY - viewportY;
+          viewportY = clipY;
        }
 
-       if (viewportY + viewHeight > clipX + clipHeight) {
-          viewHeight = clipX + clipHeight - viewportY;
+       if (viewportY + viewHeight > clipY + clipHeight) {
+          viewHeight = clipY + clipHeight - viewportY;
        }
 
        if (viewWidth > 0 && viewHeight > 0) {
@@ -1584,13 +1584,13 @@ public final class GameCanvas extends Canvas implements Runnable {
        int i = 0;
        int lastX = -1;
        int lastY = -1;
-       cameraNav.reset();
+       pathProbe.reset();
 
        for (; i < count; ++i) {
           // The mesh lookup is only restarted when the previous point does not match cam.screenX
           // and cam.originY. Otherwise placeOnMesh continues from the last placement.
-          if (lastX != cameraNav.screenX || lastY != cameraNav.originY) {
-             cameraNav.reset();
+          if (lastX != pathProbe.screenX || lastY != pathProbe.originY) {
+             pathProbe.reset();
           }
 
           int x = vertices[i * 5] << 12;
@@ -1599,8 +1599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           int y = -vertices[i * 5 + 1] << 12;
           lastX = x;
           lastY = y;
-          activeCamera.placeOnMesh(x, y, cameraNav);
-          vertices[i * 5 + 3] = cameraNav.triangleIndex;
+          trackMesh.placeOnMesh(x, y, pathProbe);
+          vertices[i * 5 + 3] = pathProbe.triangleIndex;
        }
 
     }
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // writes the CRC-32 of buffer[offset..offset+length) big-endian right after the data
     private boolean appendCrc32(byte[] buffer, int length, int offset) {
        long crc = 4294967295L;
-       if (countT == 0) {
+       if (crcTableBuilt == 0) {
           // The table is built once, on the first call, with countT as the flag. The buffer needs 4
           // free bytes after offset+length.
           for (int i = 0; i < 256; ++i) {
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              crcTable[i] = r;
           }
 
-          countT = 1;
+          crcTableBuilt = 1;
        }
 
        for (int k = 0; k < length; ++k) {
@@ -1917,43 +1917,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           switch (camera) {
              case 0:
-                baseHeight = -200 + cameraOffsetY;
-                cameraY = 0 + cameraDepth;
-                cameraZ2 = -350 + cameraHeight;
+                baseFollowOffset = -200 + followAdjust;
+                cameraY = 0 + liftAdjust;
+                viewElevation = -350 + cameraHeight;
                 // Angles here are degrees scaled so a full turn is 1<<24. The addition binds before
                 // the shift, so cameraTilt is in degrees, and the sum must stay within -128..127 or
                 // the shift overflows int. For -15 degrees: (-15<<24)/360.0F truncates to -699050.
-                cameraYaw = (int)((-15 + cameraTilt << 24) / 360.0F);
-                cameraPitch = 0;
+                viewPitch = (int)((-15 + cameraTilt << 24) / 360.0F);
+                viewYaw = 0;
                 break;
              case 1:
-                baseHeight = -50 + cameraOffsetY;
-                cameraY = 0 + cameraDepth;
-                cameraZ2 = 20 + cameraHeight;
-                cameraYaw = (int)((-8 + cameraTilt << 24) / 360.0F);
-                cameraPitch = 0;
+                baseFollowOffset = -50 + followAdjust;
+                cameraY = 0 + liftAdjust;
+                viewElevation = 20 + cameraHeight;
+                viewPitch = (int)((-8 + cameraTilt << 24) / 360.0F);
+                viewYaw = 0;
                 break;
              case 2:
-                baseHeight = 0 + cameraOffsetY;
-                cameraY = 0 + cameraDepth;
-                cameraZ2 = 300 + cameraHeight;
-                cameraYaw = (int)((0 + cameraTilt << 24) / 360.0F);
-                cameraPitch = 0;
+                baseFollowOffset = 0 + followAdjust;
+                cameraY = 0 + liftAdjust;
+                viewElevation = 300 + cameraHeight;
+                viewPitch = (int)((0 + cameraTilt << 24) / 360.0F);
+                viewYaw = 0;
                 break;
              case 3:
-                baseHeight = 0 + cameraOffsetY;
-                cameraY = 50 + cameraDepth;
-                cameraZ2 = 0 + cameraHeight;
-                cameraYaw = (int)((0 + cameraTilt << 24) / 360.0F);
-                cameraPitch = (int)((-45 << 24) / 360.0F);
+                baseFollowOffset = 0 + followAdjust;
+                cameraY = 50 + liftAdjust;
+                viewElevation = 0 + cameraHeight;
+                viewPitch = (int)((0 + cameraTilt << 24) / 360.0F);
+                viewYaw = (int)((-45 << 24) / 360.0F);
                 break;
              case 4:
-                baseHeight = 0 + cameraOffsetY;
-                cameraY = -50 - cameraDepth;
-                cameraZ2 = 0 + cameraHeight;
-                cameraYaw = (int)((0 + cameraTilt << 24) / 360.0F);
+                baseFollowOffset = 0 + followAdjust;
+                cameraY = -50 - liftAdjust;
+                viewElevation = 0 + cameraHeight;
+                viewPitch = (int)((0 + cameraTilt << 24) / 360.0F);
                 // Mirrors view 3: the Y offset and the pitch have the opposite sign.
-                cameraPitch = -((int)((-45 << 24) / 360.0F));
+                viewYaw = -((int)((-45 << 24) / 360.0F));
                 break;
              case 5:
              case 6:
@@ -1963,23 +1963,23 @@ public final class GameCanvas extends Canvas implements Runnable {
              default:
                 break;
              case 10:
-                baseHeight = -15000;
+                baseFollowOffset = -15000;
                 cameraY = 0;
-                cameraZ2 = 400;
-                cameraYaw = 0;
-                cameraPitch = 1631118;
+                viewElevation = 400;
+                viewPitch = 0;
+                viewYaw = 1631118;
                 break;
              case 11:
-                baseHeight = 0;
+                baseFollowOffset = 0;
                 cameraY = -25;
-                cameraZ2 = -350;
-                cameraYaw = 0;
-                cameraPitch = 1165084;
+                viewElevation = -350;
+                viewPitch = 0;
+                viewYaw = 1165084;
           }
 
-          heightOffset = baseHeight;
+          followOffset = baseFollowOffset;
           cameraLift = cameraY;
-          cameraAngle = camera;
+          activeView = camera;
        }
 
     }
@@ -1987,14 +1987,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void syncScene() {
        for (int i = 0; i < 10; ++i) {
           // enemies and keyLatched must each have at least 10 entries.
-          sortedActors[i].eliminated = owner.keyLatched[i];
+          sortedActors[i].eliminated = owner.savedEliminated[i];
        }
 
        if (mode != 3) {
-          owner.setState(owner.cursorState);
+          owner.setState(owner.stateAfterClip);
        }
 
-       font.carView.setActive(false);
+       menuScreen.carView.setActive(false);
     }
 
     public final synchronized void releaseResources2() {
@@ -2024,34 +2024,34 @@ public final class GameCanvas extends Canvas implements Runnable {
           // After this, logMessage can only show "ERROR!".
           owner.messagePanel.texts = null;
           System.gc();
-          owner.keyCodes = null;
-          owner.heldKeys = null;
+          owner.clipOrigin = null;
+          owner.clipAngles = null;
           nodes = null;
-          layerSizes = null;
-          cells = null;
+          cameraKeyCounts = null;
+          cameraKeys = null;
           indices = null;
-          sectionSizes = null;
-          sectionLayers = null;
-          position = null;
-          velocity = null;
-          direction = null;
-          targetPoint = null;
-          angVec = null;
-          scratchVector = null;
+          carKeyCounts = null;
+          carKeys = null;
+          startToFirst = null;
+          secondToEnd = null;
+          firstToSecond = null;
+          sampledPosition = null;
+          sampledAngles = null;
+          sampledLens = null;
           tempTransform = null;
           cameraMatrix = null;
           System.gc();
-          cachedIndices = null;
-          checkpointTimes = null;
+          cameraSpots = null;
+          gearSpeedBounds = null;
           topSpeeds = null;
-          accelerations = null;
-          board = null;
+          shiftTolerances = null;
+          profile = null;
           controller = null;
           hudScene = null;
           messagePanel = null;
-          gameState = null;
+          startupSession = null;
           camera = null;
-          MenuScreen menu = owner.font;
+          MenuScreen menu = owner.menuScreen;
           menu.app.stopAllSounds();
 
           int i;
@@ -2132,10 +2132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           owner.renderer.releaseAll();
           assetTable = null;
           initDone = false;
-          font = null;
+          menuScreen = null;
           renderer = null;
-          shortTable = null;
-          wordTable = null;
+          sineTable = null;
+          decayTable = null;
        }
 
        System.currentTimeMillis();
@@ -2252,20 +2252,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (0 == 0) {
             // The message stays until elapsed passes this mark, 1500 units ahead. overlayX -1
             // matches resetStatus and resetGame.
-            countE = elapsed + 1500;
-            overlayX = -1;
+            messageExpiry = elapsed + 1500;
+            messageSegment = -1;
             messageText = message;
         }
     }
 
     final void resetStatus() {
-        countE = 0;
-        overlayX = -1;
+        messageExpiry = 0;
+        messageSegment = -1;
         messageText = null;
     }
 
     private void resetState() {
-        savedOption = -1;
+        languageIndex = -1;
         firstLaunch = false;
     }
 
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void applyVolume(boolean muted) {
-        GameSession session = introSession;
+        GameSession session = soundSession;
         // Levels 0 to 5 map onto the 0 to 100 range of VolumeControl, so level 3 gives 60. Only
         // the first three slots are set, and empty ones are skipped.
         int volume = (session.engine.volume * 100) / 5;
@@ -2395,8 +2395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 3 and 4.
         assertTrue(((n >= 0)), "c:\\mobiledevelopment\\ff53d\\src\\game_share.h", 277, owner);
         assertTrue(((1 + (n >> 12)) < 256), "c:\\mobiledevelopment\\ff53d\\src\\game_share.h", 278, owner);
-        int i = wordTable[n >> 12];
-        return (i) + ((((wordTable[1 + (n >> 12)]) - (i)) * (n - (n & -4096))) >> 12);
+        int i = decayTable[n >> 12];
+        return (i) + ((((decayTable[1 + (n >> 12)]) - (i)) * (n - (n & -4096))) >> 12);
     }
 
     final int lookupCos(int angle) {
@@ -2404,12 +2404,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This uses the same table with 8-bit steps, so n must stay below 255 * 256 = 65280.
         assertTrue(((n >= 0)), "c:\\mobiledevelopment\\ff53d\\src\\game_share.h", 289, owner);
         assertTrue(((1 + (n >> 8)) < 256), "c:\\mobiledevelopment\\ff53d\\src\\game_share.h", 290, owner);
-        int i = wordTable[n >> 8];
-        return (i) + ((((wordTable[1 + (n >> 8)]) - (i)) * (n - (n & -256))) >> 8);
+        int i = decayTable[n >> 8];
+        return (i) + ((((decayTable[1 + (n >> 8)]) - (i)) * (n - (n & -256))) >> 8);
     }
 
     final void playMusic(int musicId) {
-        GameSession session = introSession;
+        GameSession session = soundSession;
         if (306 != -1) {
             Player player = session.findPlayer(306);
             try {
@@ -2483,14 +2483,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetGame() {
         camX = 0;
         camZ = 0;
-        cameraY2 = 0;
-        distanceOffset = 0.0F;
+        camY = 0;
+        spotFovOffset = 0.0F;
         savedCameraView = -1;
         heading = 0;
         pitch = 0;
         mainPath = null;
         secondPath = null;
-        gatePath = null;
+        trafficPath = null;
         mainPathCount = 0;
         secondPathCount = 0;
         thirdPathCount = 0;
@@ -2498,12 +2498,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainPathLength = 0;
         thirdPathLength = 0;
         racePosition = 1;
-        altMode = true;
-        heightSpring = 0;
-        points = 20;
-        activeCamera = new NavMesh(false, false, false);
-        cameraNav = new NavMesh();
-        activeLayer = new NavMesh();
+        pinkSlipWon = true;
+        slopeSpring = 0;
+        detailLevel = 20;
+        trackMesh = new NavMesh(false, false, false);
+        pathProbe = new NavMesh();
+        groundProbe = new NavMesh();
         sortedActors = null;
         drawOrder = null;
         lapsTotal = 0;
@@ -2511,11 +2511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         heldKeyMask = 0;
         elapsed = 0;
         idleTime = 0;
-        sizeD = 0;
-        rank = 0;
+        decoyRespawnTimer = 0;
+        visibleSectors = 0;
         frameCounter = 0;
-        countE = 0;
-        overlayX = -1;
+        messageExpiry = 0;
+        messageSegment = -1;
         previousMode = 1;
         done = true;
         bestLapTime = 0;
@@ -2524,29 +2524,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         controller.busted = false;
         // The last race's end (the menu reads it on the way back) would end this race's intro.
         controller.raceOver = false;
-        checkpointTimes = new int[]
+        gearSpeedBounds = new int[]
                 {
                     0, 2500, 5000, 8000, 10000, 14000
                 };
-        angle = 1;
-        stageIndex = 0;
-        fireHeld = false;
-        crashedFlag = false;
+        needleAngle = 1;
+        dragGear = 0;
+        inShiftWindow = false;
+        opponentNitroFired = false;
         advanceRequested = false;
-        cameraLimit = 100;
+        shiftScore = 100;
     }
 
     public GameCanvas(FastFurious53D midlet) {
         this();
         images = new Image[30];
         dataBlocks = new byte[13][];
-        bufferOffset = -1;
+        recolorMode = -1;
         altImages = new Image[30];
         cheatBuffer = new int[5];
         label = "";
-        introSession = null;
+        soundSession = null;
         crcTable = new long[256];
-        countT = 0;
+        crcTableBuilt = 0;
         random = new Random(System.currentTimeMillis());
         int[] difficultyGrip = {3, 7, 8, 5};
         int[] difficultySpeed = {-1, 3, 3, -1};
@@ -2584,14 +2584,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void fillArcShape(int x, int y, int width, int height, int startAngle, int endAngle, int color) {
         graphics.setColor(color);
-        graphics.setClip(0, clipX, clipWidth, clipHeight);
+        graphics.setClip(0, clipY, clipWidth, clipHeight);
         // fillArc takes the arc extent, not an end angle, hence the subtraction.
         graphics.fillArc(x, y, width, height, startAngle, endAngle - startAngle);
     }
 
     final void fillRectColored(int x, int y, int width, int height, int color) {
         graphics.setColor(color);
-        graphics.setClip(0, clipX, clipWidth, clipHeight);
+        graphics.setClip(0, clipY, clipWidth, clipHeight);
         graphics.fillRect(x, y, width, height);
     }
 
@@ -2628,18 +2628,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each track point is five ints. The mesh gets the first two shifted by 12 and pressedKeys
         // gets them shifted by 4, so offsetZ >> 8 brings the mesh result back to the pressedKeys
         // scale. The second coordinate is negated for the mesh.
-        owner.activeCamera.placeOnMesh(owner.drawOrder[0].trackPoints[segmentBase * 5] << 12, -owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 12, navmesh);
-        owner.keyCodes[0] = owner.drawOrder[0].trackPoints[segmentBase * 5] << 4;
-        owner.keyCodes[1] = owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 4;
-        owner.keyCodes[2] = navmesh.originZ >> 8;
-        owner.heldKeys[0] = 0;
-        owner.heldKeys[1] = 0;
+        owner.trackMesh.placeOnMesh(owner.drawOrder[0].trackPoints[segmentBase * 5] << 12, -owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 12, navmesh);
+        owner.clipOrigin[0] = owner.drawOrder[0].trackPoints[segmentBase * 5] << 4;
+        owner.clipOrigin[1] = owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 4;
+        owner.clipOrigin[2] = navmesh.originZ >> 8;
+        owner.clipAngles[0] = 0;
+        owner.clipAngles[1] = 0;
         // 0x400000 is a quarter turn, since a half turn is 0x800000. Every cursorState other than
         // 4 adds a further half turn.
-        if (owner.cursorState == 4) {
-            owner.heldKeys[2] = (owner.drawOrder[0].trackPoints[5 * segmentBase + 2] << 8) + 0x400000;
+        if (owner.stateAfterClip == 4) {
+            owner.clipAngles[2] = (owner.drawOrder[0].trackPoints[5 * segmentBase + 2] << 8) + 0x400000;
         } else {
-            owner.heldKeys[2] = (owner.drawOrder[0].trackPoints[5 * segmentBase + 2] << 8) + 0x400000 + 0x800000;
+            owner.clipAngles[2] = (owner.drawOrder[0].trackPoints[5 * segmentBase + 2] << 8) + 0x400000 + 0x800000;
         }
     }
 
@@ -2660,24 +2660,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Race loading step 13: how many scenery cells may be drawn; updateVisibleCells then
     // moves it towards what the frame time allows
     private void setDetailLevel(int level) {
-        points = level;
+        detailLevel = level;
     }
 
     private void setPosition(int speed, int direction) {
-        owner.cursorY = speed;
-        owner.cursorState = direction;
+        owner.clipIndex = speed;
+        owner.stateAfterClip = direction;
         NavMesh navmesh = new NavMesh();
         // camX and camZ are shifted up by 8 for the mesh and offsetZ is shifted back down by 8, so
         // all three pressedKeys share one scale.
-        owner.activeCamera.placeOnMesh(owner.camX << 8, -owner.camZ << 8, navmesh);
+        owner.trackMesh.placeOnMesh(owner.camX << 8, -owner.camZ << 8, navmesh);
         int i = navmesh.originZ >> 8;
-        owner.keyCodes[0] = owner.camX;
-        owner.keyCodes[1] = owner.camZ;
-        owner.keyCodes[2] = i;
-        owner.heldKeys[0] = owner.pitch;
-        owner.heldKeys[1] = 0;
+        owner.clipOrigin[0] = owner.camX;
+        owner.clipOrigin[1] = owner.camZ;
+        owner.clipOrigin[2] = i;
+        owner.clipAngles[0] = owner.pitch;
+        owner.clipAngles[1] = 0;
         // This is a half turn from the first racer's heading, so it faces the opposite way.
-        owner.heldKeys[2] = owner.drawOrder[0].heading - 0x800000;
+        owner.clipAngles[2] = owner.drawOrder[0].heading - 0x800000;
     }
 
     protected final synchronized void keyPressed(int keyCode) {
@@ -2705,15 +2705,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private synchronized void notifyListener(int event, int param) {
-        if (introSession != null) {
-            introSession.setVolume(306, 0);
+        if (soundSession != null) {
+            soundSession.setVolume(306, 0);
         }
     }
 
     final synchronized void dispatchEvent(int event) {
-        if (introSession != null) {
+        if (soundSession != null) {
             // With no panel, the event is dropped.
-            introSession.stopSound(event);
+            soundSession.stopSound(event);
         }
     }
 
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((screenMode & 8192) != 0) {
                             // cutsceneActive skips all mode drawing under bit 8192, but the
                             // overlays are still drawn.
-                            if (!cutsceneActive) {
+                            if (!changingState) {
                                 switch(mode) {
                                  case 1:
                                     paintFrame();
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // From 16 up, menuState shows the result page. Below 16 the
                                     // loading screen is drawn: 15 shows texts[73], and other
                                     // values draw the progress bar.
-                                    if (menuState >= 16) {
+                                    if (loadStep >= 16) {
                                         int textIndex;
                                         scene.drawHelpBar();
                                         scene.drawSoftkey(0, 0);
@@ -2870,20 +2870,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int textBottom = menuPanel.drawWrappedText(scene.texts[textIndex], 0, scene.texts[textIndex].length(), screenWidth, screenWidth / 2, textY, 1, 0, -1, -1);
                                         int row = controller.cup;
                                         int col = controller.course;
-                                        if (font.carView.courses[row][col].targetScore != 0) {
+                                        if (menuScreen.carView.courses[row][col].targetScore != 0) {
                                             owner.label = "";
                                             owner.label = owner.label + scene.texts[146];
-                                            owner.label += font.carView.courses[row][col].targetScore;
+                                            owner.label += menuScreen.carView.courses[row][col].targetScore;
                                             menuPanel.drawWrappedText(label, 0, label.length(), screenWidth, screenWidth / 2, textBottom + 16, 1, 0, -1, -1);
                                         }
                                     }
                                     else {
                                         int textY = barY - 16;
-                                        if (menuState != 15) {
+                                        if (loadStep != 15) {
                                             menuPanel.drawText(scene.texts[46], 0, scene.texts[46].length(), screenWidth / 2, textY, 1);
                                             fillRectColored(barX - 1, barY - 1, barWidth + 2, barHeight + 2, 16416779);
                                             fillRectColored(barX, barY, barWidth, barHeight, 0);
-                                            int progress = menuState;
+                                            int progress = loadStep;
                                             // Progress 1..13 fills progress / 13 of stepFill, and
                                             // 14 fills fullFill. For example, stepFill 137 with
                                             // progress 6 fills 6 * 137 / 13 = 63 pixels.
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // variant picks a text within the group. Kind 3 with
                                         // variant 2 gives 145, and the index stays within
                                         // 134..145 only while variant is 0..2.
-                                        int hintText = 134 + hintKind * 3 + variant;
+                                        int hintText = 134 + hintKind * 3 + hintVariant;
                                         int hintY = getSegmentStart(180) + 5;
                                         menuPanel.drawWrappedText(scene.texts[hintText], 0, scene.texts[hintText].length(), screenWidth, screenWidth / 2, hintY, 1, 0, -1, -1);
                                     }
@@ -2931,25 +2931,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A negative menuState counts up by one per painted frame, so
                                     // it acts as a frame countdown toward 0. The progress bar
                                     // stays empty while the value is not positive.
-                                    if (menuState < 0) {
-                                        ++menuState;
+                                    if (loadStep < 0) {
+                                        ++loadStep;
                                     }
                                     break;
                                  }
                                  case 3: {
                                     GameSession scene = owner.messagePanel;
                                     fillRectColored(0, 0, screenWidth, screenHeight, 0);
-                                    if (owner.font.state == 1) {
+                                    if (owner.menuScreen.state == 1) {
                                         // setTarget is called with the text area before the scroll
                                         // text and with the whole screen after it, so the
                                         // scrollbar and soft keys are drawn after the full-screen
                                         // call.
-                                        setTarget(0, 4, screenWidth, owner.font.textViewHeight);
-                                        int scrollText = 1024 + owner.font.scrollBase;
+                                        setTarget(0, 4, screenWidth, owner.menuScreen.textViewHeight);
+                                        int scrollText = 1024 + owner.menuScreen.scrollBase;
                                         // One line more than fits whole is requested, so a partly
                                         // visible last line is still drawn. textDelta 160 with
                                         // lineHeight 14 gives 12 lines.
-                                        owner.font.drawScrollText(scrollText, owner.font.scrollPos, owner.font.textViewHeight / owner.font.lineHeight + 1);
+                                        owner.menuScreen.drawScrollText(scrollText, owner.menuScreen.scrollPos, owner.menuScreen.textViewHeight / owner.menuScreen.lineHeight + 1);
                                         setTarget(0, 0, screenWidth, screenHeight);
                                         // The scrollbar appears only when the text is taller than
                                         // the area; totalHeight counts lines, since it is
@@ -2957,14 +2957,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pixels long. With textDelta 160, lineHeight 16,
                                         // totalHeight 40 and scrollPos 20, the thumb is 153 * 10 /
                                         // 40 = 38 pixels tall at thumbY 80 and is drawn from y 83.
-                                        if (owner.font.totalHeight * owner.font.lineHeight > owner.font.textViewHeight) {
-                                            fillRectColored(screenWidth - 4, 4, 3, owner.font.textViewHeight, 16711680);
-                                            int thumbY = (owner.font.textViewHeight - 7) * owner.font.scrollPos / owner.font.totalHeight + 4;
-                                            int thumbHeight = (owner.font.textViewHeight - 7) * (owner.font.textViewHeight / owner.font.lineHeight) / owner.font.totalHeight;
+                                        if (owner.menuScreen.totalHeight * owner.menuScreen.lineHeight > owner.menuScreen.textViewHeight) {
+                                            fillRectColored(screenWidth - 4, 4, 3, owner.menuScreen.textViewHeight, 16711680);
+                                            int thumbY = (owner.menuScreen.textViewHeight - 7) * owner.menuScreen.scrollPos / owner.menuScreen.totalHeight + 4;
+                                            int thumbHeight = (owner.menuScreen.textViewHeight - 7) * (owner.menuScreen.textViewHeight / owner.menuScreen.lineHeight) / owner.menuScreen.totalHeight;
                                             // The clamp keeps the thumb within the track when the
                                             // visible line count exceeds totalHeight.
-                                            if (thumbHeight > owner.font.textViewHeight - 7) {
-                                                thumbHeight = owner.font.textViewHeight - 7;
+                                            if (thumbHeight > owner.menuScreen.textViewHeight - 7) {
+                                                thumbHeight = owner.menuScreen.textViewHeight - 7;
                                             }
 
                                             fillRectColored(screenWidth - 3, thumbY + 3, 1, thumbHeight, 16777215);
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     else {
                                         setTarget(0, 0, screenWidth, screenHeight);
                                         int menuY;
-                                        switch(owner.font.state) {
+                                        switch(owner.menuScreen.state) {
                                          case 6:
                                             menuPanel.drawWrappedText(scene.texts[55], 0, scene.texts[55].length(), screenWidth - 24, screenWidth / 2, 20, 1, 0, -1, -1);
                                             scene.drawHelpBar();
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 owner.label = "";
                                                 owner.label = owner.label + scene.texts[68];
                                                 owner.label += " ";
-                                                if (owner.vibrationOn) {
+                                                if (owner.useMph) {
                                                     owner.label += scene.texts[70];
                                                 }
                                                 else {
@@ -3150,14 +3150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The score and amount rows are measured only when the
                                         // cell has a nonzero amount, which matches the rows drawn
                                         // below.
-                                        if (font.carView.courses[row][col].targetScore != 0) {
+                                        if (menuScreen.carView.courses[row][col].targetScore != 0) {
                                             labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[119], 0, scene.texts[119].length()));
                                             owner.label = "";
                                             owner.label = owner.label + actors[0].score;
                                             valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
                                             labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[120], 0, scene.texts[120].length()));
                                             owner.label = "";
-                                            owner.label += font.carView.courses[row][col].targetScore;
+                                            owner.label += menuScreen.carView.courses[row][col].targetScore;
                                             valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
                                         }
 
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // widened to fit it.
                                         if (!controller.demoRace) {
                                             labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[123], 0, scene.texts[123].length()));
-                                            if (!altMode) {
+                                            if (!pinkSlipWon) {
                                                 columnWidth = Math.max(owner.hudPanel.measureText(scene.texts[122], 0, scene.texts[122].length()), valueWidth);
                                             }
                                             else {
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pass so the drawn text matches the measured width.
                                         formatTime(elapsed - 4000);
                                         hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, timeY, 0);
-                                        if (font.carView.courses[row][col].targetScore != 0) {
+                                        if (menuScreen.carView.courses[row][col].targetScore != 0) {
                                             hudPanel.drawText(scene.texts[119], 0, scene.texts[119].length(), labelRight, rowY, 2);
                                             owner.label = "";
                                             owner.label = owner.label + actors[0].score;
@@ -3211,13 +3211,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             rowY = targetY + 16;
                                             hudPanel.drawText(scene.texts[120], 0, scene.texts[120].length(), labelRight, targetY, 2);
                                             owner.label = "";
-                                            owner.label += font.carView.courses[row][col].targetScore;
+                                            owner.label += menuScreen.carView.courses[row][col].targetScore;
                                             hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, targetY, 0);
                                         }
 
                                         if (!controller.demoRace) {
                                             hudPanel.drawText(scene.texts[123], 0, scene.texts[123].length(), labelRight, rowY, 2);
-                                            if (altMode) {
+                                            if (pinkSlipWon) {
                                                 hudPanel.drawText(scene.texts[121], 0, scene.texts[121].length(), valueLeft, rowY, 0);
                                             }
                                             else {
@@ -3231,8 +3231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // set, and otherwise texts[116] shows if
                                             // controller.hasBonus is set. In every other case
                                             // texts[124] is shown.
-                                            if (racePosition == 1 && (font.carView.courses[row][col].targetScore == 0 || actors[0].score >= font.carView.courses[row][col].targetScore)) {
-                                                if (!font.specialCarPending) {
+                                            if (racePosition == 1 && (menuScreen.carView.courses[row][col].targetScore == 0 || actors[0].score >= menuScreen.carView.courses[row][col].targetScore)) {
+                                                if (!menuScreen.specialCarPending) {
                                                     if (controller.nextCourseUnlocked) {
                                                         textY = menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                     }
@@ -3246,14 +3246,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
 
                                             textY += 5;
-                                            if (altMode) {
+                                            if (pinkSlipWon) {
                                                 if (controller.pinkSlipCarWon) {
                                                     // controller.level is used 1-based here. A level of
                                                     // 0 would index -1, and the resulting exception is
                                                     // caught below, which ends the frame's drawing. Both
                                                     // this entry and variantIndex below are offsets into
                                                     // texts from 150.
-                                                    int boostIndex = font.carView.courses[row][col].cars[controller.pinkSlipOpponent - 1] + 150;
+                                                    int boostIndex = menuScreen.carView.courses[row][col].cars[controller.pinkSlipOpponent - 1] + 150;
                                                     owner.label = "";
                                                     owner.label += scene.texts[boostIndex];
                                                     owner.label += " ";
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     else if (mode != 5) {
                                         int textY = menuPanel.drawWrappedText(scene.texts[115], 0, scene.texts[115].length(), screenWidth, centerX, top, 1, 0, -1, -1) + 5;
                                         if (!controller.demoRace) {
-                                            if (!font.specialCarPending) {
+                                            if (!menuScreen.specialCarPending) {
                                                 if (controller.nextCourseUnlocked) {
                                                     menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                 }
@@ -3309,10 +3309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         else if ((screenMode & 4096) != 0) {
-                            owner.font.paint();
+                            owner.menuScreen.paint();
                         }
                         else if ((screenMode & 16384) != 0) {
-                            GameSession state = owner.gameState;
+                            GameSession state = owner.startupSession;
                             GameSession scene = state.engine.messagePanel;
                             // Only language values from 1 to 2999 draw this flow, and it always
                             // draws through state.engine rather than this canvas.
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (hiddenFlag) {
+                        if (showFps) {
                             elapsedTime = System.currentTimeMillis();
                             frameDuration = elapsedTime - startTime;
                             // frameDuration is the time in milliseconds since the last frame-rate
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The label is cleared so the speed text below is built from empty instead of
                 // being appended to the time.
                 session.engine.label = "";
-                if(session.engine.vibrationOn)
+                if(session.engine.useMph)
                 {
                     StringBuffer speedBuffer = new StringBuffer();
                     GameCanvas speedTarget = session.engine;
@@ -3707,8 +3707,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Both ends are clamped to 0..180, so the marker stays on the half
                         // ellipse. The ellipse box is arcHeight << 1 tall so that its upper
                         // half matches segment 86. For example, angle 90 gives 93 and 86.
-                        int startAngle = 180 - (session.engine.angle - 3);
-                        int endAngle = 180 - (session.engine.angle + 4);
+                        int startAngle = 180 - (session.engine.needleAngle - 3);
+                        int endAngle = 180 - (session.engine.needleAngle + 4);
                         if(startAngle < 0)
                             startAngle = 0;
                         if(startAngle > 180)
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             endAngle = 0;
                         if(endAngle > 180)
                             endAngle = 180;
-                        int slot = session.engine.stageIndex;
+                        int slot = session.engine.dragGear;
                         // Integer division gives the last third the remainder. For example, a
                         // window of 10 gives arcTime 3 and thirds of 3, 3 and 4 ticks.
                         int arcTime = (session.engine.actors[0].bestShifts[slot] - session.engine.actors[0].earliestShifts[slot]) / 3;
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // From slot 4 on, the marker is always white, whatever the tick window
                         // says.
-                        if(session.engine.stageIndex >= 4)
+                        if(session.engine.dragGear >= 4)
                         {
                             green = 255;
                             blue = 255;
@@ -3767,8 +3767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // narrower coloured window (-1..+2) then goes on top, leaving a dark
                         // rim around the marker.
                         session.engine.fillArcShape(arcX, arcY, arcWidth, arcHeight << 1, startAngle, endAngle, 0);
-                        startAngle = 180 - (session.engine.angle - 1);
-                        endAngle = 180 - (session.engine.angle + 2);
+                        startAngle = 180 - (session.engine.needleAngle - 1);
+                        endAngle = 180 - (session.engine.needleAngle + 2);
                         if(startAngle < 0)
                             startAngle = 0;
                         if(startAngle > 180)
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // stageIndex 0..5 picks the marker spot on pad 78. Its parity picks the
                         // top or bottom edge, and stageIndex / 2 picks the left, middle or right
                         // column. Any other value leaves markerX and markerY at 0.
-                        switch(session.engine.stageIndex)
+                        switch(session.engine.dragGear)
                         {
                             case 0:
                             case 2:
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 markerY = (padY + padHeight) - markerHalf;
                                 break;
                         }
-                        switch(session.engine.stageIndex)
+                        switch(session.engine.dragGear)
                         {
                             case 0:
                             case 1:
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // countE is an expiry time on the elapsed clock. The message or segment stays
                 // until elapsed catches up.
-                if(session.engine.countE > session.engine.elapsed && session.engine.mode == 1)
+                if(session.engine.messageExpiry > session.engine.elapsed && session.engine.mode == 1)
                 {
                     if(session.engine.messageText != null)
                     {
@@ -3855,18 +3855,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int messageY = (session.engine.screenHeight >> 2) + 10;
                         session.engine.menuPanel.drawWrappedText(session.engine.messageText, 0, session.engine.messageText.length(), messageWidth, messageX, messageY, 1, 0, -1, -1);
                     } else
-                    if(session.engine.overlayX != -1)
+                    if(session.engine.messageSegment != -1)
                     {
                         session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
-                        session.engine.drawSegmentAt(session.engine.overlayX, (session.engine.screenWidth >> 1) - 68, (session.engine.screenHeight >> 1) - 20);
+                        session.engine.drawSegmentAt(session.engine.messageSegment, (session.engine.screenWidth >> 1) - 68, (session.engine.screenHeight >> 1) - 20);
                     } else
                     {
                         // With nothing to show, the expiry is moved into the past, so the next
                         // frame takes the resetStatus path.
-                        session.engine.countE = session.engine.elapsed - 1;
+                        session.engine.messageExpiry = session.engine.elapsed - 1;
                     }
                 } else
-                if(session.engine.countE > 0)
+                if(session.engine.messageExpiry > 0)
                     session.engine.resetStatus();
             } else
             {
@@ -4013,9 +4013,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!owner.controller.raceOver) {
                 if (elapsed >= 6000) {
-                    sizeD += dt;
+                    decoyRespawnTimer += dt;
                     // respawn one removed decoy car a little behind the player
-                    if (owner.controller.copCount > 0 && sizeD > 1000) {
+                    if (owner.controller.copCount > 0 && decoyRespawnTimer > 1000) {
                         int k = 0;
                         while (k < owner.controller.copCount) {
                             if (decoyActors[k].eliminated == false) {
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             decoyActors[k].modeTimer = 0;
                             decoyActors[k].lastForwardSpeed = 0;
                             decoyActors[k].damageAccum = 0;
-                            sizeD = 0;
+                            decoyRespawnTimer = 0;
                             break;
                         }
                     }
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rival.spinRate = 0;
                             rival.velX = 0;
                             rival.velZ = 0;
-                            rival.setPath(gatePath, gatePathCount, gatePathLength);
+                            rival.setPath(trafficPath, trafficPathCount, trafficPathLength);
                             rival.spunOut = false;
                             rival.reversed = false;
                             // Shifting before Math.abs keeps the argument from being
@@ -4255,17 +4255,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (owner.controller.raceType) {
             case 2: {
-                if (actors[1].gear == 3 && actors[1].nitroTimer == 0 && !crashedFlag) {
+                if (actors[1].gear == 3 && actors[1].nitroTimer == 0 && !opponentNitroFired) {
                     actors[1].nitroTimer = actors[1].nitroTime;
                     actors[1].nitroPhase = 1;
-                    crashedFlag = true;
+                    opponentNitroFired = true;
                 }
                 if (elapsed >= 4000) {
-                    int stage = stageIndex;
+                    int stage = dragGear;
                     // This reads checkpointTimes[stage + 1]. stageIndex stops advancing at 4, so
                     // at least 6 entries are needed.
-                    int start = checkpointTimes[stage];
-                    float span = checkpointTimes[stage + 1] - start;
+                    int start = gearSpeedBounds[stage];
+                    float span = gearSpeedBounds[stage + 1] - start;
                     int speed = actors[0].speed;
                     if (span != 0.0f) {
                         ratio = (speed - start) / span;
@@ -4274,24 +4274,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int sampleLo = actors[0].needleStarts[stage];
                     int sampleHi = actors[0].bestShifts[stage];
-                    int tolerance = accelerations[stage];
+                    int tolerance = shiftTolerances[stage];
                     RaceCar lead = actors[0];
                     int interp;
                     lead.gaugeValue = interp = (int) (ratio * (sampleHi - sampleLo) + sampleLo);
-                    angle = interp / 100 << 1;
+                    needleAngle = interp / 100 << 1;
                     if (interp >= owner.gearLimits[stage] + 1000) {
-                        if ((cameraLimit -= 5) < 0) {
-                            cameraLimit = 0;
+                        if ((shiftScore -= 5) < 0) {
+                            shiftScore = 0;
                         }
-                    } else if ((cameraLimit += 5) > 100) {
-                        cameraLimit = 100;
+                    } else if ((shiftScore += 5) > 100) {
+                        shiftScore = 100;
                     }
                     if (interp < actors[0].earliestShifts[stage]) {
-                        fireHeld = false;
+                        inShiftWindow = false;
                     } else {
-                        fireHeld = true;
+                        inShiftWindow = true;
                     }
-                    if (stageIndex < 2 && actors[0].nitroPhase != 3) {
+                    if (dragGear < 2 && actors[0].nitroPhase != 3) {
                         actors[0].nitroPhase = 2;
                         actors[0].nitroTimer = 0;
                     }
@@ -4299,22 +4299,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[0].nitroTimer = actors[0].nitroTime;
                         actors[0].nitroPhase = 1;
                     }
-                    if (!advanceRequested || stageIndex >= 4) {
+                    if (!advanceRequested || dragGear >= 4) {
                         break;
                     }
-                    fireHeld = false;
+                    inShiftWindow = false;
                     advanceRequested = false;
-                    ++stageIndex;
+                    ++dragGear;
                     // There is no penalty within plus or minus tolerance of sampleHi. Otherwise
                     // cameraLimit drops by the distance from sampleHi / 100.
                     if (interp <= sampleHi + tolerance) {
                         if (interp >= sampleHi - tolerance) {
                             break;
                         }
-                        cameraLimit -= (sampleHi - interp) / 100;
+                        shiftScore -= (sampleHi - interp) / 100;
                         break;
                     }
-                    cameraLimit -= (interp - sampleHi) / 100;
+                    shiftScore -= (interp - sampleHi) / 100;
                 }
                 break;
             }
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void setState(int newState) {
-      cutsceneActive = true;
+      changingState = true;
       int previousMode = mode;
       // The state is truncated to a byte, so only values from -128 to 127 survive unchanged.
       mode = (byte) newState;
@@ -4378,12 +4378,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1003.
             int t = actors[0].maxSpeed;
             int step = t / 5;
-            checkpointTimes[0] = t - step * 5;
-            checkpointTimes[1] = t - (step << 2);
-            checkpointTimes[2] = t - step * 3;
-            checkpointTimes[3] = t - (step << 1);
-            checkpointTimes[4] = t - step;
-            checkpointTimes[5] = t;
+            gearSpeedBounds[0] = t - step * 5;
+            gearSpeedBounds[1] = t - (step << 2);
+            gearSpeedBounds[2] = t - step * 3;
+            gearSpeedBounds[3] = t - (step << 1);
+            gearSpeedBounds[4] = t - step;
+            gearSpeedBounds[5] = t;
           }
           updateFrame(16);
         } catch (Exception exception) {
@@ -4391,12 +4391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (newState == 2) {
         try {
           forceRepaint();
-          menuState = -2;
+          loadStep = -2;
           heldKeyMask = 0;
           pauseRequested = false;
           exitTimer = 0;
           actionPending = false;
-          variant = Math.abs(random.nextInt()) % 3;
+          hintVariant = Math.abs(random.nextInt()) % 3;
           owner.loadImage(180, false);
         } catch (Exception exception) {
         }
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (previousMode != 3) {
             menuIndex = 0;
             menuPage = 0;
-            owner.font.state = 0;
+            owner.menuScreen.state = 0;
           }
         } catch (Exception exception1) {
         }
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first 4000 ms of elapsed time are not part of the recorded time, matching
             // formatTime(elapsed - 4000) above.
             int newTime = owner.elapsed - 4000;
-            int oldTime = owner.board.bestTimes[track][lane];
+            int oldTime = owner.profile.bestTimes[track][lane];
             // An old time of zero or less counts as no record, so the new time is kept. Otherwise
             // minutes, then seconds, then hundredths are compared in turn.
             if (oldTime > 0) {
@@ -4482,16 +4482,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (isBetter)
-              owner.board.bestTimes[track][lane] = newTime;
+              owner.profile.bestTimes[track][lane] = newTime;
             // Only a higher score replaces the stored one.
-            if (owner.board.bestScores[track][lane] < (int) actors[0].score)
-              owner.board.bestScores[track][lane] = (int) actors[0].score;
-            owner.board.saveProfile();
+            if (owner.profile.bestScores[track][lane] < (int) actors[0].score)
+              owner.profile.bestScores[track][lane] = (int) actors[0].score;
+            owner.profile.saveProfile();
           }
           if (!owner.controller.demoRace) {
             boolean raceComplete = false;
             if (controller.copCount <= 0)
-              raceComplete = racePosition == 1 && (font.carView.courses[track][lane].targetScore == 0 || actors[0].score >= font.carView.courses[track][lane].targetScore);
+              raceComplete = racePosition == 1 && (menuScreen.carView.courses[track][lane].targetScore == 0 || actors[0].score >= menuScreen.carView.courses[track][lane].targetScore);
             else
               raceComplete = !controller.busted;
             if (raceComplete) {
@@ -4502,35 +4502,35 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (newLane >= 4) {
                 newLane = 0;
                 newTrack = track + 1;
-                font.newCupPending = true;
+                menuScreen.newCupPending = true;
               } else
                 newTrack = track;
               if (newTrack < 4) {
                 // The next cell is unlocked only while it is still empty; otherwise soundOn is
                 // cleared.
-                if (board.isCourseLocked(newTrack, newLane)) {
-                  board.openCourses[newTrack][newLane] = 1;
+                if (profile.isCourseLocked(newTrack, newLane)) {
+                  profile.openCourses[newTrack][newLane] = 1;
                   controller.nextCourseUnlocked = true;
                 } else
-                  font.newCupPending = false;
+                  menuScreen.newCupPending = false;
               } else {
-                font.newCupPending = false;
-                font.specialCarPending = true;
+                menuScreen.newCupPending = false;
+                menuScreen.specialCarPending = true;
               }
             }
             if (controller.pinkSlipRace) {
-              if (altMode) {
+              if (pinkSlipWon) {
                 // startX is used as a 1-based index into unlockIds. crashed is set only when the id
                 // was not already unlocked.
-                int unlockId = font.carView.courses[track][lane].cars[controller.pinkSlipOpponent - 1];
-                if (!board.isUnlocked(unlockId))
+                int unlockId = menuScreen.carView.courses[track][lane].cars[controller.pinkSlipOpponent - 1];
+                if (!profile.isUnlocked(unlockId))
                   controller.pinkSlipCarWon = true;
-                board.unlocked[unlockId] = 1;
+                profile.unlocked[unlockId] = 1;
               } else
-                board.unlocked[controller.selectedCar] = 0;
+                profile.unlocked[controller.selectedCar] = 0;
             } else if (controller.copCount > 0 && mode == 5)
-              board.unlocked[controller.selectedCar] = 0;
-            board.saveProfile();
+              profile.unlocked[controller.selectedCar] = 0;
+            profile.saveProfile();
           }
           if (mode == 6)
             stateTime = 0;
@@ -4539,25 +4539,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (newState == 7) {
         try {
           replayFrame = 0;
-          owner.cameraAngle = 0;
+          owner.activeView = 0;
           owner.actors[0].nitroTimer = 0;
           owner.shakeTimer = 0;
           owner.damageTimer = 0;
-          short[] trackData = owner.spriteWidths;
+          short[] trackData = owner.scrollStepSizes;
           // Each of the ten enemies' previous eliminated flags is kept in keyLatched before all are
           // marked eliminated. Both arrays need at least ten entries.
           for (int i = 0; i < 10; i++) {
-            owner.keyLatched[i] = sortedActors[i].eliminated;
+            owner.savedEliminated[i] = sortedActors[i].eliminated;
             sortedActors[i].eliminated = true;
           }
           GameCanvas target = owner;
           int result;
           load: {
-            if (target.owner.trackName(target.owner.cursorY) != null) {
+            if (target.owner.trackName(target.owner.clipIndex) != null) {
               short[] data;
               try {
                 DataInputStream stream = new DataInputStream(target.getClass()
-                    .getResourceAsStream("/" + target.owner.trackName(target.owner.cursorY)));
+                    .getResourceAsStream("/" + target.owner.trackName(target.owner.clipIndex)));
                 // Each value takes two bytes, so the count is half the available bytes. With 7
                 // bytes, 3 values are read and the odd byte is left unread.
                 int count = stream.available() >> 1;
@@ -4573,45 +4573,45 @@ public final class GameCanvas extends Canvas implements Runnable {
               // The old level arrays are dropped before the collector runs, so they can be reclaimed
               // before the new ones are allocated.
               target.nodes = null;
-              target.layerSizes = null;
-              target.cells = null;
+              target.cameraKeyCounts = null;
+              target.cameraKeys = null;
               target.indices = null;
-              target.sectionSizes = null;
-              target.sectionLayers = null;
+              target.carKeyCounts = null;
+              target.carKeys = null;
               System.gc();
               // data[0] is never read. The header is at index 1, the node count at 2, and the nodes
               // start at 3, so every later read depends on these counts.
               target.replayLength = data[1];
-              target.layerSizes = new short[3];
+              target.cameraKeyCounts = new short[3];
               target.nodeCount = data[2];
               target.nodes = new short[target.nodeCount];
               int pos = 3;
               for (int k = 0; k < target.nodeCount; k++)
                 target.nodes[k] = data[pos++];
-              target.cells = new short[3][][];
+              target.cameraKeys = new short[3][][];
               // three layers, each a count followed by rows of four values
               for (int layer = 0; layer < 3; layer++) {
-                target.layerSizes[layer] = data[pos++];
-                target.cells[layer] = new short[target.layerSizes[layer]][4];
-                for (int k = 0; k < target.layerSizes[layer]; k++)
+                target.cameraKeyCounts[layer] = data[pos++];
+                target.cameraKeys[layer] = new short[target.cameraKeyCounts[layer]][4];
+                for (int k = 0; k < target.cameraKeyCounts[layer]; k++)
                   for (int c = 0; c < 4; c++)
-                    target.cells[layer][k][c] = data[pos++];
+                    target.cameraKeys[layer][k][c] = data[pos++];
               }
-              target.sectionCount = data[pos++];
+              target.carTrackCount = data[pos++];
               target.indexCount = data[pos++];
-              target.sectionSizes = new short[target.sectionCount][4];
+              target.carKeyCounts = new short[target.carTrackCount][4];
               target.indices = new short[target.indexCount];
               for (int k = 0; k < target.indexCount; k++)
                 target.indices[k] = data[pos++];
-              target.sectionLayers = new short[target.sectionCount][4][][];
+              target.carKeys = new short[target.carTrackCount][4][][];
               // each section holds four layers laid out like the ones above
-              for (int section = 0; section < target.sectionCount; section++) {
+              for (int section = 0; section < target.carTrackCount; section++) {
                 for (int layer = 0; layer < 4; layer++) {
-                  target.sectionSizes[section][layer] = data[pos++];
-                  target.sectionLayers[section][layer] = new short[target.sectionSizes[section][layer]][4];
-                  for (int k = 0; k < target.sectionSizes[section][layer]; k++)
+                  target.carKeyCounts[section][layer] = data[pos++];
+                  target.carKeys[section][layer] = new short[target.carKeyCounts[section][layer]][4];
+                  for (int k = 0; k < target.carKeyCounts[section][layer]; k++)
                     for (int c = 0; c < 4; c++)
-                      target.sectionLayers[section][layer][k][c] = data[pos++];
+                      target.carKeys[section][layer][k][c] = data[pos++];
                 }
               }
               System.gc();
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (result == -1)
             owner.syncScene();
           stateTime = 0;
-          font.carView.setActive(true);
+          menuScreen.carView.setActive(true);
         } catch (Exception exception) {
         }
       } else if (newState == 8) {
@@ -4642,17 +4642,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception exception3) {
         }
       }
-      cutsceneActive = false;
+      changingState = false;
     }
 
     final int cos(int a) {
       // The table holds 256 entries per full turn, so adding 64 shifts by a quarter turn and cos(0)
       // reads entry 64. Indices wrap with & 0xff.
-      return shortTable[a + 64 & 0xff];
+      return sineTable[a + 64 & 0xff];
     }
 
     final int sin(int a) {
-      return shortTable[a & 0xff];
+      return sineTable[a & 0xff];
     }
 
     // interpolates between neighbouring table entries using the low 8 bits
@@ -4661,13 +4661,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // fraction. For 0x0180 the result lies halfway between entries 1 and 2, and entry 255
       // interpolates toward entry 0.
       int i = a >> 8 & 0xff;
-      short x0 = shortTable[i];
-      return x0 + ((shortTable[i + 1 & 0xff] - x0) * (a - (a & ~0xff)) >> 8);
+      short x0 = sineTable[i];
+      return x0 + ((sineTable[i + 1 & 0xff] - x0) * (a - (a & ~0xff)) >> 8);
     }
 
     private void updateCurrentScreen() {
-      if (introSession != null)
-        introSession.stopAllSounds();
+      if (soundSession != null)
+        soundSession.stopAllSounds();
     }
 
     // The next frame's delta is measured from now
@@ -4840,9 +4840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           // position, velocity and direction are shared scratch arrays, so this method must not run
           // twice at once.
           for (int axis = 0; axis < 3; axis++) {
-            this.position[axis] = (keys[first][(axis + 1)] - keys[start][(axis + 1)]);
-            this.velocity[axis] = (keys[end][(axis + 1)] - keys[second][(axis + 1)]);
-            this.direction[axis] = (keys[second][(axis + 1)] - keys[first][(axis + 1)]);
+            this.startToFirst[axis] = (keys[first][(axis + 1)] - keys[start][(axis + 1)]);
+            this.secondToEnd[axis] = (keys[end][(axis + 1)] - keys[second][(axis + 1)]);
+            this.firstToSecond[axis] = (keys[second][(axis + 1)] - keys[first][(axis + 1)]);
           }
           // Halving time and shifting the start key by 15 gives a Q15 fraction where 32768 is the
           // end key. Keys at 10 and 20 sampled at 15.0 give 163840 / 10 = 16384.
@@ -4851,9 +4851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           int weightA = lookupSine(fraction >> 1) << 1;
           int weightB = 32768 - (lookupCosine(fraction >> 1) << 1);
           int weightC = 32768 - (lookupCosine(fraction) << 1) >> 1;
-          out[0] = (keys[start][1] + (weightA * this.position[0] >> 15) + (weightB * this.velocity[0] >> 15) + (weightC * this.direction[0] >> 15));
-          out[1] = (keys[start][2] + (weightA * this.position[1] >> 15) + (weightB * this.velocity[1] >> 15) + (weightC * this.direction[1] >> 15));
-          out[2] = (keys[start][3] + (weightA * this.position[2] >> 15) + (weightB * this.velocity[2] >> 15) + (weightC * this.direction[2] >> 15));
+          out[0] = (keys[start][1] + (weightA * this.startToFirst[0] >> 15) + (weightB * this.secondToEnd[0] >> 15) + (weightC * this.firstToSecond[0] >> 15));
+          out[1] = (keys[start][2] + (weightA * this.startToFirst[1] >> 15) + (weightB * this.secondToEnd[1] >> 15) + (weightC * this.firstToSecond[1] >> 15));
+          out[2] = (keys[start][3] + (weightA * this.startToFirst[2] >> 15) + (weightB * this.secondToEnd[2] >> 15) + (weightC * this.firstToSecond[2] >> 15));
           return true; }
         int offset = (time >> 1) - (keys[start][0] << 15);
         int fraction = offset / (keys[end][0] - keys[start][0]);
@@ -4979,7 +4979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // lock, which is compared by identity.
               if ((object != null) && (!(object instanceof String))) {
                 if (((object instanceof ObjectFlags)) || 
-                        ((objectTags.elementAt(k) == lock))) {
+                        ((objectTags.elementAt(k) == TAKEN_MARKER))) {
                   continue;
                 }
                 loadedObjects.addElement(object);
@@ -5044,11 +5044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.owner.controller.raceOver = true;
       this.racePosition = this.actors[0].finishPlace;
       if (controller.pinkSlipRace) {
-        altMode = true;
+        pinkSlipWon = true;
         // On a pit stop, altMode stays set unless the startX car already has a positive lap stamp
         // lower than the player's.
         if ((this.actors[controller.pinkSlipOpponent].finishPlace > 0) && (this.racePosition > this.actors[controller.pinkSlipOpponent].finishPlace)) {
-            altMode = false;
+            pinkSlipWon = false;
         }
       }
       switch (controller.raceType) {
@@ -5118,57 +5118,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       int time = replayFrame << 16;
-      sampleVector(targetPoint, time, cells[0], layerSizes[0]);
-      sampleRotation(angVec, time, cells[1], layerSizes[1]);
-      sampleRotation(scratchVector, time, cells[2], layerSizes[2]);
+      sampleVector(sampledPosition, time, cameraKeys[0], cameraKeyCounts[0]);
+      sampleRotation(sampledAngles, time, cameraKeys[1], cameraKeyCounts[1]);
+      sampleRotation(sampledLens, time, cameraKeys[2], cameraKeyCounts[2]);
       // scratchVector[2] divides a 2^21 numerator, so the third channel of this track must never sample
       // to zero.
-      int focalLength = 2097152 / scratchVector[2];
+      int focalLength = 2097152 / sampledLens[2];
       int halfHeight = owner.screenHeight >> 1;
       // The angle has 2^24 units per full turn. Doubling the half-angle and scaling by 360/2^24
       // gives degrees, so a half-angle of 2^21 yields 90.
       float fieldOfView = (owner.atan2Fixed(halfHeight, focalLength) << 1) * 360.0F / 1.6777216E07F;
-      owner.cameraDistance = fieldOfView;
-      owner.renderer.setFov(owner.cameraDistance);
-      owner.camX = owner.keyCodes[0];
-      owner.camZ = owner.keyCodes[1];
-      owner.cameraY2 = owner.keyCodes[2];
+      owner.cameraFov = fieldOfView;
+      owner.renderer.setFov(owner.cameraFov);
+      owner.camX = owner.clipOrigin[0];
+      owner.camZ = owner.clipOrigin[1];
+      owner.camY = owner.clipOrigin[2];
       // Track angles are shifted left by 8 to reach the 2^24-per-turn scale of the base angles.
-      owner.pitch = (owner.heldKeys[0] + (angVec[0] << 8));
-      owner.heading = (owner.heldKeys[2] - (angVec[1] << 8));
+      owner.pitch = (owner.clipAngles[0] + (sampledAngles[0] << 8));
+      owner.heading = (owner.clipAngles[2] - (sampledAngles[1] << 8));
       tempTransform.setIdentity();
       // 2.1457672e-05 is 360/2^24, which turns 2^24-per-turn angles into degrees for M3G. 0.00390625
       // is 1/256 for positions held with 8 fraction bits.
-      tempTransform.postRotate(owner.heldKeys[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
-      tempTransform.postRotate(owner.heldKeys[0] * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
-      tempTransform.postTranslate(-(targetPoint[0] * 0.00390625F), -(targetPoint[1] * 0.00390625F), targetPoint[2] * 0.00390625F);
+      tempTransform.postRotate(owner.clipAngles[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+      tempTransform.postRotate(owner.clipAngles[0] * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+      tempTransform.postTranslate(-(sampledPosition[0] * 0.00390625F), -(sampledPosition[1] * 0.00390625F), sampledPosition[2] * 0.00390625F);
       // Transform.get fills a row-major 4x4, so elements 3, 7 and 11 hold the rotated offset, which
       // is added back in 1/256 units.
       tempTransform.get(cameraMatrix);
       GameCanvas owner2 = owner; owner2.camX = (int)(owner2.camX + cameraMatrix[3] * 256.0F);
       owner2 = owner; owner2.camZ = (int)(owner2.camZ + cameraMatrix[11] * 256.0F);
-      owner2 = owner; owner2.cameraY2 = (int)(owner2.cameraY2 + cameraMatrix[7] * 256.0F);
+      owner2 = owner; owner2.camY = (int)(owner2.camY + cameraMatrix[7] * 256.0F);
       owner.camera.setIdentity();
-      owner.camera.postTranslate(owner.camX * 0.00390625F, owner.cameraY2 * 0.00390625F, owner.camZ * 0.00390625F);
+      owner.camera.postTranslate(owner.camX * 0.00390625F, owner.camY * 0.00390625F, owner.camZ * 0.00390625F);
       owner.camera.postRotate(owner.heading * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
       owner.camera.postRotate(-(owner.pitch * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
-      for (int index = 0; index < sectionCount; index++) {
+      for (int index = 0; index < carTrackCount; index++) {
         // If the position track is empty, && skips the rotation sample and leaves the actor as it
         // was.
-        if ((sampleVector(targetPoint, time, sectionLayers[index][0], sectionSizes[index][0])) && (sampleRotation(angVec, time, sectionLayers[index][1], sectionSizes[index][1]))) {
+        if ((sampleVector(sampledPosition, time, carKeys[index][0], carKeyCounts[index][0])) && (sampleRotation(sampledAngles, time, carKeys[index][1], carKeyCounts[index][1]))) {
           int oldX = owner.drawOrder[index].posX;
           int oldZ = owner.drawOrder[index].posZ;
           if (index > controller.opponentCount) this.owner.drawOrder[index].eliminated = true; else
             owner.drawOrder[index].eliminated = false;
-          owner.drawOrder[index].posX = owner.keyCodes[0];
-          owner.drawOrder[index].posZ = owner.keyCodes[1];
-          owner.drawOrder[index].height = owner.keyCodes[2];
-          owner.drawOrder[index].pitchAngle = (owner.heldKeys[0] + (angVec[0] << 8));
-          owner.drawOrder[index].rollAngle = (owner.heldKeys[1] + (angVec[2] << 8));
-          owner.drawOrder[index].heading = (owner.heldKeys[2] - (angVec[1] << 8));
+          owner.drawOrder[index].posX = owner.clipOrigin[0];
+          owner.drawOrder[index].posZ = owner.clipOrigin[1];
+          owner.drawOrder[index].height = owner.clipOrigin[2];
+          owner.drawOrder[index].pitchAngle = (owner.clipAngles[0] + (sampledAngles[0] << 8));
+          owner.drawOrder[index].rollAngle = (owner.clipAngles[1] + (sampledAngles[2] << 8));
+          owner.drawOrder[index].heading = (owner.clipAngles[2] - (sampledAngles[1] << 8));
           tempTransform.setIdentity();
-          tempTransform.postRotate(owner.heldKeys[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
-          tempTransform.postTranslate(-targetPoint[0] * 0.00390625F, -(targetPoint[1] * 0.00390625F), targetPoint[2] * 0.00390625F);
+          tempTransform.postRotate(owner.clipAngles[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+          tempTransform.postTranslate(-sampledPosition[0] * 0.00390625F, -(sampledPosition[1] * 0.00390625F), sampledPosition[2] * 0.00390625F);
           tempTransform.get(cameraMatrix);
           RaceCar car1 = owner.drawOrder[index]; car1.posX =  (int)(car1.posX + cameraMatrix[3] * 256.0F);
           RaceCar car2 = owner.drawOrder[index]; car2.posZ =  (int)(car2.posZ + cameraMatrix[11] * 256.0F);
@@ -5185,26 +5185,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCamera(final int deltaTime) {
-      cameraDistance = 90.f + cameraOffsetX + distanceOffset;
+      cameraFov = 90.f + fovAdjust + spotFovOffset;
       if (actors[0].nitroPhase == 1) {
         if (actors[0].nitroTimer > (actors[0].nitroTime >> 2))
-          cameraDistance += (actors[0].nitroTime - actors[0].nitroTimer) * 0.01f;
+          cameraFov += (actors[0].nitroTime - actors[0].nitroTimer) * 0.01f;
         else
-          cameraDistance += actors[0].nitroTimer * 0.025f;
+          cameraFov += actors[0].nitroTimer * 0.025f;
       }
 
       // This keeps the value passed to setFov within 20..120.
-      if (cameraDistance >= 120.f) cameraDistance = 120.f;
-      else if (cameraDistance <= 20.f) cameraDistance = 20.f;
+      if (cameraFov >= 120.f) cameraFov = 120.f;
+      else if (cameraFov <= 20.f) cameraFov = 20.f;
       if (done) {
-        owner.renderer.setFov(cameraDistance);
+        owner.renderer.setFov(cameraFov);
       }
 
-      int camAngle = cameraYaw;
-      int camAngleY = cameraPitch;
+      int camAngle = viewPitch;
+      int camAngleY = viewYaw;
       boolean camSet = false;
-      if (cameraAngle != 2 && cameraAngle != 10) {
-        heightOffset = actors[0].speed >> 6;
+      if (activeView != 2 && activeView != 10) {
+        followOffset = actors[0].speed >> 6;
         if (actors[0].impactShake > 0) {
           int shakeAmount = actors[0].impactShake;
           // Capping pushTimer itself also keeps it at 1200 for later frames.
@@ -5212,22 +5212,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             shakeAmount = 1200;
             actors[0].impactShake = shakeAmount;
           }
-          heightOffset -= (shakeAmount >> 5);
+          followOffset -= (shakeAmount >> 5);
           camAngle += shakeAmount << 7;
         }
         // The clamp applies before the phase term and baseHeight are added, so the final value can
         // leave -200..500.
-        if (heightOffset < -200) heightOffset = -200;
-        else if (heightOffset > 500) heightOffset = 500;
+        if (followOffset < -200) followOffset = -200;
+        else if (followOffset > 500) followOffset = 500;
         if (actors[0].nitroPhase == 1)
-          heightOffset += (actors[0].nitroTimer - (actors[0].nitroTime >> 1)) / 50;
-        heightOffset += baseHeight;
+          followOffset += (actors[0].nitroTimer - (actors[0].nitroTime >> 1)) / 50;
+        followOffset += baseFollowOffset;
       } else {
-        heightOffset = baseHeight;
+        followOffset = baseFollowOffset;
       }
       int heightOffsetX, heightOffsetZ;
-      heightOffsetX = lookupSine(heading >> 8) * heightOffset >> 14;
-      heightOffsetZ = lookupCosine(heading >> 8) * heightOffset >> 14;
+      heightOffsetX = lookupSine(heading >> 8) * followOffset >> 14;
+      heightOffsetZ = lookupCosine(heading >> 8) * followOffset >> 14;
 
       if (damageTimer > 0) {
         // The shake is up to about ±0.35 degrees (16384 units) on each axis.
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         camAngleY += (random.nextInt() & 32767) - 16383;
       }
 
-      if (distanceOffset == 0) {
+      if (spotFovOffset == 0) {
         slotCount = camX - (heightOffsetX << 1);
         intS = camZ - (heightOffsetZ << 1);
       } else {
@@ -5247,19 +5247,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Positions carry 8 fraction bits, so 0.00390625 (1/256) converts them to scene units.
       camera.postTranslate(
           (camX + heightOffsetX) * 0.00390625f,
-          (cameraY2 + cameraZ2 + cameraLift) * 0.00390625f,
+          (camY + viewElevation + cameraLift) * 0.00390625f,
           (camZ + heightOffsetZ) * 0.00390625f);
-      if (cameraAngle == 2) {
+      if (activeView == 2) {
         // Angles are 24-bit fractions of a turn (16777216 per turn, masked with 0xffffff).
         // 2.1457672e-5 is 360/16777216, which turns them into the degrees postRotate expects.
-        camera.postRotate(savedYaw * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
+        camera.postRotate(targetHeading * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
         camera.postRotate(camAngle * 2.1457672e-5f, 1.0f, 0.0f, 0.0f);
         camera.postRotate(0 * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
         camera.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
         camSet = true;
-      } else if (cameraAngle == 10) {
+      } else if (activeView == 10) {
         camera.postRotate(
-            (savedYaw + 8388608) * 2.1457672e-5f, 0.0f, 1.0f, 0.0f); // look backward
+            (targetHeading + 8388608) * 2.1457672e-5f, 0.0f, 1.0f, 0.0f); // look backward
         camera.postRotate(camAngle * 2.1457672e-5f, 1.0f, 0.0f, 0.0f);
         camera.postRotate(0 * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
         camera.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
@@ -5272,16 +5272,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         camera.postRotate(0 * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
         camera.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
         // sample the ground left and right ahead of the camera to follow the slope
-        float cameraBumpDistance = (6.5f - (cameraDistance) / 90.f);
+        float cameraBumpDistance = (6.5f - (cameraFov) / 90.f);
         // At cameraDistance 90 the probes sit 5.5 * 256 = 1408 units ahead and 300 to each side.
         int bumpCheckDistanceClose = (int) (cameraBumpDistance * 256.0f);
         int bumpCheckSdinguish = -300;
         final int sinLookup = lookupSine(heading >> 8);
         final int cosLookup = lookupCosine(heading >> 8);
-        activeLayer.screenX = actors[0].wheels[2].screenX;
-        activeLayer.originY = actors[0].wheels[2].originY;
-        activeLayer.originZ = actors[0].wheels[2].originZ;
-        activeLayer.triangleIndex = actors[0].wheels[2].triangleIndex;
+        groundProbe.screenX = actors[0].wheels[2].screenX;
+        groundProbe.originY = actors[0].wheels[2].originY;
+        groundProbe.originZ = actors[0].wheels[2].originZ;
+        groundProbe.triangleIndex = actors[0].wheels[2].triangleIndex;
         final int third =
             camX
                 + (sinLookup * bumpCheckDistanceClose >> 14)
@@ -5292,25 +5292,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 + (sinLookup * bumpCheckSdinguish >> 14);
         // placeOnMesh takes coordinates with 8 extra fraction bits and Z negated. activeLayer first
         // holds the wheel's state.
-        activeCamera.placeOnMesh(third << 8, -fifth << 8, activeLayer);
+        trackMesh.placeOnMesh(third << 8, -fifth << 8, groundProbe);
         // edgeIndex -1 means no mesh was found. The sample then falls back to the probe point at the
         // camera's own height.
-        if (activeLayer.triangleIndex == -1) {
-          activeLayer.screenX = third << 8;
-          activeLayer.originY = -fifth << 8;
-          activeLayer.originZ = cameraY2 << 8;
+        if (groundProbe.triangleIndex == -1) {
+          groundProbe.screenX = third << 8;
+          groundProbe.originY = -fifth << 8;
+          groundProbe.originZ = camY << 8;
         }
         // This projects the sampled point onto the heading, giving how far ahead of the camera it
         // lies.
         final int sixth =
-            (((activeLayer.screenX >> 8) - camX) * sinLookup
-                    + ((-activeLayer.originY >> 8) - camZ) * cosLookup)
+            (((groundProbe.screenX >> 8) - camX) * sinLookup
+                    + ((-groundProbe.originY >> 8) - camZ) * cosLookup)
                 >> 14;
-        final int seventh = activeLayer.originZ;
-        activeLayer.screenX = actors[0].wheels[3].screenX;
-        activeLayer.originY = actors[0].wheels[3].originY;
-        activeLayer.originZ = actors[0].wheels[3].originZ;
-        activeLayer.triangleIndex = actors[0].wheels[3].triangleIndex;
+        final int seventh = groundProbe.originZ;
+        groundProbe.screenX = actors[0].wheels[3].screenX;
+        groundProbe.originY = actors[0].wheels[3].originY;
+        groundProbe.originZ = actors[0].wheels[3].originZ;
+        groundProbe.triangleIndex = actors[0].wheels[3].triangleIndex;
         final int eight =
             camX
                 + (sinLookup * bumpCheckDistanceClose >> 14)
@@ -5319,32 +5319,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             camZ
                 + (cosLookup * bumpCheckDistanceClose >> 14)
                 - (sinLookup * bumpCheckSdinguish >> 14);
-        activeCamera.placeOnMesh(eight << 8, -nine << 8, activeLayer);
-        if (activeLayer.triangleIndex == -1) {
-          activeLayer.screenX = eight << 8;
-          activeLayer.originY = -nine << 8;
-          activeLayer.originZ = cameraY2 << 8;
+        trackMesh.placeOnMesh(eight << 8, -nine << 8, groundProbe);
+        if (groundProbe.triangleIndex == -1) {
+          groundProbe.screenX = eight << 8;
+          groundProbe.originY = -nine << 8;
+          groundProbe.originZ = camY << 8;
         }
         final int ten =
-            (((activeLayer.screenX >> 8) - camX) * sinLookup
-                    + ((-activeLayer.originY >> 8) - camZ) * cosLookup)
+            (((groundProbe.screenX >> 8) - camX) * sinLookup
+                    + ((-groundProbe.originY >> 8) - camZ) * cosLookup)
                 >> 14;
         // The nearer probe sets the run of the slope. The rise only counts when the ground ahead is
         // above the camera.
         int twelve = (sixth > ten) ? ten : sixth;
         // Both heights carry 8 fraction bits. Shifting the sum by 9 averages them and drops the
         // fraction in one step.
-        int zero2 = seventh + activeLayer.originZ >> 9;
+        int zero2 = seventh + groundProbe.originZ >> 9;
         int seven = 0;
-        if (zero2 > cameraY2) {
-          seven = atan2Fixed(zero2 - cameraY2, twelve) >> 8;
+        if (zero2 > camY) {
+          seven = atan2Fixed(zero2 - camY, twelve) >> 8;
         }
         // ease the slope and then the pitch toward the new value
-        heightSpring -= seven;
+        slopeSpring -= seven;
         // The spring's decay factor depends on deltaTime.
-        heightSpring = heightSpring * lookupSin(-deltaTime << 3) >> 16;
-        heightSpring += seven;
-        int pitchTarget = heightSpring << 8;
+        slopeSpring = slopeSpring * lookupSin(-deltaTime << 3) >> 16;
+        slopeSpring += seven;
+        int pitchTarget = slopeSpring << 8;
         pitch -= pitchTarget;
         // Each call keeps 200/256 (about 78%) of the remaining gap to the target.
         pitch = pitch * 200 >> 8;
@@ -5361,14 +5361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateCameraTarget(final int deltaTime) {
       if (done) {
-        if (cachedIndices != null) {
+        if (cameraSpots != null) {
           int bestDistance = 999999999;
           int bestSpot = -1;
-          for (int spot = 0; spot < cachedCount; spot++) {
+          for (int spot = 0; spot < cameraSpotCount; spot++) {
             // The shift applies to the difference, because - binds tighter than >>. Scaling down by
             // 16 keeps dx*dx + dz*dz small.
-            int dx = cachedIndices[(spot << 2) + 1] - actors[0].posX >> 4;
-            int dz = cachedIndices[(spot << 2) + 2] - actors[0].posZ >> 4;
+            int dx = cameraSpots[(spot << 2) + 1] - actors[0].posX >> 4;
+            int dz = cameraSpots[(spot << 2) + 2] - actors[0].posZ >> 4;
             int distance = dx * dx + dz * dz;
             if (distance < bestDistance) {
               bestSpot = spot;
@@ -5377,14 +5377,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // a fixed camera spot close enough to the player takes over
           if (bestDistance < 400000) {
-            camX = cachedIndices[(bestSpot << 2) + 1];
-            camZ = cachedIndices[(bestSpot << 2) + 2];
-            cameraY2 = cachedIndices[(bestSpot << 2) + 3];
+            camX = cameraSpots[(bestSpot << 2) + 1];
+            camZ = cameraSpots[(bestSpot << 2) + 2];
+            camY = cameraSpots[(bestSpot << 2) + 3];
             int dx = camX - actors[0].posX >> 4;
             int dz = camZ - actors[0].posZ >> 4;
-            savedYaw = owner.atan2Fixed(dx, dz) & 0xffffff;
-            heading = savedYaw;
-            distanceOffset = -60.0f;
+            targetHeading = owner.atan2Fixed(dx, dz) & 0xffffff;
+            heading = targetHeading;
+            spotFovOffset = -60.0f;
             // Only the first takeover stores the view, so moving from spot to spot still restores
             // the earlier view.
             if (savedCameraView == -1) {
@@ -5396,39 +5396,39 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // A nonzero distanceOffset means a spot was active on the last call, so leaving it
           // restores the saved view.
-          if (distanceOffset != 0.0f) {
+          if (spotFovOffset != 0.0f) {
             cameraView = savedCameraView;
             savedCameraView = -1;
             updateCamera();
           }
-          distanceOffset = 0.0f;
+          spotFovOffset = 0.0f;
         }
         camX = actors[0].posX;
         camZ = actors[0].posZ;
-        cameraY2 = actors[0].height;
-        savedYaw = actors[0].heading;
+        camY = actors[0].height;
+        targetHeading = actors[0].heading;
         if (mode == 5) {
           // 1048576 is a sixteenth of a turn (22.5 degrees).
-          savedYaw = heading + 1048576;
+          targetHeading = heading + 1048576;
         }
-        if (actors[0].onGround && owner.cameraAngle != 2) {
+        if (actors[0].onGround && owner.activeView != 2) {
           if (actors[0].velX == 0 && actors[0].velZ == 0) {
-            savedYaw = actors[0].heading;
+            targetHeading = actors[0].heading;
           } else {
-            savedYaw = atan2Fixed(-actors[0].velX, -actors[0].velZ) & 0xffffff;
+            targetHeading = atan2Fixed(-actors[0].velX, -actors[0].velZ) & 0xffffff;
           }
         }
-        if (mode == 4 && owner.gameState.nearestIndex == 0) {
+        if (mode == 4 && owner.startupSession.nearestIndex == 0) {
           NavMesh ground = new NavMesh();
           // Mesh coordinates carry 8 more fraction bits than camX, which is pose << 4, and take Z
           // negated.
-          activeCamera.placeOnMesh(
+          trackMesh.placeOnMesh(
               drawOrder[0].startPose[0] << 12, -drawOrder[0].startPose[1] << 12, ground);
           camX = drawOrder[0].startPose[0] << 4;
           camZ = drawOrder[0].startPose[1] << 4;
-          cameraY2 = ground.originZ >> 8;
+          camY = ground.originZ >> 8;
           // The startPose angle is shifted from 16 to 24 bits, and 4194304 adds a quarter turn.
-          savedYaw = (drawOrder[0].startPose[2] << 8) + 4194304;
+          targetHeading = (drawOrder[0].startPose[2] << 8) + 4194304;
           heading = (drawOrder[0].startPose[2] << 8) + 4194304;
           actors[0].nitroTimer = 0;
           damageTimer = 0;
@@ -5436,13 +5436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           updateCamera();
           return;
         }
-        savedYaw &= 0xffffff;
+        targetHeading &= 0xffffff;
         // keep the heading within half a turn of the target
-        if (heading - savedYaw > 8388608) heading -= 16777216;
-        else if (heading - savedYaw < -8388608) heading += 16777216;
+        if (heading - targetHeading > 8388608) heading -= 16777216;
+        else if (heading - targetHeading < -8388608) heading += 16777216;
         // Differences under 25000 (about 0.54 degrees) snap straight to the target.
-        if (Math.abs(heading - savedYaw) >= 25000) {
-          heading -= savedYaw;
+        if (Math.abs(heading - targetHeading) >= 25000) {
+          heading -= targetHeading;
           if (elapsed > 5000 && actors[0].onGround) {
             // Turn speed grows with squared speed and is capped by maxTurnRate.
             int turnRate =
@@ -5477,9 +5477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // unshifted multiply would be.
             heading = (heading >> 4) * (lookupSin(-deltaTime * 12) >> 4) >> 8;
           }
-          heading += savedYaw;
+          heading += targetHeading;
         } else {
-          heading = savedYaw;
+          heading = targetHeading;
         }
         heading &= 0xffffff;
       }
@@ -5623,7 +5623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (pos >= str.length()) more = false;
             } else {
               // Once the text runs out, each remaining slot gets the marker for language savedOption.
-              switch (savedOption) {
+              switch (languageIndex) {
                 case 0:
                   strings[i++] = "English!";
                   break;
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             fullPath = path;
         }
-        if (bufferOffset != -1) {
+        if (recolorMode != -1) {
             dataLength = 0;
             if (this.fileData != null) {
                 System.gc();
@@ -5790,7 +5790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bufferOffset picks the recolouring: 0 tints greys, and 1 remaps with
             // bufferIndices[0..2] as palette index, colour count and level. Other values keep the
             // palette unchanged, and -1 skips all byte handling and loads the path directly.
-            switch (bufferOffset) {
+            switch (recolorMode) {
                 case 0:
                     // Tint grey palette entries with the first colour
                     for (int pos = start; pos < start + size; pos += 3) {
@@ -5810,9 +5810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // from the 0xRRGGBB value in bufferIndices[0]. Tint 0xFF8000 on grey 128
                         // gives 127, 64, 0; white under a 255 channel comes out 254, never 255.
                         if (red == green && red == blue) {
-                            byte outR = (byte) ((bufferIndices[0] >> 16 & 0xff) * red >> 8);
-                            byte outG = (byte) ((bufferIndices[0] >> 8 & 0xff) * red >> 8);
-                            byte outB = (byte) ((bufferIndices[0] & 0xff) * red >> 8);
+                            byte outR = (byte) ((recolorArgs[0] >> 16 & 0xff) * red >> 8);
+                            byte outG = (byte) ((recolorArgs[0] >> 8 & 0xff) * red >> 8);
+                            byte outB = (byte) ((recolorArgs[0] & 0xff) * red >> 8);
                             data[pos] = outR;
                             data[pos+ 1] = outG;
                             data[pos+ 2] = outB;
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    remapToPalette(data, start, size, bufferIndices[0], bufferIndices[1], bufferIndices[2]);
+                    remapToPalette(data, start, size, recolorArgs[0], recolorArgs[1], recolorArgs[2]);
                     break;
                 default:
                     break;
@@ -5930,7 +5930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         values[1] = bit1;
         values[2] = volume;
-        values[3] = savedOption;
+        values[3] = languageIndex;
         int bit4;
         if (!firstLaunch) {
             bit4 = 0;
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         values[4] = bit4;
         int bit5;
-        if (!vibrationOn) {
+        if (!useMph) {
             bit5 = 0;
         } else {
             bit5 = 1;
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateVisibleCells() {
         boolean valid;
-        if (activeLayer.triangleIndex == -1) {
+        if (groundProbe.triangleIndex == -1) {
             valid = false;
         } else {
             valid = true;
@@ -5998,34 +5998,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dy = camCellY - cellCoords[(cell << 1) + 1];
             int dist = dx * dx + dy * dy;
             if (dist == 0) {
-                credits = cell;
+                nearestCell = cell;
                 break;
             }
             if (dist < bestDist) {
-                credits = cell;
+                nearestCell = cell;
                 bestDist = dist;
             }
         }
         // Addition binds before the shift, so the sum of heading and cameraPitch is shifted as a
         // whole.
-        int angleIdx = heading + cameraPitch >> 16;
+        int angleIdx = heading + viewYaw >> 16;
         // The angle is split into 16 sectors of 16 units, 256 units per turn, and & 0xf wraps
         // across zero. Bits are set for the sectors at the angle and at plus and minus 11 and 22.
         // angleIdx 40 gives sectors 2, 1, 3, 1, 3, so rank is 14; angleIdx 5 reaches sector
         // 14 through 5 - 22 = -17.
-        rank = 1 << (angleIdx >> 4 & 0xf) | 1 << (angleIdx- 11 >> 4 & 0xf) | 1 << (angleIdx+ 11 >> 4 & 0xf) | 1 << (angleIdx- 22 >> 4 & 0xf)
+        visibleSectors = 1 << (angleIdx >> 4 & 0xf) | 1 << (angleIdx- 11 >> 4 & 0xf) | 1 << (angleIdx+ 11 >> 4 & 0xf) | 1 << (angleIdx- 22 >> 4 & 0xf)
                 | 1 << (angleIdx+ 22 >> 4 & 0xf);
         GameCanvas owner = this.owner;
         // These move the owner's points one step per call. It goes up to the length of
         // owner.cellLinks at owner.owner.credits while frameDuration is under 142, and down to no
         // less than 12 while it is over; at exactly 142 it holds.
         if (owner.frameDuration < 142) {
-            if (owner.points < owner.cellLinks[owner.owner.credits].length) {
-                owner.points++;
+            if (owner.detailLevel < owner.cellLinks[owner.owner.nearestCell].length) {
+                owner.detailLevel++;
                 return;
             }
-        } else if (owner.frameDuration > 142 && owner.points > 12) {
-            owner.points--;
+        } else if (owner.frameDuration > 142 && owner.detailLevel > 12) {
+            owner.detailLevel--;
         }
     }
 
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only one branch runs: bit 0x2000 is checked first, then 0x1000, then 0x4000. Any
             // exception ends the release silently, so later steps in the branch are skipped.
             if ((screenMode & 0x2000) != 0) {
-                cursorState = -1;
+                stateAfterClip = -1;
                 unloadImage(controller.skyImage);
                 if (owner.controller.copCount <= 0) {
                     // Unloads these three only when turnType is 2.
@@ -6091,29 +6091,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileData = null;
                     tileData= null;
                 }
-                if (spriteX!= null) {
-                    spriteX= null;
-                    spriteX= null;
+                if (scrollModes!= null) {
+                    scrollModes= null;
+                    scrollModes= null;
                 }
-                if (spriteY != null) {
-                    spriteY = null;
-                    spriteY = null;
+                if (scrollDirections != null) {
+                    scrollDirections = null;
+                    scrollDirections = null;
                 }
-                if (spriteWidths != null) {
-                    spriteWidths = null;
-                    spriteWidths= null;
+                if (scrollStepSizes != null) {
+                    scrollStepSizes = null;
+                    scrollStepSizes= null;
                 }
-                if (spriteWidthScales != null) {
-                    spriteWidthScales = null;
-                    spriteWidthScales= null;
+                if (scrollStepScales != null) {
+                    scrollStepScales = null;
+                    scrollStepScales= null;
                 }
-                if (spriteHeights != null) {
-                    spriteHeights= null;
-                    spriteHeights= null;
+                if (scrollPeriods != null) {
+                    scrollPeriods= null;
+                    scrollPeriods= null;
                 }
-                if (spriteHeightScales!= null) {
-                    spriteHeightScales= null;
-                    spriteHeightScales= null;
+                if (scrollRates!= null) {
+                    scrollRates= null;
+                    scrollRates= null;
                 }
                 if (spriteIds != null) {
                     spriteIds= null;
@@ -6127,10 +6127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     markers = null;
                     markers = null;
                 }
-                cachedCount = 0;
-                if (cachedIndices != null) {
-                    cachedIndices= null;
-                    cachedIndices= null;
+                cameraSpotCount = 0;
+                if (cameraSpots != null) {
+                    cameraSpots= null;
+                    cameraSpots= null;
                 }
                 auxCount= 0;
                 if (auxData != null) {
@@ -6197,8 +6197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fourthPath != null) {
                     fourthPath= null;
                 }
-                if (gatePath != null) {
-                    gatePath= null;
+                if (trafficPath != null) {
+                    trafficPath= null;
                 }
                 if (controller.extraImage != -1) {
                     unloadImage(controller.extraImage);
@@ -6207,11 +6207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 secondPathCount= 0;
                 thirdPathCount= 0;
                 fourthPathCount= 0;
-                gatePathCount= 0;
+                trafficPathCount= 0;
                 thirdPathLength= 0;
                 // activeCamera must be set here. The vertex and triangle loops clear only up to
                 // count and vertexCount, after which both are reset to 0.
-                NavMesh mesh = activeCamera;
+                NavMesh mesh = trackMesh;
                 if (mesh.vertices != null) {
                     for (int idx= 0; idx < mesh.count; idx++) {
                         mesh.vertices[idx]= null;
@@ -6226,18 +6226,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 mesh.triangles= null;
                 mesh.triangleCount= 0;
-                activeCamera= null;
-                cameraNav= null;
-                activeLayer= null;
-                if (checkpointTimes != null) {
-                    checkpointTimes= null;
-                    checkpointTimes= null;
+                trackMesh= null;
+                pathProbe= null;
+                groundProbe= null;
+                if (gearSpeedBounds != null) {
+                    gearSpeedBounds= null;
+                    gearSpeedBounds= null;
                 }
                 owner.renderer.releaseResources();
                 return;
             }
             if ((screenMode & 0x1000) != 0) {
-                MenuScreen menu = owner.font;
+                MenuScreen menu = owner.menuScreen;
                 menu.currentMenu= null;
                 if (menu.introStep < 12) {
                     menu.app.unloadImage(256);
@@ -6277,7 +6277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 owner.renderer.releaseResources();
             } else if ((screenMode & 0x4000) != 0) {
-                GameSession session = owner.gameState;
+                GameSession session = owner.startupSession;
                 session.engine.firstLaunch=false;
                 session.engine.unloadImage(280);
                 session.engine.unloadImage(262);
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if ((screenMode & 0x2000) != 0) {
                 owner.renderer.resetProjection();
-                variant= 0;
+                hintVariant= 0;
                 // Unlike the release path, these loops call every element without a null check, so
                 // each array must be fully populated. Otherwise the exception skips the rest and
                 // active is not set.
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k= 0; k < 3; k++) {
                     ghostCars[k]= null;
                 }
-                cutsceneActive= false;
+                changingState= false;
                 resetGame();
                 mode= 2;
                 setState(2);
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((screenMode & 0x4000) != 0) {
                     preloadSound(306);
                     stopAllSounds();
-                    GameSession session = owner.gameState;
+                    GameSession session = owner.startupSession;
                     // A value of -99 is left unchanged; any other value is reset to 0.
                     if (session.nearestIndex != -99) {
                         session.nearestIndex= 0;
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 owner.renderer.resetProjection();
-                MenuScreen menu= owner.font;
+                MenuScreen menu= owner.menuScreen;
                 menu.messageShown= false;
                 menu.app.heldDirection= 0;
                 menu.app.preloadSound(306);
@@ -6385,19 +6385,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatIndex = 0;
             flags = 0;
             firstLaunch = false;
-            vibrationOn = true;
+            useMph = true;
             // Any exception during loading lands in the catch below, which marks the error and
             // returns before the main loop is entered.
             try {
                 if (!initDone) {
                     renderer = new SceneRenderer(this);
-                    font = new MenuScreen(this);
+                    menuScreen = new MenuScreen(this);
                     screenWidth = getWidth();
                     screenHeight = getHeight();
-                    clipX = 0;
+                    clipY = 0;
                     clipWidth = screenWidth;
                     clipHeight = screenHeight;
-                    introSession = new GameSession(this, false, false, false, false, false);
+                    soundSession = new GameSession(this, false, false, false, false, false);
                     // Class.getResourceAsStream returns null for a missing resource.
                     // DataInputStream accepts that, and the first readInt then throws
                     // NullPointerException, which ends loading in the catch below.
@@ -6429,24 +6429,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // turn negative, and a negative array size throws NegativeArraySizeException.
                     // An entry of 0x01000000 means 256 bytes, so 128 shorts.
                     short shortBytes = (short) (owner.assetTable[351] >> 16);
-                    shortTable = new short[shortBytes >> 1];
+                    sineTable = new short[shortBytes >> 1];
                     for (int entry = 0; entry < shortBytes >> 1; entry++) {
                         // Each read supplies one byte, and the pair is combined low byte first,
                         // unlike the big-endian header above. Reads of 0x34 then 0x12 give 0x1234.
                         short value = (short) (owner.readChar(shortHandle) | owner.readChar(shortHandle) << 8);
-                        shortTable[entry] = value;
+                        sineTable[entry] = value;
                     }
                     owner.releaseData(350);
                     int wordHandle = owner.loadSegmentCount(334);
                     short wordBytes = (short) (owner.assetTable[335] >> 16);
-                    wordTable = new int[wordBytes >> 2];
+                    decayTable = new int[wordBytes >> 2];
                     for (int entry = 0; entry < wordBytes >> 2; entry++) {
                         // Four bytes, least significant first; the parentheses only group the ORs
                         // and do not change the result. Reads of 0x78, 0x56, 0x34, 0x12 give
                         // 0x12345678.
                         int value = owner.readChar(wordHandle) | (owner.readChar(wordHandle) << 8
                                 | (owner.readChar(wordHandle) << 16 | owner.readChar(wordHandle) << 24));
-                        wordTable[entry] = value;
+                        decayTable[entry] = value;
                     }
                     owner.releaseData(334);
                     owner.firstLaunch = false;
@@ -6503,10 +6503,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             volume = config[2];
                             // The narrowing cast keeps only the low 8 bits, signed: 300 becomes 44
                             // and 200 becomes -56.
-                            savedOption = (byte) config[3];
+                            languageIndex = (byte) config[3];
                             firstLaunch = config[4] != 0;
                             owner.firstLaunch = false;
-                            vibrationOn = config[5] != 0;
+                            useMph = config[5] != 0;
                             assertTrue(true, "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\system_java.hpp", 305, owner);
                         } else {
                             // A record with any other tag is replaced by saving the current
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backPanel = sidePanel;
                     currentPanel = menuPanel;
                     owner.renderer.initGraphics();
-                    MenuScreen menu = owner.font;
+                    MenuScreen menu = owner.menuScreen;
                     // Starts at -1 because the menu update increments introStep before its switch,
                     // so the first menu frame runs case 0.
                     menu.introStep = -1;
@@ -6580,40 +6580,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menu.carView = new CarView(menu.app, menu.app.renderer);
                     menu.buildMenus();
                     owner = this;
-                    gameState = new GameSession(this);
+                    startupSession = new GameSession(this);
                     hudScene = new GameSession(this, false, false, false);
                     messagePanel = new GameSession(this, false, false);
-                    board = new GameSession(this, false);
+                    profile = new GameSession(this, false);
                     controller = new RaceTrack(this);
                     camera = new Transform();
-                    cutsceneActive = false;
+                    changingState = false;
                     actors = null;
                     decoyActors = null;
                     ghostCars = null;
-                    activeCamera = null;
-                    cameraNav = null;
-                    activeLayer = null;
-                    owner.keyCodes = new int[3];
-                    owner.heldKeys = new int[3];
-                    owner.keyLatched = new boolean[10];
+                    trackMesh = null;
+                    pathProbe = null;
+                    groundProbe = null;
+                    owner.clipOrigin = new int[3];
+                    owner.clipAngles = new int[3];
+                    owner.savedEliminated = new boolean[10];
                     replayFrame = 0;
-                    position = new int[3];
-                    velocity = new int[3];
-                    direction = new int[3];
-                    targetPoint = new int[3];
-                    angVec = new int[3];
-                    scratchVector = new int[3];
+                    startToFirst = new int[3];
+                    secondToEnd = new int[3];
+                    firstToSecond = new int[3];
+                    sampledPosition = new int[3];
+                    sampledAngles = new int[3];
+                    sampledLens = new int[3];
                     tempTransform = new Transform();
                     cameraMatrix = new float[16];
                     topSpeeds = new int[5];
                     cruiseSpeeds = new int[5];
-                    accelerations = new int[5];
+                    shiftTolerances = new int[5];
                     // Five slots in each of the three speed tables, all starting equal: top 7000,
                     // cruise 4200, acceleration 500.
                     for (int slot = 0; slot < 5; slot++) {
                         topSpeeds[slot] = 7000;
                         cruiseSpeeds[slot] = 4200;
-                        accelerations[slot] = 500;
+                        shiftTolerances[slot] = 500;
                     }
                     gearLimits = new int[5];
                     gearLimits[0] = 1000;
@@ -6622,9 +6622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gearLimits[3] = 5200;
                     gearLimits[4] = 5200;
                     // The same camera values that race loading step 13 sets for raceType 2.
-                    cameraOffsetX = 10;
-                    cameraOffsetY = -270;
-                    cameraDepth = 100;
+                    fovAdjust = 10;
+                    followAdjust = -270;
+                    liftAdjust = 100;
                     cameraHeight = -130;
                     cameraTilt = -2;
                     brightness = 100;
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With frameDuration at 1, each loop pass sleeps 15 ms plus the fixed 10 ms.
                     // That is at least 25 ms per pass, so at most 40 passes a second.
                     frameDuration = 1L;
-                    hiddenFlag = false;
+                    showFps = false;
                     initDone = true;
                 }
             } catch (Exception exception) {
@@ -6668,7 +6668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Checked again at the end of the pass. exitHandled suppresses the shutdown calls,
                 // but the loop still ends.
                 if (fatalError) {
-                    if (!exitHandled) {
+                    if (!errorShown) {
                         hideNotify();
                         releaseResources();
                         midlet.notifyDestroyed();
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else if (found == 17) {
                                                     flags ^= 0x10;
                                                 } else if (found == 10) {
-                                                    hiddenFlag = !hiddenFlag;
+                                                    showFps = !showFps;
                                                 } else if (found == 26) {
                                                     flags ^= 0x80;
                                                 } else if (found == 4) {
@@ -6823,39 +6823,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             int course = controller.course;
                                                             // Copies the course's target time to the player car,
                                                             // but only while it drives itself.
-                                                            actors[0].targetScore = font.carView.courses[cup][course].targetScore;
+                                                            actors[0].targetScore = menuScreen.carView.courses[cup][course].targetScore;
                                                         }
                                                     }
                                                 } else if ((screenMode & 0x1000) != 0) {
-                                                    MenuScreen menu = owner.font;
+                                                    MenuScreen menu = owner.menuScreen;
                                                     if (found == 11) {
-                                                        menu.app.board.saveProfile();
+                                                        menu.app.profile.saveProfile();
                                                         menu.app.resetKeys();
                                                         // 16384 returns to the startup sequence handled
                                                         // under the 0x4000 bit.
                                                         menu.app.setState2(16384);
                                                     } else if (found == 15) {
-                                                        if (!menu.app.board.soundOn) {
-                                                            menu.app.board.soundOn = true;
+                                                        if (!menu.app.profile.soundOn) {
+                                                            menu.app.profile.soundOn = true;
                                                         }
                                                     } else if (found == 24) {
                                                         menu.app.cheatActivated = true;
                                                     } else if (found == 0) {
-                                                        menu.app.board.soundOn = true;
-                                                        menu.app.board.finished = true;
+                                                        menu.app.profile.soundOn = true;
+                                                        menu.app.profile.finished = true;
                                                         // Marks all 16 course records: 4 cups by 4 courses.
                                                         for (int row = 0; row < 4; row++) {
                                                             for (int col = 0; col < 4; col++) {
-                                                                menu.app.board.openCourses[row][col] = 1;
+                                                                menu.app.profile.openCourses[row][col] = 1;
                                                             }
                                                         }
                                                         menu.specialCarPending = true;
                                                     } else if (found == 1) {
                                                         // Unlocks all 32 car slots, 0 to 31.
                                                         for (int car = 0; car < 32; car++) {
-                                                            menu.app.board.unlock(car);
+                                                            menu.app.profile.unlock(car);
                                                         }
-                                                        menu.app.board.musicPlaying = true;
+                                                        menu.app.profile.musicPlaying = true;
                                                         menu.allCarsPending = true;
                                                     } else if (found == 23) {
                                                         menu.showNotice(79);
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if ((screenMode & 0x2000) == 0) {
                                             if ((screenMode & 0x1000) != 0) {
-                                                MenuScreen menu = owner.font;
+                                                MenuScreen menu = owner.menuScreen;
                                                 // For the first 250 ms of a menu state only the
                                                 // 0x200 key gets through. Any other key just clears
                                                 // the held direction.
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // step to the next or previous unlocked car
                                                                     if ((key & 4) != 4 && (key & 0x100000) != 1048576) {
                                                                         if ((key & 8) == 8 || (key & 0x400000) == 4194304) {
-                                                                            GameSession session = menu.app.board;
+                                                                            GameSession session = menu.app.profile;
                                                                             int car = menu.carIndex;
                                                                             // Steps to the next slot whose carFlags entry is 1,
                                                                             // wrapping from 31 to 0. At least one entry must be
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             menu.carIndex = car;
                                                                         }
                                                                     } else {
-                                                                        GameSession session = menu.app.board;
+                                                                        GameSession session = menu.app.profile;
                                                                         int car = menu.carIndex;
                                                                         do {
                                                                             if (--car < 0) {
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     if (action != 15) {
                                                                                         if (action == 17) {
                                                                                             menu.app.controller.selectedCar = menu.carIndex;
-                                                                                            menu.app.board.carType = menu.carIndex;
+                                                                                            menu.app.profile.carType = menu.carIndex;
                                                                                             // Course kind 3 starts the race at once with the
                                                                                             // player's own car and no colour. Other kinds go on
                                                                                             // to pick from the course's own car list by
@@ -7044,10 +7044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             }
                                                                                         } else if (action != 18) {
                                                                                             if (action != 20) {
-                                                                                                if (action == 5 && !menu.app.board.audioUnavailable) {
+                                                                                                if (action == 5 && !menu.app.profile.audioUnavailable) {
                                                                                                     menu.showNotice(149);
-                                                                                                    menu.app.board.audioUnavailable = true;
-                                                                                                    menu.app.board.saveProfile();
+                                                                                                    menu.app.profile.audioUnavailable = true;
+                                                                                                    menu.app.profile.saveProfile();
                                                                                                 }
                                                                                             } else {
                                                                                                 menu.selectCar(menu.carIndex);
@@ -7062,13 +7062,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             menu.app.resetKeys();
                                                                                             menu.app.setState2(8192);
                                                                                         }
-                                                                                    } else if (!menu.app.board.isCourseLocked(menu.lastRow, menu.currentMenu.screenX)) {
+                                                                                    } else if (!menu.app.profile.isCourseLocked(menu.lastRow, menu.currentMenu.screenX)) {
                                                                                         menu.selectCar(menu.carIndex);
                                                                                         menu.colorIndex = 0;
                                                                                     } else {
                                                                                         proceed = 0;
                                                                                     }
-                                                                                } else if (!menu.app.board.isCourseLocked(menu.currentMenu.screenX, 0)) {
+                                                                                } else if (!menu.app.profile.isCourseLocked(menu.currentMenu.screenX, 0)) {
                                                                                     menu.lastRow = menu.currentMenu.screenX;
                                                                                     if (menu.selectedCol == -1) {
                                                                                         menu.selectedCol = 0;
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 }
                                             } else if ((screenMode & 0x4000) != 0) {
-                                                GameSession intro = owner.gameState;
+                                                GameSession intro = owner.startupSession;
                                                 GameSession panel = intro.engine.messagePanel;
                                                 // Startup steps 9 and above take no input.
                                                 if (intro.nearestIndex < 9) {
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 }
                                             }
-                                        } else if (!cutsceneActive) {
+                                        } else if (!changingState) {
                                             // The race screen takes no keys while a cutscene is
                                             // active. mode 1 drives, 2 loads, 3 is the menu
                                             // reached through returnToMenu, 4 to 6 wait for a key
@@ -7297,9 +7297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (currentMode != 2) {
                                                     if (currentMode == 3) {
                                                         if (stateTime >= 400) {
-                                                            if (owner.font.state != 1) {
+                                                            if (owner.menuScreen.state != 1) {
                                                                 if ((key & 0x40) != 64 && (key & 0x200) != 512) {
-                                                                    if (owner.font.state != 6 && owner.font.state != 7) {
+                                                                    if (owner.menuScreen.state != 6 && owner.menuScreen.state != 7) {
                                                                         if ((key & 0x80) != 128 && (key & 0x100) != 256
                                                                                 && (key & 0x200000) != 2097152
                                                                                 && (key & 0x200) != 512) {
@@ -7364,18 +7364,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             } else {
                                                                 if ((key & 1) != 1 && (key & 0x40000) != 262144) {
                                                                     if (((key & 2) == 2 || (key & 0x1000000) == 16777216)
-                                                                            && owner.font.scrollPos + owner.font.textViewHeight / owner.font.lineHeight
-                                                                            < owner.font.totalHeight) {
-                                                                        owner.font.scrollPos++;
+                                                                            && owner.menuScreen.scrollPos + owner.menuScreen.textViewHeight / owner.menuScreen.lineHeight
+                                                                            < owner.menuScreen.totalHeight) {
+                                                                        owner.menuScreen.scrollPos++;
                                                                     }
-                                                                } else if (owner.font.scrollPos > 0) {
-                                                                    owner.font.scrollPos--;
-                                                                    if (owner.font.scrollPos < 0) {
-                                                                        owner.font.scrollPos = 0;
+                                                                } else if (owner.menuScreen.scrollPos > 0) {
+                                                                    owner.menuScreen.scrollPos--;
+                                                                    if (owner.menuScreen.scrollPos < 0) {
+                                                                        owner.menuScreen.scrollPos = 0;
                                                                     }
                                                                 }
                                                                 if ((key & 0x40) == 64 || (key & 0x200) == 512) {
-                                                                    owner.font.closeList();
+                                                                    owner.menuScreen.closeList();
                                                                 }
                                                             }
                                                             if (menuPage == 0) {
@@ -7407,7 +7407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         || (key & 0x100000) == 1048576 || (key & 8) == 8
                                                                         || (key & 0x400000) == 4194304)) {
                                                                     // Either left or right toggles vibration.
-                                                                    owner.vibrationOn = !owner.vibrationOn;
+                                                                    owner.useMph = !owner.useMph;
                                                                     saveSettings();
                                                                 }
                                                             }
@@ -7447,13 +7447,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else if (owner.stateTime < 400 && (key & 0x200) != 512) {
                                                     owner.heldDirection = 0;
                                                 } else if ((key & 0x200) != 512) {
-                                                    if (menuState != 15) {
+                                                    if (loadStep != 15) {
                                                         if (((key & 0x80) == 128 || (key & 0x100) == 256
-                                                                || (key & 0x200000) == 2097152) && menuState == 16) {
+                                                                || (key & 0x200000) == 2097152) && loadStep == 16) {
                                                             continueRequested = true;
                                                         }
                                                     } else if ((key & 0x100) == 256 || (key & 0x200000) == 2097152) {
-                                                        menuState++;
+                                                        loadStep++;
                                                         owner.stateTime = 0;
                                                     }
                                                 } else {
@@ -7469,9 +7469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // requests one advance and clears fireHeld. Another
                                                     // advance needs fireHeld to be set again.
                                                     if (owner.controller.raceType == 2 && ((key & 1) == 1 || (key & 0x40000) == 262144)
-                                                            && fireHeld) {
+                                                            && inShiftWindow) {
                                                         advanceRequested = true;
-                                                        fireHeld = false;
+                                                        inShiftWindow = false;
                                                     }
                                                 } else {
                                                     resetKeys();
@@ -7490,11 +7490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((key & releasedKeys) != 0 && inputEnabled && inputReady) {
                                         if ((screenMode & 0x2000) == 0) {
                                             if ((screenMode & 0x1000) != 0) {
-                                                MenuScreen menu = owner.font;
+                                                MenuScreen menu = owner.menuScreen;
                                                 menu.app.heldDirection = 0;
                                                 menu.app.keyRepeatTime = 0;
                                             }
-                                        } else if (!cutsceneActive && mode == 1) {
+                                        } else if (!changingState && mode == 1) {
                                             // Releasing a key drops it from heldKeyMask and also
                                             // clears the held direction, even while another
                                             // direction key is still down.
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 update: {
                                     try {
                                         if ((screenMode & 0x2000) != 0) {
-                                            if (!cutsceneActive) {
+                                            if (!changingState) {
                                                 int currentMode = mode;
                                                 if (currentMode != 1) {
                                                     if (currentMode == 2) {
@@ -7528,13 +7528,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // left for the menu; starting from 1, that happens
                                                         // on the second frame, when the count reaches 3.
                                                         if (exitTimer <= 0) {
-                                                            if (menuState >= 0) {
+                                                            if (loadStep >= 0) {
                                                                 // the race is loaded one step per frame
-                                                                if (menuState < 16) {
-                                                                    if (menuState > 13 && menuState < 14 && owner.idleTicks >= 10) {
-                                                                        menuState += 40;
-                                                                        if (menuState >= 14) {
-                                                                            menuState = 14;
+                                                                if (loadStep < 16) {
+                                                                    if (loadStep > 13 && loadStep < 14 && owner.idleTicks >= 10) {
+                                                                        loadStep += 40;
+                                                                        if (loadStep >= 14) {
+                                                                            loadStep = 14;
                                                                         }
                                                                     }
                                                                     // An exception thrown in any step reaches the update
@@ -7542,9 +7542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // step runs again on the next frame. Case 0 does
                                                                     // nothing, so the first loading frame only advances
                                                                     // the step.
-                                                                    switch (menuState) {
+                                                                    switch (loadStep) {
                                                                         case 1:
-                                                                            owner.font.carView.loadAssets();
+                                                                            owner.menuScreen.carView.loadAssets();
                                                                             if (owner.controller.copCount <= 0) {
                                                                                 if (controller.raceType != 0 && controller.raceType != 1
                                                                                         && controller.raceType == 2) {
@@ -7586,32 +7586,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // With no sprites, the arrays are set to null rather
                                                                                 // than kept from the previous course.
                                                                                 if (spriteCount != 0) {
-                                                                                    spriteX = new short[spriteCount];
-                                                                                    spriteY = new short[spriteCount];
-                                                                                    spriteWidths = new short[spriteCount];
-                                                                                    spriteHeights = new short[spriteCount];
-                                                                                    spriteWidthScales = new int[spriteCount];
-                                                                                    spriteHeightScales = new int[spriteCount];
+                                                                                    scrollModes = new short[spriteCount];
+                                                                                    scrollDirections = new short[spriteCount];
+                                                                                    scrollStepSizes = new short[spriteCount];
+                                                                                    scrollPeriods = new short[spriteCount];
+                                                                                    scrollStepScales = new int[spriteCount];
+                                                                                    scrollRates = new int[spriteCount];
                                                                                     for (int sprite = 0; sprite < spriteCount; sprite++) {
-                                                                                        spriteX[sprite] = (short) owner.readChar(handle);
-                                                                                        spriteY[sprite] = (short) owner.readChar(handle);
-                                                                                        spriteWidths[sprite] = owner.readShort(handle);
-                                                                                        spriteHeights[sprite] = owner.readShort(handle);
+                                                                                        scrollModes[sprite] = (short) owner.readChar(handle);
+                                                                                        scrollDirections[sprite] = (short) owner.readChar(handle);
+                                                                                        scrollStepSizes[sprite] = owner.readShort(handle);
+                                                                                        scrollPeriods[sprite] = owner.readShort(handle);
                                                                                         // The scales are fixed-point reciprocals: 2^24 /
                                                                                         // width and 2^16 / height. A width of 64 gives
                                                                                         // 262144 and a height of 32 gives 2048. A zero width
                                                                                         // or height throws ArithmeticException, and the step
                                                                                         // is retried on the next frame.
-                                                                                        spriteWidthScales[sprite] = 16777216 / spriteWidths[sprite];
-                                                                                        spriteHeightScales[sprite] = 65536 / spriteHeights[sprite];
+                                                                                        scrollStepScales[sprite] = 16777216 / scrollStepSizes[sprite];
+                                                                                        scrollRates[sprite] = 65536 / scrollPeriods[sprite];
                                                                                     }
                                                                                 } else {
-                                                                                    spriteX = null;
-                                                                                    spriteY = null;
-                                                                                    spriteWidths = null;
-                                                                                    spriteHeights = null;
-                                                                                    spriteHeightScales = null;
-                                                                                    spriteWidthScales = null;
+                                                                                    scrollModes = null;
+                                                                                    scrollDirections = null;
+                                                                                    scrollStepSizes = null;
+                                                                                    scrollPeriods = null;
+                                                                                    scrollRates = null;
+                                                                                    scrollStepScales = null;
                                                                                 }
                                                                                 meshFileCount = owner.readChar(handle);
                                                                                 String[] meshFiles = new String[meshFileCount];
@@ -7841,9 +7841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // Opponents come from the course's car list. A list
                                                                             // holding only car 31 means a race with no
                                                                             // opponents.
-                                                                            controller.opponentCount = owner.font.carView.courses[controller.cup][controller.course].carCount;
+                                                                            controller.opponentCount = owner.menuScreen.carView.courses[controller.cup][controller.course].carCount;
                                                                             if (controller.opponentCount == 1
-                                                                                    && owner.font.carView.courses[controller.cup][controller.course].cars[0] == 31) {
+                                                                                    && owner.menuScreen.carView.courses[controller.cup][controller.course].cars[0] == 31) {
                                                                                 controller.opponentCount = 0;
                                                                             }
                                                                             for (int car = 0; car < 3; car++) {
@@ -7899,7 +7899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 for (int word = 0; word < byteCount >> 1; word++) {
                                                                                     words[word] = owner.readShort(handle);
                                                                                 }
-                                                                                NavMesh nav = activeCamera;
+                                                                                NavMesh nav = trackMesh;
                                                                                 nav.screenX = -1;
                                                                                 // Each minimum is a 32-bit value stored as a high
                                                                                 // word then a low word. The low word is masked so
@@ -7954,7 +7954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 }
                                                                                 // value holds -1 while the tree is built and
                                                                                 // receives the start node only afterwards.
-                                                                                activeCamera.screenX = controller.navFlagMask;
+                                                                                trackMesh.screenX = controller.navFlagMask;
                                                                                 owner.releaseData(navResource);
                                                                                 int pathResource = controller.pathResource;
                                                                                 int gateResource = controller.trafficResource;
@@ -7999,36 +7999,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // length keep whatever an earlier race left in them.
                                                                                 if (gateResource != -1) {
                                                                                     int gateHandle = owner.loadSegmentCount(gateResource);
-                                                                                    gatePathCount = owner.readShort(gateHandle);
-                                                                                    gatePath = new short[gatePathCount * 5];
-                                                                                    initVertices(gatePath, gatePathCount, gateHandle);
-                                                                                    gatePathLength = averageSegmentLength(gatePath, gatePathCount);
-                                                                                    transformVertices(gatePath, gatePathCount);
+                                                                                    trafficPathCount = owner.readShort(gateHandle);
+                                                                                    trafficPath = new short[trafficPathCount * 5];
+                                                                                    initVertices(trafficPath, trafficPathCount, gateHandle);
+                                                                                    trafficPathLength = averageSegmentLength(trafficPath, trafficPathCount);
+                                                                                    transformVertices(trafficPath, trafficPathCount);
                                                                                     owner.releaseData(gateResource);
                                                                                 }
                                                                                 // the start point lies between the first points of both paths
                                                                                 camX = (mainPath[0] << 4) + (secondPath[0] << 4) >> 1;
                                                                                 camZ = (mainPath[1] << 4) + (secondPath[1] << 4) >> 1;
-                                                                                cameraY2 = 0;
+                                                                                camY = 0;
                                                                                 if (owner.controller.cameraSpotResource != -1) {
                                                                                     int cachedHandle = owner.loadSegmentCount(owner.controller.cameraSpotResource);
-                                                                                    cachedCount = owner.readShort(cachedHandle);
-                                                                                    cachedIndices = new int[cachedCount << 2];
-                                                                                    for (int entry = 0; entry < cachedCount; entry++) {
+                                                                                    cameraSpotCount = owner.readShort(cachedHandle);
+                                                                                    cameraSpots = new int[cameraSpotCount << 2];
+                                                                                    for (int entry = 0; entry < cameraSpotCount; entry++) {
                                                                                         int base = entry << 2;
                                                                                         // Each entry is four ints: the first as read, the
                                                                                         // second and fourth scaled by 16, and the third
                                                                                         // negated and scaled by 16. Stored 10, 5, 3, 7
                                                                                         // become 10, 80, -48, 112.
-                                                                                        cachedIndices[base] = owner.readShort(cachedHandle);
-                                                                                        cachedIndices[base + 1] = owner.readShort(cachedHandle) << 4;
-                                                                                        cachedIndices[base + 2] = -owner.readShort(cachedHandle) << 4;
-                                                                                        cachedIndices[base + 3] = owner.readShort(cachedHandle) << 4;
+                                                                                        cameraSpots[base] = owner.readShort(cachedHandle);
+                                                                                        cameraSpots[base + 1] = owner.readShort(cachedHandle) << 4;
+                                                                                        cameraSpots[base + 2] = -owner.readShort(cachedHandle) << 4;
+                                                                                        cameraSpots[base + 3] = owner.readShort(cachedHandle) << 4;
                                                                                     }
                                                                                     owner.releaseData(owner.controller.cameraSpotResource);
                                                                                 } else {
-                                                                                    cachedCount = 0;
-                                                                                    cachedIndices = null;
+                                                                                    cameraSpotCount = 0;
+                                                                                    cameraSpots = null;
                                                                                 }
                                                                                 if (owner.controller.auxResource != -1) {
                                                                                     int auxHandle = owner.loadSegmentCount(owner.controller.auxResource);
@@ -8116,11 +8116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // taking the car from the course list at opponent -
                                                                                 // 1. With gearIndex 2, step 11 leaves actor 3
                                                                                 // hidden.
-                                                                                int opponent = menuState - 9 + 1;
+                                                                                int opponent = loadStep - 9 + 1;
                                                                                 if (opponent < controller.opponentCount + 1) {
                                                                                     actors[opponent].playerControlled = false;
                                                                                     actors[opponent].hidden = false;
-                                                                                    actors[opponent].carModel.setCar(owner.font.carView.courses[controller.cup][controller.course].cars[opponent - 1]);
+                                                                                    actors[opponent].carModel.setCar(owner.menuScreen.carView.courses[controller.cup][controller.course].cars[opponent - 1]);
                                                                                 }
                                                                                 break;
                                                                             }
@@ -8163,10 +8163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         if (actors[car].grip == 0 && actors[car].power == 0) {
                                                                                             actors[car].driveMode = 3;
                                                                                         }
-                                                                                        actors[car].laps = font.carView.courses[cup][course].laps;
-                                                                                        actors[car].rivals = font.carView.courses[cup][course].rivals;
-                                                                                        actors[car].speedRating = font.carView.courses[cup][course].speedRating;
-                                                                                        actors[car].weather = font.carView.courses[cup][course].weather;
+                                                                                        actors[car].laps = menuScreen.carView.courses[cup][course].laps;
+                                                                                        actors[car].rivals = menuScreen.carView.courses[cup][course].rivals;
+                                                                                        actors[car].speedRating = menuScreen.carView.courses[cup][course].speedRating;
+                                                                                        actors[car].weather = menuScreen.carView.courses[cup][course].weather;
                                                                                     }
                                                                                 }
                                                                                 actors[0].carModel.setDetail(3);
@@ -8204,8 +8204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     actors[car].placeAt(actors[car].startNode);
                                                                                 }
                                                                                 // The start heading is read only after placement.
-                                                                                savedYaw = actors[0].heading;
-                                                                                heading = savedYaw;
+                                                                                targetHeading = actors[0].heading;
+                                                                                heading = targetHeading;
                                                                                 hudScene.resetCounters();
                                                                                 break;
                                                                             }
@@ -8217,30 +8217,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 if (controller.raceType != 0) {
                                                                                     if (controller.raceType == 1) {
                                                                                         if (!controller.secondCameraPreset) {
-                                                                                            cameraOffsetX = -6;
-                                                                                            cameraOffsetY = 70;
-                                                                                            cameraDepth = 270;
+                                                                                            fovAdjust = -6;
+                                                                                            followAdjust = 70;
+                                                                                            liftAdjust = 270;
                                                                                             cameraHeight = 140;
                                                                                             cameraTilt = 14;
                                                                                         } else {
-                                                                                            cameraOffsetX = 2;
-                                                                                            cameraOffsetY = -110;
-                                                                                            cameraDepth = 20;
+                                                                                            fovAdjust = 2;
+                                                                                            followAdjust = -110;
+                                                                                            liftAdjust = 20;
                                                                                             cameraHeight = -120;
                                                                                             cameraTilt = -11;
                                                                                         }
                                                                                     }
                                                                                 } else {
-                                                                                    cameraOffsetX = 6;
-                                                                                    cameraOffsetY = -270;
-                                                                                    cameraDepth = 320;
+                                                                                    fovAdjust = 6;
+                                                                                    followAdjust = -270;
+                                                                                    liftAdjust = 320;
                                                                                     cameraHeight = -80;
                                                                                     cameraTilt = 12;
                                                                                 }
                                                                             } else {
-                                                                                cameraOffsetX = 10;
-                                                                                cameraOffsetY = -270;
-                                                                                cameraDepth = 100;
+                                                                                fovAdjust = 10;
+                                                                                followAdjust = -270;
+                                                                                liftAdjust = 100;
                                                                                 cameraHeight = -130;
                                                                                 cameraTilt = -2;
                                                                             }
@@ -8322,12 +8322,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         case 15:
                                                                             // Undoes the increment below, so loading stays at
                                                                             // step 15 until a key moves it on.
-                                                                            menuState--;
+                                                                            loadStep--;
                                                                             break;
                                                                         default:
                                                                             break;
                                                                     }
-                                                                    menuState++;
+                                                                    loadStep++;
                                                                     // A continue request only counts when it arrives at
                                                                     // step 16.
                                                                     continueRequested = false;
@@ -8345,9 +8345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // so the menu reopens on them; demo races leave the
                                                             // saved selection alone.
                                                             if (!controller.demoRace) {
-                                                                owner.font.restoreSelection = true;
-                                                                owner.font.savedColor = owner.font.colorIndex;
-                                                                owner.font.savedCar = owner.font.carIndex;
+                                                                owner.menuScreen.restoreSelection = true;
+                                                                owner.menuScreen.savedColor = owner.menuScreen.colorIndex;
+                                                                owner.menuScreen.savedCar = owner.menuScreen.carIndex;
                                                             }
                                                             resetKeys();
                                                             owner.unloadImage(180);
@@ -8362,7 +8362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // Back closes dialogs 6 and 7, returns from page 1
                                                                 // to item 4 of page 0, and on page 0 becomes accept
                                                                 // on item 0, which resumes the race.
-                                                                if (owner.font.state != 6 && owner.font.state != 7) {
+                                                                if (owner.menuScreen.state != 6 && owner.menuScreen.state != 7) {
                                                                     if (menuPage != 1) {
                                                                         if (menuPage == 0) {
                                                                             menuIndex = 0;
@@ -8374,13 +8374,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         menuAction = 0;
                                                                     }
                                                                 } else {
-                                                                    owner.font.state = 0;
+                                                                    owner.menuScreen.state = 0;
                                                                 }
                                                             }
                                                             if (menuAction == 2) {
                                                                 if (menuPage == 0) {
-                                                                    if (owner.font.state != 6) {
-                                                                        if (owner.font.state != 7) {
+                                                                    if (owner.menuScreen.state != 6) {
+                                                                        if (owner.menuScreen.state != 7) {
                                                                             // Page 0 items: 0 resumes, 1 asks to restart (not
                                                                             // offered while previousMode is loading), 4 opens
                                                                             // page 1 and 5 asks to leave for the menu. Dialog 7
@@ -8398,7 +8398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             } else if (menuIndex != 1) {
                                                                                 if (menuIndex != 4) {
                                                                                     if (menuIndex == 5) {
-                                                                                        font.state = 6;
+                                                                                        menuScreen.state = 6;
                                                                                         menuIndex = 1;
                                                                                     }
                                                                                 } else {
@@ -8406,7 +8406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     menuIndex = 0;
                                                                                 }
                                                                             } else if (previousMode != 2) {
-                                                                                font.state = 7;
+                                                                                menuScreen.state = 7;
                                                                             }
                                                                         } else if (menuIndex == 0) {
                                                                             mode = 2;
@@ -8414,38 +8414,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             setState(2);
                                                                             // A restart reloads from step 5, reusing everything
                                                                             // steps 1 to 4 loaded.
-                                                                            menuState = 5;
+                                                                            loadStep = 5;
                                                                         } else {
                                                                             // Cancelling puts the highlight back on the item
                                                                             // that opened the dialog: 1 for restart, 5 for
                                                                             // leave.
                                                                             menuIndex = 1;
-                                                                            font.state = 0;
+                                                                            menuScreen.state = 0;
                                                                         }
                                                                     } else if (menuIndex == 0) {
                                                                         actors[0].score = 0;
                                                                         shakeTimer = 0;
                                                                         resetKeys();
-                                                                        font.lastRow = -1;
+                                                                        menuScreen.lastRow = -1;
                                                                         // Leaving clears the player's score and the selected
                                                                         // cup before returning to the menu screen.
                                                                         setState2(4097);
                                                                     } else {
                                                                         menuIndex = 5;
-                                                                        font.state = 0;
+                                                                        menuScreen.state = 0;
                                                                     }
                                                                 } else if (menuPage == 1) {
                                                                     if (menuIndex != 0) {
                                                                         if (menuIndex == 1) {
                                                                             resetKeys();
-                                                                            font.loadText(GameSession.getHelpTextId(1), false);
+                                                                            menuScreen.loadText(GameSession.getHelpTextId(1), false);
                                                                         } else if (menuIndex == 2) {
                                                                             menuPage = 0;
                                                                             menuIndex = 4;
                                                                         }
                                                                     } else {
                                                                         resetKeys();
-                                                                        font.loadText(GameSession.getHelpTextId(0), false);
+                                                                        menuScreen.loadText(GameSession.getHelpTextId(0), false);
                                                                     }
                                                                 }
                                                                 menuAction = 0;
@@ -8473,7 +8473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         } else if ((screenMode & 0x1000) != 0) {
-                                            MenuScreen menu = owner.font;
+                                            MenuScreen menu = owner.menuScreen;
                                             // clock advances by the clamped delta and times the
                                             // preview delay.
                                             menu.timeBase += delta;
@@ -8533,8 +8533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             menu.boxY = 50;
                                                             menu.boxX = menu.app.screenWidth / 2 - menu.boxWidth / 2;
                                                             menu.pageRows = menu.boxHeight / 16;
-                                                            menu.carIndex = menu.app.board.carType;
-                                                            if (menu.app.board.finished) {
+                                                            menu.carIndex = menu.app.profile.carType;
+                                                            if (menu.app.profile.finished) {
                                                                 menu.specialCarPending = false;
                                                             }
                                                             // Car slots are repaired on each menu entry. If car
@@ -8544,8 +8544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // restored when its earned flag is set but the car
                                                             // is missing; or carIndex moves on to the next owned
                                                             // car.
-                                                            if (menu.app.board.isUnlocked(0)) {
-                                                                GameSession session = menu.app.board;
+                                                            if (menu.app.profile.isUnlocked(0)) {
+                                                                GameSession session = menu.app.profile;
                                                                 int owned = 0;
                                                                 for (int car = 0; car <= 29; car++) {
                                                                     if (session.isUnlocked(car)) {
@@ -8558,31 +8558,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 } else {
                                                                     allOwned = 1;
                                                                 }
-                                                                if (allOwned != 0 && !menu.app.board.musicPlaying) {
-                                                                    menu.app.board.unlock(30);
-                                                                    menu.app.board.musicPlaying = true;
-                                                                    menu.app.board.saveProfile();
+                                                                if (allOwned != 0 && !menu.app.profile.musicPlaying) {
+                                                                    menu.app.profile.unlock(30);
+                                                                    menu.app.profile.musicPlaying = true;
+                                                                    menu.app.profile.saveProfile();
                                                                     menu.allCarsPending = true;
-                                                                } else if (!menu.app.board.isUnlocked(30) && menu.app.board.musicPlaying) {
-                                                                    menu.app.board.unlock(30);
-                                                                    menu.app.board.saveProfile();
+                                                                } else if (!menu.app.profile.isUnlocked(30) && menu.app.profile.musicPlaying) {
+                                                                    menu.app.profile.unlock(30);
+                                                                    menu.app.profile.saveProfile();
                                                                     menu.extraCarRestored = true;
-                                                                } else if (!menu.app.board.isUnlocked(31) && menu.app.board.finished) {
-                                                                    menu.app.board.unlock(31);
-                                                                    menu.app.board.saveProfile();
+                                                                } else if (!menu.app.profile.isUnlocked(31) && menu.app.profile.finished) {
+                                                                    menu.app.profile.unlock(31);
+                                                                    menu.app.profile.saveProfile();
                                                                     menu.specialCarRestored = true;
                                                                 } else {
                                                                     // Needs at least one owned car.
-                                                                    while (!menu.app.board.isUnlocked(menu.carIndex)) {
+                                                                    while (!menu.app.profile.isUnlocked(menu.carIndex)) {
                                                                         if (++menu.carIndex >= 32) {
                                                                             menu.carIndex = 0;
                                                                         }
                                                                     }
                                                                 }
                                                             } else {
-                                                                menu.app.board.unlock(0);
+                                                                menu.app.profile.unlock(0);
                                                                 menu.carIndex = 0;
-                                                                menu.app.board.saveProfile();
+                                                                menu.app.profile.saveProfile();
                                                                 menu.starterCarPending = true;
                                                             }
                                                             menu.colorIndex = 0;
@@ -8717,7 +8717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // moves on to the next owned one.
                                                             if (menu.restoreSelection) {
                                                                 menu.carIndex = menu.savedCar;
-                                                                while (!menu.app.board.isUnlocked(menu.carIndex)) {
+                                                                while (!menu.app.profile.isUnlocked(menu.carIndex)) {
                                                                     if (++menu.carIndex >= 32) {
                                                                         menu.carIndex = 0;
                                                                     }
@@ -8773,36 +8773,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (!menu.newCupPending) {
                                                             if (menu.specialCarPending) {
                                                                 menu.showNotice(148);
-                                                                menu.app.board.unlock(31);
-                                                                menu.app.board.finished = true;
-                                                                menu.app.board.saveProfile();
+                                                                menu.app.profile.unlock(31);
+                                                                menu.app.profile.finished = true;
+                                                                menu.app.profile.saveProfile();
                                                                 menu.specialCarPending = false;
                                                             } else if (!menu.starterCarPending) {
                                                                 if (!menu.extraCarRestored) {
                                                                     if (!menu.specialCarRestored) {
                                                                         if (menu.allCarsPending) {
                                                                             menu.showNotice(125);
-                                                                            menu.app.board.saveProfile();
+                                                                            menu.app.profile.saveProfile();
                                                                             menu.allCarsPending = false;
                                                                         }
                                                                     } else {
                                                                         menu.showNotice(194);
-                                                                        menu.app.board.saveProfile();
+                                                                        menu.app.profile.saveProfile();
                                                                         menu.specialCarRestored = false;
                                                                     }
                                                                 } else {
                                                                     menu.showNotice(194);
-                                                                    menu.app.board.saveProfile();
+                                                                    menu.app.profile.saveProfile();
                                                                     menu.extraCarRestored = false;
                                                                 }
                                                             } else {
                                                                 menu.showNotice(126);
-                                                                menu.app.board.saveProfile();
+                                                                menu.app.profile.saveProfile();
                                                                 menu.starterCarPending = false;
                                                             }
                                                         } else {
                                                             menu.showNotice(182);
-                                                            menu.app.board.saveProfile();
+                                                            menu.app.profile.saveProfile();
                                                             menu.newCupPending = false;
                                                         }
                                                     } else {
@@ -8960,7 +8960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         } else if ((screenMode & 0x4000) != 0) {
-                                            GameSession intro = owner.gameState;
+                                            GameSession intro = owner.startupSession;
                                             int step;
                                             if (delta > 10000) {
                                                 step = 100;
@@ -8984,7 +8984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Step 1 loads the saved board, rereads the catalog
                                                 // property and ends at once.
                                                 if (intro.nearestIndex == 1) {
-                                                    intro.engine.board.load();
+                                                    intro.engine.profile.load();
                                                     intro.engine.catalogEnabled = false;
                                                     intro.engine.catalogUrl = null;
                                                     if (midlet.getAppProperty("UNITYGAMECATALOGURL") != null) {
@@ -9050,7 +9050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Counts passes, including those skipped for zero delta.
                 frameCount++;
                 if (fatalError) {
-                    if (!exitHandled) {
+                    if (!errorShown) {
                         hideNotify();
                         releaseResources();
                         midlet.notifyDestroyed();

@@ -104,10 +104,10 @@ public final class GameSession implements PlayerListener {
     void setLanguage(int lang)
     {
         language = lang;
-        engine.savedOption = language;
+        engine.languageIndex = language;
         // Language 0 uses menuPanel as active and sidePanel as back; every other language uses
         // hudPanel as active and menuPanel as back.
-        if(engine.savedOption != 0)
+        if(engine.languageIndex != 0)
         {
             engine.activePanel = engine.hudPanel;
             engine.backPanel = engine.menuPanel;

@@ -503,7 +503,7 @@ final class MenuScreen
     {
         if (car != this.previewCar)
         {
-            this.app.font.carView.clear();
+            this.app.menuScreen.carView.clear();
             this.deadline = this.timeBase + 1000;
             this.previewPending = true;
             this.previewCar = car;
@@ -544,7 +544,7 @@ final class MenuScreen
 
             return;
         }
-        this.app.vibrationOn = this.app.vibrationOn ? false : true;
+        this.app.useMph = this.app.useMph ? false : true;
     }
 
     /**
@@ -585,7 +585,7 @@ final class MenuScreen
             }
             return;
         }
-        this.app.vibrationOn = this.app.vibrationOn ? false : true;
+        this.app.useMph = this.app.useMph ? false : true;
     }
 
     /**
@@ -753,8 +753,8 @@ final class MenuScreen
         // selection to -1, and then steps back one menu.
         if (action == 13)
         {
-            this.app.board.clearProfile();
-            this.app.board.saveProfile();
+            this.app.profile.clearProfile();
+            this.app.profile.saveProfile();
             this.carIndex = 0;
             this.selectCar(this.carIndex);
             this.lastRow = -1;
@@ -850,7 +850,7 @@ final class MenuScreen
                                 this.app.drawSegmentAt(180, this.app.screenWidth - this.app.getSegmentIndex(180), 0);
                                 this.app.drawSegmentAt(this.cells[this.lastRow][this.selectedCol].spriteId, 0, spriteY);
                                 this.app.hudPanel.drawText(menuTable.texts[97], 0, menuTable.texts[97].length(), this.app.screenWidth - 8, labelY, 2);
-                                this.app.formatTime(this.app.board.bestTimes[this.lastRow][this.selectedCol]);
+                                this.app.formatTime(this.app.profile.bestTimes[this.lastRow][this.selectedCol]);
                                 this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), this.app.screenWidth - 8, labelY + fontHeight, 2);
 
                                 // Cells in state 3 leave out the count of found members.
@@ -863,8 +863,8 @@ final class MenuScreen
 
                                     for (; member < total; member++)
                                     {
-                                        int id = this.app.font.carView.courses[this.lastRow][this.selectedCol].cars[member];
-                                        if (this.app.board.isUnlocked(id))
+                                        int id = this.app.menuScreen.carView.courses[this.lastRow][this.selectedCol].cars[member];
+                                        if (this.app.profile.isUnlocked(id))
                                         {
                                             found++;
                                         }
@@ -883,7 +883,7 @@ final class MenuScreen
                                 {
                                     this.app.hudPanel.drawText(menuTable.texts[98], 0, menuTable.texts[98].length(), this.app.screenWidth - 8, thirdY, 2);
                                     this.app.label = "";
-                                    this.app.label += this.app.board.bestScores[this.lastRow][this.selectedCol];
+                                    this.app.label += this.app.profile.bestScores[this.lastRow][this.selectedCol];
                                     this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), this.app.screenWidth - 8, thirdY + fontHeight, 2);
                                 }
                             }
@@ -1002,7 +1002,7 @@ final class MenuScreen
 
                                 if (this.currentMenu == this.carMenu || this.currentMenu == this.garageMenu)
                                 {
-                                    int unlocked = this.app.board.countUnlocked();
+                                    int unlocked = this.app.profile.countUnlocked();
                                     // The arrows blink with bit 9 of stateTime and appear only
                                     // when there is more than one choice.
                                     if (unlocked > 1 && (this.app.stateTime >> 9 & 1) != 0)
@@ -1015,7 +1015,7 @@ final class MenuScreen
                                     // slots 0 to 31, or -1 if it is not unlocked. With slots 0, 2
                                     // and 5 unlocked and levelIndex 5, the position is 3.
                                     int slot = 0;
-                                    GameSession progress = this.app.board;
+                                    GameSession progress = this.app.profile;
                                     int wanted = this.carIndex;
                                     int position = 0;
 
@@ -1152,8 +1152,8 @@ final class MenuScreen
                                 if (this.currentMenu.items[this.currentMenu.screenX].screenX != 11
                                         && this.currentMenu.items[this.currentMenu.screenX].screenX != 16
                                         && this.currentMenu != this.garageMenu
-                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 6 || !this.app.board.isCourseLocked(this.currentMenu.screenX, 0))
-                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 15 || !this.app.board.isCourseLocked(this.lastRow, this.currentMenu.screenX)))
+                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 6 || !this.app.profile.isCourseLocked(this.currentMenu.screenX, 0))
+                                        && (this.currentMenu.items[this.currentMenu.screenX].screenX != 15 || !this.app.profile.isCourseLocked(this.lastRow, this.currentMenu.screenX)))
                                 {
                                     highlight = 1;
                                 }
@@ -1238,7 +1238,7 @@ final class MenuScreen
                                     case 4:
                                         // Shows the unlocked count out of the 32 slots that the
                                         // position loop above scans.
-                                        int unlocked = this.app.board.countUnlocked();
+                                        int unlocked = this.app.profile.countUnlocked();
                                         this.app.label = "";
                                         this.app.label += table.texts[type];
                                         this.app.label += " ";
@@ -1253,7 +1253,7 @@ final class MenuScreen
                                     case 18:
                                         // For row items, index is the row number, so the list
                                         // position must match the row order used in rootItems.
-                                        if (!this.app.board.isCourseLocked(index, 0))
+                                        if (!this.app.profile.isCourseLocked(index, 0))
                                         {
                                             this.app.activePanel.drawText(table.texts[type], 0, table.texts[type].length(), 20, rowY + 2, 0);
                                         }
@@ -1270,12 +1270,12 @@ final class MenuScreen
                                             // Each cell shows a done icon, or an icon picked by
                                             // its state and whether it is set, in 17 pixel columns
                                             // from the right edge.
-                                            if (!this.app.board.isCourseLocked(index, col))
+                                            if (!this.app.profile.isCourseLocked(index, col))
                                             {
                                                 switch (cellState)
                                                 {
                                                     case 0:
-                                                        if (!this.app.board.canAdvance(index, col))
+                                                        if (!this.app.profile.canAdvance(index, col))
                                                         {
                                                             icon = 140;
                                                         }
@@ -1286,7 +1286,7 @@ final class MenuScreen
 
                                                         break;
                                                     case 1:
-                                                        if (!this.app.board.canAdvance(index, col))
+                                                        if (!this.app.profile.canAdvance(index, col))
                                                         {
                                                             icon = 148;
                                                         }
@@ -1297,7 +1297,7 @@ final class MenuScreen
 
                                                         break;
                                                     case 2:
-                                                        if (!this.app.board.canAdvance(index, col))
+                                                        if (!this.app.profile.canAdvance(index, col))
                                                         {
                                                             icon = 156;
                                                         }
@@ -1308,7 +1308,7 @@ final class MenuScreen
 
                                                         break;
                                                     case 3:
-                                                        if (!this.app.board.canAdvance(index, col))
+                                                        if (!this.app.profile.canAdvance(index, col))
                                                         {
                                                             icon = 128;
                                                         }
@@ -1332,7 +1332,7 @@ final class MenuScreen
                                         this.app.label += table.texts[type];
                                         this.app.label += " ";
 
-                                        if (!this.app.vibrationOn)
+                                        if (!this.app.useMph)
                                         {
                                             this.app.label += table.texts[69];
                                         }
@@ -1375,7 +1375,7 @@ final class MenuScreen
                                         // Opening a row detail makes the highlighted item the
                                         // selected column; lastRow must already hold the row.
                                         this.selectedCol = this.currentMenu.screenX;
-                                        if (this.app.board.openCourses[this.lastRow][index] == 0)
+                                        if (this.app.profile.openCourses[this.lastRow][index] == 0)
                                         {
                                             this.app.activePanel.drawText(table.texts[63], 0, table.texts[63].length(), centerX, rowY + 2, 1);
                                         }

@@ -529,7 +529,7 @@ final class RaceCar {
 
         if (drag) {
             if (playerControlled) {
-                gear = Math.min(world.stageIndex, GEARS - 1);
+                gear = Math.min(world.dragGear, GEARS - 1);
             } else if (gear < GEARS - 1 && speed >= gearSpeeds[gear] * MPH_TO_SPEED * 31 / 32) {
                 gear++;
             }
@@ -993,7 +993,7 @@ final class RaceCar {
                 probe.screenX = wheelX;
                 probe.originY = wheelZ;
             }
-            world.activeCamera.placeOnMesh(wheelX, wheelZ, probe);
+            world.trackMesh.placeOnMesh(wheelX, wheelZ, probe);
             if (probe.triangleIndex < 0) {
                 probe.screenX = wheelX;
                 probe.originY = wheelZ;

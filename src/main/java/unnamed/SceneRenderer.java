@@ -215,13 +215,13 @@ final class SceneRenderer {
 		this.game.drawnCount = 0;
 
 		int i = 0;
-		while (i < this.game.cellLinks[this.game.credits].length
-			&& this.game.drawnCount < this.game.points) {
-			int entry = this.game.cellLinks[this.game.credits][i];
+		while (i < this.game.cellLinks[this.game.nearestCell].length
+			&& this.game.drawnCount < this.game.detailLevel) {
+			int entry = this.game.cellLinks[this.game.nearestCell][i];
 			// Each entry packs the sprite index in the high 16 bits and its visibility bits in the
 			// low 16 bits.
 			int sprite = entry >> 16 & 0xFFFF;
-			if ((entry & '\uffff' & this.game.rank) != 0) {
+			if ((entry & '\uffff' & this.game.visibleSectors) != 0) {
 				this.game.renderer.drawMesh(sprite);
 				++this.game.drawnCount;
 			}
@@ -419,12 +419,12 @@ final class SceneRenderer {
 			short sprite = this.game.spriteIds[i];
 			// The offset grows by spriteHeightScales each frame and wraps after spriteHeights
 			// frames, so spriteHeights must not be zero.
-			int step = this.game.spriteHeightScales[sprite] * (this.game.frameCounter % this.game.spriteHeights[sprite]);
+			int step = this.game.scrollRates[sprite] * (this.game.frameCounter % this.game.scrollPeriods[sprite]);
 			int offsetU = 0;
 			int offsetV = 0;
-			switch(this.game.spriteX[sprite]) {
+			switch(this.game.scrollModes[sprite]) {
 				case 0:
-					switch(this.game.spriteY[sprite]) {
+					switch(this.game.scrollDirections[sprite]) {
 						case 0:
 							offsetU = step;
 							offsetV = 0;
@@ -441,20 +441,20 @@ final class SceneRenderer {
 					}
 					break;
 				case 1:
-					switch(this.game.spriteY[sprite]) {
+					switch(this.game.scrollDirections[sprite]) {
 						case 0:
 							// Mode 1 scales the step by a speed held in units of 1/2^24 before the
 							// per-sprite scale.
-							offsetU = (step * this.game.spriteWidthScales[sprite] >> 24) * this.game.spriteWidths[sprite];
+							offsetU = (step * this.game.scrollStepScales[sprite] >> 24) * this.game.scrollStepSizes[sprite];
 							break;
 						case 1:
-							offsetU = -(step * this.game.spriteWidthScales[sprite] >> 24) * this.game.spriteWidths[sprite];
+							offsetU = -(step * this.game.scrollStepScales[sprite] >> 24) * this.game.scrollStepSizes[sprite];
 							break;
 						case 2:
-							offsetV = (step * this.game.spriteWidthScales[sprite] >> 24) * this.game.spriteWidths[sprite];
+							offsetV = (step * this.game.scrollStepScales[sprite] >> 24) * this.game.scrollStepSizes[sprite];
 							break;
 						case 3:
-							offsetV = -(step * this.game.spriteWidthScales[sprite] >> 24) * this.game.spriteWidths[sprite];
+							offsetV = -(step * this.game.scrollStepScales[sprite] >> 24) * this.game.scrollStepSizes[sprite];
 					}
 			}
 

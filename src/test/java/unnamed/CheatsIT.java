@@ -39,7 +39,7 @@ public class CheatsIT {
     }
 
     private static int count(GameDriver game) throws Exception {
-        int[] unlocked = (int[]) game.get("board.unlocked");
+        int[] unlocked = (int[]) game.get("profile.unlocked");
         int n = 0;
         for (int i = 0; i < unlocked.length; i++) {
             if (unlocked[i] != 0) {

@@ -91,7 +91,7 @@ final class GameDriver {
     }
 
     /**
-     * A field of the canvas, or a path of fields from it such as "font.introStep"; a number in the
+     * A field of the canvas, or a path of fields from it such as "menuScreen.introStep"; a number in the
      * path is an array index, as in "actors.0.speed".
      */
     Object get(String path) throws Exception {
@@ -180,8 +180,8 @@ final class GameDriver {
     void awaitStartupStep(final int step, final boolean settle, long timeoutMs) throws Exception {
         await("startup step " + step, timeoutMs, new Condition() {
             public boolean holds() throws Exception {
-                return (getInt("screenMode") & 0x4000) != 0 && getInt("gameState.nearestIndex") == step
-                        && (!settle || getInt("gameState.language") >= 400);
+                return (getInt("screenMode") & 0x4000) != 0 && getInt("startupSession.nearestIndex") == step
+                        && (!settle || getInt("startupSession.language") >= 400);
             }
         });
     }

@@ -26,22 +26,22 @@ public class MenuIT {
 
         // Career (main item 1): the first visit shows a notice over the cup list.
         game.keys(new int[] {DOWN, FIRE});
-        assertEquals("the career notice", 5, game.getInt("font.state"));
+        assertEquals("the career notice", 5, game.getInt("menuScreen.state"));
         game.keys(new int[] {FIRE, DOWN, FIRE});
-        assertSame("cup 2 is locked", game.get("font.cupMenu"), game.get("font.currentMenu"));
+        assertSame("cup 2 is locked", game.get("menuScreen.cupMenu"), game.get("menuScreen.currentMenu"));
         game.keys(new int[] {UP, FIRE, DOWN, FIRE});
-        assertSame("course 2 of cup 1 is locked", game.get("font.firstCupMenu"), game.get("font.currentMenu"));
+        assertSame("course 2 of cup 1 is locked", game.get("menuScreen.firstCupMenu"), game.get("menuScreen.currentMenu"));
 
         // Options (main item 3): right raises the volume, which is saved at once.
         game.keys(new int[] {BACK, BACK, DOWN, DOWN, FIRE});
-        assertSame(game.get("font.optionsMenu"), game.get("font.currentMenu"));
+        assertSame(game.get("menuScreen.optionsMenu"), game.get("menuScreen.currentMenu"));
         int volume = game.getInt("volume") + 1;
         game.keys(new int[] {GameDriver.RIGHT});
         assertEquals(volume, game.getInt("volume"));
 
         // Back at the top asks whether to exit, with yes chosen; FIRE ends the MIDlet.
         game.keys(new int[] {BACK, BACK});
-        assertEquals("the exit question", 4, game.getInt("font.state"));
+        assertEquals("the exit question", 4, game.getInt("menuScreen.state"));
         game.press(FIRE);
         game.await("the MIDlet to be destroyed", 3000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
@@ -59,7 +59,7 @@ public class MenuIT {
 
         // Help (main item 5, after the more-games link), About (its item 3): the suite's attributes.
         again.keys(new int[] {DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, UP, UP, FIRE});
-        Object[] lines = (Object[]) again.get("font.lines");
+        Object[] lines = (Object[]) again.get("menuScreen.lines");
         assertEquals("Racing Game", lines[1]);
         assertEquals("v1.0.0", lines[2]);
         assertEquals("Game Developer", lines[3]);

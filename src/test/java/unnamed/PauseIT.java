@@ -46,7 +46,7 @@ public class PauseIT {
         game.pauseApp();
         expect(game, "mode", 3);
         expect(game, "previousMode", 1);
-        assertFalse("music", game.getBool("introSession.musicPlaying"));
+        assertFalse("music", game.getBool("soundSession.musicPlaying"));
         final int frames = game.getInt("frameCount");
         int time = game.getInt("elapsed");
         Thread.sleep(300);
@@ -72,15 +72,15 @@ public class PauseIT {
 
         // Items 2 and 3: right turns the volume up, left toggles the units.
         int volume = game.getInt("volume");
-        boolean units = game.getBool("vibrationOn");
+        boolean units = game.getBool("useMph");
         keys(game, new int[] {GameDriver.LEFT_SOFT, DOWN, DOWN, GameDriver.RIGHT, DOWN, GameDriver.LEFT});
         assertEquals("volume", volume + 1, game.getInt("volume"));
-        assertTrue("units", units != game.getBool("vibrationOn"));
+        assertTrue("units", units != game.getBool("useMph"));
 
         // Help (item 4) opens page 1, whose first item shows a text; back closes it; its last item
         // returns to page 0.
         keys(game, new int[] {DOWN, FIRE, FIRE});
-        expect(game, "font.state", 1);
+        expect(game, "menuScreen.state", 1);
         keys(game, new int[] {GameDriver.RIGHT_SOFT, UP, FIRE});
         expect(game, "menuPage", 0);
         expect(game, "menuIndex", 4);
@@ -91,16 +91,16 @@ public class PauseIT {
 
         // Restart (item 1): no keeps the menu, yes reloads from step 5 to the start key.
         keys(game, new int[] {GameDriver.LEFT_SOFT, DOWN, FIRE});
-        expect(game, "font.state", 7);
+        expect(game, "menuScreen.state", 7);
         keys(game, new int[] {FIRE});
-        expect(game, "font.state", 0);
+        expect(game, "menuScreen.state", 0);
         expect(game, "menuIndex", 1);
         keys(game, new int[] {FIRE, UP, FIRE});
         expect(game, "mode", 2);
-        assertTrue("reloads from step 5", game.getInt("menuState") >= 5);
+        assertTrue("reloads from step 5", game.getInt("loadStep") >= 5);
         game.await("loading step 15", 10000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return game.getInt("mode") == 2 && game.getInt("menuState") == 15;
+                return game.getInt("mode") == 2 && game.getInt("loadStep") == 15;
             }
         });
         keys(game, new int[] {FIRE, FIRE});
@@ -109,7 +109,7 @@ public class PauseIT {
         // In the clip, quit: left soft key, up to the last item, accept, up from no to yes, accept.
         keys(game, new int[] {GameDriver.LEFT_SOFT, UP, FIRE});
         expect(game, "previousMode", 7);
-        expect(game, "font.state", 6);
+        expect(game, "menuScreen.state", 6);
         keys(game, new int[] {UP, FIRE});
         game.awaitScreen(0x1000, 5000);
     }

@@ -36,7 +36,7 @@ public class ProgressIT {
         game.press(FIRE);
         game.await("the menu", 8000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return (game.getInt("screenMode") & 0x1000) != 0 && game.getInt("font.introStep") == 12;
+                return (game.getInt("screenMode") & 0x1000) != 0 && game.getInt("menuScreen.introStep") == 12;
             }
         });
         game.awaitInput();
@@ -70,14 +70,14 @@ public class ProgressIT {
         awaitResults(game, 8000);
         assertEquals("first place", 1, game.getInt("racePosition"));
         int record = game.getInt("actors.0.finishTime");
-        assertEquals("the race time is the course's record", record, ((int[][]) game.get("board.bestTimes"))[0][0]);
-        assertEquals("the next course opened", 1, ((int[][]) game.get("board.openCourses"))[0][1]);
-        assertEquals("the car at stake won", 1, ((int[]) game.get("board.unlocked"))[1]);
+        assertEquals("the race time is the course's record", record, ((int[][]) game.get("profile.bestTimes"))[0][0]);
+        assertEquals("the next course opened", 1, ((int[][]) game.get("profile.openCourses"))[0][1]);
+        assertEquals("the car at stake won", 1, ((int[]) game.get("profile.unlocked"))[1]);
 
         // Back in the menu on the cup's course list, the opened course highlighted; then exit.
         acceptResults(game);
-        assertSame(game.get("font.firstCupMenu"), game.get("font.currentMenu"));
-        assertEquals(1, game.getInt("font.currentMenu.screenX"));
+        assertSame(game.get("menuScreen.firstCupMenu"), game.get("menuScreen.currentMenu"));
+        assertEquals(1, game.getInt("menuScreen.currentMenu.screenX"));
         game.keys(new int[] {BACK, BACK, BACK});
         game.press(FIRE);
         game.await("the exit", 3000, new GameDriver.Condition() {
@@ -89,14 +89,14 @@ public class ProgressIT {
         // A new start reads the profile at its step 1, before the sound question.
         final GameDriver again = GameDriver.start(home);
         again.awaitStartupStep(5, true, 15000);
-        assertEquals("the record read back", record, ((int[][]) again.get("board.bestTimes"))[0][0]);
-        assertEquals("the opened course read back", 1, ((int[][]) again.get("board.openCourses"))[0][1]);
-        assertEquals("the car won read back", 1, ((int[]) again.get("board.unlocked"))[1]);
+        assertEquals("the record read back", record, ((int[][]) again.get("profile.bestTimes"))[0][0]);
+        assertEquals("the opened course read back", 1, ((int[][]) again.get("profile.openCourses"))[0][1]);
+        assertEquals("the car won read back", 1, ((int[]) again.get("profile.unlocked"))[1]);
 
         // Career, cup 0, course 0 (its record in the list), the player's car 1 and the car at stake.
         StartupSteps.fromSoundQuestion(again, GameDriver.LEFT_SOFT, 3000);
         again.keys(new int[] {DOWN, FIRE, FIRE});
-        assertEquals("the course shown", 0, again.getInt("font.selectedCol"));
+        assertEquals("the course shown", 0, again.getInt("menuScreen.selectedCol"));
         again.keys(new int[] {FIRE, GameDriver.RIGHT, FIRE});
         again.press(FIRE);
         RaceSteps.load(again);
@@ -117,13 +117,13 @@ public class ProgressIT {
         }
         awaitResults(again, 10000);
         assertTrue("not first", again.getInt("racePosition") > 1);
-        assertEquals("the player's car lost", 0, ((int[]) again.get("board.unlocked"))[1]);
-        assertEquals("car 0 kept", 1, ((int[]) again.get("board.unlocked"))[0]);
+        assertEquals("the player's car lost", 0, ((int[]) again.get("profile.unlocked"))[1]);
+        assertEquals("car 0 kept", 1, ((int[]) again.get("profile.unlocked"))[0]);
 
         // Options, reset progress, yes (the question starts on no): the profile is new again.
         acceptResults(again);
         again.keys(new int[] {BACK, BACK, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, UP, FIRE});
-        assertEquals("no record", 0, ((int[][]) again.get("board.bestTimes"))[0][0]);
-        assertEquals("course 1 shut", 0, ((int[][]) again.get("board.openCourses"))[0][1]);
+        assertEquals("no record", 0, ((int[][]) again.get("profile.bestTimes"))[0][0]);
+        assertEquals("course 1 shut", 0, ((int[][]) again.get("profile.openCourses"))[0][1]);
     }
 }

@@ -26,10 +26,10 @@ public class RaceEventsIT {
      * gear changes; the score creeps back by 5 a frame, so it is read at once.
      */
     private static int shiftAt(final GameDriver game, final int from) throws Exception {
-        final int stage = game.getInt("stageIndex");
+        final int stage = game.getInt("dragGear");
         game.await("the needle at " + from, 5000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return game.getBool("fireHeld") && game.getInt("actors.0.gaugeValue") >= from;
+                return game.getBool("inShiftWindow") && game.getInt("actors.0.gaugeValue") >= from;
             }
         });
         new Thread() {
@@ -42,10 +42,10 @@ public class RaceEventsIT {
             }
         }.start();
         long end = System.currentTimeMillis() + 1000;
-        while (game.getInt("stageIndex") == stage) {
+        while (game.getInt("dragGear") == stage) {
             assertTrue("UP in the shift window changes gear", System.currentTimeMillis() < end);
         }
-        return game.getInt("cameraLimit");
+        return game.getInt("shiftScore");
     }
 
     @Test
@@ -70,7 +70,7 @@ public class RaceEventsIT {
         game.awaitInput();
         game.press(GameDriver.FIRE);
         game.awaitScreen(0x1000, 8000);
-        awaitValue(game, "font.introStep", "12", 8000);
+        awaitValue(game, "menuScreen.introStep", "12", 8000);
         game.awaitInput();
 
         // Drag race (cup 0, course 2): the intro clip plays to its end and the race starts.
@@ -87,12 +87,12 @@ public class RaceEventsIT {
         // tolerance none.
         shiftAt(game, 0);
         game.press(GameDriver.UP);
-        assertEquals("no gear change below the window", 1, game.getInt("stageIndex"));
+        assertEquals("no gear change below the window", 1, game.getInt("dragGear"));
         int early = shiftAt(game, 0);
         assertTrue("an early shift costs score: " + early, early < 100);
-        int stage = game.getInt("stageIndex");
+        int stage = game.getInt("dragGear");
         int top = ((int[]) game.get("actors.0.bestShifts"))[stage];
-        int tolerance = ((int[]) game.get("accelerations"))[stage];
+        int tolerance = ((int[]) game.get("shiftTolerances"))[stage];
         assertEquals("a shift within the tolerance", 100, shiftAt(game, top - tolerance));
 
         // The nitro, charged from the third gear on, fires with FIRE.

@@ -35,7 +35,7 @@ public class RaceLoadingIT {
         game.release(FIRE);
         game.startApp();
         awaitMenu(game);
-        assertTrue("the race stopped loading", game.getInt("menuState") < 15);
+        assertTrue("the race stopped loading", game.getInt("loadStep") < 15);
 
         // Cup 0 holds a drift (course 1), a drag (2) and a cop course (3) with one police car.
         int[][] events = {{1, 1, 0}, {2, 2, 0}, {3, 0, 1}};

@@ -83,11 +83,11 @@ final class RaceSteps {
         try {
             game.await("loading step " + step, 10000, new GameDriver.Condition() {
                 public boolean holds() throws Exception {
-                    return game.getInt("mode") == 2 && game.getInt("menuState") == step;
+                    return game.getInt("mode") == 2 && game.getInt("loadStep") == step;
                 }
             });
         } catch (AssertionError e) {
-            throw new AssertionError("loading stopped at step " + game.getInt("menuState") + ", not " + step);
+            throw new AssertionError("loading stopped at step " + game.getInt("loadStep") + ", not " + step);
         }
     }
 }

@@ -45,10 +45,10 @@ public class SoundIT {
 
     // The menu theme's player (sound 306) in one of the sound session's three slots, started.
     private static boolean playing(GameDriver game) throws Exception {
-        Object[] slots = (Object[]) game.get("introSession.soundSlots");
+        Object[] slots = (Object[]) game.get("soundSession.soundSlots");
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i] != null && game.getInt("introSession.soundSlots." + i + ".position") == 306) {
-                Player player = (Player) game.get("introSession.soundSlots." + i + ".player");
+            if (slots[i] != null && game.getInt("soundSession.soundSlots." + i + ".position") == 306) {
+                Player player = (Player) game.get("soundSession.soundSlots." + i + ".player");
                 return player != null && player.getState() == Player.STARTED;
             }
         }

@@ -14,7 +14,7 @@ public class StartupIT {
 
         game.awaitStartupStep(3, true, 15000);                       // language choice
         game.press(GameDriver.DOWN);
-        assertEquals("down moves the language choice", 1, game.getInt("gameState.position"));
+        assertEquals("down moves the language choice", 1, game.getInt("startupSession.position"));
         game.press(GameDriver.FIRE);
 
         game.awaitStartupStep(4, true, 3000);                        // first-launch notice
@@ -32,12 +32,12 @@ public class StartupIT {
         game.awaitScreen(0x1000, 5000);
         game.await("the title screen", 5000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return game.getInt("font.introStep") == 11;
+                return game.getInt("menuScreen.introStep") == 11;
             }
         });
-        assertTrue("the menu music plays", game.getBool("font.musicStarted"));
+        assertTrue("the menu music plays", game.getBool("menuScreen.musicStarted"));
         game.awaitInput();
         game.press(GameDriver.FIRE);
-        assertEquals("FIRE leaves the title screen for the menu", 12, game.getInt("font.introStep"));
+        assertEquals("FIRE leaves the title screen for the menu", 12, game.getInt("menuScreen.introStep"));
     }
 }

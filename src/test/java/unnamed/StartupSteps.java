@@ -26,14 +26,14 @@ final class StartupSteps {
         game.press(GameDriver.FIRE);
         game.await("the title screen", 8000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return (game.getInt("screenMode") & 0x1000) != 0 && game.getInt("font.introStep") == 11;
+                return (game.getInt("screenMode") & 0x1000) != 0 && game.getInt("menuScreen.introStep") == 11;
             }
         });
         game.awaitInput();
         game.press(GameDriver.FIRE);
         game.await("the interactive menu", 3000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return game.getInt("font.introStep") == 12;
+                return game.getInt("menuScreen.introStep") == 12;
             }
         });
         game.awaitInput();
