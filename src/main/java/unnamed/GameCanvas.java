@@ -408,9 +408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    private void setBuffers(int i, int i1[]) {
-        recolorMode = i;
-        recolorArgs = i1;
+    private void setRecolor(int newMode, int newArgs[]) {
+        recolorMode = newMode;
+        recolorArgs = newArgs;
     }
 
     public GameCanvas(boolean flag) {
@@ -423,10 +423,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (buf[start] & 0xff) << 24 | (buf[start + 1] & 0xff) << 16 | (buf[start + 2] & 0xff) << 8 | (buf[start + 3] & 0xff) << 0;
     }
 
-    public static int getIntAt(byte[] abyte0, int i) {
+    public static int chunkTypeAt(byte[] buf, int chunkStart) {
         // Reads the big-endian int that starts four bytes after i, skipping the leading four-byte
         // field; i+7 must be inside the array.
-        return convertFromBytes(abyte0, i + 4);
+        return convertFromBytes(buf, chunkStart + 4);
     }
 
     final synchronized boolean isPlaying(int i) {
@@ -444,24 +444,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(boolean flag, boolean flag2) {}
 
-    private static Object swapOutElement(Vector vector, Vector vector1, int i) {
+    private static Object swapOutElement(Vector objects, Vector objectTags, int index) {
         // The slot in vector1 is overwritten with the placeholder while vector keeps its element;
         // vector1 must already be at least i+1 long.
-        vector1.setElementAt(TAKEN_MARKER, i);
-        return vector.elementAt(i);
+        objectTags.setElementAt(TAKEN_MARKER, index);
+        return objects.elementAt(index);
     }
 
-    private static void addElementSynced(Object obj, Vector vector, Vector vector1) {
-        vector.addElement(obj);
+    private static void addElementSynced(Object obj, Vector objects, Vector objectTags) {
+        objects.addElement(obj);
         // Keeps vector1 the same length as vector so every index is valid in both; the new slot in
         // vector1 starts out null.
-        vector1.setSize(vector.size());
+        objectTags.setSize(objects.size());
     }
 
-    final void setTarget(int i, int x, int y, int z) {
-        this.clipY = x;
-        this.clipWidth = y;
-        this.clipHeight = z;
+    final void setClipArea(int left, int top, int width, int height) {
+        this.clipY = top;
+        this.clipWidth = width;
+        this.clipHeight = height;
     }
 
     protected final void sizeChanged(int i, int k) {
@@ -479,12 +479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws sprite 220 horizontally centered on x
     final void drawCursorCentered(int x, int y) {
         // Halving the width centres the sprite: width 20 at x 100 draws from x 90.
-        drawSegmentAt(220, x - (getSegmentIndex(220) >> 1), y);
+        drawSegmentAt(220, x - (getSegmentWidth(220) >> 1), y);
     }
 
     // Draws sprite 232 horizontally centered on x
     final void drawPointerCentered(int x, int y) {
-        drawSegmentAt(232, x - (getSegmentIndex(232) >> 1), y);
+        drawSegmentAt(232, x - (getSegmentWidth(232) >> 1), y);
     }
 
     // Quarter-turn phase offset of the sine table
@@ -492,8 +492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lookupSine(angle + 16384);
     }
 
-    final void preloadSound(int i) {
-        soundSession.playSound(i);
+    final void preloadSound(int soundId) {
+        soundSession.playSound(soundId);
     }
 
     final void changeState(int i) {
@@ -576,13 +576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final synchronized void playSound(int i) {
+    final synchronized void playSound(int soundId) {
         GameSession sound = this.soundSession;
         if (!sound.audioUnavailable) {
             int volume = sound.engine.volume;
-            Player player = sound.findPlayer(i);
+            Player player = sound.findPlayer(soundId);
             if (player == null) {
-                player = sound.playSound(i);
+                player = sound.playSound(soundId);
                 if (player == null) {
                     return;
                 }
@@ -606,47 +606,47 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads one M3G section and returns its objects in file order; an empty section yields an
      * empty array.
      */
-    private static Object[] readSection(StreamReader input1, Vector vector, Vector vector1) throws IOException {
-        Vector vector2 = new Vector();
+    private static Object[] readSection(StreamReader reader, Vector objects, Vector objectTags) throws IOException {
+        Vector sectionObjects = new Vector();
         // The first byte is the compression scheme; only 0 (uncompressed) is accepted, anything
         // else throws.
-        if(input1.readUnsignedByte() == 0) {
+        if(reader.readUnsignedByte() == 0) {
             // Total section length, not needed when the data is uncompressed.
-            input1.readInt();
-            int uncompressedLength = input1.readInt();
+            reader.readInt();
+            int uncompressedLength = reader.readInt();
             // End offset of the object data, measured from the position just after the length
             // field: position 9 with length 100 gives 109.
-            int objIndex = uncompressedLength + input1.position;
-            while(input1.position < objIndex) {
-                Object obj = readObject(input1, vector, vector1, 0, -1, null);
-                vector2.addElement(obj);
+            int sectionEnd = uncompressedLength + reader.position;
+            while(reader.position < sectionEnd) {
+                Object obj = readObject(reader, objects, objectTags, 0, -1, null);
+                sectionObjects.addElement(obj);
             }
             // Objects must end exactly on the section boundary; one that reads past it is rejected
             // rather than left to misalign the next section.
-            if(input1.position != objIndex)
+            if(reader.position != sectionEnd)
                 throw new IOException("Read error in readSection, offset!=sectionDataEnd");
             // Consumes the trailing checksum so the stream is left at the start of the next
             // section.
-            input1.readInt();
-            Object aobj[] = new Object[vector2.size()];
-            vector2.copyInto(aobj);
-            return aobj;
+            reader.readInt();
+            Object result[] = new Object[sectionObjects.size()];
+            sectionObjects.copyInto(result);
+            return result;
         } else {
             throw new IOException("Loader currently only supports uncompressed M3G files.");
         }
     }
 
     // flag 0 reads a whole object, -1 only reads past the parent sections, 1 applies the parent sections to o.
-    private static Object readObject(StreamReader in, Vector retVectorToSetBitsOfFromResources, Vector aMotionVectors, int flag,
-                                     int type, Object o) throws IOException {
+    private static Object readObject(StreamReader in, Vector objects, Vector objectTags, int pass,
+                                     int type, Object target) throws IOException {
         // Each object is stored as its parent sections, base type first, then its own fields. A
         // top-level read (flag 0) first walks past the parent sections and builds the object from
         // its own fields. It then rewinds and replays the parent sections onto that object. The
         // object has to exist before the Object3D, Transformable or Node setters can run, so the
         // parent data is read twice.
         int originalPos = 0;
-        Object returnData = o;
-        if (flag == 0) {
+        Object returnData = target;
+        if (pass == 0) {
             type = in.readUnsignedByte();
             // The length is skipped, so every case must consume exactly the bytes its section
             // holds. A case that reads one field too few or too many shifts every later object in
@@ -658,34 +658,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type != 255) {
                 // Type 255 has no entry in codeBytes and no parent sections, so it goes straight
                 // to its own reader.
-                readObject(in, retVectorToSetBitsOfFromResources, aMotionVectors, -1, parentTypes[type], null);
+                readObject(in, objects, objectTags, -1, parentTypes[type], null);
             }
         } else {
             // This recurses to the root before reading this type's own section, so sections are
             // consumed base-first. For a Mesh (14) the chain is 24, 25, 23 and then -1. The stream
             // order is therefore Object3D, Transformable, Node, then the Mesh fields.
             if (type != -1) {
-                readObject(in, retVectorToSetBitsOfFromResources, aMotionVectors, flag, parentTypes[type], o);
+                readObject(in, objects, objectTags, pass, parentTypes[type], target);
             } else {
                 // The -1 comes from the 0xFF entries in codeBytes, which read as -1 as a signed
                 // byte, and it ends the parent chain.
-                return o;
+                return target;
             }
         }
         boolean nullFlag = (0 & 1 << type) != 0;
-        int nullFlagAdjusted = nullFlag ? -1 : flag;
+        int effectivePass = nullFlag ? -1 : pass;
         switch (type) {
             case 0:
                 // Header
-                int compressionScheme = in.readUnsignedByte();
-                int totalUncompressedLength = in.readUnsignedByte();
-                boolean useReferenceTable = in.readBoolean();
-                int uncompressedLength = in.readInt();
-                int compressedLength = in.readInt();
-                String signature = in.readString();
+                int versionMajor = in.readUnsignedByte();
+                int versionMinor = in.readUnsignedByte();
+                boolean hasExternalReferences = in.readBoolean();
+                int totalFileSize = in.readInt();
+                int approximateContentSize = in.readInt();
+                String authoringField = in.readString();
                 // The header has no parent sections, since codeBytes[0] is -1, so its apply pass
                 // returns at once.
-                returnData = new ObjectFlags(compressionScheme, totalUncompressedLength, useReferenceTable, uncompressedLength, compressedLength, signature);
+                returnData = new ObjectFlags(versionMajor, versionMinor, hasExternalReferences, totalFileSize, approximateContentSize, authoringField);
                 break;
             case 1:
                 // AnimationController
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Every case reads all of its fields before checking the flag, even on the skip
                 // pass, so the stream position is right for the next section. Nothing is built
                 // when the flag is -1.
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     AnimationController controller = new AnimationController();
                     returnData = controller;
                     // The position is set after the speed so that the stored position is the one
@@ -714,12 +714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int keyFrameSequenceRef = in.readInt();
                 int controllerRef = in.readInt();
                 int propertyId = in.readInt();
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     // Every reference is passed to swapOutElement together with the two vectors
                     // that addElementSynced fills at the end of each top-level read.
-                    AnimationTrack track = new AnimationTrack((KeyframeSequence) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, keyFrameSequenceRef), propertyId);
+                    AnimationTrack track = new AnimationTrack((KeyframeSequence) swapOutElement(objects, objectTags, keyFrameSequenceRef), propertyId);
                     returnData = track;
-                    track.setController((AnimationController) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, controllerRef));
+                    track.setController((AnimationController) swapOutElement(objects, objectTags, controllerRef));
                 }
                 break;
             case 3:
@@ -736,17 +736,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int l = 0; l < textureRefs.length; l++) {
                     textureRefs[l] = in.readInt();
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     Appearance appearance = new Appearance();
                     appearance.setLayer(appearanceLayer);
-                    appearance.setCompositingMode((CompositingMode) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, compositingModeRef));
-                    appearance.setFog((Fog) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, fogRef));
-                    appearance.setPolygonMode((PolygonMode) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, polygonModeRef));
-                    appearance.setMaterial((Material) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, materialRef));
+                    appearance.setCompositingMode((CompositingMode) swapOutElement(objects, objectTags, compositingModeRef));
+                    appearance.setFog((Fog) swapOutElement(objects, objectTags, fogRef));
+                    appearance.setPolygonMode((PolygonMode) swapOutElement(objects, objectTags, polygonModeRef));
+                    appearance.setMaterial((Material) swapOutElement(objects, objectTags, materialRef));
                     returnData = appearance;
                     // Texture unit l takes the l-th texture reference.
                     for (int l = 0; l < textureCount; l++) {
-                        appearance.setTexture(l, (Texture2D) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, textureRefs[l]));
+                        appearance.setTexture(l, (Texture2D) swapOutElement(objects, objectTags, textureRefs[l]));
                     }
                 }
                 break;
@@ -762,10 +762,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cropHeight = in.readInt();
                 boolean depthClearEnable = in.readBoolean();
                 boolean colorClearEnable = in.readBoolean();
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     Background background = new Background();
                     background.setColor(backgroundColor);
-                    background.setImage((Image2D) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, backgroundImageRef));
+                    background.setImage((Image2D) swapOutElement(objects, objectTags, backgroundImageRef));
                     background.setImageMode(horizontalBackgroundMode, verticalBackgroundMode);
                     background.setCrop(cropX, cropY, cropWidth, cropHeight);
                     returnData = background;
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     transform = in.readTransform();
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     Camera camera = new Camera();
                     returnData = camera;
                     if (cameraType != 48) {
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int alphaThreshold = in.readUnsignedByte();
                 float depthOffsetFactor = Float.intBitsToFloat(in.readInt());
                 float depthOffsetUnits = Float.intBitsToFloat(in.readInt());
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     CompositingMode compositingMode = new CompositingMode();
                     returnData = compositingMode;
                     compositingMode.setDepthTestEnable(depthTestEnable);
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     fogDensity = Float.intBitsToFloat(in.readInt());
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     Fog fog = new Fog();
                     fog.setColor(fogColor);
                     fog.setMode(fogMode);
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean twoSidedLighting = in.readBoolean();
                 boolean localCameraLighting = in.readBoolean();
                 boolean perspectiveCorrection = in.readBoolean();
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     PolygonMode polygonMode = new PolygonMode();
                     returnData = polygonMode;
                     polygonMode.setCulling(culling);
@@ -883,19 +883,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int l = 0; l < childRefs.length; l++) {
                     childRefs[l] = in.readInt();
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     Group group;
                     // On the apply pass for a World, the World built from its own fields is
                     // already in returnData. The children are added to it rather than to a new
                     // Group.
-                    if (nullFlagAdjusted != 1) {
+                    if (effectivePass != 1) {
                         group = new Group();
                     } else {
                         group = (Group) returnData;
                     }
                     returnData = group;
                     for (int l = 0; l < childCount; l++) {
-                        group.addChild((Node) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, childRefs[l]));
+                        group.addChild((Node) swapOutElement(objects, objectTags, childRefs[l]));
                     }
                 }
                 break;
@@ -906,25 +906,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int imageWidth = in.readInt();
                 int imageHeight = in.readInt();
                 byte[] imageData = null;
-                byte[] paletteA = null;
+                byte[] palette = null;
                 // Mutable images carry no pixel or palette data in the stream and are created
                 // blank.
                 if (!isMutableImage) {
-                    int length3 = in.readInt();
-                    paletteA = new byte[length3];
-                    in.readBytes(paletteA, 0, length3);
-                    int length4 = in.readInt();
-                    imageData = new byte[length4];
-                    in.readBytes(imageData, 0, length4);
+                    int paletteLength = in.readInt();
+                    palette = new byte[paletteLength];
+                    in.readBytes(palette, 0, paletteLength);
+                    int imageDataLength = in.readInt();
+                    imageData = new byte[imageDataLength];
+                    in.readBytes(imageData, 0, imageDataLength);
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     if (!isMutableImage) {
                         // An empty palette means the pixel data is not palettised, so the
                         // constructor without a palette is used.
-                        if (paletteA.length == 0) {
+                        if (palette.length == 0) {
                             returnData = new Image2D(imageFormat, imageWidth, imageHeight, imageData);
                         } else {
-                            returnData = new Image2D(imageFormat, imageWidth, imageHeight, imageData, paletteA);
+                            returnData = new Image2D(imageFormat, imageWidth, imageHeight, imageData, palette);
                         }
                     } else {
                         returnData = new Image2D(imageFormat, imageWidth, imageHeight);
@@ -974,12 +974,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                int stripLengthsUnequalArrayLength = in.readInt();
-                int[] stripLengths = new int[stripLengthsUnequalArrayLength];
-                for (int l = 0; l < stripLengthsUnequalArrayLength; l++) {
+                int stripCount = in.readInt();
+                int[] stripLengths = new int[stripCount];
+                for (int l = 0; l < stripCount; l++) {
                     stripLengths[l] = in.readInt();
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     if (indices != null) {
                         returnData = new TriangleStripArray(indices, stripLengths);
                     } else {
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 float intensity = Float.intBitsToFloat(in.readInt());
                 float spotAngle = Float.intBitsToFloat(in.readInt());
                 float spotExponent = Float.intBitsToFloat(in.readInt());
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     Light light = new Light();
                     returnData = light;
                     light.setAttenuation(constantAttenuation, linearAttenuation, quadraticAttenuation);
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int specularColor = in.readColor();
                 float shininess = Float.intBitsToFloat(in.readInt());
                 boolean vertexColorTrackingEnable = in.readBoolean();
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     Material material = new Material();
                     material.setColor(Material.AMBIENT, ambientColor);
                     material.setColor(Material.DIFFUSE, diffuseColor);
@@ -1047,10 +1047,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     indexBuffers = new IndexBuffer[submeshCount];
                     appearances = new Appearance[submeshCount];
                     for (int l = 0; l < submeshCount; l++) {
-                        indexBuffers[l] = (IndexBuffer) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, indexBufferRefs[l]);
-                        appearances[l] = (Appearance) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, appearanceRefs[l]);
+                        indexBuffers[l] = (IndexBuffer) swapOutElement(objects, objectTags, indexBufferRefs[l]);
+                        appearances[l] = (Appearance) swapOutElement(objects, objectTags, appearanceRefs[l]);
                     }
-                    vertBuffer = (VertexBuffer) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, vertexBufferRef);
+                    vertBuffer = (VertexBuffer) swapOutElement(objects, objectTags, vertexBufferRef);
                 }
                 // Subclass-specific fields follow the shared mesh fields, so they are read only
                 // after the base arrays are filled.
@@ -1058,53 +1058,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 16:
                         // SkinnedMesh
                         int skeletonRef = in.readInt();
-                        int indicatorCount = in.readInt();
-                        int[] boneRefs = new int[indicatorCount];
-                        int[] boneFirstVertices = new int[indicatorCount];
-                        int[] boneVertexCounts = new int[indicatorCount];
-                        int[] boneWeights = new int[indicatorCount];
+                        int boneCount = in.readInt();
+                        int[] boneRefs = new int[boneCount];
+                        int[] boneFirstVertices = new int[boneCount];
+                        int[] boneVertexCounts = new int[boneCount];
+                        int[] boneWeights = new int[boneCount];
                         // The stream stores bone, first vertex, vertex count, weight for each
                         // entry. addTransform takes the weight second, so the arguments are
                         // reordered below.
-                        for (int l = 0; l < indicatorCount; l++) {
+                        for (int l = 0; l < boneCount; l++) {
                             boneRefs[l] = in.readInt();
                             boneFirstVertices[l] = in.readInt();
                             boneVertexCounts[l] = in.readInt();
                             boneWeights[l] = in.readInt();
                         }
-                        if (nullFlagAdjusted != -1) {
-                            SkinnedMesh skinnedMesh = new SkinnedMesh(vertBuffer, indexBuffers, appearances, (Group) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, skeletonRef));
+                        if (effectivePass != -1) {
+                            SkinnedMesh skinnedMesh = new SkinnedMesh(vertBuffer, indexBuffers, appearances, (Group) swapOutElement(objects, objectTags, skeletonRef));
                             returnData = skinnedMesh;
-                            for (int l = 0; l < indicatorCount; l++) {
-                                skinnedMesh.addTransform((Node) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, boneRefs[l]), boneWeights[l], boneFirstVertices[l], boneVertexCounts[l]);
+                            for (int l = 0; l < boneCount; l++) {
+                                skinnedMesh.addTransform((Node) swapOutElement(objects, objectTags, boneRefs[l]), boneWeights[l], boneFirstVertices[l], boneVertexCounts[l]);
                             }
                         }
                         break;
                     case 15:
                         // MorphingMesh
                         int targetCount = in.readInt();
-                        int[] tagetVertexBufferRefs = new int[targetCount];
-                        float[] weightsVaries = new float[targetCount];
+                        int[] targetVertexBufferRefs = new int[targetCount];
+                        float[] targetWeights = new float[targetCount];
                         // Each morph target stores its vertex buffer reference followed by its
                         // initial weight.
                         for (int l = 0; l < targetCount; l++) {
-                            tagetVertexBufferRefs[l] = in.readInt();
-                            weightsVaries[l] = Float.intBitsToFloat(in.readInt());
+                            targetVertexBufferRefs[l] = in.readInt();
+                            targetWeights[l] = Float.intBitsToFloat(in.readInt());
                         }
-                        if (nullFlagAdjusted != -1) {
+                        if (effectivePass != -1) {
                             VertexBuffer[] targetBuffers = new VertexBuffer[targetCount];
                             for (int l = 0; l < targetCount; l++) {
-                                targetBuffers[l] = (VertexBuffer) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, tagetVertexBufferRefs[l]);
+                                targetBuffers[l] = (VertexBuffer) swapOutElement(objects, objectTags, targetVertexBufferRefs[l]);
                             }
                             MorphingMesh morphingMesh = new MorphingMesh(vertBuffer, targetBuffers, indexBuffers, appearances);
                             returnData = morphingMesh;
-                            morphingMesh.setWeights(weightsVaries);
+                            morphingMesh.setWeights(targetWeights);
                         }
                         break;
                     case 14:
                     default:
                         // Mesh
-                        if (nullFlagAdjusted != -1) {
+                        if (effectivePass != -1) {
                             returnData = new Mesh(vertBuffer, indexBuffers, appearances);
                         }
                         break;
@@ -1114,17 +1114,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Texture2D
                 int textureImageRef = in.readInt();
                 int blendColor = in.readColor();
-                int blendingA = in.readUnsignedByte();
+                int textureBlending = in.readUnsignedByte();
                 int wrapS = in.readUnsignedByte();
                 int wrapT = in.readUnsignedByte();
                 int levelFilter = in.readUnsignedByte();
                 int imageFilter = in.readUnsignedByte();
-                if (nullFlagAdjusted != -1) {
-                    Image2D textureImage = (Image2D) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, textureImageRef);
+                if (effectivePass != -1) {
+                    Image2D textureImage = (Image2D) swapOutElement(objects, objectTags, textureImageRef);
                     Texture2D texture2D = new Texture2D(textureImage);
                     returnData = texture2D;
                     texture2D.setBlendColor(blendColor);
-                    texture2D.setBlending(blendingA);
+                    texture2D.setBlending(textureBlending);
                     texture2D.setWrapping(wrapS, wrapT);
                     texture2D.setFiltering(levelFilter, imageFilter);
                 }
@@ -1138,9 +1138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int spriteCropY = in.readInt();
                 int spriteCropWidth = in.readInt();
                 int spriteCropHeight = in.readInt();
-                if (nullFlagAdjusted != -1) {
-                    Image2D spriteImage = (Image2D) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, spriteImageRef);
-                    Appearance spriteAppearance = (Appearance) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, spriteAppearanceRef);
+                if (effectivePass != -1) {
+                    Image2D spriteImage = (Image2D) swapOutElement(objects, objectTags, spriteImageRef);
+                    Appearance spriteAppearance = (Appearance) swapOutElement(objects, objectTags, spriteAppearanceRef);
                     Sprite3D sprite3D = new Sprite3D(isScaled, spriteImage, spriteAppearance);
                     returnData = sprite3D;
                     sprite3D.setCrop(spriteCropX, spriteCropY, spriteCropWidth, spriteCropHeight);
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     KeyframeSequence keyframeSequence = new KeyframeSequence(keyframeCount, componentCount, interpolation);
                     returnData = keyframeSequence;
                     keyframeSequence.setRepeatMode(repeatMode);
@@ -1220,60 +1220,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
                 // VertexArray
-                int componentTypeA = in.readUnsignedByte();
+                int componentSize = in.readUnsignedByte();
                 int componentCountPerVertex = in.readUnsignedByte();
-                int encoding2 = in.readUnsignedByte();
+                int vertexEncoding = in.readUnsignedByte();
                 // The vertex count is an unsigned short, so at most 65535 vertices. The array
                 // holds componentCountPerVertex values per vertex.
                 int vertexCount = in.readUnsignedShort();
-                byte[] array = null;
-                short[] array2 = null;
+                byte[] byteValues = null;
+                short[] shortValues = null;
                 // Component type 1 means byte components; any other value is read as 16-bit
                 // shorts.
-                if (componentTypeA != 1) {
-                    array2 = new short[componentCountPerVertex * vertexCount];
+                if (componentSize != 1) {
+                    shortValues = new short[componentCountPerVertex * vertexCount];
                 } else {
-                    array = new byte[componentCountPerVertex * vertexCount];
+                    byteValues = new byte[componentCountPerVertex * vertexCount];
                 }
-                if (componentTypeA != 1) {
-                    for (int l = 0; l < array2.length; l++) {
-                        array2[l] = (short) in.readUnsignedShort();
+                if (componentSize != 1) {
+                    for (int l = 0; l < shortValues.length; l++) {
+                        shortValues[l] = (short) in.readUnsignedShort();
                     }
                 } else {
-                    in.readBytes(array, 0, array.length);
+                    in.readBytes(byteValues, 0, byteValues.length);
                 }
-                if (nullFlagAdjusted != -1) {
-                    VertexArray vertexArray = new VertexArray(vertexCount, componentCountPerVertex, componentTypeA);
+                if (effectivePass != -1) {
+                    VertexArray vertexArray = new VertexArray(vertexCount, componentCountPerVertex, componentSize);
                     returnData = vertexArray;
-                    if (componentTypeA == 1) {
+                    if (componentSize == 1) {
                         // Delta-encoded: each vertex is stored relative to the previous one.
-                        if (encoding2 == 1) {
+                        if (vertexEncoding == 1) {
                             // The running totals start at zero for the first vertex, and the byte
                             // cast wraps each sum modulo 256. With 2 components, stored {10, 5, 3,
                             // -2} becomes {10, 5, 13, 3}. Decoding happens in place and only when
                             // the array is being built.
                             byte[] temp = new byte[componentCountPerVertex];
-                            for (int l = 0; l < array.length; l += componentCountPerVertex) {
+                            for (int l = 0; l < byteValues.length; l += componentCountPerVertex) {
                                 for (int k = 0; k < temp.length; k++) {
-                                    temp[k] = (byte) (temp[k] + array[l + k]);
-                                    array[l + k] = temp[k];
+                                    temp[k] = (byte) (temp[k] + byteValues[l + k]);
+                                    byteValues[l + k] = temp[k];
                                 }
                             }
                         }
-                        vertexArray.set(0, vertexCount, array);
+                        vertexArray.set(0, vertexCount, byteValues);
                     } else {
-                        if (encoding2 == 1) {
+                        if (vertexEncoding == 1) {
                             // This is the same running-sum decode for 16-bit components, wrapping
                             // modulo 65536.
                             short[] temp = new short[componentCountPerVertex];
-                            for (int l = 0; l < array2.length; l += componentCountPerVertex) {
+                            for (int l = 0; l < shortValues.length; l += componentCountPerVertex) {
                                 for (int k = 0; k < temp.length; k++) {
-                                    temp[k] = (short) (temp[k] + array2[l + k]);
-                                    array2[l + k] = temp[k];
+                                    temp[k] = (short) (temp[k] + shortValues[l + k]);
+                                    shortValues[l + k] = temp[k];
                                 }
                             }
                         }
-                        vertexArray.set(0, vertexCount, array2);
+                        vertexArray.set(0, vertexCount, shortValues);
                     }
                 }
                 break;
@@ -1301,16 +1301,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     texCoordArrayBias[l][2] = Float.intBitsToFloat(in.readInt());
                     texCoordArrayScale[l] = Float.intBitsToFloat(in.readInt());
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     VertexBuffer vertexBuffer = new VertexBuffer();
                     vertexBuffer.setDefaultColor(defaultColor);
-                    vertexBuffer.setPositions((VertexArray) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, positionsArrayRef), positionScale, positionBias);
-                    vertexBuffer.setNormals((VertexArray) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, normalsArrayRef));
-                    vertexBuffer.setColors((VertexArray) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, colorsArrayRef));
+                    vertexBuffer.setPositions((VertexArray) swapOutElement(objects, objectTags, positionsArrayRef), positionScale, positionBias);
+                    vertexBuffer.setNormals((VertexArray) swapOutElement(objects, objectTags, normalsArrayRef));
+                    vertexBuffer.setColors((VertexArray) swapOutElement(objects, objectTags, colorsArrayRef));
                     returnData = vertexBuffer;
                     for (int l = 0; l < texCoordArrayCount; l++) {
                         // Texture coordinate set l goes to texture unit l.
-                        vertexBuffer.setTexCoords(l, (VertexArray) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, texCoordArrayRefs[l]), texCoordArrayScale[l], texCoordArrayBias[l]);
+                        vertexBuffer.setTexCoords(l, (VertexArray) swapOutElement(objects, objectTags, texCoordArrayRefs[l]), texCoordArrayScale[l], texCoordArrayBias[l]);
                     }
                 }
                 break;
@@ -1318,11 +1318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // World
                 int activeCameraRef = in.readInt();
                 int backgroundRef = in.readInt();
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     World world = new World();
                     returnData = world;
-                    world.setActiveCamera((Camera) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, activeCameraRef));
-                    world.setBackground((Background) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, backgroundRef));
+                    world.setActiveCamera((Camera) swapOutElement(objects, objectTags, activeCameraRef));
+                    world.setBackground((Background) swapOutElement(objects, objectTags, backgroundRef));
                 }
                 break;
             case 23:
@@ -1341,18 +1341,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     userParameters = new byte[numUserParameters][];
                     for (int l = 0; l < numUserParameters; l++) {
                         userIDs[l] = in.readInt();
-                        int length6 = in.readInt();
-                        userParameters[l] = new byte[length6];
-                        in.readBytes(userParameters[l], 0, length6);
+                        int parameterLength = in.readInt();
+                        userParameters[l] = new byte[parameterLength];
+                        in.readBytes(userParameters[l], 0, parameterLength);
                     }
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     // This is only reached on the apply pass, where returnData is the object built
                     // from the derived type's own fields.
                     Object3D object3D = (Object3D) returnData;
                     object3D.setUserID(userID);
                     for (int l = 0; l < numAnimationTracks; l++) {
-                        object3D.addAnimationTrack((AnimationTrack) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, animationtrackReferences[l]));
+                        object3D.addAnimationTrack((AnimationTrack) swapOutElement(objects, objectTags, animationtrackReferences[l]));
                     }
                     if (numUserParameters > 0) {
                         // Parameters are keyed by their ID, so a repeated ID keeps the last value
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     zReference = in.readInt();
                     yReference = in.readInt();
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     Node node = (Node) returnData;
                     node.setRenderingEnable(renderingEnable);
                     node.setPickingEnable(pickingEnable);
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     node.setAlphaFactor(alphaFactor / 255.0f);
                     node.setScope(scope);
                     if (alignment) {
-                        node.setAlignment((Node) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, zReference), zTarget, (Node) swapOutElement(retVectorToSetBitsOfFromResources, aMotionVectors, yReference), yTarget);
+                        node.setAlignment((Node) swapOutElement(objects, objectTags, zReference), zTarget, (Node) swapOutElement(objects, objectTags, yReference), yTarget);
                     }
                 }
                 break;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasGeneralTransform) {
                     generalTransform = in.readTransform();
                 }
-                if (nullFlagAdjusted != -1) {
+                if (effectivePass != -1) {
                     Transformable transformable = (Transformable) returnData;
                     // A component transform and a general transform may both be present, and both
                     // are applied.
@@ -1436,28 +1436,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // External Reference
                 String externalReferenceFile = "/" + in.readString();
                 if (externalReferenceFile.endsWith(".png")) {
-                    int length6 = -1;
-                    byte[] array6 = readResourceBytes(externalReferenceFile);
-                    if (array6 == null) {
+                    int chunkLength = -1;
+                    byte[] pngData = readResourceBytes(externalReferenceFile);
+                    if (pngData == null) {
                         throw new IOException("External reference: " + externalReferenceFile + " could not be found");
                     }
                     int pngHeaderPosition = 0;
 
                     // Byte 25 is the colour type in the IHDR chunk; types 4 and 6 carry an alpha channel.
-                    int colorTypeFlag = array6[pngHeaderPosition + 25] & 255;
+                    int colorTypeFlag = pngData[pngHeaderPosition + 25] & 255;
                     boolean alphaPNG;
                     if (colorTypeFlag == 4 || colorTypeFlag == 6) {
                         alphaPNG = true;
                     } else {
                         // Walk the chunks looking for a tRNS chunk before IEND.
                         int chunkPosition = pngHeaderPosition + 8;
-                        while (getIntAt(array6, chunkPosition) != 1951551059) {
-                            length6 = convertFromBytes(array6, chunkPosition);
-                            if (getIntAt(array6, chunkPosition) != 1229278788) {
+                        while (chunkTypeAt(pngData, chunkPosition) != 1951551059) {
+                            chunkLength = convertFromBytes(pngData, chunkPosition);
+                            if (chunkTypeAt(pngData, chunkPosition) != 1229278788) {
                                 // Each chunk is a 4-byte length, a 4-byte type, the data and a
                                 // 4-byte CRC. IHDR at 8 with 13 data bytes puts the next chunk at
                                 // 8 + 4 + 4 + 13 + 4 = 33.
-                                chunkPosition = chunkPosition + 4 + 4 + length6 + 4;
+                                chunkPosition = chunkPosition + 4 + 4 + chunkLength + 4;
                             } else {
                                 chunkPosition = -1;
                             }
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // image is treated as opaque.
                         alphaPNG = chunkPosition != -1;
                     }
-                    Image image = Image.createImage(array6, 0, array6.length);
+                    Image image = Image.createImage(pngData, 0, pngData.length);
                     // 100 and 99 are Image2D.RGBA and Image2D.RGB.
                     returnData = new Image2D(alphaPNG ? 100 : 99, image);
                 } else if (externalReferenceFile.endsWith(".m3g")) {
@@ -1488,16 +1488,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The apply pass runs only for a top-level read. It rewinds to the parent sections and
         // applies them to the built object. It then returns to the end of the object so the next
         // read starts in the right place.
-        if (flag == 0) {
-            if (flag == 0 && type != 255) {
+        if (pass == 0) {
+            if (pass == 0 && type != 255) {
                 int currentPosition = in.position;
                 in.position = originalPos;
-                readObject(in, retVectorToSetBitsOfFromResources, aMotionVectors, 1, parentTypes[type], returnData);
+                readObject(in, objects, objectTags, 1, parentTypes[type], returnData);
                 in.position = currentPosition;
             }
             // This is registered only after the parent sections are applied, and only on top-level
             // reads, so the skip and apply passes never add entries.
-            addElementSynced(returnData, retVectorToSetBitsOfFromResources, aMotionVectors);
+            addElementSynced(returnData, objects, objectTags);
         }
         return returnData;
     }
@@ -1506,8 +1506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
        logMessage("Assert", title + " Line=" + line + " Error: " + message, canvas);
     }
 
-    public static void reportAssertLine(int line, String title, int v, GameCanvas canvas) {
-       logMessage("Assert", title + " Line=" + v, canvas);
+    public static void reportAssertLine(int code, String title, int line, GameCanvas canvas) {
+       logMessage("Assert", title + " Line=" + line, canvas);
     }
 
     public static void assertTrue(boolean condition, String tag, int line, GameCanvas canvas) {
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
     }
 
-    private void transformVertices(short[] vertices, int count) {
+    private void preparePath(short[] vertices, int count) {
        int i = 0;
        int lastX = -1;
        int lastY = -1;
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void initVertices(short[] vertices, int count, int stream) {
+    private void readPath(short[] vertices, int count, int stream) {
        for (int i = 0; i < count; ++i) {
           int ix = i * 5;
           // The reads share owner's cursor, so the call order fixes the stored layout: x, y, z.
@@ -1634,23 +1634,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dy = -dy;
              }
 
-             int length;
-             int lod;
+             int longSide;
+             int shortSide;
              if (dx >= dy) {
-                length = dx;
-                lod = dy;
+                longSide = dx;
+                shortSide = dy;
              } else {
-                length = dy;
-                lod = dx;
+                longSide = dy;
+                shortSide = dx;
              }
 
              // integer approximation of the euclidean distance, scaled by 1024
-             int segmentLength = length * 1007 + lod * 441;
+             int segmentLength = longSide * 1007 + shortSide * 441;
              // Below a 1:16 slope the estimate runs high, so 40/1024 of the long side is taken
              // back. For dx=3, dy=4: 4*1007+3*441=5351, minus 160 gives 5191, and (5191+512)>>10
              // rounds to 5.
-             if (length < lod << 4) {
-                segmentLength -= length * 40;
+             if (longSide < shortSide << 4) {
+                segmentLength -= longSide * 40;
              }
 
              segmentLength = segmentLength + 512 >> 10;
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // looks for the "PLTE" chunk tag; result gets its offset and its length plus 4
-    private boolean findPeHeader(int reserved, int[] result) {
+    private boolean findPlteChunk(int reserved, int[] result) {
        int i;
        for (i = 0; i < dataLength; ++i) {
           if (fileData[i] == 80 && fileData[i + 1] == 76 && fileData[i + 2] == 84 && fileData[i + 3] == 69) {
@@ -1843,10 +1843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     final short readShort(int index) {
        // Little-endian, low byte first, so bytes 0x34, 0x12 give 0x1234. readPos is one cursor
        // shared by every tileData entry and advances by 2.
-       int t = dataBlocks[index][readPos] < 0 ? dataBlocks[index][readPos] + 256 : dataBlocks[index][readPos];
-       int s = dataBlocks[index][readPos + 1] < 0 ? dataBlocks[index][readPos + 1] + 256 : dataBlocks[index][readPos + 1];
+       int low = dataBlocks[index][readPos] < 0 ? dataBlocks[index][readPos] + 256 : dataBlocks[index][readPos];
+       int high = dataBlocks[index][readPos + 1] < 0 ? dataBlocks[index][readPos + 1] + 256 : dataBlocks[index][readPos + 1];
        readPos += 2;
-       return (short)(t & 255 | (s & 255) << 8);
+       return (short)(low & 255 | (high & 255) << 8);
     }
 
     final char readChar(int index) {
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
     }
 
-    final void setState2(int state) {
+    final void changeScreen(int state) {
        // Resources are kept only when both bits 2048 and 4096 are set in the current state. The
        // collection runs before restoreState loads the next one.
        if ((screenMode & 6144) != 6144) {
@@ -1895,10 +1895,10 @@ public final class GameCanvas extends Canvas implements Runnable {
        restoreState();
     }
 
-    final void setPlaying(int count) {
-       volume = count;
+    final void setVolume(int level) {
+       volume = level;
        // soundOn is true only for a positive count.
-       if (count <= 0) {
+       if (level <= 0) {
           soundOn = false;
        } else {
           soundOn = true;
@@ -1908,14 +1908,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void updateCamera() {
        if (done) {
-          int camera = cameraView;
+          int view = cameraView;
           // A positive damageTimer forces view 3 whatever cameraView holds. Views 5 to 9 keep
           // the previous values but still write them back below.
           if (damageTimer > 0) {
-             camera = 3;
+             view = 3;
           }
 
-          switch (camera) {
+          switch (view) {
              case 0:
                 baseFollowOffset = -200 + followAdjust;
                 cameraY = 0 + liftAdjust;
@@ -1979,12 +1979,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           followOffset = baseFollowOffset;
           cameraLift = cameraY;
-          activeView = camera;
+          activeView = view;
        }
 
     }
 
-    private void syncScene() {
+    private void endClip() {
        for (int i = 0; i < 10; ++i) {
           // enemies and keyLatched must each have at least 10 entries.
           sortedActors[i].eliminated = owner.savedEliminated[i];
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        menuScreen.carView.setActive(false);
     }
 
-    public final synchronized void releaseResources2() {
+    public final synchronized void releaseAllResources() {
        // Clearing initDone at the end makes any later call a no-op. Texts are released before their
        // owners are dropped, and players are stopped before the menus go.
        if (initDone) {
@@ -2067,63 +2067,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           menu.languageMenu = null;
 
-          int settingIdx;
-          for (settingIdx = 0; settingIdx < 1; ++settingIdx) {
+          int itemIndex;
+          for (itemIndex = 0; itemIndex < 1; ++itemIndex) {
              menu.carItems[0] = null;
           }
 
           menu.carMenu = null;
 
-          for (settingIdx = 0; settingIdx < 1; ++settingIdx) {
+          for (itemIndex = 0; itemIndex < 1; ++itemIndex) {
              menu.colorItems[0] = null;
           }
 
           menu.colorMenu = null;
 
-          for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.cupItems[settingIdx] = null;
+          for (itemIndex = 0; itemIndex < 4; ++itemIndex) {
+             menu.cupItems[itemIndex] = null;
           }
 
           menu.cupMenu = null;
 
-          for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.firstCupItems[settingIdx] = null;
+          for (itemIndex = 0; itemIndex < 4; ++itemIndex) {
+             menu.firstCupItems[itemIndex] = null;
           }
 
           menu.firstCupMenu = null;
 
-          for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.secondCupItems[settingIdx] = null;
+          for (itemIndex = 0; itemIndex < 4; ++itemIndex) {
+             menu.secondCupItems[itemIndex] = null;
           }
 
           menu.secondCupMenu = null;
 
-          for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.thirdCupItems[settingIdx] = null;
+          for (itemIndex = 0; itemIndex < 4; ++itemIndex) {
+             menu.thirdCupItems[itemIndex] = null;
           }
 
           menu.thirdCupMenu = null;
 
-          for (settingIdx = 0; settingIdx < 4; ++settingIdx) {
-             menu.fourthCupItems[settingIdx] = null;
+          for (itemIndex = 0; itemIndex < 4; ++itemIndex) {
+             menu.fourthCupItems[itemIndex] = null;
           }
 
           menu.fourthCupMenu = null;
 
-          for (settingIdx = 0; settingIdx < 1; ++settingIdx) {
+          for (itemIndex = 0; itemIndex < 1; ++itemIndex) {
              menu.garageItems[0] = null;
           }
 
           menu.garageMenu = null;
 
-          for (settingIdx = 0; settingIdx < 5; ++settingIdx) {
-             menu.optionsItems[settingIdx] = null;
+          for (itemIndex = 0; itemIndex < 5; ++itemIndex) {
+             menu.optionsItems[itemIndex] = null;
           }
 
           menu.optionsMenu = null;
 
-          for (settingIdx = 0; settingIdx < 5; ++settingIdx) {
-             menu.helpTopicItems[settingIdx] = null;
+          for (itemIndex = 0; itemIndex < 5; ++itemIndex) {
+             menu.helpTopicItems[itemIndex] = null;
           }
 
           menu.helpTopicMenu = null;
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstLaunch = false;
     }
 
-    private void markStarted() {
+    private void setSoundDefaults() {
         soundOn = true;
         volume = 1;
     }
@@ -2278,16 +2278,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameSession session = soundSession;
         // Levels 0 to 5 map onto the 0 to 100 range of VolumeControl, so level 3 gives 60. Only
         // the first three slots are set, and empty ones are skipped.
-        int volume = (session.engine.volume * 100) / 5;
+        int level = (session.engine.volume * 100) / 5;
         for (int i = 0; i < 3; i++) {
             if (session.soundSlots[i] != null) {
-                VolumeControl volumecontrol = (VolumeControl)((Controllable)session.soundSlots[i].player).getControl("VolumeControl");
-                volumecontrol.setLevel(volume);
+                VolumeControl volumeControl = (VolumeControl)((Controllable)session.soundSlots[i].player).getControl("VolumeControl");
+                volumeControl.setLevel(level);
             }
         }
     }
 
-    final void runTriggers(int slot) {
+    final void unloadBlockImages(int slot) {
         short blockRef = (short) (owner.assetTable[slot + 1] & 0xFFFF);
         short segmentCount = (short) (owner.assetTable[blockRef] >> 16);
         for (int i = 0; i < segmentCount; i++) {
@@ -2295,12 +2295,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // unload.
             int triggerIndex = readHalfword(blockRef, i) + 1;
             unloadImage((short) (owner.assetTable[triggerIndex] & 0xFFFF));
-            setBuffers(-1, null);
+            setRecolor(-1, null);
         }
     }
 
-    final void runBlock(int slot) {
-        setBuffers(0, null);
+    final void loadBlockImages(int slot) {
+        setRecolor(0, null);
         short blockRef = (short) (owner.assetTable[slot + 1] & 0xFFFF);
         short segmentCount = (short) (owner.assetTable[blockRef] >> 16);
         for (int i = 0; i < segmentCount; i++) {
@@ -2314,25 +2314,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Opcode goes in bits 16 and up, arg0 at bit 8 and arg1 in the low byte. arg0 and arg1
             // are sign-extended halves, so they must be 0 to 255 to keep the fields apart.
             int encoded = opcode << 16 | arg0 << 8 | arg1;
-            setBuffers(0, new int[] { encoded });
+            setRecolor(0, new int[] { encoded });
             loadImage((short) arg2, false);
         }
 
         // The buffer is cleared once after the loop, so each loadImage runs with the buffer set
         // just before it.
-        setBuffers(-1, null);
+        setRecolor(-1, null);
     }
 
-    final int loadSegmentCount(int segmentIndex) {
+    final int openData(int segmentIndex) {
         try {
             loadData(segmentIndex);
             // The second word of the slot points to a descriptor whose high half is the segment
             // count. readPos is left at the first word of the slot. Any exception returns -1 after
             // printing.
             short segmentDescriptor = (short) (owner.assetTable[segmentIndex + 1] & 0xFFFF);
-            short segmentCount = (short) (owner.assetTable[segmentDescriptor] >> 16);
+            short blockIndex = (short) (owner.assetTable[segmentDescriptor] >> 16);
             readPos = owner.assetTable[segmentIndex];
-            return segmentCount;
+            return blockIndex;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -2344,8 +2344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and atlas x, then atlas y in the high half.
         int offsetX = (short) (owner.assetTable[segmentIndex] >> 16);
         int offsetY = (short) (owner.assetTable[segmentIndex] & 0xFFFF);
-        int clipWidth = getSegmentIndex(segmentIndex);
-        int clipHeight = getSegmentStart(segmentIndex);
+        int width = getSegmentWidth(segmentIndex);
+        int height = getSegmentHeight(segmentIndex);
         int drawX = baseX + offsetX;
         int drawY = baseY + offsetY;
         int atlasRef = (short) (owner.assetTable[segmentIndex + 2] >> 16);
@@ -2354,8 +2354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Example: drawX 50 with atlasX 30 gives sourceX 20.
         int sourceX = drawX - atlasX;
         int sourceY = drawY - atlasY;
-        int atlasWidth = (short) (owner.assetTable[atlasRef] >> 16);
-        drawClippedImage(atlasWidth, sourceX, sourceY, drawX, drawY, clipWidth, clipHeight, false);
+        int imageIndex = (short) (owner.assetTable[atlasRef] >> 16);
+        drawClippedImage(imageIndex, sourceX, sourceY, drawX, drawY, width, height, false);
     }
 
     // Fixed-point multiply with 14 fractional bits
@@ -2387,8 +2387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Table lookup with linear interpolation between neighbouring entries
-    final int lookupSin(int angle) {
-        int n = -angle;
+    final int lookupDecay(int exponent) {
+        int n = -exponent;
         // The angle must be zero or negative. Its negation splits into a table index (n >> 12) and
         // a 12-bit fraction. The index must stay at or below 254 so that its neighbour exists,
         // which means n < 255 * 4096. Example: n = 3 * 4096 + 2048 returns the midpoint of entries
@@ -2399,8 +2399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (i) + ((((decayTable[1 + (n >> 12)]) - (i)) * (n - (n & -4096))) >> 12);
     }
 
-    final int lookupCos(int angle) {
-        int n = -angle;
+    final int lookupDecayCoarse(int exponent) {
+        int n = -exponent;
         // This uses the same table with 8-bit steps, so n must stay below 255 * 256 = 65280.
         assertTrue(((n >= 0)), "c:\\mobiledevelopment\\ff53d\\src\\game_share.h", 289, owner);
         assertTrue(((1 + (n >> 8)) < 256), "c:\\mobiledevelopment\\ff53d\\src\\game_share.h", 290, owner);
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (i) + ((((decayTable[1 + (n >> 8)]) - (i)) * (n - (n & -256))) >> 8);
     }
 
-    final void playMusic(int musicId) {
+    final void stopMusic(int musicId) {
         GameSession session = soundSession;
         if (306 != -1) {
             Player player = session.findPlayer(306);
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         session.stopAllSounds();
     }
 
-    private void stopGame(boolean muted) {
+    private void handlePause(boolean muted) {
         heldDirection = 0;
         keyRepeatTime = 0;
         // Nothing happens when muted or after a fatal error, but heldDirection and keyRepeatTime are
@@ -2436,21 +2436,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heldDirection = 0;
                 keyRepeatTime = 0;
                 if ((screenMode & 0x2000) == 0) {
-                    updateCurrentScreen();
+                    pauseSounds();
                     settingsChanged = true;
-                    notifyListener(306, 0);
-                    dispatchEvent(306);
+                    muteMusic(306, 0);
+                    stopSound(306);
                 } else if (mode != 8) {
-                    returnToMenu();
+                    openPauseMenu();
                 }
             } catch (Exception e) {
             }
         }
     }
 
-    private void cleanupPlayers() {
+    private void restartMusic() {
         try {
-            dispatchEvent(303);
+            stopSound(303);
             if (volume > 0) {
                 preloadSound(306);
                 // This only runs once markStarted has set volume. Flag 0x1000 chooses a single
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void returnToMenu() {
+    private void openPauseMenu() {
         heldKeyMask = 0;
         // Mode 2 only redraws. Otherwise previousMode records the mode being left, except when
         // that mode is 3, so repeated calls keep the earlier mode.
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(3);
         } else {
             pauseRequested = true;
-            updateCurrentScreen();
+            pauseSounds();
         }
     }
 
@@ -2574,11 +2574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         owner = this;
     }
 
-    final int getSegmentStart(int segmentDescriptor) {
+    final int getSegmentHeight(int segmentDescriptor) {
         return (short) (owner.assetTable[segmentDescriptor + 1] & 0xFFFF);
     }
 
-    final int getSegmentIndex(int segmentDescriptor) {
+    final int getSegmentWidth(int segmentDescriptor) {
         return (short) (owner.assetTable[segmentDescriptor + 1] >> 16);
     }
 
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x, y, width, height);
     }
 
-    final void drawMarkerLeft(int x, int y) {
+    final void drawRightArrow(int x, int y) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 174, 64);
         // Rows of widths 1, 2, 3, 2, 1 extending right from x form a small triangle.
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(x, y + 4, x, y + 4);
     }
 
-    final void drawMarkerRight(int x, int y) {
+    final void drawLeftArrow(int x, int y) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 174, 64);
         // This mirrors drawMarkerLeft, anchored at column 12 and extending left.
@@ -2617,29 +2617,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(12, y + 4, 12, y + 4);
     }
 
-    private void initCamera(int segmentBase) {
+    private void initCamera(int pointIndex) {
         owner.cameraMoveX = 0;
         owner.cameraMoveY = 0;
         owner.cameraMoveZ = 0;
         owner.cameraTurn = 0;
         short[] bones = owner.tileTypes;
         owner.cameraTicks = 0;
-        NavMesh navmesh = new NavMesh();
+        NavMesh ground = new NavMesh();
         // Each track point is five ints. The mesh gets the first two shifted by 12 and pressedKeys
         // gets them shifted by 4, so offsetZ >> 8 brings the mesh result back to the pressedKeys
         // scale. The second coordinate is negated for the mesh.
-        owner.trackMesh.placeOnMesh(owner.drawOrder[0].trackPoints[segmentBase * 5] << 12, -owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 12, navmesh);
-        owner.clipOrigin[0] = owner.drawOrder[0].trackPoints[segmentBase * 5] << 4;
-        owner.clipOrigin[1] = owner.drawOrder[0].trackPoints[segmentBase * 5 + 1] << 4;
-        owner.clipOrigin[2] = navmesh.originZ >> 8;
+        owner.trackMesh.placeOnMesh(owner.drawOrder[0].trackPoints[pointIndex * 5] << 12, -owner.drawOrder[0].trackPoints[pointIndex * 5 + 1] << 12, ground);
+        owner.clipOrigin[0] = owner.drawOrder[0].trackPoints[pointIndex * 5] << 4;
+        owner.clipOrigin[1] = owner.drawOrder[0].trackPoints[pointIndex * 5 + 1] << 4;
+        owner.clipOrigin[2] = ground.originZ >> 8;
         owner.clipAngles[0] = 0;
         owner.clipAngles[1] = 0;
         // 0x400000 is a quarter turn, since a half turn is 0x800000. Every cursorState other than
         // 4 adds a further half turn.
         if (owner.stateAfterClip == 4) {
-            owner.clipAngles[2] = (owner.drawOrder[0].trackPoints[5 * segmentBase + 2] << 8) + 0x400000;
+            owner.clipAngles[2] = (owner.drawOrder[0].trackPoints[5 * pointIndex + 2] << 8) + 0x400000;
         } else {
-            owner.clipAngles[2] = (owner.drawOrder[0].trackPoints[5 * segmentBase + 2] << 8) + 0x400000 + 0x800000;
+            owner.clipAngles[2] = (owner.drawOrder[0].trackPoints[5 * pointIndex + 2] << 8) + 0x400000 + 0x800000;
         }
     }
 
@@ -2663,14 +2663,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         detailLevel = level;
     }
 
-    private void setPosition(int speed, int direction) {
-        owner.clipIndex = speed;
-        owner.stateAfterClip = direction;
-        NavMesh navmesh = new NavMesh();
+    private void selectClip(int clip, int nextState) {
+        owner.clipIndex = clip;
+        owner.stateAfterClip = nextState;
+        NavMesh ground = new NavMesh();
         // camX and camZ are shifted up by 8 for the mesh and offsetZ is shifted back down by 8, so
         // all three pressedKeys share one scale.
-        owner.trackMesh.placeOnMesh(owner.camX << 8, -owner.camZ << 8, navmesh);
-        int i = navmesh.originZ >> 8;
+        owner.trackMesh.placeOnMesh(owner.camX << 8, -owner.camZ << 8, ground);
+        int i = ground.originZ >> 8;
         owner.clipOrigin[0] = owner.camX;
         owner.clipOrigin[1] = owner.camZ;
         owner.clipOrigin[2] = i;
@@ -2704,16 +2704,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return assetTable[bufferIndex] & 0xFFFF;
     }
 
-    private synchronized void notifyListener(int event, int param) {
+    private synchronized void muteMusic(int type, int level) {
         if (soundSession != null) {
             soundSession.setVolume(306, 0);
         }
     }
 
-    final synchronized void dispatchEvent(int event) {
+    final synchronized void stopSound(int type) {
         if (soundSession != null) {
             // With no panel, the event is dropped.
-            soundSession.stopSound(event);
+            soundSession.stopSound(type);
         }
     }
 
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // '-' binds tighter than '>>', so each coordinate is (screen size - value returned
                 // for segment 298) / 2. With screenWidth 176 and a value of 100, x is 38. While
                 // forcedRepaint is set, nothing else is drawn.
-                drawSegmentAt(298, screenWidth - getSegmentIndex(298) >> 1, screenHeight - getSegmentStart(298) >> 1);
+                drawSegmentAt(298, screenWidth - getSegmentWidth(298) >> 1, screenHeight - getSegmentHeight(298) >> 1);
             }
             else {
                 // Nothing is drawn unless the canvas is both active and visible; graphics is still
@@ -2813,8 +2813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     paintFrame();
                                     break;
                                  case 2: {
-                                    GameSession scene = owner.messagePanel;
-                                    setTarget(0, 0, screenWidth, screenHeight);
+                                    GameSession panel = owner.messagePanel;
+                                    setClipArea(0, 0, screenWidth, screenHeight);
                                     fillRectColored(0, 0, screenWidth, screenHeight, 0);
                                     // The bar geometry is a fixed share of the screen. For 176 x
                                     // 208 this gives barHeight 8, barWidth 140, barX 17, barY 187,
@@ -2835,8 +2835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // values draw the progress bar.
                                     if (loadStep >= 16) {
                                         int textIndex;
-                                        scene.drawHelpBar();
-                                        scene.drawSoftkey(0, 0);
+                                        panel.drawHelpBar();
+                                        panel.drawSoftkey(0, 0);
                                         switch(controller.raceType) {
                                          case 0:
                                             if (controller.copCount <= 0) {
@@ -2855,24 +2855,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                          default:
                                             textIndex = 0;
                                         }
-                                        drawSegmentAt(180, screenWidth - getSegmentIndex(180), 0);
+                                        drawSegmentAt(180, screenWidth - getSegmentWidth(180), 0);
                                         // '-' binds tighter than '>>', so titleY is
                                         // (getSegmentStart(180) minus both line heights) / 2,
                                         // which centers the two title lines vertically. Both lines
                                         // are right-aligned 2 pixels from the right edge.
-                                        int titleY = owner.getSegmentStart(180) - owner.backPanel.getLineHeight() - owner.currentPanel.getLineHeight() >> 1;
-                                        owner.backPanel.drawText(scene.texts[128], 0, scene.texts[128].length(), owner.screenWidth - 2, titleY, 2);
+                                        int titleY = owner.getSegmentHeight(180) - owner.backPanel.getLineHeight() - owner.currentPanel.getLineHeight() >> 1;
+                                        owner.backPanel.drawText(panel.texts[128], 0, panel.texts[128].length(), owner.screenWidth - 2, titleY, 2);
                                         // Track names are stored four per row from texts[81]. Row
                                         // 2, col 1 gives 81 + 8 + 1 = 90, so col has to stay in
                                         // 0..3 for each row to keep its own names.
-                                        owner.currentPanel.drawText(scene.texts[81 + controller.cup * 4 + controller.course], 0, scene.texts[81 + controller.cup * 4 + controller.course].length(), owner.screenWidth - 2, titleY + owner.backPanel.getLineHeight(), 2);
-                                        int textY = getSegmentStart(180) + 5;
-                                        int textBottom = menuPanel.drawWrappedText(scene.texts[textIndex], 0, scene.texts[textIndex].length(), screenWidth, screenWidth / 2, textY, 1, 0, -1, -1);
+                                        owner.currentPanel.drawText(panel.texts[81 + controller.cup * 4 + controller.course], 0, panel.texts[81 + controller.cup * 4 + controller.course].length(), owner.screenWidth - 2, titleY + owner.backPanel.getLineHeight(), 2);
+                                        int textY = getSegmentHeight(180) + 5;
+                                        int textBottom = menuPanel.drawWrappedText(panel.texts[textIndex], 0, panel.texts[textIndex].length(), screenWidth, screenWidth / 2, textY, 1, 0, -1, -1);
                                         int row = controller.cup;
                                         int col = controller.course;
                                         if (menuScreen.carView.courses[row][col].targetScore != 0) {
                                             owner.label = "";
-                                            owner.label = owner.label + scene.texts[146];
+                                            owner.label = owner.label + panel.texts[146];
                                             owner.label += menuScreen.carView.courses[row][col].targetScore;
                                             menuPanel.drawWrappedText(label, 0, label.length(), screenWidth, screenWidth / 2, textBottom + 16, 1, 0, -1, -1);
                                         }
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     else {
                                         int textY = barY - 16;
                                         if (loadStep != 15) {
-                                            menuPanel.drawText(scene.texts[46], 0, scene.texts[46].length(), screenWidth / 2, textY, 1);
+                                            menuPanel.drawText(panel.texts[46], 0, panel.texts[46].length(), screenWidth / 2, textY, 1);
                                             fillRectColored(barX - 1, barY - 1, barWidth + 2, barHeight + 2, 16416779);
                                             fillRectColored(barX, barY, barWidth, barHeight, 0);
                                             int progress = loadStep;
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         else {
-                                            menuPanel.drawWrappedText(scene.texts[73], 0, scene.texts[73].length(), screenWidth, screenWidth / 2, textY, 1, 0, -1, -1);
+                                            menuPanel.drawWrappedText(panel.texts[73], 0, panel.texts[73].length(), screenWidth, screenWidth / 2, textY, 1, 0, -1, -1);
                                         }
 
                                         int hintKind = controller.raceType;
@@ -2919,8 +2919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // variant 2 gives 145, and the index stays within
                                         // 134..145 only while variant is 0..2.
                                         int hintText = 134 + hintKind * 3 + hintVariant;
-                                        int hintY = getSegmentStart(180) + 5;
-                                        menuPanel.drawWrappedText(scene.texts[hintText], 0, scene.texts[hintText].length(), screenWidth, screenWidth / 2, hintY, 1, 0, -1, -1);
+                                        int hintY = getSegmentHeight(180) + 5;
+                                        menuPanel.drawWrappedText(panel.texts[hintText], 0, panel.texts[hintText].length(), screenWidth, screenWidth / 2, hintY, 1, 0, -1, -1);
                                     }
 
                                     if (exitTimer > 0) {
@@ -2937,20 +2937,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                                  case 3: {
-                                    GameSession scene = owner.messagePanel;
+                                    GameSession panel = owner.messagePanel;
                                     fillRectColored(0, 0, screenWidth, screenHeight, 0);
                                     if (owner.menuScreen.state == 1) {
                                         // setTarget is called with the text area before the scroll
                                         // text and with the whole screen after it, so the
                                         // scrollbar and soft keys are drawn after the full-screen
                                         // call.
-                                        setTarget(0, 4, screenWidth, owner.menuScreen.textViewHeight);
+                                        setClipArea(0, 4, screenWidth, owner.menuScreen.textViewHeight);
                                         int scrollText = 1024 + owner.menuScreen.scrollBase;
                                         // One line more than fits whole is requested, so a partly
                                         // visible last line is still drawn. textDelta 160 with
                                         // lineHeight 14 gives 12 lines.
                                         owner.menuScreen.drawScrollText(scrollText, owner.menuScreen.scrollPos, owner.menuScreen.textViewHeight / owner.menuScreen.lineHeight + 1);
-                                        setTarget(0, 0, screenWidth, screenHeight);
+                                        setClipArea(0, 0, screenWidth, screenHeight);
                                         // The scrollbar appears only when the text is taller than
                                         // the area; totalHeight counts lines, since it is
                                         // multiplied by lineHeight. The track is textDelta - 7
@@ -2970,19 +2970,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             fillRectColored(screenWidth - 3, thumbY + 3, 1, thumbHeight, 16777215);
                                         }
 
-                                        scene.drawHelpBar();
-                                        scene.drawSoftkey(2, 1);
+                                        panel.drawHelpBar();
+                                        panel.drawSoftkey(2, 1);
                                     }
                                     else {
-                                        setTarget(0, 0, screenWidth, screenHeight);
+                                        setClipArea(0, 0, screenWidth, screenHeight);
                                         int menuY;
                                         switch(owner.menuScreen.state) {
                                          case 6:
-                                            menuPanel.drawWrappedText(scene.texts[55], 0, scene.texts[55].length(), screenWidth - 24, screenWidth / 2, 20, 1, 0, -1, -1);
-                                            scene.drawHelpBar();
-                                            scene.drawSoftkey(2, 1);
-                                            scene.drawSoftkey(0, 0);
-                                            menuY = getSegmentStart(220);
+                                            menuPanel.drawWrappedText(panel.texts[55], 0, panel.texts[55].length(), screenWidth - 24, screenWidth / 2, 20, 1, 0, -1, -1);
+                                            panel.drawHelpBar();
+                                            panel.drawSoftkey(2, 1);
+                                            panel.drawSoftkey(0, 0);
+                                            menuY = getSegmentHeight(220);
                                             // menuY is height - 15 - getSegmentStart(220) - 40.
                                             // With height 208 and 30 for segment 220, menuY is 123
                                             // and the two options are drawn at 125 and 145. The
@@ -2990,26 +2990,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // line up with an option.
                                             menuY = screenHeight - 15 - menuY - 20 - 20;
                                             drawSegmentAt(186, 0, menuY + 20 * menuIndex);
-                                            activePanel.drawText(scene.texts[1], 0, scene.texts[1].length(), screenWidth / 2, menuY + 2, 1);
-                                            activePanel.drawText(scene.texts[2], 0, scene.texts[2].length(), screenWidth / 2, menuY + 20 + 2, 1);
+                                            activePanel.drawText(panel.texts[1], 0, panel.texts[1].length(), screenWidth / 2, menuY + 2, 1);
+                                            activePanel.drawText(panel.texts[2], 0, panel.texts[2].length(), screenWidth / 2, menuY + 20 + 2, 1);
                                             break;
                                          case 7:
-                                            menuPanel.drawWrappedText(scene.texts[54], 0, scene.texts[54].length(), screenWidth - 24, screenWidth / 2, 20, 1, 0, -1, -1);
-                                            scene.drawHelpBar();
-                                            scene.drawSoftkey(2, 1);
-                                            scene.drawSoftkey(0, 0);
-                                            menuY = getSegmentStart(220);
+                                            menuPanel.drawWrappedText(panel.texts[54], 0, panel.texts[54].length(), screenWidth - 24, screenWidth / 2, 20, 1, 0, -1, -1);
+                                            panel.drawHelpBar();
+                                            panel.drawSoftkey(2, 1);
+                                            panel.drawSoftkey(0, 0);
+                                            menuY = getSegmentHeight(220);
                                             menuY = screenHeight - 15 - menuY - 20 - 20;
                                             drawSegmentAt(186, 0, menuY + 20 * menuIndex);
-                                            activePanel.drawText(scene.texts[1], 0, scene.texts[1].length(), screenWidth / 2, menuY + 2, 1);
-                                            activePanel.drawText(scene.texts[2], 0, scene.texts[2].length(), screenWidth / 2, menuY + 20 + 2, 1);
+                                            activePanel.drawText(panel.texts[1], 0, panel.texts[1].length(), screenWidth / 2, menuY + 2, 1);
+                                            activePanel.drawText(panel.texts[2], 0, panel.texts[2].length(), screenWidth / 2, menuY + 20 + 2, 1);
                                             break;
                                          default:
                                             if (menuPage == 0) {
-                                                backPanel.drawText(scene.texts[49], 0, scene.texts[49].length(), screenWidth / 2, 12, 1);
+                                                backPanel.drawText(panel.texts[49], 0, panel.texts[49].length(), screenWidth / 2, 12, 1);
                                             }
                                             else {
-                                                backPanel.drawText(scene.texts[9], 0, scene.texts[9].length(), screenWidth / 2, 12, 1);
+                                                backPanel.drawText(panel.texts[9], 0, panel.texts[9].length(), screenWidth / 2, 12, 1);
                                             }
 
                                             int selected = menuIndex;
@@ -3028,13 +3028,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // pixels above the item texts at 42, 62, 82, 102, 122
                                             // and 142.
                                             drawSegmentAt(186, 0, 40 + selected * 20);
-                                            scene.drawHelpBar();
-                                            scene.drawSoftkey(2, 1);
+                                            panel.drawHelpBar();
+                                            panel.drawSoftkey(2, 1);
                                             if (menuPage == 0) {
-                                                activePanel.drawText(scene.texts[50], 0, scene.texts[50].length(), screenWidth / 2, 42, 1);
-                                                activePanel.drawText(scene.texts[53], 0, scene.texts[53].length(), screenWidth / 2, 62, 1);
+                                                activePanel.drawText(panel.texts[50], 0, panel.texts[50].length(), screenWidth / 2, 42, 1);
+                                                activePanel.drawText(panel.texts[53], 0, panel.texts[53].length(), screenWidth / 2, 62, 1);
                                                 owner.label = "";
-                                                owner.label = owner.label + scene.texts[72];
+                                                owner.label = owner.label + panel.texts[72];
                                                 owner.label += " ";
                                                 owner.label += volume;
                                                 activePanel.drawText(label, 0, label.length(), screenWidth / 2, 82, 1);
@@ -3046,45 +3046,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // within 0..5.
                                                 if (menuIndex == 2 && !owner.isPlaying(303) && (stateTime >> 9 & 1) == 1) {
                                                     if (volume > 0) {
-                                                        drawMarkerRight(10, 88);
+                                                        drawLeftArrow(10, 88);
                                                     }
 
                                                     if (volume < 5) {
-                                                        drawMarkerLeft(screenWidth - 10 - 4, 88);
+                                                        drawRightArrow(screenWidth - 10 - 4, 88);
                                                     }
                                                 }
 
                                                 owner.label = "";
-                                                owner.label = owner.label + scene.texts[68];
+                                                owner.label = owner.label + panel.texts[68];
                                                 owner.label += " ";
                                                 if (owner.useMph) {
-                                                    owner.label += scene.texts[70];
+                                                    owner.label += panel.texts[70];
                                                 }
                                                 else {
-                                                    owner.label += scene.texts[69];
+                                                    owner.label += panel.texts[69];
                                                 }
 
                                                 activePanel.drawText(label, 0, label.length(), screenWidth / 2, 102, 1);
                                                 // braking has only two values, so both markers
                                                 // always show on row 3 when bit 9 is set.
                                                 if (menuIndex == 3 && (stateTime >> 9 & 1) == 1) {
-                                                    drawMarkerRight(10, 108);
-                                                    drawMarkerLeft(screenWidth - 10 - 4, 108);
+                                                    drawLeftArrow(10, 108);
+                                                    drawRightArrow(screenWidth - 10 - 4, 108);
                                                 }
 
-                                                activePanel.drawText(scene.texts[9], 0, scene.texts[9].length(), screenWidth / 2, 122, 1);
-                                                activePanel.drawText(scene.texts[51], 0, scene.texts[51].length(), screenWidth / 2, 142, 1);
+                                                activePanel.drawText(panel.texts[9], 0, panel.texts[9].length(), screenWidth / 2, 122, 1);
+                                                activePanel.drawText(panel.texts[51], 0, panel.texts[51].length(), screenWidth / 2, 142, 1);
                                                 // Soft key 0 is left out while row 2 or row 3 is
                                                 // selected.
                                                 if (menuIndex != 2 && menuIndex != 3) {
-                                                    scene.drawSoftkey(0, 0);
+                                                    panel.drawSoftkey(0, 0);
                                                 }
                                             }
                                             else if (menuPage == 1) {
-                                                activePanel.drawText(scene.texts[36], 0, scene.texts[36].length(), screenWidth / 2, 42, 1);
-                                                activePanel.drawText(scene.texts[38], 0, scene.texts[38].length(), screenWidth / 2, 62, 1);
-                                                activePanel.drawText(scene.texts[23], 0, scene.texts[23].length(), screenWidth / 2, 82, 1);
-                                                scene.drawSoftkey(0, 0);
+                                                activePanel.drawText(panel.texts[36], 0, panel.texts[36].length(), screenWidth / 2, 42, 1);
+                                                activePanel.drawText(panel.texts[38], 0, panel.texts[38].length(), screenWidth / 2, 62, 1);
+                                                activePanel.drawText(panel.texts[23], 0, panel.texts[23].length(), screenWidth / 2, 82, 1);
+                                                panel.drawSoftkey(0, 0);
                                             }
                                         }
 
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // set while segment 298 is drawn centered over the menu
                                         // and is cleared as soon as menuAction is 0.
                                         if (menuAction != 0) {
-                                            drawSegmentAt(298, screenWidth - getSegmentIndex(298) >> 1, screenHeight - getSegmentStart(298) >> 1);
+                                            drawSegmentAt(298, screenWidth - getSegmentWidth(298) >> 1, screenHeight - getSegmentHeight(298) >> 1);
                                             actionPending = true;
                                         }
                                         else {
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  case 4:
                                  case 5:
                                  case 6: {
-                                    GameSession scene = owner.messagePanel;
+                                    GameSession panel = owner.messagePanel;
                                     int resultIndex;
                                     // Variants 1..3 map to texts 74..76; any other value uses 77.
                                     switch(racePosition) {
@@ -3122,40 +3122,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     fillRectColored(0, 0, screenWidth, screenHeight, 0);
-                                    scene.drawHelpBar();
-                                    scene.drawSoftkey(0, 0);
-                                    drawSegmentAt(180, screenWidth - getSegmentIndex(180), 0);
+                                    panel.drawHelpBar();
+                                    panel.drawSoftkey(0, 0);
+                                    drawSegmentAt(180, screenWidth - getSegmentWidth(180), 0);
                                     int centerX = screenWidth >> 1;
-                                    backPanel.drawWrappedText(scene.texts[189], 0, scene.texts[189].length(), screenWidth, screenWidth - 2, getSegmentStart(180) >> 1, 6, 0, -1, -1);
-                                    int top = getSegmentStart(180) + 5;
+                                    backPanel.drawWrappedText(panel.texts[189], 0, panel.texts[189].length(), screenWidth, screenWidth - 2, getSegmentHeight(180) >> 1, 6, 0, -1, -1);
+                                    int top = getSegmentHeight(180) + 5;
                                     if (controller.copCount <= 0) {
                                         int row = controller.cup;
                                         int col = controller.course;
                                         // Measure both columns so the result table can be centered.
-                                        int labelWidth = owner.hudPanel.measureText(scene.texts[117], 0, scene.texts[117].length());
+                                        int labelWidth = owner.hudPanel.measureText(panel.texts[117], 0, panel.texts[117].length());
                                         // Negative widths are raised to 0, so the following
                                         // Math.max comparisons start from a non-negative value.
                                         if (labelWidth <= 0) {
                                             labelWidth = 0;
                                         }
 
-                                        int valueWidth = owner.hudPanel.measureText(scene.texts[resultIndex], 0, scene.texts[resultIndex].length());
+                                        int valueWidth = owner.hudPanel.measureText(panel.texts[resultIndex], 0, panel.texts[resultIndex].length());
                                         if (valueWidth <= 0) {
                                             valueWidth = 0;
                                         }
 
-                                        labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[118], 0, scene.texts[118].length()));
+                                        labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(panel.texts[118], 0, panel.texts[118].length()));
                                         formatTime(elapsed - 4000);
                                         valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
                                         // The score and amount rows are measured only when the
                                         // cell has a nonzero amount, which matches the rows drawn
                                         // below.
                                         if (menuScreen.carView.courses[row][col].targetScore != 0) {
-                                            labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[119], 0, scene.texts[119].length()));
+                                            labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(panel.texts[119], 0, panel.texts[119].length()));
                                             owner.label = "";
                                             owner.label = owner.label + actors[0].score;
                                             valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
-                                            labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[120], 0, scene.texts[120].length()));
+                                            labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(panel.texts[120], 0, panel.texts[120].length()));
                                             owner.label = "";
                                             owner.label += menuScreen.carView.courses[row][col].targetScore;
                                             valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
@@ -3167,12 +3167,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // and texts[122] otherwise, and the value column is
                                         // widened to fit it.
                                         if (!controller.demoRace) {
-                                            labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(scene.texts[123], 0, scene.texts[123].length()));
+                                            labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(panel.texts[123], 0, panel.texts[123].length()));
                                             if (!pinkSlipWon) {
-                                                columnWidth = Math.max(owner.hudPanel.measureText(scene.texts[122], 0, scene.texts[122].length()), valueWidth);
+                                                columnWidth = Math.max(owner.hudPanel.measureText(panel.texts[122], 0, panel.texts[122].length()), valueWidth);
                                             }
                                             else {
-                                                columnWidth = Math.max(owner.hudPanel.measureText(scene.texts[121], 0, scene.texts[121].length()), valueWidth);
+                                                columnWidth = Math.max(owner.hudPanel.measureText(panel.texts[121], 0, panel.texts[121].length()), valueWidth);
                                             }
                                         }
                                         else {
@@ -3192,9 +3192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int left = screenWidth - (labelWidth + columnWidth + 4) >> 1;
                                         int labelRight = left + labelWidth;
                                         int valueLeft = screenWidth - left - columnWidth;
-                                        hudPanel.drawText(scene.texts[117], 0, scene.texts[117].length(), labelRight, top, 2);
-                                        hudPanel.drawText(scene.texts[resultIndex], 0, scene.texts[resultIndex].length(), valueLeft, top, 0);
-                                        hudPanel.drawText(scene.texts[118], 0, scene.texts[118].length(), labelRight, timeY, 2);
+                                        hudPanel.drawText(panel.texts[117], 0, panel.texts[117].length(), labelRight, top, 2);
+                                        hudPanel.drawText(panel.texts[resultIndex], 0, panel.texts[resultIndex].length(), valueLeft, top, 0);
+                                        hudPanel.drawText(panel.texts[118], 0, panel.texts[118].length(), labelRight, timeY, 2);
                                         // The measuring pass replaced owner.label with the score
                                         // and amount strings, so formatTime runs again here before
                                         // owner.label is drawn as the time value. Its argument,
@@ -3203,25 +3203,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         formatTime(elapsed - 4000);
                                         hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, timeY, 0);
                                         if (menuScreen.carView.courses[row][col].targetScore != 0) {
-                                            hudPanel.drawText(scene.texts[119], 0, scene.texts[119].length(), labelRight, rowY, 2);
+                                            hudPanel.drawText(panel.texts[119], 0, panel.texts[119].length(), labelRight, rowY, 2);
                                             owner.label = "";
                                             owner.label = owner.label + actors[0].score;
                                             hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, rowY, 0);
                                             int targetY = rowY + 16;
                                             rowY = targetY + 16;
-                                            hudPanel.drawText(scene.texts[120], 0, scene.texts[120].length(), labelRight, targetY, 2);
+                                            hudPanel.drawText(panel.texts[120], 0, panel.texts[120].length(), labelRight, targetY, 2);
                                             owner.label = "";
                                             owner.label += menuScreen.carView.courses[row][col].targetScore;
                                             hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, targetY, 0);
                                         }
 
                                         if (!controller.demoRace) {
-                                            hudPanel.drawText(scene.texts[123], 0, scene.texts[123].length(), labelRight, rowY, 2);
+                                            hudPanel.drawText(panel.texts[123], 0, panel.texts[123].length(), labelRight, rowY, 2);
                                             if (pinkSlipWon) {
-                                                hudPanel.drawText(scene.texts[121], 0, scene.texts[121].length(), valueLeft, rowY, 0);
+                                                hudPanel.drawText(panel.texts[121], 0, panel.texts[121].length(), valueLeft, rowY, 0);
                                             }
                                             else {
-                                                hudPanel.drawText(scene.texts[122], 0, scene.texts[122].length(), valueLeft, rowY, 0);
+                                                hudPanel.drawText(panel.texts[122], 0, panel.texts[122].length(), valueLeft, rowY, 0);
                                             }
 
                                             int textY = rowY + 16 + 5;
@@ -3234,15 +3234,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (racePosition == 1 && (menuScreen.carView.courses[row][col].targetScore == 0 || actors[0].score >= menuScreen.carView.courses[row][col].targetScore)) {
                                                 if (!menuScreen.specialCarPending) {
                                                     if (controller.nextCourseUnlocked) {
-                                                        textY = menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
+                                                        textY = menuPanel.drawWrappedText(panel.texts[116], 0, panel.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                     }
                                                 }
                                                 else {
-                                                    textY = menuPanel.drawWrappedText(scene.texts[147], 0, scene.texts[147].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
+                                                    textY = menuPanel.drawWrappedText(panel.texts[147], 0, panel.texts[147].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                 }
                                             }
                                             else {
-                                                textY = menuPanel.drawWrappedText(scene.texts[124], 0, scene.texts[124].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
+                                                textY = menuPanel.drawWrappedText(panel.texts[124], 0, panel.texts[124].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                             }
 
                                             textY += 5;
@@ -3253,40 +3253,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // caught below, which ends the frame's drawing. Both
                                                     // this entry and variantIndex below are offsets into
                                                     // texts from 150.
-                                                    int boostIndex = menuScreen.carView.courses[row][col].cars[controller.pinkSlipOpponent - 1] + 150;
+                                                    int wonCarText = menuScreen.carView.courses[row][col].cars[controller.pinkSlipOpponent - 1] + 150;
                                                     owner.label = "";
-                                                    owner.label += scene.texts[boostIndex];
+                                                    owner.label += panel.texts[wonCarText];
                                                     owner.label += " ";
-                                                    owner.label += scene.texts[187];
+                                                    owner.label += panel.texts[187];
                                                     menuPanel.drawWrappedText(label, 0, label.length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                 }
                                             }
                                             else {
                                                 owner.label = "";
-                                                owner.label += scene.texts[150 + controller.selectedCar];
+                                                owner.label += panel.texts[150 + controller.selectedCar];
                                                 owner.label += " ";
-                                                owner.label += scene.texts[188];
+                                                owner.label += panel.texts[188];
                                                 menuPanel.drawWrappedText(label, 0, label.length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                             }
                                         }
                                     }
                                     else if (mode != 5) {
-                                        int textY = menuPanel.drawWrappedText(scene.texts[115], 0, scene.texts[115].length(), screenWidth, centerX, top, 1, 0, -1, -1) + 5;
+                                        int textY = menuPanel.drawWrappedText(panel.texts[115], 0, panel.texts[115].length(), screenWidth, centerX, top, 1, 0, -1, -1) + 5;
                                         if (!controller.demoRace) {
                                             if (!menuScreen.specialCarPending) {
                                                 if (controller.nextCourseUnlocked) {
-                                                    menuPanel.drawWrappedText(scene.texts[116], 0, scene.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
+                                                    menuPanel.drawWrappedText(panel.texts[116], 0, panel.texts[116].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                                 }
                                             }
                                             else {
-                                                menuPanel.drawWrappedText(scene.texts[147], 0, scene.texts[147].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
+                                                menuPanel.drawWrappedText(panel.texts[147], 0, panel.texts[147].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                             }
                                         }
                                     }
                                     else {
-                                        int textY = menuPanel.drawWrappedText(scene.texts[66], 0, scene.texts[66].length(), screenWidth, centerX, top, 1, 0, -1, -1) + 5;
+                                        int textY = menuPanel.drawWrappedText(panel.texts[66], 0, panel.texts[66].length(), screenWidth, centerX, top, 1, 0, -1, -1) + 5;
                                         if (!controller.demoRace) {
-                                            menuPanel.drawWrappedText(scene.texts[114], 0, scene.texts[114].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
+                                            menuPanel.drawWrappedText(panel.texts[114], 0, panel.texts[114].length(), screenWidth, centerX, textY, 1, 0, -1, -1);
                                         }
                                     }
                                     break;
@@ -3297,10 +3297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (replayFrame > 0) {
                                         hudScene.resetCounters();
                                         owner.paintFrame();
-                                        GameSession scene = owner.messagePanel;
-                                        scene.drawHelpBar();
-                                        scene.drawSoftkey(7, 0);
-                                        scene.drawSoftkey(105, 1);
+                                        GameSession panel = owner.messagePanel;
+                                        panel.drawHelpBar();
+                                        panel.drawSoftkey(7, 0);
+                                        panel.drawSoftkey(105, 1);
                                     }
                                     break;
                                  default:
@@ -3313,11 +3313,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else if ((screenMode & 16384) != 0) {
                             GameSession state = owner.startupSession;
-                            GameSession scene = state.engine.messagePanel;
+                            GameSession panel = state.engine.messagePanel;
                             // Only language values from 1 to 2999 draw this flow, and it always
                             // draws through state.engine rather than this canvas.
                             if (state.language < 3000 && state.language > 0) {
-                                state.engine.setTarget(0, 0, state.engine.screenWidth, state.engine.screenHeight);
+                                state.engine.setClipArea(0, 0, state.engine.screenWidth, state.engine.screenHeight);
                                 state.engine.fillRectColored(0, 0, state.engine.screenWidth, state.engine.screenHeight, 16777215);
                                 switch(state.nearestIndex) {
                                  case -99:
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  case 0:
                                  case 1:
-                                    state.engine.drawSegmentAt(298, state.engine.screenWidth - state.engine.getSegmentIndex(298) >> 1, state.engine.screenHeight - state.engine.getSegmentStart(298) >> 1);
+                                    state.engine.drawSegmentAt(298, state.engine.screenWidth - state.engine.getSegmentWidth(298) >> 1, state.engine.screenHeight - state.engine.getSegmentHeight(298) >> 1);
                                     // Step 0 is drawn for exactly one painted frame before it
                                     // moves on to 1. Step 1 stays until nearestIndex changes.
                                     if (state.nearestIndex == 0) {
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                  case 2:
-                                    state.engine.drawSegmentAt(262, state.engine.screenWidth - state.engine.getSegmentIndex(262) >> 1, state.engine.screenHeight - state.engine.getSegmentStart(262) >> 1);
+                                    state.engine.drawSegmentAt(262, state.engine.screenWidth - state.engine.getSegmentWidth(262) >> 1, state.engine.screenHeight - state.engine.getSegmentHeight(262) >> 1);
                                     break;
                                  case 3: {
                                     state.engine.fillRectColored(0, 0, state.engine.screenWidth, state.engine.screenHeight, 0);
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state.engine.menuPanel.drawText("Italiano", 0, "Italiano".length(), centerX, 85, 1);
                                     state.engine.menuPanel.drawText("Deutsch", 0, "Deutsch".length(), centerX, 119, 1);
                                     state.engine.menuPanel.drawText(state.engine.decodeText("Espa\u00f1ol"), 0, state.engine.decodeText("Espa\u00f1ol").length(), centerX, 153, 1);
-                                    state.engine.drawSegmentAt(280, 0, state.engine.screenHeight - state.engine.getSegmentStart(280));
+                                    state.engine.drawSegmentAt(280, 0, state.engine.screenHeight - state.engine.getSegmentHeight(280));
                                     break;
                                  }
                                  case 4:
@@ -3367,9 +3367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     state.engine.fillRectColored(0, 0, state.engine.screenWidth, state.engine.screenHeight, 0);
-                                    state.engine.menuPanel.drawWrappedText(scene.texts[80], 0, scene.texts[80].length(), state.engine.screenWidth - 16, state.engine.screenWidth / 2, state.engine.screenHeight / 3, 1, 0, -1, -1);
-                                    scene.drawHelpBar();
-                                    scene.drawSoftkey(0, 0);
+                                    state.engine.menuPanel.drawWrappedText(panel.texts[80], 0, panel.texts[80].length(), state.engine.screenWidth - 16, state.engine.screenWidth / 2, state.engine.screenHeight / 3, 1, 0, -1, -1);
+                                    panel.drawHelpBar();
+                                    panel.drawSoftkey(0, 0);
                                     break;
                                  case 5: {
                                     state.engine.fillRectColored(0, 0, state.engine.screenWidth, state.engine.screenHeight, 0);
@@ -3378,28 +3378,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // gives 1, because integer division truncates toward zero, and
                                     // 11000 gives 0.
                                     int seconds = (10000 - state.partIndex) / 1000 + 1;
-                                    boolean hasCounter;
+                                    boolean soundEnabled;
                                     if (state.engine.volume > 0) {
-                                        hasCounter = true;
+                                        soundEnabled = true;
                                     }
                                     else {
-                                        hasCounter = false;
+                                        soundEnabled = false;
                                     }
 
                                     state.engine.label = "";
-                                    if (!hasCounter) {
+                                    if (!soundEnabled) {
                                         if (seconds == 1) {
-                                            state.engine.label = state.engine.label + scene.texts[190];
+                                            state.engine.label = state.engine.label + panel.texts[190];
                                         }
                                         else {
-                                            state.engine.label = state.engine.label + scene.texts[192];
+                                            state.engine.label = state.engine.label + panel.texts[192];
                                         }
                                     }
                                     else if (seconds != 1) {
-                                        state.engine.label = state.engine.label + scene.texts[193];
+                                        state.engine.label = state.engine.label + panel.texts[193];
                                     }
                                     else {
-                                        state.engine.label = state.engine.label + scene.texts[191];
+                                        state.engine.label = state.engine.label + panel.texts[191];
                                     }
 
                                     // '$' in the text stands for the remaining seconds.
@@ -3446,20 +3446,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     state.engine.menuPanel.drawWrappedText(state.engine.label, 0, state.engine.label.length(), state.engine.screenWidth - 16, state.engine.screenWidth / 2, state.engine.screenHeight / 3, 1, 0, -1, -1);
-                                    scene.drawHelpBar();
-                                    scene.drawSoftkey(0, 0);
-                                    scene.drawSoftkey(1, 1);
+                                    panel.drawHelpBar();
+                                    panel.drawSoftkey(0, 0);
+                                    panel.drawSoftkey(1, 1);
                                     break;
                                  }
                                  case 7:
-                                    state.engine.drawSegmentAt(274, state.engine.screenWidth - state.engine.getSegmentIndex(274) >> 1, state.engine.screenHeight - state.engine.getSegmentStart(274) >> 1);
+                                    state.engine.drawSegmentAt(274, state.engine.screenWidth - state.engine.getSegmentWidth(274) >> 1, state.engine.screenHeight - state.engine.getSegmentHeight(274) >> 1);
                                     // Steps 7 and 8 draw segment 274 or 268 centered, with
                                     // texts[73] placed at three quarters of the height.
-                                    state.engine.menuPanel.drawWrappedText(scene.texts[73], 0, scene.texts[73].length(), state.engine.screenWidth - 16, state.engine.screenWidth >> 1, state.engine.screenHeight - (state.engine.screenHeight >> 2), 1, 0, -1, -1);
+                                    state.engine.menuPanel.drawWrappedText(panel.texts[73], 0, panel.texts[73].length(), state.engine.screenWidth - 16, state.engine.screenWidth >> 1, state.engine.screenHeight - (state.engine.screenHeight >> 2), 1, 0, -1, -1);
                                     break;
                                  case 8:
-                                    state.engine.drawSegmentAt(268, state.engine.screenWidth - state.engine.getSegmentIndex(268) >> 1, state.engine.screenHeight - state.engine.getSegmentStart(268) >> 1);
-                                    state.engine.menuPanel.drawWrappedText(scene.texts[73], 0, scene.texts[73].length(), state.engine.screenWidth - 16, state.engine.screenWidth >> 1, state.engine.screenHeight - (state.engine.screenHeight >> 2), 1, 0, -1, -1);
+                                    state.engine.drawSegmentAt(268, state.engine.screenWidth - state.engine.getSegmentWidth(268) >> 1, state.engine.screenHeight - state.engine.getSegmentHeight(268) >> 1);
+                                    state.engine.menuPanel.drawWrappedText(panel.texts[73], 0, panel.texts[73].length(), state.engine.screenWidth - 16, state.engine.screenWidth >> 1, state.engine.screenHeight - (state.engine.screenHeight >> 2), 1, 0, -1, -1);
                                     break;
                                  default:
                                     break;
@@ -3528,8 +3528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.drawString(usedLabel + String.valueOf(totalMemory - freeMemory), screenWidth - 10, 30, 24);
                         }
                     }
-                    catch (Exception e1) {
-                        e1.printStackTrace();
+                    catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintFrame() {
             // Draw the 3D scene
-            setTarget(0, 29, this.screenWidth, screenHeight - 29 - 14);
+            setClipArea(0, 29, this.screenWidth, screenHeight - 29 - 14);
             owner.renderer.drawHorizon();
             graphics.setClip(0, 29, this.screenWidth, screenHeight - 29 - 14);
             owner.renderer.beginFrame();
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameSession session = hudScene;
             // Reset to the full screen before HUD drawing, since the scene pass left the
             // narrower rectangle.
-            session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
+            session.engine.setClipArea(0, 0, session.engine.screenWidth, session.engine.screenHeight);
             session.drawTopBar();
 
             // The race HUD appears only after the 4000 ms start sequence, and the countdown
@@ -3642,25 +3642,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 session.drawRacers();
                 // The gauge sits 4 px above the 14 px bottom bar, with its top found from
                 // segment 100's height.
-                int gaugeY = session.engine.screenHeight - session.engine.getSegmentStart(100) - 14 - 4;
+                int gaugeY = session.engine.screenHeight - session.engine.getSegmentHeight(100) - 14 - 4;
                 if(session.engine.actors[0].nitroPhase == 1)
                 {
                     // This float fraction of the gauge width sets how much of segment 96 shows
                     // over frame 100. setTarget narrows to fillWidth for that draw and is reset
                     // to full screen right after, so later HUD parts are not cut.
-                    int fillWidth = (int)(((float)session.engine.actors[0].nitroTimer / session.engine.actors[0].nitroTime) * session.engine.getSegmentIndex(100));
+                    int fillWidth = (int)(((float)session.engine.actors[0].nitroTimer / session.engine.actors[0].nitroTime) * session.engine.getSegmentWidth(100));
                     session.engine.drawSegmentAt(100, 4, gaugeY);
-                    session.engine.setTarget(0, 0, fillWidth, session.engine.screenHeight);
+                    session.engine.setClipArea(0, 0, fillWidth, session.engine.screenHeight);
                     session.engine.drawSegmentAt(96, 4, gaugeY);
-                    session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
+                    session.engine.setClipArea(0, 0, session.engine.screenWidth, session.engine.screenHeight);
                 } else
                 if(session.engine.actors[0].nitroPhase == 2)
                 {
-                    int fillWidth = (int)(((float)session.engine.actors[0].nitroTimer / session.engine.actors[0].nitroRecharge) * session.engine.getSegmentIndex(100));
+                    int fillWidth = (int)(((float)session.engine.actors[0].nitroTimer / session.engine.actors[0].nitroRecharge) * session.engine.getSegmentWidth(100));
                     session.engine.drawSegmentAt(100, 4, gaugeY);
-                    session.engine.setTarget(0, 0, fillWidth, session.engine.screenHeight);
+                    session.engine.setClipArea(0, 0, fillWidth, session.engine.screenHeight);
                     session.engine.drawSegmentAt(96, 4, gaugeY);
-                    session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
+                    session.engine.setClipArea(0, 0, session.engine.screenWidth, session.engine.screenHeight);
                 } else
                 if(session.engine.actors[0].nitroPhase == 0)
                     if((session.engine.elapsed >> 6 & 1) == 0)
@@ -3699,9 +3699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         int centerX = session.engine.screenWidth >> 1;
                         int baseY = session.engine.screenHeight - 14 - 4;
-                        int arcWidth = session.engine.getSegmentIndex(86);
+                        int arcWidth = session.engine.getSegmentWidth(86);
                         int arcX = centerX - (arcWidth >> 1);
-                        int arcHeight = session.engine.getSegmentStart(86);
+                        int arcHeight = session.engine.getSegmentHeight(86);
                         int arcY = baseY - arcHeight;
                         session.engine.drawSegmentAt(86, arcX, arcY);
                         // Both ends are clamped to 0..180, so the marker stays on the half
@@ -3717,21 +3717,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             endAngle = 0;
                         if(endAngle > 180)
                             endAngle = 180;
-                        int slot = session.engine.dragGear;
+                        int gear = session.engine.dragGear;
                         // Integer division gives the last third the remainder. For example, a
                         // window of 10 gives arcTime 3 and thirds of 3, 3 and 4 ticks.
-                        int arcTime = (session.engine.actors[0].bestShifts[slot] - session.engine.actors[0].earliestShifts[slot]) / 3;
+                        int windowThird = (session.engine.actors[0].bestShifts[gear] - session.engine.actors[0].earliestShifts[gear]) / 3;
                         int blue = 0;
                         int green = 0;
                         int red = 0;
                         // Marker colour depends on which third of the slot's window the tick count is in
-                        if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[slot] + (arcTime << 1))
+                        if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[gear] + (windowThird << 1))
                         {
-                            if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[slot] + arcTime)
+                            if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[gear] + windowThird)
                             {
-                                if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[slot] + 0)
+                                if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[gear] + 0)
                                 {
-                                    if(session.engine.actors[0].gaugeValue < session.engine.actors[0].earliestShifts[slot])
+                                    if(session.engine.actors[0].gaugeValue < session.engine.actors[0].earliestShifts[gear])
                                     {
                                         green = 255;
                                         blue = 255;
@@ -3781,12 +3781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         session.drawRacePosition(15, 0);
                         int padCenterX = session.engine.screenWidth >> 1;
                         int padBaseY = session.engine.screenHeight - 14 - 4;
-                        int padHeight = session.engine.getSegmentStart(78);
+                        int padHeight = session.engine.getSegmentHeight(78);
                         int markerY = 0;
-                        int padX = padCenterX - (session.engine.getSegmentIndex(78) >> 1);
-                        int markerHalf = session.engine.getSegmentIndex(82) >> 1;
+                        int padX = padCenterX - (session.engine.getSegmentWidth(78) >> 1);
+                        int markerHalf = session.engine.getSegmentWidth(82) >> 1;
                         int midX = session.engine.screenWidth >> 1;
-                        int padHalf = session.engine.getSegmentIndex(78) >> 1;
+                        int padHalf = session.engine.getSegmentWidth(78) >> 1;
                         int padY = padBaseY - padHeight;
                         session.engine.drawSegmentAt(78, padX, padY);
                         int markerX = 0;
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int textY = session.engine.screenHeight >> 1;
                     session.engine.menuPanel.drawWrappedText(hint, 0, hint.length(), wrapWidth, textX, textY, 1, 0, -1, -1);
                 }
-            session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
+            session.engine.setClipArea(0, 0, session.engine.screenWidth, session.engine.screenHeight);
             if(session.engine.elapsed >= 4000)
             {
                 // countE is an expiry time on the elapsed clock. The message or segment stays
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(session.engine.messageText != null)
                     {
-                        session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
+                        session.engine.setClipArea(0, 0, session.engine.screenWidth, session.engine.screenHeight);
                         int messageWidth = session.engine.screenWidth - 16;
                         int messageX = session.engine.screenWidth >> 1;
                         int messageY = (session.engine.screenHeight >> 2) + 10;
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else
                     if(session.engine.messageSegment != -1)
                     {
-                        session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
+                        session.engine.setClipArea(0, 0, session.engine.screenWidth, session.engine.screenHeight);
                         session.engine.drawSegmentAt(session.engine.messageSegment, (session.engine.screenWidth >> 1) - 68, (session.engine.screenHeight >> 1) - 20);
                     } else
                     {
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             {
                 // Start countdown
-                int countdownX = session.engine.screenWidth - session.engine.getSegmentIndex(34) >> 1;
+                int countdownX = session.engine.screenWidth - session.engine.getSegmentWidth(34) >> 1;
                 session.engine.drawSegmentAt(34, countdownX, 0);
                 if(!session.engine.controller.rollingStart)
                 {
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 session.engine.label = (new StringBuffer()).append("").append(session.engine.actors[0].height >> 8).toString();
                 session.engine.menuPanel.drawText(session.engine.label, 0, session.engine.label.length(), session.engine.screenWidth - 68, session.engine.screenHeight - 48, 0);
             }
-            session.engine.setTarget(0, 0, session.engine.screenWidth, session.engine.screenHeight);
+            session.engine.setClipArea(0, 0, session.engine.screenWidth, session.engine.screenHeight);
             session.engine.messagePanel.drawHelpBar();
             if(session.engine.mode == 1)
                 session.engine.messagePanel.drawSoftkey(7, 0);
@@ -4025,31 +4025,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             decoyActors[k].eliminated = false;
                             decoyActors[k].lapCount = actors[0].lapCount;
                             decoyActors[k].damageAccum = 0;
-                            int m = actors[0].pathIndex - 2;
+                            int pointIndex = actors[0].pathIndex - 2;
                             decoyActors[k].aiMode = 0;
-                            if (m < 0) {
-                                m = 0;
+                            if (pointIndex < 0) {
+                                pointIndex = 0;
                             }
-                            int speedLim = actors[0].speed + 3000;
+                            int launchSpeed = actors[0].speed + 3000;
                             // The launch speed is the player's speed plus 3000, but never under a
                             // quarter of the decoy's maxSpeed.
-                            if (speedLim < decoyActors[k].maxSpeed >> 2) {
-                                speedLim = decoyActors[k].maxSpeed >> 2;
+                            if (launchSpeed < decoyActors[k].maxSpeed >> 2) {
+                                launchSpeed = decoyActors[k].maxSpeed >> 2;
                             }
                             // Path points are 5 shorts each: x, z, then a heading. The heading is
                             // shifted into the 24-bit angle range and turned by 2^22, a quarter of
                             // that range.
-                            decoyActors[k].heading = ((decoyActors[k].trackPoints[m * 5 + 2] << 8) + 4194304 & 16777215);
+                            decoyActors[k].heading = ((decoyActors[k].trackPoints[pointIndex * 5 + 2] << 8) + 4194304 & 16777215);
                             decoyActors[k].spunOut = false;
                             decoyActors[k].reversed = false;
-                            decoyActors[k].posZ = decoyActors[k].trackPoints[m * 5 + 1] << 4;
-                            decoyActors[k].posX = decoyActors[k].trackPoints[m * 5] << 4;
-                            decoyActors[k].pathIndex = m;
-                            decoyActors[k].snapToSegment(m);
+                            decoyActors[k].posZ = decoyActors[k].trackPoints[pointIndex * 5 + 1] << 4;
+                            decoyActors[k].posX = decoyActors[k].trackPoints[pointIndex * 5] << 4;
+                            decoyActors[k].pathIndex = pointIndex;
+                            decoyActors[k].snapToSegment(pointIndex);
                             decoyActors[k].outOfViewTime = 2000;
                             decoyActors[k].sinceStart = 0;
-                            decoyActors[k].velX = (-lookupSine(decoyActors[k].heading >> 8) * speedLim >> 14);
-                            decoyActors[k].velZ = (-lookupCosine(decoyActors[k].heading >> 8) * speedLim >> 14);
+                            decoyActors[k].velX = (-lookupSine(decoyActors[k].heading >> 8) * launchSpeed >> 14);
+                            decoyActors[k].velZ = (-lookupCosine(decoyActors[k].heading >> 8) * launchSpeed >> 14);
                             decoyActors[k].speed = 0;
                             decoyActors[k].wasBoosting = false;
                             decoyActors[k].spinRate = 0;
@@ -4072,34 +4072,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (owner.controller.trafficResource != -1) {
                     for (int k = 0; k < 3; k++) {
-                        RaceCar rival = ghostCars[k];
+                        RaceCar ghost = ghostCars[k];
                         // While the player spins hard, idle rivals try a fresh spawn on path E
                         // each frame. A spawn needs a point 20000 to 51000 away (Manhattan
                         // distance), ahead of the camera, and at least 1000 from every other
                         // active car. If it fails, the rival stays eliminated and retries next
                         // frame.
-                        if (actors[0].spinRate > 2000 && (rival.outOfViewTime > 2000 || rival.eliminated)) {
-                            rival.eliminated = true;
-                            rival.spinRate = 0;
-                            rival.velX = 0;
-                            rival.velZ = 0;
-                            rival.setPath(trafficPath, trafficPathCount, trafficPathLength);
-                            rival.spunOut = false;
-                            rival.reversed = false;
+                        if (actors[0].spinRate > 2000 && (ghost.outOfViewTime > 2000 || ghost.eliminated)) {
+                            ghost.eliminated = true;
+                            ghost.spinRate = 0;
+                            ghost.velX = 0;
+                            ghost.velZ = 0;
+                            ghost.setPath(trafficPath, trafficPathCount, trafficPathLength);
+                            ghost.spunOut = false;
+                            ghost.reversed = false;
                             // Shifting before Math.abs keeps the argument from being
                             // Integer.MIN_VALUE, so the slot is always in 0 to pointCount-1.
-                            int slot = Math.abs(random.nextInt() >> 16) % rival.pointCount;
+                            int slot = Math.abs(random.nextInt() >> 16) % ghost.pointCount;
                             int base = slot * 5;
-                            int dxA = actors[0].posX - (rival.trackPoints[base] << 4);
-                            int dzA = actors[0].posZ - (rival.trackPoints[base + 1] << 4);
+                            int dxA = actors[0].posX - (ghost.trackPoints[base] << 4);
+                            int dzA = actors[0].posZ - (ghost.trackPoints[base + 1] << 4);
                             int dist = Math.abs(dxA) + Math.abs(dzA);
                             if (dist <= 20000 || dist >= 51000) {
                                 continue;
                             }
                             int fwdX = -lookupSine(heading >> 8);
                             int fwdZ = -lookupCosine(heading >> 8);
-                            int cx = rival.trackPoints[base] << 4;
-                            int cz = rival.trackPoints[base + 1] << 4;
+                            int cx = ghost.trackPoints[base] << 4;
+                            int cz = ghost.trackPoints[base + 1] << 4;
                             // only spawn ahead of the camera
                             if ((cx - camX) * fwdX + (cz - camZ) * fwdZ <= 0) {
                                 continue;
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int n;
                             for (n = 0; n < 10; n++) {
                                 RaceCar other = sortedActors[n];
-                                if (!other.eliminated && other.carIndex != rival.carIndex) {
+                                if (!other.eliminated && other.carIndex != ghost.carIndex) {
                                     int ddx = other.posX - cx;
                                     int ddz = other.posZ - cz;
                                     if (ddx * ddx + ddz * ddz < 1000000) {
@@ -4116,49 +4116,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (n == 10) {
-                                rival.eliminated = false;
-                                rival.aiMode = 0;
-                                rival.lapCount = 0;
-                                int maxSpeed = rival.maxSpeed;
-                                if (!rival.reversed) {
-                                    rival.heading = ((rival.trackPoints[base + 2] << 8) + 4194304 & 16777215);
+                                ghost.eliminated = false;
+                                ghost.aiMode = 0;
+                                ghost.lapCount = 0;
+                                int maxSpeed = ghost.maxSpeed;
+                                if (!ghost.reversed) {
+                                    ghost.heading = ((ghost.trackPoints[base + 2] << 8) + 4194304 & 16777215);
                                 } else {
-                                    rival.heading = (-rival.trackPoints[base + 2] << 8) - 4194304 & 16777215;
+                                    ghost.heading = (-ghost.trackPoints[base + 2] << 8) - 4194304 & 16777215;
                                 }
-                                rival.posX = cx;
-                                rival.posZ = cz;
-                                rival.lapCount = actors[0].lapCount;
-                                rival.pathIndex = slot;
-                                rival.snapToSegment(slot);
-                                rival.outOfViewTime = 0;
-                                rival.sinceStart = 0;
-                                rival.velX = (-lookupSine(rival.heading >> 8) * maxSpeed >> 14);
-                                rival.velZ = (-lookupCosine(rival.heading >> 8) * maxSpeed >> 14);
-                                rival.vertVel = 0;
-                                rival.speed = 0;
-                                rival.wasBoosting = false;
-                                rival.spinRate = 0;
-                                rival.smoothedSpeed = rival.maxSpeed;
-                                rival.integrate(dt);
-                                rival.damageAccum = 0;
-                                rival.steering = 0;
-                                rival.modeTimer = 0;
+                                ghost.posX = cx;
+                                ghost.posZ = cz;
+                                ghost.lapCount = actors[0].lapCount;
+                                ghost.pathIndex = slot;
+                                ghost.snapToSegment(slot);
+                                ghost.outOfViewTime = 0;
+                                ghost.sinceStart = 0;
+                                ghost.velX = (-lookupSine(ghost.heading >> 8) * maxSpeed >> 14);
+                                ghost.velZ = (-lookupCosine(ghost.heading >> 8) * maxSpeed >> 14);
+                                ghost.vertVel = 0;
+                                ghost.speed = 0;
+                                ghost.wasBoosting = false;
+                                ghost.spinRate = 0;
+                                ghost.smoothedSpeed = ghost.maxSpeed;
+                                ghost.integrate(dt);
+                                ghost.damageAccum = 0;
+                                ghost.steering = 0;
+                                ghost.modeTimer = 0;
                                 // The spawn point list is kept in altTrackPoints before the rival
                                 // switches back to path A for driving.
-                                rival.altTrackPoints = rival.trackPoints;
-                                rival.setPath(mainPath, mainPathCount, mainPathLength);
+                                ghost.altTrackPoints = ghost.trackPoints;
+                                ghost.setPath(mainPath, mainPathCount, mainPathLength);
                             }
                             continue;
                         }
-                        if (rival.outOfViewTime > 2000) {
-                            rival.eliminated = true;
-                            rival.spinRate = 0;
-                            rival.velX = 0;
-                            rival.velZ = 0;
+                        if (ghost.outOfViewTime > 2000) {
+                            ghost.eliminated = true;
+                            ghost.spinRate = 0;
+                            ghost.velX = 0;
+                            ghost.velZ = 0;
                             continue;
                         }
-                        int dx = actors[0].posX - rival.posX;
-                        int dz = actors[0].posZ - rival.posZ;
+                        int dx = actors[0].posX - ghost.posX;
+                        int dz = actors[0].posZ - ghost.posZ;
                         // A rival is retired once it is more than 2000 from the player and behind
                         // the camera's heading.
                         if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -lookupSine(heading >> 8) + dz * -lookupCosine(heading >> 8) <= 0) {
@@ -4166,11 +4166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // 2001 marks the rival as free, so the spawn branch can reuse it on a
                         // later pass.
-                        rival.outOfViewTime = 2001;
-                        rival.eliminated = true;
-                        rival.spinRate = 0;
-                        rival.velX = 0;
-                        rival.velZ = 0;
+                        ghost.outOfViewTime = 2001;
+                        ghost.eliminated = true;
+                        ghost.spinRate = 0;
+                        ghost.velX = 0;
+                        ghost.velZ = 0;
                     }
                 }
             }
@@ -4181,18 +4181,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             // flag becomes 0 when the player and a nearby decoy are both slower than 6000, which
             // means the player is boxed in.
-            int flag = 1;
+            int free = 1;
             if (Math.abs(actors[0].speed) < 6000) {
                 for (int k2 = 0; k2 < owner.controller.copCount; k2++) {
                     if (decoyActors[k2].eliminated == false && decoyActors[k2].distToPlayer < 2500 && Math.abs(decoyActors[k2].speed) < 6000) {
-                        flag = 0;
+                        free = 0;
                         actors[0].boxedInTime += dt;
                         break;
                     }
                 }
             }
             if (actors[0].boxedInTime > 0) {
-                if (flag != 0) {
+                if (free != 0) {
                     // Once past 1000 ms, the countdown keeps running until 4000 even if the player
                     // breaks free.
                     if (actors[0].boxedInTime <= 1000 || actors[0].boxedInTime >= 4000) {
@@ -4222,10 +4222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[0].velZ = (int) (actors[0].velZ * 0.95f);
             if (mode == 5) {
                 int side = owner.random.nextInt() & 1;
-                RaceCar lead = actors[0];
-                int offX = (lead.world.random.nextInt() & 16383) - 8192;
-                int offZ = (lead.world.random.nextInt() & 16383) - 8192;
-                lead.spawnParticle(0, 250, 2000, lead.posX + (lead.wheels[side].screenX + offX >> 8) >> 1, lead.posZ - (lead.wheels[side].originY + offZ >> 8) >> 1, (lead.wheels[side].originZ >> 8) + 15);
+                RaceCar player = actors[0];
+                int offX = (player.world.random.nextInt() & 16383) - 8192;
+                int offZ = (player.world.random.nextInt() & 16383) - 8192;
+                player.spawnParticle(0, 250, 2000, player.posX + (player.wheels[side].screenX + offX >> 8) >> 1, player.posZ - (player.wheels[side].originY + offZ >> 8) >> 1, (player.wheels[side].originZ >> 8) + 15);
             }
             for (int k = 0; k < owner.controller.copCount; k++) {
                 decoyActors[k].velX = (int) (decoyActors[k].velX * 0.95f);
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             racePosition = place;
             if (actors[0].finishPlace > 0) {
-                startPlayback();
+                startOutro();
             }
         }
         switch (owner.controller.raceType) {
@@ -4275,9 +4275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int sampleLo = actors[0].needleStarts[stage];
                     int sampleHi = actors[0].bestShifts[stage];
                     int tolerance = shiftTolerances[stage];
-                    RaceCar lead = actors[0];
+                    RaceCar player = actors[0];
                     int interp;
-                    lead.gaugeValue = interp = (int) (ratio * (sampleHi - sampleLo) + sampleLo);
+                    player.gaugeValue = interp = (int) (ratio * (sampleHi - sampleLo) + sampleLo);
                     needleAngle = interp / 100 << 1;
                     if (interp >= owner.gearLimits[stage] + 1000) {
                         if ((shiftScore -= 5) < 0) {
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void setState(int newState) {
       changingState = true;
-      int previousMode = mode;
+      int oldMode = mode;
       // The state is truncated to a byte, so only values from -128 to 127 survive unchanged.
       mode = (byte) newState;
       // State 3 skips the immediate repaint and collection.
@@ -4366,24 +4366,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[3].posZ = fourthPath[1] << 4;
             for (int i = 0; i < 4; i++)
               if (actors[i].carModel.variant != null) {
-                CarView meshDesc = actors[i].carModel.specs.tunes[actors[i].carModel.variant.tuneIndex];
-                actors[i].maxSpeed = meshDesc.topSpeed * 117;
+                CarView tune = actors[i].carModel.specs.tunes[actors[i].carModel.variant.tuneIndex];
+                actors[i].maxSpeed = tune.topSpeed * 117;
                 // Multiplication and division bind tighter than the shift, so this doubles brake: 3
                 // gives 6.
-                actors[i].brakeRate = meshDesc.brake * 100 / 100 << 1;
+                actors[i].brakeRate = tune.brake * 100 / 100 << 1;
               }
 
             // The speed range is cut into five equal steps, and the remainder stays in the first
             // entry. A top speed of 1003 gives a step of 200 and entries 3, 203, 403, 603, 803,
             // 1003.
-            int t = actors[0].maxSpeed;
-            int step = t / 5;
-            gearSpeedBounds[0] = t - step * 5;
-            gearSpeedBounds[1] = t - (step << 2);
-            gearSpeedBounds[2] = t - step * 3;
-            gearSpeedBounds[3] = t - (step << 1);
-            gearSpeedBounds[4] = t - step;
-            gearSpeedBounds[5] = t;
+            int topSpeed = actors[0].maxSpeed;
+            int step = topSpeed / 5;
+            gearSpeedBounds[0] = topSpeed - step * 5;
+            gearSpeedBounds[1] = topSpeed - (step << 2);
+            gearSpeedBounds[2] = topSpeed - step * 3;
+            gearSpeedBounds[3] = topSpeed - (step << 1);
+            gearSpeedBounds[4] = topSpeed - step;
+            gearSpeedBounds[5] = topSpeed;
           }
           updateFrame(16);
         } catch (Exception exception) {
@@ -4406,18 +4406,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           stateTime = 0;
           actionPending = false;
           menuAction = 0;
-          playMusic(306);
-          dispatchEvent(306);
+          stopMusic(306);
+          stopSound(306);
           // A failure to start the player is caught on its own, so the remaining setup still runs.
           try {
             preloadSound(303);
           } catch (Exception exception2) {
           }
-          updateCurrentScreen();
-          notifyListener(306, 0);
-          dispatchEvent(306);
+          pauseSounds();
+          muteMusic(306, 0);
+          stopSound(306);
           // The menu position is reset only when entering state 3 from a different state.
-          if (previousMode != 3) {
+          if (oldMode != 3) {
             menuIndex = 0;
             menuPage = 0;
             owner.menuScreen.state = 0;
@@ -4430,19 +4430,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           owner.controller.raceOver = true;
           stateTime = 0;
           heldKeyMask = 0;
-          playMusic(306);
-          dispatchEvent(306);
+          stopMusic(306);
+          stopSound(306);
           try {
             preloadSound(303);
           } catch (Exception exception2) {
           }
-          updateCurrentScreen();
+          pauseSounds();
           loadImage(180, false);
           actors[0].driveTime = 0;
           actors[0].nitroTimer = 0;
           formatTime(elapsed - 4000);
-          int track = controller.cup;
-          int lane = controller.course;
+          int cup = controller.cup;
+          int course = controller.course;
           owner.controller.busted = false;
           if (mode == 5 || mode == 6) {
             racePosition = owner.controller.opponentCount + 1;
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first 4000 ms of elapsed time are not part of the recorded time, matching
             // formatTime(elapsed - 4000) above.
             int newTime = owner.elapsed - 4000;
-            int oldTime = owner.profile.bestTimes[track][lane];
+            int oldTime = owner.profile.bestTimes[cup][course];
             // An old time of zero or less counts as no record, so the new time is kept. Otherwise
             // minutes, then seconds, then hundredths are compared in turn.
             if (oldTime > 0) {
@@ -4482,34 +4482,34 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (isBetter)
-              owner.profile.bestTimes[track][lane] = newTime;
+              owner.profile.bestTimes[cup][course] = newTime;
             // Only a higher score replaces the stored one.
-            if (owner.profile.bestScores[track][lane] < (int) actors[0].score)
-              owner.profile.bestScores[track][lane] = (int) actors[0].score;
+            if (owner.profile.bestScores[cup][course] < (int) actors[0].score)
+              owner.profile.bestScores[cup][course] = (int) actors[0].score;
             owner.profile.saveProfile();
           }
           if (!owner.controller.demoRace) {
             boolean raceComplete = false;
             if (controller.copCount <= 0)
-              raceComplete = racePosition == 1 && (menuScreen.carView.courses[track][lane].targetScore == 0 || actors[0].score >= menuScreen.carView.courses[track][lane].targetScore);
+              raceComplete = racePosition == 1 && (menuScreen.carView.courses[cup][course].targetScore == 0 || actors[0].score >= menuScreen.carView.courses[cup][course].targetScore);
             else
               raceComplete = !controller.busted;
             if (raceComplete) {
-              int newTrack;
+              int newCup;
               // Each track has four lanes. Finishing lane 3 moves on to lane 0 of the next track,
               // and going past track 3 sets hasPending instead of unlocking a cell.
-              int newLane = lane + 1;
-              if (newLane >= 4) {
-                newLane = 0;
-                newTrack = track + 1;
+              int newCourse = course + 1;
+              if (newCourse >= 4) {
+                newCourse = 0;
+                newCup = cup + 1;
                 menuScreen.newCupPending = true;
               } else
-                newTrack = track;
-              if (newTrack < 4) {
+                newCup = cup;
+              if (newCup < 4) {
                 // The next cell is unlocked only while it is still empty; otherwise soundOn is
                 // cleared.
-                if (profile.isCourseLocked(newTrack, newLane)) {
-                  profile.openCourses[newTrack][newLane] = 1;
+                if (profile.isCourseLocked(newCup, newCourse)) {
+                  profile.openCourses[newCup][newCourse] = 1;
                   controller.nextCourseUnlocked = true;
                 } else
                   menuScreen.newCupPending = false;
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (pinkSlipWon) {
                 // startX is used as a 1-based index into unlockIds. crashed is set only when the id
                 // was not already unlocked.
-                int unlockId = menuScreen.carView.courses[track][lane].cars[controller.pinkSlipOpponent - 1];
+                int unlockId = menuScreen.carView.courses[cup][course].cars[controller.pinkSlipOpponent - 1];
                 if (!profile.isUnlocked(unlockId))
                   controller.pinkSlipCarWon = true;
                 profile.unlocked[unlockId] = 1;
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               result = -1;
           }
           if (result == -1)
-            owner.syncScene();
+            owner.endClip();
           stateTime = 0;
           menuScreen.carView.setActive(true);
         } catch (Exception exception) {
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (newState != 3 && pauseRequested) {
         try {
           pauseRequested = false;
-          returnToMenu();
+          openPauseMenu();
         } catch (Exception exception3) {
         }
       }
@@ -4665,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return x0 + ((sineTable[i + 1 & 0xff] - x0) * (a - (a & ~0xff)) >> 8);
     }
 
-    private void updateCurrentScreen() {
+    private void pauseSounds() {
       if (soundSession != null)
         soundSession.stopAllSounds();
     }
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The result has the form mm:ss.hh and is written to game.label, so 83450 ms gives "01:23.45".
       // Zero or negative times give "--:--.--".
       if (time > 0) {
-        int ms = time / 10 % 100;
+        int hundredths = time / 10 % 100;
         int s = time / 1000 % 60;
         int m = time / 60000;
         if (m < 10) {
@@ -4716,9 +4716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           owner.label += 0;
         owner.label += s;
         owner.label += ".";
-        if (ms < 10)
+        if (hundredths < 10)
           owner.label += 0;
-        owner.label += ms;
+        owner.label += hundredths;
       } else {
         owner.label = "";
         owner.label += "--:--.--";
@@ -4996,19 +4996,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
     }
 
-     private void updateStep(int step) {
-      if (step >= 0) {
-          switch (step) {
+     private void cheatFinish(int place) {
+      if (place >= 0) {
+          switch (place) {
 
               case 0:
                 if (controller.pinkSlipRace) {
                   // The startX car is stamped one lap behind when its gap is negative, or when tied
                   // and the player's pathLateral is smaller.
                   this.actors[0].finishPlace = racePosition;
-                  int startIdx = controller.pinkSlipOpponent;
-                  if (actors[startIdx].raceGap < 0) { this.actors[startIdx].finishPlace = (this.racePosition - 1); } 
-                  else if ((actors[startIdx].raceGap == 0) && (actors[0].segmentProgress < actors[startIdx].segmentProgress))
-                  { this.actors[startIdx].finishPlace = (this.racePosition - 1); }
+                  int opponentSlot = controller.pinkSlipOpponent;
+                  if (actors[opponentSlot].raceGap < 0) { this.actors[opponentSlot].finishPlace = (this.racePosition - 1); } 
+                  else if ((actors[opponentSlot].raceGap == 0) && (actors[0].segmentProgress < actors[opponentSlot].segmentProgress))
+                  { this.actors[opponentSlot].finishPlace = (this.racePosition - 1); }
                 }
                 break;
 
@@ -5019,9 +5019,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                     case 1:
                     case 2:
-                      this.actors[0].finishPlace = step;
+                      this.actors[0].finishPlace = place;
                       this.actors[0].lapCount = this.owner.controller.turnDir;
-                      startPlayback();
+                      startOutro();
                     break;
                   }
           }
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void startPlayback()
+    private void startOutro()
     {
       // Setting boosted makes advanceFrame skip the physics settle when the clip ends.
       this.owner.controller.raceOver = true;
@@ -5054,16 +5054,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (controller.raceType) {
       case 0:
         if (controller.copCount <= 0) {
-          setPosition(4, 4);
+          selectClip(4, 4);
         }
         else
-          setPosition(7, 4);
+          selectClip(7, 4);
         break;
       case 1:
-        setPosition(5, 4);
+        selectClip(5, 4);
         break;
       case 2:
-        setPosition(6, 4);
+        selectClip(6, 4);
         break;
       }
 
@@ -5109,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               actors[0].velZ >>= 1;
             }
           }
-          owner.syncScene();
+          owner.endClip();
           return;
         }
         // A boosted clip switches to state 4 once and keeps sampling its final frame.
@@ -5225,9 +5225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         followOffset = baseFollowOffset;
       }
-      int heightOffsetX, heightOffsetZ;
-      heightOffsetX = lookupSine(heading >> 8) * followOffset >> 14;
-      heightOffsetZ = lookupCosine(heading >> 8) * followOffset >> 14;
+      int followOffsetX, followOffsetZ;
+      followOffsetX = lookupSine(heading >> 8) * followOffset >> 14;
+      followOffsetZ = lookupCosine(heading >> 8) * followOffset >> 14;
 
       if (damageTimer > 0) {
         // The shake is up to about ±0.35 degrees (16384 units) on each axis.
@@ -5236,8 +5236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (spotFovOffset == 0) {
-        slotCount = camX - (heightOffsetX << 1);
-        intS = camZ - (heightOffsetZ << 1);
+        slotCount = camX - (followOffsetX << 1);
+        intS = camZ - (followOffsetZ << 1);
       } else {
         slotCount = camX;
         intS = camZ;
@@ -5246,9 +5246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       camera.setIdentity();
       // Positions carry 8 fraction bits, so 0.00390625 (1/256) converts them to scene units.
       camera.postTranslate(
-          (camX + heightOffsetX) * 0.00390625f,
+          (camX + followOffsetX) * 0.00390625f,
           (camY + viewElevation + cameraLift) * 0.00390625f,
-          (camZ + heightOffsetZ) * 0.00390625f);
+          (camZ + followOffsetZ) * 0.00390625f);
       if (activeView == 2) {
         // Angles are 24-bit fractions of a turn (16777216 per turn, masked with 0xffffff).
         // 2.1457672e-5 is 360/16777216, which turns them into the degrees postRotate expects.
@@ -5275,75 +5275,75 @@ public final class GameCanvas extends Canvas implements Runnable {
         float cameraBumpDistance = (6.5f - (cameraFov) / 90.f);
         // At cameraDistance 90 the probes sit 5.5 * 256 = 1408 units ahead and 300 to each side.
         int bumpCheckDistanceClose = (int) (cameraBumpDistance * 256.0f);
-        int bumpCheckSdinguish = -300;
+        int bumpCheckSideOffset = -300;
         final int sinLookup = lookupSine(heading >> 8);
         final int cosLookup = lookupCosine(heading >> 8);
         groundProbe.screenX = actors[0].wheels[2].screenX;
         groundProbe.originY = actors[0].wheels[2].originY;
         groundProbe.originZ = actors[0].wheels[2].originZ;
         groundProbe.triangleIndex = actors[0].wheels[2].triangleIndex;
-        final int third =
+        final int probeAX =
             camX
                 + (sinLookup * bumpCheckDistanceClose >> 14)
-                + (-cosLookup * bumpCheckSdinguish >> 14);
-        final int fifth =
+                + (-cosLookup * bumpCheckSideOffset >> 14);
+        final int probeAZ =
             camZ
                 + (cosLookup * bumpCheckDistanceClose >> 14)
-                + (sinLookup * bumpCheckSdinguish >> 14);
+                + (sinLookup * bumpCheckSideOffset >> 14);
         // placeOnMesh takes coordinates with 8 extra fraction bits and Z negated. activeLayer first
         // holds the wheel's state.
-        trackMesh.placeOnMesh(third << 8, -fifth << 8, groundProbe);
+        trackMesh.placeOnMesh(probeAX << 8, -probeAZ << 8, groundProbe);
         // edgeIndex -1 means no mesh was found. The sample then falls back to the probe point at the
         // camera's own height.
         if (groundProbe.triangleIndex == -1) {
-          groundProbe.screenX = third << 8;
-          groundProbe.originY = -fifth << 8;
+          groundProbe.screenX = probeAX << 8;
+          groundProbe.originY = -probeAZ << 8;
           groundProbe.originZ = camY << 8;
         }
         // This projects the sampled point onto the heading, giving how far ahead of the camera it
         // lies.
-        final int sixth =
+        final int aheadA =
             (((groundProbe.screenX >> 8) - camX) * sinLookup
                     + ((-groundProbe.originY >> 8) - camZ) * cosLookup)
                 >> 14;
-        final int seventh = groundProbe.originZ;
+        final int heightA = groundProbe.originZ;
         groundProbe.screenX = actors[0].wheels[3].screenX;
         groundProbe.originY = actors[0].wheels[3].originY;
         groundProbe.originZ = actors[0].wheels[3].originZ;
         groundProbe.triangleIndex = actors[0].wheels[3].triangleIndex;
-        final int eight =
+        final int probeBX =
             camX
                 + (sinLookup * bumpCheckDistanceClose >> 14)
-                - (-cosLookup * bumpCheckSdinguish >> 14);
-        final int nine =
+                - (-cosLookup * bumpCheckSideOffset >> 14);
+        final int probeBZ =
             camZ
                 + (cosLookup * bumpCheckDistanceClose >> 14)
-                - (sinLookup * bumpCheckSdinguish >> 14);
-        trackMesh.placeOnMesh(eight << 8, -nine << 8, groundProbe);
+                - (sinLookup * bumpCheckSideOffset >> 14);
+        trackMesh.placeOnMesh(probeBX << 8, -probeBZ << 8, groundProbe);
         if (groundProbe.triangleIndex == -1) {
-          groundProbe.screenX = eight << 8;
-          groundProbe.originY = -nine << 8;
+          groundProbe.screenX = probeBX << 8;
+          groundProbe.originY = -probeBZ << 8;
           groundProbe.originZ = camY << 8;
         }
-        final int ten =
+        final int aheadB =
             (((groundProbe.screenX >> 8) - camX) * sinLookup
                     + ((-groundProbe.originY >> 8) - camZ) * cosLookup)
                 >> 14;
         // The nearer probe sets the run of the slope. The rise only counts when the ground ahead is
         // above the camera.
-        int twelve = (sixth > ten) ? ten : sixth;
+        int slopeRun = (aheadA > aheadB) ? aheadB : aheadA;
         // Both heights carry 8 fraction bits. Shifting the sum by 9 averages them and drops the
         // fraction in one step.
-        int zero2 = seventh + groundProbe.originZ >> 9;
-        int seven = 0;
-        if (zero2 > camY) {
-          seven = atan2Fixed(zero2 - camY, twelve) >> 8;
+        int groundHeight = heightA + groundProbe.originZ >> 9;
+        int slopeAngle = 0;
+        if (groundHeight > camY) {
+          slopeAngle = atan2Fixed(groundHeight - camY, slopeRun) >> 8;
         }
         // ease the slope and then the pitch toward the new value
-        slopeSpring -= seven;
+        slopeSpring -= slopeAngle;
         // The spring's decay factor depends on deltaTime.
-        slopeSpring = slopeSpring * lookupSin(-deltaTime << 3) >> 16;
-        slopeSpring += seven;
+        slopeSpring = slopeSpring * lookupDecay(-deltaTime << 3) >> 16;
+        slopeSpring += slopeAngle;
         int pitchTarget = slopeSpring << 8;
         pitch -= pitchTarget;
         // Each call keeps 200/256 (about 78%) of the remaining gap to the target.
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         camera.postRotate(revert, 1.0f, 0.0f, 0.0f);
         // The constants multiply to 1/256, so the camera moves forward by twelve scene units after
         // scaling, plus 2 up.
-        camera.postTranslate(0.0f, 2.0f, twelve * 0.00390625f * 256.0f * 0.00390625f);
+        camera.postTranslate(0.0f, 2.0f, slopeRun * 0.00390625f * 256.0f * 0.00390625f);
         // cameraLift only takes effect in the first translate of the next call.
         cameraLift = cameraY;
       }
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shifting each factor by 4 and the product by 8 scales by expDecay/65536, the same
             // scale as the >> 16 used for heightSpring, while keeping the product smaller than an
             // unshifted multiply would be.
-            heading = (heading >> 4) * (lookupSin(-deltaTime * 12) >> 4) >> 8;
+            heading = (heading >> 4) * (lookupDecay(-deltaTime * 12) >> 4) >> 8;
           }
           heading += targetHeading;
         } else {
@@ -5488,10 +5488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void loadImage(final int offset, final boolean mipMapping) {
       // The high half of assettable[offset+2] indexes a record. Its low 16 bits are a reference
       // count and its high 16 bits the image slot. The next word's low half is the file number.
-      final short i = (short) (owner.assetTable[offset + 2] >> 16);
-      short ref = (short) (owner.assetTable[i] & 65535);
-      final short imgidx = (short) (owner.assetTable[i] >> 16);
-      final short file = (short) (owner.assetTable[i + 1] & 65535);
+      final short record = (short) (owner.assetTable[offset + 2] >> 16);
+      short ref = (short) (owner.assetTable[record] & 65535);
+      final short imgidx = (short) (owner.assetTable[record] >> 16);
+      final short file = (short) (owner.assetTable[record + 1] & 65535);
       assertTrue(
           ref >= 0, "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\asset_java.hpp", 1030, owner);
       final int newRef = ref + 1;
@@ -5501,14 +5501,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (0 != 0) loadImageIntoSlot("/f/" + Integer.toString(file) + ".png", imgidx, true);
       }
       // This keeps the high half (the slot index) and replaces only the count.
-      owner.assetTable[i] = (owner.assetTable[i] & 0xFFFF0000) | newRef;
+      owner.assetTable[record] = (owner.assetTable[record] & 0xFFFF0000) | newRef;
     }
 
     final void unloadImage(final int offset) {
-      final int i = (short) (owner.assetTable[offset + 2] >> 16);
-      int ref = (short) (owner.assetTable[i] & 65535);
+      final int record = (short) (owner.assetTable[offset + 2] >> 16);
+      int ref = (short) (owner.assetTable[record] & 65535);
       ref--;
-      final short imgidx = (short) (owner.assetTable[i] >> 16);
+      final short imgidx = (short) (owner.assetTable[record] >> 16);
       if (0 == ref) {
         assertTrue(
             images[imgidx] != null,
@@ -5519,17 +5519,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // An unload past zero leaves the count at 0 instead of going negative.
       if (ref < 0) ref = 0;
-      owner.assetTable[i] = (owner.assetTable[i] & 0xFFFF0000) | ref;
+      owner.assetTable[record] = (owner.assetTable[record] & 0xFFFF0000) | ref;
     }
 
     final void releaseData(final int offset) {
-      final short i = (short) (owner.assetTable[offset + 1] & 65535);
-      int ref = (short) (owner.assetTable[i] & 65535);
+      final short record = (short) (owner.assetTable[offset + 1] & 65535);
+      int ref = (short) (owner.assetTable[record] & 65535);
       assertTrue(
           ref != 0, "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\asset_java.hpp", 1351, owner);
       ref--;
       if (0 == ref) {
-        final short dataidx = (short) (owner.assetTable[i] >> 16);
+        final short dataidx = (short) (owner.assetTable[record] >> 16);
         assertTrue(
             dataBlocks[dataidx] != null,
             "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\asset_java.hpp",
@@ -5539,18 +5539,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Collection is requested only when the last reference is released.
         System.gc();
       }
-      owner.assetTable[i] = (owner.assetTable[i] & 0xFFFF0000) | ref;
+      owner.assetTable[record] = (owner.assetTable[record] & 0xFFFF0000) | ref;
     }
 
     final void loadData(final int offset) {
       try {
-        final short i = (short) (owner.assetTable[offset + 1] & 65535);
-        short ref = (short) (owner.assetTable[i] & 65535);
+        final short record = (short) (owner.assetTable[offset + 1] & 65535);
+        short ref = (short) (owner.assetTable[record] & 65535);
         assertTrue(
             ref >= 0, "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\asset_java.hpp", 1315, owner);
         final int newRef = ref + 1;
         if (0 == ref) {
-          final short dataidx = (short) (owner.assetTable[i] >> 16);
+          final short dataidx = (short) (owner.assetTable[record] >> 16);
           assertTrue(
               dataBlocks[dataidx] == null,
               "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\asset_java.hpp",
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           dis.readFully(dataBlocks[dataidx]);
           dis.close();
         }
-        owner.assetTable[i] = (owner.assetTable[i] & 0xFFFF0000) | newRef;
+        owner.assetTable[record] = (owner.assetTable[record] & 0xFFFF0000) | newRef;
       } catch (Throwable thrown) {
         throw rethrow(thrown);
       }
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fileData[3] = 71;
         // Locate the PLTE chunk, recolour its entries and refresh the chunk checksum
         int[] range = new int[2];
-        findPeHeader(1347179589, range);
+        findPlteChunk(1347179589, range);
         int[] bounds = range;
         // Recolouring must finish before the checksum step, since a PNG decoder rejects a chunk
         // whose CRC no longer matches its bytes.
@@ -5783,7 +5783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.fileData[2] = 78;
             this.fileData[3] = 71;
             int[] range = new int[2];
-            findPeHeader(1347179589, range);
+            findPlteChunk(1347179589, range);
             byte[] data = this.fileData;
             int start = range[0] + 4;
             int size = range[1] - 4;
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // high 16 bits give the payload length in bytes. Here resource 350 takes its
                     // length from assetTable[351]; race loading step 6 reads
                     // assetTable[navResource + 1] the same way.
-                    int shortHandle = owner.loadSegmentCount(350);
+                    int shortHandle = owner.openData(350);
                     // The cast to short limits the length to 32767 bytes. Values from 32768 up
                     // turn negative, and a negative array size throws NegativeArraySizeException.
                     // An entry of 0x01000000 means 256 bytes, so 128 shorts.
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sineTable[entry] = value;
                     }
                     owner.releaseData(350);
-                    int wordHandle = owner.loadSegmentCount(334);
+                    int wordHandle = owner.openData(334);
                     short wordBytes = (short) (owner.assetTable[335] >> 16);
                     decayTable = new int[wordBytes >> 2];
                     for (int entry = 0; entry < wordBytes >> 2; entry++) {
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     owner.releaseData(334);
                     owner.firstLaunch = false;
                     resetState();
-                    markStarted();
+                    setSoundDefaults();
                     // 28 ints of 4 bytes each.
                     byte[] configBytes = new byte[112];
                     int[] config = new int[28];
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (RecordStoreNotFoundException notFound) {
                             owner.firstLaunch = true;
                             owner.volume = 0;
-                            owner.setPlaying(owner.volume);
+                            owner.setVolume(owner.volume);
                             saveSettings();
                             // Leaving the labelled block skips decoding configBytes, which holds
                             // no record on this path.
@@ -6481,9 +6481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception ex) {
                             owner.firstLaunch = true;
                             owner.volume = 0;
-                            owner.setPlaying(owner.volume);
+                            owner.setVolume(owner.volume);
                             resetState();
-                            markStarted();
+                            setSoundDefaults();
                             saveSettings();
                             // Same exit as above: the buffer is not decoded.
                             break readConfig;
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Applies the volume read from the record, or the 0 set by the first-launch
                     // paths.
-                    setPlaying(volume);
+                    setVolume(volume);
                     inputEnabled = false;
                     pressedKeys = 0;
                     releasedKeys = 0;
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraTilt = -2;
                     brightness = 100;
                     // 16384 is 0x4000, so the first frames run the startup sequence handlers.
-                    setState2(16384);
+                    changeScreen(16384);
                     stateTime = 0;
                     // stateTime only advances while this is set.
                     timerRunning = true;
@@ -6793,15 +6793,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else if ((screenMode & 0x2000) != 0) {
                                                     if (mode == 1) {
                                                         if (found == 2) {
-                                                            updateStep(1);
+                                                            cheatFinish(1);
                                                         } else if (found == 12) {
-                                                            updateStep(2);
+                                                            cheatFinish(2);
                                                         } else if (found == 13) {
-                                                            updateStep(3);
+                                                            cheatFinish(3);
                                                         } else if (found == 14) {
-                                                            updateStep(0);
+                                                            cheatFinish(0);
                                                         } else if (found == 3) {
-                                                            updateStep(-1);
+                                                            cheatFinish(-1);
                                                         } else if (found == 9) {
                                                             if (actors[0].playerControlled) {
                                                                 // Keeps heading congruent modulo 0x1000000 but moves
@@ -6833,7 +6833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         menu.app.resetKeys();
                                                         // 16384 returns to the startup sequence handled
                                                         // under the 0x4000 bit.
-                                                        menu.app.setState2(16384);
+                                                        menu.app.changeScreen(16384);
                                                     } else if (found == 15) {
                                                         if (!menu.app.profile.soundOn) {
                                                             menu.app.profile.soundOn = true;
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // The first accepted key after a settings change
                                                     // reapplies the volume and plays sound 306 once.
                                                     if (menu.app.settingsChanged) {
-                                                        menu.app.setPlaying(menu.app.volume);
+                                                        menu.app.setVolume(menu.app.volume);
                                                         menu.app.applyVolume(false);
                                                         if ((menu.app.screenMode & 0x1000) != 0) {
                                                             menu.app.playSound(306);
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                                 menu.app.controller.pinkSlipRace = false;
                                                                                                 menu.app.controller.selectCourse(menu.lastRow, menu.selectedCol);
                                                                                                 menu.app.resetKeys();
-                                                                                                menu.app.setState2(8192);
+                                                                                                menu.app.changeScreen(8192);
                                                                                             } else {
                                                                                                 menu.selectCar(menu.carView.courses[menu.lastRow][menu.selectedCol].cars[menu.colorIndex]);
                                                                                             }
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             menu.app.controller.pinkSlipRace = true;
                                                                                             menu.app.controller.selectCourse(menu.lastRow, menu.selectedCol);
                                                                                             menu.app.resetKeys();
-                                                                                            menu.app.setState2(8192);
+                                                                                            menu.app.changeScreen(8192);
                                                                                         }
                                                                                     } else if (!menu.app.profile.isCourseLocked(menu.lastRow, menu.currentMenu.screenX)) {
                                                                                         menu.selectCar(menu.carIndex);
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 menu.app.controller.selectCourse(cup, course);
                                                                                 menu.app.controller.demoRace = true;
                                                                                 menu.app.resetKeys();
-                                                                                menu.app.setState2(8192);
+                                                                                menu.app.changeScreen(8192);
                                                                             }
                                                                             // Records the current menu as the parent of the
                                                                             // submenu before opening it.
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             menu.app.controller.selectCourse(cup, course);
                                                             menu.app.controller.demoRace = true;
                                                             menu.app.resetKeys();
-                                                            menu.app.setState2(8192);
+                                                            menu.app.changeScreen(8192);
                                                         }
                                                     }
                                                 }
@@ -7262,11 +7262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         if (intro.engine.volume <= 0) {
                                                                             intro.engine.volume = 2;
                                                                         }
-                                                                        intro.engine.setPlaying(intro.engine.volume);
+                                                                        intro.engine.setVolume(intro.engine.volume);
                                                                         intro.language = 3001;
                                                                     } else if ((key & 0x40) == 64) {
                                                                         intro.engine.volume = 0;
-                                                                        intro.engine.setPlaying(intro.engine.volume);
+                                                                        intro.engine.setVolume(intro.engine.volume);
                                                                         intro.language = 3001;
                                                                     }
                                                                     intro.engine.saveSettings();
@@ -7390,14 +7390,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     && volume < 5) {
                                                                                 volume++;
                                                                                 soundOn = true;
-                                                                                setPlaying(volume);
+                                                                                setVolume(volume);
                                                                                 applyVolume(false);
                                                                                 saveSettings();
                                                                                 playSound(303);
                                                                             }
                                                                         } else if (volume > 0) {
                                                                             volume--;
-                                                                            setPlaying(volume);
+                                                                            setVolume(volume);
                                                                             applyVolume(false);
                                                                             saveSettings();
                                                                             playSound(303);
@@ -7425,7 +7425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                             } else {
                                                                 resetKeys();
-                                                                returnToMenu();
+                                                                openPauseMenu();
                                                             }
                                                         }
                                                     } else if (stateTime >= 400) {
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         } else {
                                                             try {
                                                                 resetKeys();
-                                                                returnToMenu();
+                                                                openPauseMenu();
                                                             } catch (Exception exception) {}
                                                         }
                                                     }
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 } else {
                                                     resetKeys();
-                                                    returnToMenu();
+                                                    openPauseMenu();
                                                 }
                                             }
                                         }
@@ -7581,7 +7581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // back, so the file must follow this order exactly.
                                                                                 System.gc();
                                                                                 int sceneResource = owner.controller.sceneResource;
-                                                                                int handle = owner.loadSegmentCount(sceneResource);
+                                                                                int handle = owner.openData(sceneResource);
                                                                                 spriteCount = owner.readChar(handle);
                                                                                 // With no sprites, the arrays are set to null rather
                                                                                 // than kept from the previous course.
@@ -7809,7 +7809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // read.
                                                                                 loadImage(owner.controller.skyImage, false);
                                                                                 int gridResource = owner.controller.gridResource;
-                                                                                int handle = owner.loadSegmentCount(gridResource);
+                                                                                int handle = owner.openData(gridResource);
                                                                                 // Grid layout: the cell count, then for each cell
                                                                                 // two coordinates, a link count and that many links.
                                                                                 cellCount = owner.readShort(handle);
@@ -7888,7 +7888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         case 6:
                                                                             {
                                                                                 int navResource = controller.navResource;
-                                                                                int handle = owner.loadSegmentCount(navResource);
+                                                                                int handle = owner.openData(navResource);
                                                                                 // Payload length in bytes, taken from the resource's
                                                                                 // second table entry; half of it is the word count.
                                                                                 // The layout is 9 header words, 3 words per point
@@ -7958,34 +7958,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 owner.releaseData(navResource);
                                                                                 int pathResource = controller.pathResource;
                                                                                 int gateResource = controller.trafficResource;
-                                                                                int pathHandle = owner.loadSegmentCount(pathResource);
+                                                                                int pathHandle = owner.openData(pathResource);
                                                                                 mainPathCount = owner.readShort(pathHandle);
                                                                                 // Each path point takes 5 shorts. The path resource
                                                                                 // holds the main and second paths, plus two more
                                                                                 // only for raceType 2. For other race types, the
                                                                                 // rest of the resource is not read.
                                                                                 mainPath = new short[mainPathCount * 5];
-                                                                                initVertices(mainPath, mainPathCount, pathHandle);
+                                                                                readPath(mainPath, mainPathCount, pathHandle);
                                                                                 // The length is measured before preparePath runs on
                                                                                 // the same data.
                                                                                 mainPathLength = averageSegmentLength(mainPath, mainPathCount);
-                                                                                transformVertices(mainPath, mainPathCount);
+                                                                                preparePath(mainPath, mainPathCount);
                                                                                 secondPathCount = owner.readShort(pathHandle);
                                                                                 secondPath = new short[secondPathCount * 5];
-                                                                                initVertices(secondPath, secondPathCount, pathHandle);
+                                                                                readPath(secondPath, secondPathCount, pathHandle);
                                                                                 secondPathLength = averageSegmentLength(secondPath, secondPathCount);
-                                                                                transformVertices(secondPath, secondPathCount);
+                                                                                preparePath(secondPath, secondPathCount);
                                                                                 if (owner.controller.raceType == 2) {
                                                                                     thirdPathCount = owner.readShort(pathHandle);
                                                                                     thirdPath = new short[thirdPathCount * 5];
-                                                                                    initVertices(thirdPath, thirdPathCount, pathHandle);
+                                                                                    readPath(thirdPath, thirdPathCount, pathHandle);
                                                                                     thirdPathLength = averageSegmentLength(thirdPath, thirdPathCount);
-                                                                                    transformVertices(thirdPath, thirdPathCount);
+                                                                                    preparePath(thirdPath, thirdPathCount);
                                                                                     fourthPathCount = owner.readShort(pathHandle);
                                                                                     fourthPath = new short[fourthPathCount * 5];
-                                                                                    initVertices(fourthPath, fourthPathCount, pathHandle);
+                                                                                    readPath(fourthPath, fourthPathCount, pathHandle);
                                                                                     fourthPathLength = averageSegmentLength(fourthPath, fourthPathCount);
-                                                                                    transformVertices(fourthPath, fourthPathCount);
+                                                                                    preparePath(fourthPath, fourthPathCount);
                                                                                 } else {
                                                                                     thirdPathCount = 0;
                                                                                     fourthPathCount = 0;
@@ -7998,12 +7998,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // With no gate resource, gatePath, its count and its
                                                                                 // length keep whatever an earlier race left in them.
                                                                                 if (gateResource != -1) {
-                                                                                    int gateHandle = owner.loadSegmentCount(gateResource);
+                                                                                    int gateHandle = owner.openData(gateResource);
                                                                                     trafficPathCount = owner.readShort(gateHandle);
                                                                                     trafficPath = new short[trafficPathCount * 5];
-                                                                                    initVertices(trafficPath, trafficPathCount, gateHandle);
+                                                                                    readPath(trafficPath, trafficPathCount, gateHandle);
                                                                                     trafficPathLength = averageSegmentLength(trafficPath, trafficPathCount);
-                                                                                    transformVertices(trafficPath, trafficPathCount);
+                                                                                    preparePath(trafficPath, trafficPathCount);
                                                                                     owner.releaseData(gateResource);
                                                                                 }
                                                                                 // the start point lies between the first points of both paths
@@ -8011,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 camZ = (mainPath[1] << 4) + (secondPath[1] << 4) >> 1;
                                                                                 camY = 0;
                                                                                 if (owner.controller.cameraSpotResource != -1) {
-                                                                                    int cachedHandle = owner.loadSegmentCount(owner.controller.cameraSpotResource);
+                                                                                    int cachedHandle = owner.openData(owner.controller.cameraSpotResource);
                                                                                     cameraSpotCount = owner.readShort(cachedHandle);
                                                                                     cameraSpots = new int[cameraSpotCount << 2];
                                                                                     for (int entry = 0; entry < cameraSpotCount; entry++) {
@@ -8031,7 +8031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     cameraSpots = null;
                                                                                 }
                                                                                 if (owner.controller.auxResource != -1) {
-                                                                                    int auxHandle = owner.loadSegmentCount(owner.controller.auxResource);
+                                                                                    int auxHandle = owner.openData(owner.controller.auxResource);
                                                                                     auxCount = owner.readShort(auxHandle);
                                                                                     auxData = new int[auxCount << 2];
                                                                                     for (int entry = 0; entry < auxCount; entry++) {
@@ -8293,16 +8293,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             switch (controller.raceType) {
                                                                                 case 0:
                                                                                     if (controller.copCount <= 0) {
-                                                                                        setPosition(0, 1);
+                                                                                        selectClip(0, 1);
                                                                                         break;
                                                                                     }
-                                                                                    setPosition(3, 1);
+                                                                                    selectClip(3, 1);
                                                                                     break;
                                                                                 case 1:
-                                                                                    setPosition(1, 1);
+                                                                                    selectClip(1, 1);
                                                                                     break;
                                                                                 case 2:
-                                                                                    setPosition(2, 1);
+                                                                                    selectClip(2, 1);
                                                                                     break;
                                                                                 default:
                                                                                     break;
@@ -8334,7 +8334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 } else if (continueRequested) {
                                                                     // Step 16 with a continue request begins the race
                                                                     // and switches to state 7.
-                                                                    cleanupPlayers();
+                                                                    restartMusic();
                                                                     owner.unloadImage(180);
                                                                     setState(7);
                                                                 }
@@ -8351,7 +8351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                             resetKeys();
                                                             owner.unloadImage(180);
-                                                            setState2(4097);
+                                                            changeScreen(4097);
                                                         }
                                                     } else if (currentMode == 3) {
                                                         // menuAction 1 is back and 2 is accept. Both are
@@ -8391,9 +8391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // Setting stateTime to 400 lets keys through at once
                                                                                 // after resuming, instead of waiting another 400 ms.
                                                                                 stateTime = 400;
-                                                                                setPlaying(volume);
+                                                                                setVolume(volume);
                                                                                 applyVolume(false);
-                                                                                cleanupPlayers();
+                                                                                restartMusic();
                                                                                 if (actors[0].lapsCompleted > 2 && actors[0].finishTime > 0) {}
                                                                             } else if (menuIndex != 1) {
                                                                                 if (menuIndex != 4) {
@@ -8429,7 +8429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         menuScreen.lastRow = -1;
                                                                         // Leaving clears the player's score and the selected
                                                                         // cup before returning to the menu screen.
-                                                                        setState2(4097);
+                                                                        changeScreen(4097);
                                                                     } else {
                                                                         menuIndex = 5;
                                                                         menuScreen.state = 0;
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Flag bit 2 is cleared on leaving.
                                                         flags &= ~2;
                                                         resetKeys();
-                                                        setState2(4097);
+                                                        changeScreen(4097);
                                                         exitRequested = false;
                                                     }
                                                 } else {
@@ -8894,7 +8894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         menu.app.controller.selectCourse(cup, course);
                                                         menu.app.controller.demoRace = true;
                                                         menu.app.resetKeys();
-                                                        menu.app.setState2(8192);
+                                                        menu.app.changeScreen(8192);
                                                     }
                                                     // Leaves the update block, skipping the key repeat
                                                     // below for this frame.
@@ -9027,7 +9027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 // From step 9 on, control passes to the menu screen.
                                                 if (intro.nearestIndex >= 9) {
-                                                    intro.engine.setState2(4096);
+                                                    intro.engine.changeScreen(4096);
                                                 }
                                             }
                                         }
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pausePending) {
                 // Runs once per pause request while the frame body is skipped.
                 pausePending = false;
-                stopGame(false);
+                handlePause(false);
             }
             // Checked on every pass, paused or not.
             if (resumePending) {
@@ -9079,7 +9079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paused = false;
                 // Resetting lastFrameTime keeps the paused time out of the next delta.
                 lastFrameTime = System.currentTimeMillis();
-                cleanupPlayers();
+                restartMusic();
             }
         }
     }

@@ -376,9 +376,9 @@ public final class GameSession implements PlayerListener {
     {
         engine.drawSegmentAt(seg, 4, 33);
         // Items run left to right from x = 4 with a 2-pixel gap after each.
-        int x = 4 + (engine.getSegmentIndex(seg) + 2);
+        int x = 4 + (engine.getSegmentWidth(seg) + 2);
         engine.drawSegmentAt(seg2, x, 33);
-        x += engine.getSegmentIndex(seg2) + 2;
+        x += engine.getSegmentWidth(seg2) + 2;
         engine.drawSegmentAt(seg3, x, 33);
     }
 
@@ -518,7 +518,7 @@ public final class GameSession implements PlayerListener {
 
     void drawHelpBar()
     {
-        engine.drawSegmentAt(192, 0, engine.screenHeight - engine.getSegmentStart(192));
+        engine.drawSegmentAt(192, 0, engine.screenHeight - engine.getSegmentHeight(192));
     }
 
     void drawSoftkey(int code, int side)
@@ -561,7 +561,7 @@ public final class GameSession implements PlayerListener {
     void loadCarMesh()
     {
         int segId = CarView.carOffsetIds[position];
-        int handle = engine.loadSegmentCount(segId);
+        int handle = engine.openData(segId);
         // The data must start with a count of exactly 16.
         GameCanvas.assertTrue(engine.readShort(handle) == 16, carmeshdata_hpp, 170, engine);
         for(int i = 0; i < 16; i++)
@@ -723,7 +723,7 @@ public final class GameSession implements PlayerListener {
         if(fontData != null)
             fontData = null;
         if(partIndex >= 0)
-            engine.runTriggers(partIndex);
+            engine.unloadBlockImages(partIndex);
         // -1 marks no font block loaded; getLineHeight and findNearestSlot must not run until
         // loadText is called again.
         partIndex = -1;
@@ -733,12 +733,12 @@ public final class GameSession implements PlayerListener {
     {
         // The previously loaded block is released before the new one replaces partIndex.
         if(partIndex >= 0)
-            engine.runTriggers(partIndex);
+            engine.unloadBlockImages(partIndex);
         partIndex = newIndex;
-        engine.runBlock(partIndex);
+        engine.loadBlockImages(partIndex);
         // Must come after partIndex is set, since the nearest-colour search reads the new block.
         findNearestSlot();
-        int handle = engine.loadSegmentCount(fontId);
+        int handle = engine.openData(fontId);
         short size = (short)(engine.assetTable[fontId + 1] >> 16);
         fontData = new char[size];
         for(int i = 0; i < size; i++)
@@ -751,8 +751,8 @@ public final class GameSession implements PlayerListener {
 
     void drawRacers()
     {
-        int trackH = engine.getSegmentStart(112) - 5 - 3;
-        int x = engine.screenWidth - engine.getSegmentIndex(112);
+        int trackH = engine.getSegmentHeight(112) - 5 - 3;
+        int x = engine.screenWidth - engine.getSegmentWidth(112);
         // Shift binds after the subtractions, so the whole free height is halved. This centres the
         // track between the 29-pixel top bar and the 14-pixel softkey row; for height 208 and
         // trackH 100 it gives y = 32 + 29 = 61.
@@ -769,18 +769,18 @@ public final class GameSession implements PlayerListener {
             int py = yBase - (int)((float)engine.sortedActors[i].pathIndex / engine.sortedActors[i].pointCount * trackH) - 3;
             if(engine.sortedActors[i].isPlayer || engine.controller.raceType == 2 && engine.sortedActors[i].carIndex == 0)
             {
-                int px = x + 3 - engine.getSegmentIndex(24);
-                engine.drawSegmentAt(24, px, py - (engine.getSegmentStart(24) >> 1));
+                int px = x + 3 - engine.getSegmentWidth(24);
+                engine.drawSegmentAt(24, px, py - (engine.getSegmentHeight(24) >> 1));
                 continue;
             }
             if(engine.sortedActors[i].isRival)
             {
-                int px = x + 3 - engine.getSegmentIndex(20);
-                engine.drawSegmentAt(20, px, py - (engine.getSegmentStart(20) >> 1));
+                int px = x + 3 - engine.getSegmentWidth(20);
+                engine.drawSegmentAt(20, px, py - (engine.getSegmentHeight(20) >> 1));
             } else
             {
-                int px = x + 3 - engine.getSegmentIndex(28);
-                engine.drawSegmentAt(28, px, py - (engine.getSegmentStart(28) >> 1));
+                int px = x + 3 - engine.getSegmentWidth(28);
+                engine.drawSegmentAt(28, px, py - (engine.getSegmentHeight(28) >> 1));
             }
         }
 

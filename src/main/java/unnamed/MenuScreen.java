@@ -524,18 +524,18 @@ final class MenuScreen
             if (action == 11 && this.app.volume > 0)
             {
                 --this.app.volume;
-                this.app.setPlaying(this.app.volume);
+                this.app.setVolume(this.app.volume);
                 this.app.applyVolume(false);
 
                 if (this.app.volume == 0)
                 {
-                    this.app.playMusic(306);
-                    this.app.dispatchEvent(306);
+                    this.app.stopMusic(306);
+                    this.app.stopSound(306);
                 }
                 else if (!this.app.isPlaying(306))
                 {
-                    this.app.playMusic(306);
-                    this.app.dispatchEvent(306);
+                    this.app.stopMusic(306);
+                    this.app.stopSound(306);
                     this.app.preloadSound(306);
                     this.app.playSound(306);
                 }
@@ -563,7 +563,7 @@ final class MenuScreen
                 {
                     ++this.app.volume;
                     this.app.soundOn = true;
-                    this.app.setPlaying(this.app.volume);
+                    this.app.setVolume(this.app.volume);
                     this.app.applyVolume(false);
 
                     // Going from 0 to 1 starts 306 directly, without the restart sequence used for
@@ -574,8 +574,8 @@ final class MenuScreen
                     }
                     else if (!this.app.isPlaying(306))
                     {
-                        this.app.playMusic(306);
-                        this.app.dispatchEvent(306);
+                        this.app.stopMusic(306);
+                        this.app.stopSound(306);
                         this.app.preloadSound(306);
                         this.app.playSound(306);
                     }
@@ -783,7 +783,7 @@ final class MenuScreen
     // --- main draw routine ---
     final void paint()
     {
-        app.setTarget(0, 0, app.screenWidth, app.screenHeight);
+        app.setClipArea(0, 0, app.screenWidth, app.screenHeight);
         GameSession table = app.messagePanel;
         int highlight = 0;
 
@@ -824,9 +824,9 @@ final class MenuScreen
                                 return;
                             }
 
-                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            this.app.setClipArea(0, 0, this.app.screenWidth, this.app.screenHeight);
                             GameSession menuTable = this.app.messagePanel;
-                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            this.app.setClipArea(0, 0, this.app.screenWidth, this.app.screenHeight);
                             this.app.fillRectColored(0, 0, this.app.screenWidth, this.app.screenHeight, 0);
 
                             // Kind 6 is the cell detail view. It needs lastRow and selectedCol to
@@ -836,7 +836,7 @@ final class MenuScreen
                             {
                                 // details of the selected cell
                                 int centerY = this.app.screenHeight - 15 - 60 - 20 + 40 >> 1;
-                                int spriteHeight = this.app.getSegmentStart(this.cells[this.lastRow][this.selectedCol].spriteId);
+                                int spriteHeight = this.app.getSegmentHeight(this.cells[this.lastRow][this.selectedCol].spriteId);
                                 int fontHeight = this.app.hudPanel.getLineHeight();
                                 // The sprite height is split into three bands for the three label
                                 // blocks. gap is how many font lines fit into one band, and it is
@@ -847,7 +847,7 @@ final class MenuScreen
                                 int firstY = spriteY + gap - 3;
                                 int secondY = firstY + (third + gap);
                                 int labelY = firstY;
-                                this.app.drawSegmentAt(180, this.app.screenWidth - this.app.getSegmentIndex(180), 0);
+                                this.app.drawSegmentAt(180, this.app.screenWidth - this.app.getSegmentWidth(180), 0);
                                 this.app.drawSegmentAt(this.cells[this.lastRow][this.selectedCol].spriteId, 0, spriteY);
                                 this.app.hudPanel.drawText(menuTable.texts[97], 0, menuTable.texts[97].length(), this.app.screenWidth - 8, labelY, 2);
                                 this.app.formatTime(this.app.profile.bestTimes[this.lastRow][this.selectedCol]);
@@ -892,8 +892,8 @@ final class MenuScreen
                                 CarView entry = this.carView.getEntry(this.previewCar);
                                 // Parsed as (sprite height - title height - subtitle height) >> 1,
                                 // which centres the two text lines within the header sprite.
-                                int titleY = 0 + (this.app.getSegmentStart(180) - this.app.backPanel.getLineHeight() - this.app.currentPanel.getLineHeight()) >> 1;
-                                this.app.drawSegmentAt(180, this.app.screenWidth - this.app.getSegmentIndex(180), 0);
+                                int titleY = 0 + (this.app.getSegmentHeight(180) - this.app.backPanel.getLineHeight() - this.app.currentPanel.getLineHeight()) >> 1;
+                                this.app.drawSegmentAt(180, this.app.screenWidth - this.app.getSegmentWidth(180), 0);
                                 // The name text is 108 plus the entry's index, and the subtitle
                                 // text is 150 plus the level, so both ranges of the text table
                                 // must cover every entry and level.
@@ -905,7 +905,7 @@ final class MenuScreen
                             this.tiltAngle = 30;
                             this.app.renderer.setViewport(0, 0, this.app.screenWidth, this.app.screenHeight);
                             this.app.camMode = 0;
-                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            this.app.setClipArea(0, 0, this.app.screenWidth, this.app.screenHeight);
                             GameCanvas.graphics.setClip(0, 0, this.app.screenWidth, this.app.screenHeight);
                             this.transform.setIdentity();
 
@@ -991,14 +991,14 @@ final class MenuScreen
                             }
 
                             this.app.renderer.endFrame();
-                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            this.app.setClipArea(0, 0, this.app.screenWidth, this.app.screenHeight);
 
                             if (this.currentMenu.triangleCount == 5)
                             {
                                 // The arrows are centred on the middle of the second quarter of
                                 // the screen height, less 14.
                                 int quarter = this.app.screenHeight - 14 >> 2;
-                                int arrowY = quarter + (quarter >> 1) - (this.app.getSegmentStart(228) >> 1);
+                                int arrowY = quarter + (quarter >> 1) - (this.app.getSegmentHeight(228) >> 1);
 
                                 if (this.currentMenu == this.carMenu || this.currentMenu == this.garageMenu)
                                 {
@@ -1008,7 +1008,7 @@ final class MenuScreen
                                     if (unlocked > 1 && (this.app.stateTime >> 9 & 1) != 0)
                                     {
                                         this.app.drawSegmentAt(228, 4, arrowY);
-                                        this.app.drawSegmentAt(224, this.app.screenWidth - this.app.getSegmentIndex(224) - 4, arrowY);
+                                        this.app.drawSegmentAt(224, this.app.screenWidth - this.app.getSegmentWidth(224) - 4, arrowY);
                                     }
 
                                     // Gives the 1-based position of levelIndex among the unlocked
@@ -1044,7 +1044,7 @@ final class MenuScreen
                                     this.app.label += position;
                                     this.app.label += "/";
                                     this.app.label += unlocked;
-                                    this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentStart(180) - 1, 8);
+                                    this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentHeight(180) - 1, 8);
                                 }
                                 else if (this.currentMenu == this.colorMenu)
                                 {
@@ -1052,20 +1052,20 @@ final class MenuScreen
                                     if (total > 1 && (this.app.stateTime >> 9 & 1) != 0)
                                     {
                                         this.app.drawSegmentAt(228, 4, arrowY);
-                                        this.app.drawSegmentAt(224, this.app.screenWidth - this.app.getSegmentIndex(224) - 4, arrowY);
+                                        this.app.drawSegmentAt(224, this.app.screenWidth - this.app.getSegmentWidth(224) - 4, arrowY);
                                     }
 
                                     this.app.label = "";
                                     this.app.label += this.colorIndex + 1;
                                     this.app.label += "/";
                                     this.app.label += total;
-                                    this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentStart(180) - 1, 8);
+                                    this.app.hudPanel.drawText(this.app.label, 0, this.app.label.length(), 0, this.app.getSegmentHeight(180) - 1, 8);
                                 }
 
                                 // rating bars
                                 GameSession statsTable = this.app.messagePanel;
                                 CarView entry = this.carView.getEntry(this.previewCar);
-                                int barWidth = this.app.getSegmentIndex(212);
+                                int barWidth = this.app.getSegmentWidth(212);
                                 int rowHeight = this.app.hudPanel.getLineHeight() - 4;
                                 // At most three menu rows are visible; the bars are placed above
                                 // them.
@@ -1179,7 +1179,7 @@ final class MenuScreen
                             // At most three rows are shown, and the up and down arrows take one
                             // arrow height each, above and below the rows.
                             int visibleCount = this.currentMenu.count < 3 ? this.currentMenu.count : 3;
-                            int arrowHeight = this.app.getSegmentStart(220);
+                            int arrowHeight = this.app.getSegmentHeight(220);
                             int topY = this.app.screenHeight - 15 - arrowHeight - visibleCount * 20 - 1 - arrowHeight;
 
                             if (highlight != 0)
@@ -1345,8 +1345,8 @@ final class MenuScreen
 
                                         if (index == this.currentMenu.screenX && (this.app.stateTime >> 9 & 1) == 1)
                                         {
-                                            this.app.drawMarkerRight(10, rowY + 7);
-                                            this.app.drawMarkerLeft(this.app.screenWidth - 10 - 4, rowY + 7);
+                                            this.app.drawLeftArrow(10, rowY + 7);
+                                            this.app.drawRightArrow(this.app.screenWidth - 10 - 4, rowY + 7);
                                         }
 
                                         break;
@@ -1361,12 +1361,12 @@ final class MenuScreen
                                         {
                                             if (this.app.volume > 0)
                                             {
-                                                this.app.drawMarkerRight(10, rowY + 7);
+                                                this.app.drawLeftArrow(10, rowY + 7);
                                             }
 
                                             if (this.app.volume < 5)
                                             {
-                                                this.app.drawMarkerLeft(this.app.screenWidth - 10 - 4, rowY + 7);
+                                                this.app.drawRightArrow(this.app.screenWidth - 10 - 4, rowY + 7);
                                             }
                                         }
 
@@ -1386,7 +1386,7 @@ final class MenuScreen
                                             this.app.activePanel.drawText(table.texts[81 + 4 * this.lastRow + index], 0, table.texts[81 + 4 * this.lastRow + index].length(), centerX, rowY + 2, 1);
                                         }
 
-                                        int captionY = 0 + (this.app.getSegmentStart(180) - this.app.backPanel.getLineHeight() - this.app.currentPanel.getLineHeight()) >> 1;
+                                        int captionY = 0 + (this.app.getSegmentHeight(180) - this.app.backPanel.getLineHeight() - this.app.currentPanel.getLineHeight()) >> 1;
                                         this.app.backPanel.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].kindTextId], 0, table.texts[this.cells[this.lastRow][this.selectedCol].kindTextId].length(), this.app.screenWidth - 2, captionY, 2);
                                         this.app.currentPanel.drawText(table.texts[this.cells[this.lastRow][this.selectedCol].locationTextId], 0, table.texts[this.cells[this.lastRow][this.selectedCol].locationTextId].length(), this.app.screenWidth - 2, captionY + this.app.backPanel.getLineHeight(), 2);
                                         int badge = 0;
@@ -1426,7 +1426,7 @@ final class MenuScreen
                         {
                             this.app.fillRectColored(0, 0, this.app.screenWidth, this.app.screenHeight, 0);
                             this.app.menuPanel.drawWrappedText(this.title, 0, this.title.length(), this.app.screenWidth - 24, this.app.screenWidth >> 1, 20, 1, 0, -1, -1);
-                            int arrowHeight = this.app.getSegmentStart(220);
+                            int arrowHeight = this.app.getSegmentHeight(220);
                             // The two choices sit just above the bottom margin, and the highlight
                             // moves 20 pixels down for textMode 1.
                             int choiceY = this.app.screenHeight - 15 - arrowHeight - 20 - 20;
@@ -1441,7 +1441,7 @@ final class MenuScreen
                     else
                     {
                         this.app.fillRectColored(0, 0, this.app.screenWidth, this.app.screenHeight, 0);
-                        this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                        this.app.setClipArea(0, 0, this.app.screenWidth, this.app.screenHeight);
                         // the scroll origin is kept in 1/256 pixel units
                         this.drawScrollText(1024 + this.scrollBase, this.scrollPos, this.app.screenHeight / this.lineHeight + 1);
                         // The scroll bar appears only when the text is taller than the screen.
@@ -1450,7 +1450,7 @@ final class MenuScreen
                             int barBottom = this.app.screenHeight - 15;
                             int track = barBottom - 7;
                             int barHeight = barBottom;
-                            this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                            this.app.setClipArea(0, 0, this.app.screenWidth, this.app.screenHeight);
                             this.app.fillRectColored(this.app.screenWidth - 4, 4, 3, barHeight, 16711680);
                             // The thumb is placed and sized in proportion to rows. For example, a
                             // height of 208 gives a track of 186; with scrollPos 10 of 100 rows
@@ -1464,7 +1464,7 @@ final class MenuScreen
                             }
                             this.app.fillRectColored(this.app.screenWidth - 3, thumbY + 3, 1, thumbHeight, 16777215);
                         }
-                        this.app.setTarget(0, 0, this.app.screenWidth, this.app.screenHeight);
+                        this.app.setClipArea(0, 0, this.app.screenWidth, this.app.screenHeight);
                         table.drawHelpBar();
                         table.drawSoftkey(2, 1);
                     }
@@ -1472,7 +1472,7 @@ final class MenuScreen
                 else
                 {
                     this.app.fillRectColored(0, 0, this.app.screenWidth, this.app.screenHeight, 0);
-                    this.app.drawSegmentAt(256, this.app.screenWidth - this.app.getSegmentIndex(256) >> 1, this.app.screenHeight - this.app.getSegmentStart(256) >> 1);
+                    this.app.drawSegmentAt(256, this.app.screenWidth - this.app.getSegmentWidth(256) >> 1, this.app.screenHeight - this.app.getSegmentHeight(256) >> 1);
                     this.app.menuPanel.drawWrappedText(table.texts[73], 0, table.texts[73].length(), this.app.screenWidth - 16, this.app.screenWidth >> 1, this.app.screenHeight - (this.app.screenHeight >> 2), 1, 0, -1, -1);
                 }
 
@@ -1523,12 +1523,12 @@ final class MenuScreen
                     return;
                 }
 
-                this.app.drawSegmentAt(298, this.app.screenWidth - this.app.getSegmentIndex(298) >> 1, this.app.screenHeight - this.app.getSegmentStart(298) >> 1);
+                this.app.drawSegmentAt(298, this.app.screenWidth - this.app.getSegmentWidth(298) >> 1, this.app.screenHeight - this.app.getSegmentHeight(298) >> 1);
                 this.previewReady = true;
             }
             else if (this.messageShown)
             {
-                int messageY = (this.app.screenHeight - this.app.getSegmentStart(298) >> 1) + this.app.getSegmentStart(298) + 2;
+                int messageY = (this.app.screenHeight - this.app.getSegmentHeight(298) >> 1) + this.app.getSegmentHeight(298) + 2;
                 this.app.menuPanel.drawText(table.texts[46], 0, table.texts[46].length(), this.app.screenWidth >> 1, messageY, 1);
                 return;
             }
@@ -1540,7 +1540,7 @@ final class MenuScreen
             // hideHint leaves the splash screen blank.
             if (!this.hideHint)
             {
-                app.drawSegmentAt(256, (app.screenWidth - app.getSegmentIndex(256)) >> 1, (app.screenHeight - app.getSegmentStart(256)) >> 1);
+                app.drawSegmentAt(256, (app.screenWidth - app.getSegmentWidth(256)) >> 1, (app.screenHeight - app.getSegmentHeight(256)) >> 1);
             }
         }
     }

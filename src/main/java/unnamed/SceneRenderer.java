@@ -43,8 +43,8 @@ final class SceneRenderer {
 	float[] matrix;
 
 	final void drawHorizon() {
-		int tileWidth = this.game.getSegmentIndex(this.game.controller.skyImage);
-		int tileHeight = this.game.getSegmentStart(this.game.controller.skyImage);
+		int tileWidth = this.game.getSegmentWidth(this.game.controller.skyImage);
+		int tileHeight = this.game.getSegmentHeight(this.game.controller.skyImage);
 		this.game.camera.get(this.projection);
 		int horizonY;
 		// A zero projection[5] would divide by zero, so the horizon then falls back to the row

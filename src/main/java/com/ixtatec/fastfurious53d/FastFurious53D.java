@@ -22,7 +22,7 @@ public class FastFurious53D extends MIDlet {
     }
 
     protected void destroyApp( boolean unconditional ){
-        game.releaseResources2();
+        game.releaseAllResources();
     }
 
     /**
