@@ -53,7 +53,7 @@ GREY = [(128, 128, 128)]
 
 # ------------------------------------------------------------------------------------------------
 # Image segments, grouped into sheets. Each segment S takes assetTable[S..S+3] (drawSegmentAt,
-# getSegmentIndex/getSegmentStart, loadImage/unloadImage): draw offset, width and height, image
+# getSegmentWidth/getSegmentHeight, loadImage/unloadImage): draw offset, width and height, image
 # record and x in the sheet, y in the sheet. A sheet is one PNG in one image slot, loaded while any
 # of its segments is loaded. Sizes are (width, height) in pixels, chosen for 176x208 and 240x320.
 # ------------------------------------------------------------------------------------------------
@@ -75,11 +75,11 @@ SHEETS = [
      (42, 24, 16), (46, 24, 16), (92, 64, 8), (96, 64, 8), (100, 64, 8), (78, 80, 10),
      (82, 4, 14), (86, 80, 40), (52, 16, 16), (56, 16, 16), (60, 16, 16), (64, 16, 16),
      (68, 16, 16), (72, 16, 16)],
-    # 4: skies (RaceTrack.setTrack segmentType 238/244/250), tiled along the horizon; taller
-    # than the row offset (tintStep, up to 55) that drawHorizon places at the horizon.
+    # 4: skies (RaceTrack.setCourseResources skyImage 238/244/250), tiled along the horizon; taller
+    # than the row offset (skyRowOffset, up to 55) that drawHorizon places at the horizon.
     [(238, 64, 64), (244, 64, 64), (250, 64, 64)],
 ]
-FONT_SHEET = len(SHEETS)          # sheet 5: the bitmap font, loaded through runBlock
+FONT_SHEET = len(SHEETS)          # sheet 5: the bitmap font, loaded through loadBlockImages
 
 
 def pack(segments, max_width=256):
@@ -97,7 +97,7 @@ def pack(segments, max_width=256):
 
 
 # ------------------------------------------------------------------------------------------------
-# Bitmap font (GameSession.loadText/drawText/measureText): a sheet of glyph cells and metrics.
+# Bitmap font (GameSession.loadFont/drawText/measureText): a sheet of glyph cells and metrics.
 # The metrics hold 6 unread bytes, then 8 bytes per glyph code c from 31 up, at 6 + (c - 31) * 8:
 # x and y in the sheet (16-bit, low byte first), width, height, y shift (16-bit). Codes run to
 # 181, the highest that GameCanvas.toCodePage returns for the text tables.
@@ -118,10 +118,10 @@ def font_metrics():
 FONT_SIZE = (PER_ROW * GLYPH_W, ((LAST_CODE - FIRST_CODE) // PER_ROW + 1) * GLYPH_H)
 
 # ------------------------------------------------------------------------------------------------
-# Lookup tables read in run(): 350 gives shortTable, 256 sines of a full turn, 1.0 = 16384, used by
-# sin/cos/lookupSine; 334 gives wordTable, 256 ints that lookupSin/lookupCos interpolate at a
-# negated argument with 12 and 8 fraction bits: e^-k in 16.16, so lookupSin(-x) is about
-# e^(-x/4096). Its callers scale the camera's lag by it each frame (lookupSin(-deltaTime << 3)).
+# Lookup tables read in run(): 350 gives sineTable, 256 sines of a full turn, 1.0 = 16384, used by
+# sin/cos/lookupSine; 334 gives decayTable, 256 ints that lookupDecay/lookupDecayCoarse interpolate at a
+# negated argument with 12 and 8 fraction bits: e^-k in 16.16, so lookupDecay(-x) is about
+# e^(-x/4096). Its callers scale the camera's lag by it each frame (lookupDecay(-deltaTime << 3)).
 # ------------------------------------------------------------------------------------------------
 
 def sine_table():
@@ -501,7 +501,7 @@ def main():
 
     # Font: the three font blocks of run() share one font. Block B: [B] low = glyph height
     # (line height - 2), [B + 1] low = list; list: count and entries (readHalfword); entry: tint
-    # red, green | blue, segment (runBlock). Its sheet is a palette PNG, as the tint needs.
+    # red, green | blue, segment (loadBlockImages). Its sheet is a palette PNG, as the tint needs.
     record = IMAGE_RECORD[FONT_SHEET]
     TABLE[record], TABLE[record + 1] = half(FONT_SHEET, 0), FONT_SHEET
     image_segment(FONT_SEGMENT, FONT_SIZE[0], FONT_SIZE[1], record, 0, 0)

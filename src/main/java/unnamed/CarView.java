@@ -187,8 +187,8 @@ final class CarView {
      */
     final void render(Transform pose, boolean drawFirstMesh, int fromPoint, int toPoint) {
         Mesh[] meshes = session.meshes;
-        // The four meshes share one Appearance. frontPolygonMode corrects perspective and
-        // backPolygonMode does not, which is cheaper while racing.
+        // The four meshes share one Appearance. perspectivePolygonMode corrects perspective and
+        // affinePolygonMode does not, which is cheaper while racing.
         meshes[0].getAppearance(0).setPolygonMode(
                 specs.active ? renderer.perspectivePolygonMode : renderer.affinePolygonMode);
         renderer.graphics3D.render(meshes[detail], pose);

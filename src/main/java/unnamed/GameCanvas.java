@@ -66,8 +66,8 @@ import com.ixtatec.fastfurious53d.FastFurious53D;
  * Canvas that also runs the game thread. run() loads everything once, then loops until finished.
  * Each pass measures the frame delta, hands the pressed and released key bits to the handler for
  * the current screen, runs that screen's update, repaints and sleeps. screenMode picks the handler
- * by bit: 0x2000 drives the race (mode, menuState), 0x1000 drives the MenuScreen held in font, and
- * 0x4000 drives the startup sequence held in gameState. The bits are tested in that order, so a
+ * by bit: 0x2000 drives the race (mode, loadStep), 0x1000 drives the MenuScreen held in menuScreen, and
+ * 0x4000 drives the startup sequence held in startupSession. The bits are tested in that order, so a
  * value with several of them set is handled by the first match.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -424,8 +424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int chunkTypeAt(byte[] buf, int chunkStart) {
-        // Reads the big-endian int that starts four bytes after i, skipping the leading four-byte
-        // field; i+7 must be inside the array.
+        // Reads the big-endian int that starts four bytes after chunkStart, skipping the leading four-byte
+        // field; chunkStart+7 must be inside the array.
         return convertFromBytes(buf, chunkStart + 4);
     }
 
@@ -445,16 +445,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(boolean flag, boolean flag2) {}
 
     private static Object swapOutElement(Vector objects, Vector objectTags, int index) {
-        // The slot in vector1 is overwritten with the placeholder while vector keeps its element;
-        // vector1 must already be at least i+1 long.
+        // The slot in objectTags is overwritten with the placeholder while objects keeps its element;
+        // objectTags must already be at least index+1 long.
         objectTags.setElementAt(TAKEN_MARKER, index);
         return objects.elementAt(index);
     }
 
     private static void addElementSynced(Object obj, Vector objects, Vector objectTags) {
         objects.addElement(obj);
-        // Keeps vector1 the same length as vector so every index is valid in both; the new slot in
-        // vector1 starts out null.
+        // Keeps objectTags the same length as objects so every index is valid in both; the new slot in
+        // objectTags starts out null.
         objectTags.setSize(objects.size());
     }
 
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void hideNotify() {
-        // Stops the sounds, stops the loop and leaves it a pause to take (stopGame) once.
+        // Stops the sounds, stops the loop and leaves it a pause to take (handlePause) once.
         stopAllSounds();
         paused = true;
         pausePending = true;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Object readObject(StreamReader in, Vector objects, Vector objectTags, int pass,
                                      int type, Object target) throws IOException {
         // Each object is stored as its parent sections, base type first, then its own fields. A
-        // top-level read (flag 0) first walks past the parent sections and builds the object from
+        // top-level read (pass 0) first walks past the parent sections and builds the object from
         // its own fields. It then rewinds and replays the parent sections onto that object. The
         // object has to exist before the Object3D, Transformable or Node setters can run, so the
         // parent data is read twice.
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // starts; the apply pass at the end rewinds here.
             originalPos = in.position;
             if (type != 255) {
-                // Type 255 has no entry in codeBytes and no parent sections, so it goes straight
+                // Type 255 has no entry in parentTypes and no parent sections, so it goes straight
                 // to its own reader.
                 readObject(in, objects, objectTags, -1, parentTypes[type], null);
             }
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type != -1) {
                 readObject(in, objects, objectTags, pass, parentTypes[type], target);
             } else {
-                // The -1 comes from the 0xFF entries in codeBytes, which read as -1 as a signed
+                // The -1 comes from the 0xFF entries in parentTypes, which read as -1 as a signed
                 // byte, and it ends the parent chain.
                 return target;
             }
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int totalFileSize = in.readInt();
                 int approximateContentSize = in.readInt();
                 String authoringField = in.readString();
-                // The header has no parent sections, since codeBytes[0] is -1, so its apply pass
+                // The header has no parent sections, since parentTypes[0] is -1, so its apply pass
                 // returns at once.
                 returnData = new ObjectFlags(versionMajor, versionMinor, hasExternalReferences, totalFileSize, approximateContentSize, authoringField);
                 break;
@@ -695,9 +695,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int referenceSequenceEnd = in.readInt();
                 float position = Float.intBitsToFloat(in.readInt());
                 int referenceTime = in.readInt();
-                // Every case reads all of its fields before checking the flag, even on the skip
+                // Every case reads all of its fields before checking the pass, even on the skip
                 // pass, so the stream position is right for the next section. Nothing is built
-                // when the flag is -1.
+                // when the pass is -1.
                 if (effectivePass != -1) {
                     AnimationController controller = new AnimationController();
                     returnData = controller;
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void logMessage(String title, String message, GameCanvas canvas) {
        if (threadStarted) {
-          // Only the first error is ever shown, because exitHandled latches. Without debugMode the
+          // Only the first error is ever shown, because errorShown latches. Without debugMode the
           // title is blanked and the text is replaced by localized string 79, or "ERROR!" once
           // texts have been released.
           if (!errorShown) {
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           int x = vertices[i * 5] << 12;
           // The unary minus binds before the shift. This undoes the negation applied in
-          // initVertices and scales to 12 fractional bits.
+          // readPath and scales to 12 fractional bits.
           int y = -vertices[i * 5 + 1] << 12;
           lastX = x;
           lastY = y;
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        for (int i = 0; i < count; ++i) {
           int ix = i * 5;
           // The reads share owner's cursor, so the call order fixes the stored layout: x, y, z.
-          // Slot 3 starts at -1 until transformVertices fills in an edge index.
+          // Slot 3 starts at -1 until preparePath fills in a triangle index.
           vertices[ix] = owner.readShort(stream);
           vertices[ix + 1] = (short)(-owner.readShort(stream));
           vertices[ix + 2] = owner.readShort(stream);
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean appendCrc32(byte[] buffer, int length, int offset) {
        long crc = 4294967295L;
        if (crcTableBuilt == 0) {
-          // The table is built once, on the first call, with countT as the flag. The buffer needs 4
+          // The table is built once, on the first call, with crcTableBuilt as the flag. The buffer needs 4
           // free bytes after offset+length.
           for (int i = 0; i < 256; ++i) {
              long r = i;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void setVolume(int level) {
        volume = level;
-       // soundOn is true only for a positive count.
+       // soundOn is true only for a positive level.
        if (level <= 0) {
           soundOn = false;
        } else {
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void endClip() {
        for (int i = 0; i < 10; ++i) {
-          // enemies and keyLatched must each have at least 10 entries.
+          // enemies and savedEliminated must each have at least 10 entries.
           sortedActors[i].eliminated = owner.savedEliminated[i];
        }
 
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void setStatusMessage(String message, boolean loop) {
         if (0 == 0) {
-            // The message stays until elapsed passes this mark, 1500 units ahead. overlayX -1
+            // The message stays until elapsed passes this mark, 1500 units ahead. messageSegment -1
             // matches resetStatus and resetGame.
             messageExpiry = elapsed + 1500;
             messageSegment = -1;
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound(303);
             if (volume > 0) {
                 preloadSound(306);
-                // This only runs once markStarted has set volume. Flag 0x1000 chooses a single
+                // This only runs once setSoundDefaults has set volume. Flag 0x1000 chooses a single
                 // play over looping.
                 if ((screenMode & 0x1000) == 0) {
                     owner.startMusic(306);
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawLeftArrow(int x, int y) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 174, 64);
-        // This mirrors drawMarkerLeft, anchored at column 12 and extending left.
+        // This mirrors drawRightArrow, anchored at column 12 and extending left.
         graphics.drawLine(12, y, 12, y);
         graphics.drawLine(11, y + 1, 12, y + 1);
         graphics.drawLine(10, y + 2, 12, y + 2);
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         owner.clipOrigin[2] = ground.originZ >> 8;
         owner.clipAngles[0] = 0;
         owner.clipAngles[1] = 0;
-        // 0x400000 is a quarter turn, since a half turn is 0x800000. Every cursorState other than
+        // 0x400000 is a quarter turn, since a half turn is 0x800000. Every stateAfterClip other than
         // 4 adds a further half turn.
         if (owner.stateAfterClip == 4) {
             owner.clipAngles[2] = (owner.drawOrder[0].trackPoints[5 * pointIndex + 2] << 8) + 0x400000;
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final synchronized void stopSound(int type) {
         if (soundSession != null) {
-            // With no panel, the event is dropped.
+            // With no sound session, the request is dropped.
             soundSession.stopSound(type);
         }
     }
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // first set bit decides what is drawn. The overlays further down are drawn
                         // in every case.
                         if ((screenMode & 8192) != 0) {
-                            // cutsceneActive skips all mode drawing under bit 8192, but the
+                            // changingState skips all mode drawing under bit 8192, but the
                             // overlays are still drawn.
                             if (!changingState) {
                                 switch(mode) {
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int fullFill = (int)(screenWidth * 0.78F);
                                     int stepFill = (int)(screenWidth * 0.78F);
                                     int fillX = barX + (barWidth - fullFill >> 1);
-                                    // From 16 up, menuState shows the result page. Below 16 the
+                                    // From 16 up, loadStep shows the result page. Below 16 the
                                     // loading screen is drawn: 15 shows texts[73], and other
                                     // values draw the progress bar.
                                     if (loadStep >= 16) {
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         drawSegmentAt(180, screenWidth - getSegmentWidth(180), 0);
                                         // '-' binds tighter than '>>', so titleY is
-                                        // (getSegmentStart(180) minus both line heights) / 2,
+                                        // (getSegmentHeight(180) minus both line heights) / 2,
                                         // which centers the two title lines vertically. Both lines
                                         // are right-aligned 2 pixels from the right edge.
                                         int titleY = owner.getSegmentHeight(180) - owner.backPanel.getLineHeight() - owner.currentPanel.getLineHeight() >> 1;
@@ -2915,9 +2915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         // Hint texts form groups of three starting at 134.
                                         // hintKind is 0..3, with 3 used on a penalty, and
-                                        // variant picks a text within the group. Kind 3 with
-                                        // variant 2 gives 145, and the index stays within
-                                        // 134..145 only while variant is 0..2.
+                                        // hintVariant picks a text within the group. Kind 3 with
+                                        // hintVariant 2 gives 145, and the index stays within
+                                        // 134..145 only while hintVariant is 0..2.
                                         int hintText = 134 + hintKind * 3 + hintVariant;
                                         int hintY = getSegmentHeight(180) + 5;
                                         menuPanel.drawWrappedText(panel.texts[hintText], 0, panel.texts[hintText].length(), screenWidth, screenWidth / 2, hintY, 1, 0, -1, -1);
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actionPending = true;
                                     }
 
-                                    // A negative menuState counts up by one per painted frame, so
+                                    // A negative loadStep counts up by one per painted frame, so
                                     // it acts as a frame countdown toward 0. The progress bar
                                     // stays empty while the value is not positive.
                                     if (loadStep < 0) {
@@ -2940,21 +2940,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameSession panel = owner.messagePanel;
                                     fillRectColored(0, 0, screenWidth, screenHeight, 0);
                                     if (owner.menuScreen.state == 1) {
-                                        // setTarget is called with the text area before the scroll
+                                        // setClipArea is called with the text area before the scroll
                                         // text and with the whole screen after it, so the
                                         // scrollbar and soft keys are drawn after the full-screen
                                         // call.
                                         setClipArea(0, 4, screenWidth, owner.menuScreen.textViewHeight);
                                         int scrollText = 1024 + owner.menuScreen.scrollBase;
                                         // One line more than fits whole is requested, so a partly
-                                        // visible last line is still drawn. textDelta 160 with
+                                        // visible last line is still drawn. textViewHeight 160 with
                                         // lineHeight 14 gives 12 lines.
                                         owner.menuScreen.drawScrollText(scrollText, owner.menuScreen.scrollPos, owner.menuScreen.textViewHeight / owner.menuScreen.lineHeight + 1);
                                         setClipArea(0, 0, screenWidth, screenHeight);
                                         // The scrollbar appears only when the text is taller than
                                         // the area; totalHeight counts lines, since it is
-                                        // multiplied by lineHeight. The track is textDelta - 7
-                                        // pixels long. With textDelta 160, lineHeight 16,
+                                        // multiplied by lineHeight. The track is textViewHeight - 7
+                                        // pixels long. With textViewHeight 160, lineHeight 16,
                                         // totalHeight 40 and scrollPos 20, the thumb is 153 * 10 /
                                         // 40 = 38 pixels tall at thumbY 80 and is drawn from y 83.
                                         if (owner.menuScreen.totalHeight * owner.menuScreen.lineHeight > owner.menuScreen.textViewHeight) {
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             panel.drawSoftkey(2, 1);
                                             panel.drawSoftkey(0, 0);
                                             menuY = getSegmentHeight(220);
-                                            // menuY is height - 15 - getSegmentStart(220) - 40.
+                                            // menuY is height - 15 - getSegmentHeight(220) - 40.
                                             // With height 208 and 30 for segment 220, menuY is 123
                                             // and the two options are drawn at 125 and 145. The
                                             // highlight moves by 20 per menuIndex, so only 0 and 1
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
 
                                                 activePanel.drawText(label, 0, label.length(), screenWidth / 2, 102, 1);
-                                                // braking has only two values, so both markers
+                                                // useMph has only two values, so both markers
                                                 // always show on row 3 when bit 9 is set.
                                                 if (menuIndex == 3 && (stateTime >> 9 & 1) == 1) {
                                                     drawLeftArrow(10, 108);
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         int columnWidth;
                                         // While controller.done is false, an extra row labelled
-                                        // texts[123] is drawn. Its value is texts[121] in altMode
+                                        // texts[123] is drawn. Its value is texts[121] in pinkSlipWon
                                         // and texts[122] otherwise, and the value column is
                                         // widened to fit it.
                                         if (!controller.demoRace) {
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int textY = rowY + 16 + 5;
                                             // In variant 1 the target counts as met when there is
                                             // no amount or when the first actor's score reaches
-                                            // it. Then texts[147] shows while font.hasPending is
+                                            // it. Then texts[147] shows while menuScreen.hasPending is
                                             // set, and otherwise texts[116] shows if
                                             // controller.hasBonus is set. In every other case
                                             // texts[124] is shown.
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameDuration = elapsedTime - startTime;
                             // frameDuration is the time in milliseconds since the last frame-rate
                             // overlay. It is raised to 1 so the division is never by zero; for
-                            // example, 40 ms gives 25. startTime only moves while hiddenFlag is
+                            // example, 40 ms gives 25. startTime only moves while showFps is
                             // set, so the first figure after switching it on covers the whole time
                             // it was off.
                             if (frameDuration <= 0L) {
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Draw the selected car's model enlarged
             if (controller.pinkSlipRace) {
-                    // controller.startX is used as an actor index, and an eliminated car there
+                    // controller.pinkSlipOpponent is used as an actor index, and an eliminated car there
                     // is not drawn.
                     int index = controller.pinkSlipOpponent;
                     if (!actors[index].eliminated) {
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(session.engine.actors[0].nitroPhase == 1)
                 {
                     // This float fraction of the gauge width sets how much of segment 96 shows
-                    // over frame 100. setTarget narrows to fillWidth for that draw and is reset
+                    // over frame 100. setClipArea narrows to fillWidth for that draw and is reset
                     // to full screen right after, so later HUD parts are not cut.
                     int fillWidth = (int)(((float)session.engine.actors[0].nitroTimer / session.engine.actors[0].nitroTime) * session.engine.getSegmentWidth(100));
                     session.engine.drawSegmentAt(100, 4, gaugeY);
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         session.engine.drawSegmentAt(86, arcX, arcY);
                         // Both ends are clamped to 0..180, so the marker stays on the half
                         // ellipse. The ellipse box is arcHeight << 1 tall so that its upper
-                        // half matches segment 86. For example, angle 90 gives 93 and 86.
+                        // half matches segment 86. For example, needleAngle 90 gives 93 and 86.
                         int startAngle = 180 - (session.engine.needleAngle - 3);
                         int endAngle = 180 - (session.engine.needleAngle + 4);
                         if(startAngle < 0)
@@ -3719,12 +3719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             endAngle = 180;
                         int gear = session.engine.dragGear;
                         // Integer division gives the last third the remainder. For example, a
-                        // window of 10 gives arcTime 3 and thirds of 3, 3 and 4 ticks.
+                        // window of 10 gives windowThird 3 and thirds of 3, 3 and 4 ticks.
                         int windowThird = (session.engine.actors[0].bestShifts[gear] - session.engine.actors[0].earliestShifts[gear]) / 3;
                         int blue = 0;
                         int green = 0;
                         int red = 0;
-                        // Marker colour depends on which third of the slot's window the tick count is in
+                        // Marker colour depends on which third of the gear's window the tick count is in
                         if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[gear] + (windowThird << 1))
                         {
                             if(session.engine.actors[0].gaugeValue <= session.engine.actors[0].earliestShifts[gear] + windowThird)
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             green = 255;
                             blue = 0;
                         }
-                        // From slot 4 on, the marker is always white, whatever the tick window
+                        // From gear 4 on, the marker is always white, whatever the tick window
                         // says.
                         if(session.engine.dragGear >= 4)
                         {
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             blue = 255;
                             red = 255;
                         }
-                        // The wider window (angle -3..+4) is filled with colour 0 first. The
+                        // The wider window (needleAngle -3..+4) is filled with colour 0 first. The
                         // narrower coloured window (-1..+2) then goes on top, leaving a dark
                         // rim around the marker.
                         session.engine.fillArcShape(arcX, arcY, arcWidth, arcHeight << 1, startAngle, endAngle, 0);
@@ -3790,8 +3790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int padY = padBaseY - padHeight;
                         session.engine.drawSegmentAt(78, padX, padY);
                         int markerX = 0;
-                        // stageIndex 0..5 picks the marker spot on pad 78. Its parity picks the
-                        // top or bottom edge, and stageIndex / 2 picks the left, middle or right
+                        // dragGear 0..5 picks the marker spot on pad 78. Its parity picks the
+                        // top or bottom edge, and dragGear / 2 picks the left, middle or right
                         // column. Any other value leaves markerX and markerY at 0.
                         switch(session.engine.dragGear)
                         {
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     session.drawRacePosition(15, 0);
                 }
             }
-            // The hint is shown only in turn types 0 and 1, while passCount is positive, the
+            // The hint is shown only in turn types 0 and 1, while nitroCharges is positive, the
             // car is not boosting and speed is above 0.
             if(session.engine.controller.raceType == 0 || session.engine.controller.raceType == 1)
                 if(session.engine.actors[0].nitroCharges > 0 && !session.engine.actors[0].wasBoosting && session.engine.actors[0].speed > 0)
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             session.engine.setClipArea(0, 0, session.engine.screenWidth, session.engine.screenHeight);
             if(session.engine.elapsed >= 4000)
             {
-                // countE is an expiry time on the elapsed clock. The message or segment stays
+                // messageExpiry is an expiry time on the elapsed clock. The message or segment stays
                 // until elapsed catches up.
                 if(session.engine.messageExpiry > session.engine.elapsed && session.engine.mode == 1)
                 {
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(!session.engine.controller.rollingStart)
                 {
                     // Countdown segments: none up to 1000 ms, 38 up to 2000, 46 up to 3000,
-                    // then 42. A wrecked controller shows 42 at once.
+                    // then 42. A rolling start shows 42 at once.
                     if(session.engine.elapsed <= 3000)
                     {
                         if(session.engine.elapsed <= 2000)
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // dt is non-zero here, so this division is safe. For example, dt = 50 gives invStep =
             // 1310.
             int invStep = 65536 / dt;
-            // insertion sort of the cars by rankOffset
+            // insertion sort of the cars by rankKey
             while (sortIdx < 10) {
                 int j = sortIdx;
                 int rank = sortedActors[sortIdx].rankKey;
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (elapsed < 4000) {
                 // Before 4000 ms, all cars are held still unless an early start is allowed. In
-                // that case only the player ticks, with airTimer forced very high.
+                // that case only the player ticks, with driveTime forced very high.
                 if (owner.controller.rollingStart) {
                     actors[0].driveTime = 500000000;
                     actors[0].tick(dt, invStep);
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While the player spins hard, idle rivals try a fresh spawn on path E
                         // each frame. A spawn needs a point 20000 to 51000 away (Manhattan
                         // distance), ahead of the camera, and at least 1000 from every other
-                        // active car. If it fails, the rival stays eliminated and retries next
+                        // active car. If it fails, the ghost stays eliminated and retries next
                         // frame.
                         if (actors[0].spinRate > 2000 && (ghost.outOfViewTime > 2000 || ghost.eliminated)) {
                             ghost.eliminated = true;
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ghost.damageAccum = 0;
                                 ghost.steering = 0;
                                 ghost.modeTimer = 0;
-                                // The spawn point list is kept in altTrackPoints before the rival
+                                // The spawn point list is kept in altTrackPoints before the ghost
                                 // switches back to path A for driving.
                                 ghost.altTrackPoints = ghost.trackPoints;
                                 ghost.setPath(mainPath, mainPathCount, mainPathLength);
@@ -4159,12 +4159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int dx = actors[0].posX - ghost.posX;
                         int dz = actors[0].posZ - ghost.posZ;
-                        // A rival is retired once it is more than 2000 from the player and behind
+                        // A ghost is retired once it is more than 2000 from the player and behind
                         // the camera's heading.
                         if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -lookupSine(heading >> 8) + dz * -lookupCosine(heading >> 8) <= 0) {
                             continue;
                         }
-                        // 2001 marks the rival as free, so the spawn branch can reuse it on a
+                        // 2001 marks the ghost as free, so the spawn branch can reuse it on a
                         // later pass.
                         ghost.outOfViewTime = 2001;
                         ghost.eliminated = true;
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (mode == 1) {
-            // flag becomes 0 when the player and a nearby decoy are both slower than 6000, which
+            // free becomes 0 when the player and a nearby decoy are both slower than 6000, which
             // means the player is boxed in.
             int free = 1;
             if (Math.abs(actors[0].speed) < 6000) {
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (actors[0].boxedInTime > 1000) {
-                    // This shows the seconds left. For example, elapsedStart = 2300 shows 3. Past
+                    // This shows the seconds left. For example, boxedInTime = 2300 shows 3. Past
                     // 5000 the decoys switch to aiMode 4 and the state changes to 5.
                     owner.setStatusMessage(owner.messagePanel.texts[186] + " " + ((5000 - actors[0].boxedInTime) / 1000 + 1), false);
                     if (actors[0].boxedInTime > 5000) {
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateVisibleCells();
         if (mode == 1) {
             // Place is 1 plus each rival that is ahead (negative gap) or level with a higher
-            // tickCount.
+            // segmentTime.
             int place = 1;
             for (int i = 1; i < owner.controller.opponentCount + 1; ++i) {
                 if (actors[i].raceGap >= 0) {
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (elapsed >= 4000) {
                     int stage = dragGear;
-                    // This reads checkpointTimes[stage + 1]. stageIndex stops advancing at 4, so
+                    // This reads gearSpeedBounds[stage + 1]. dragGear stops advancing at 4, so
                     // at least 6 entries are needed.
                     int start = gearSpeedBounds[stage];
                     float span = gearSpeedBounds[stage + 1] - start;
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceRequested = false;
                     ++dragGear;
                     // There is no penalty within plus or minus tolerance of sampleHi. Otherwise
-                    // cameraLimit drops by the distance from sampleHi / 100.
+                    // shiftScore drops by the distance from sampleHi / 100.
                     if (interp <= sampleHi + tolerance) {
                         if (interp >= sampleHi - tolerance) {
                             break;
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        // The track bindings for turnType 2 are reapplied on every call.
+        // The track bindings for raceType 2 are reapplied on every call.
         if (owner.controller.raceType == 2) {
             actors[0].setPath(secondPath, secondPathCount, secondPathLength);
             actors[1].setPath(mainPath, mainPathCount, mainPathLength);
@@ -4496,8 +4496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               raceComplete = !controller.busted;
             if (raceComplete) {
               int newCup;
-              // Each track has four lanes. Finishing lane 3 moves on to lane 0 of the next track,
-              // and going past track 3 sets hasPending instead of unlocking a cell.
+              // Each cup has four courses. Finishing course 3 moves on to course 0 of the next cup,
+              // and going past cup 3 sets hasPending instead of unlocking a cell.
               int newCourse = course + 1;
               if (newCourse >= 4) {
                 newCourse = 0;
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (controller.pinkSlipRace) {
               if (pinkSlipWon) {
-                // startX is used as a 1-based index into unlockIds. crashed is set only when the id
+                // pinkSlipOpponent is used as a 1-based index into unlockIds. pinkSlipCarWon is set only when the id
                 // was not already unlocked.
                 int unlockId = menuScreen.carView.courses[cup][course].cars[controller.pinkSlipOpponent - 1];
                 if (!profile.isUnlocked(unlockId))
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           owner.shakeTimer = 0;
           owner.damageTimer = 0;
           short[] trackData = owner.scrollStepSizes;
-          // Each of the ten enemies' previous eliminated flags is kept in keyLatched before all are
+          // Each of the ten enemies' previous eliminated flags is kept in savedEliminated before all are
           // marked eliminated. Both arrays need at least ten entries.
           for (int i = 0; i < 10; i++) {
             owner.savedEliminated[i] = sortedActors[i].eliminated;
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               System.gc();
               // The result is the number of values consumed. It is -1 when there is no track name or
-              // the read fails, and then syncScene runs.
+              // the read fails, and then endClip runs.
               result = pos;
             } else
               result = -1;
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (first != -1)
         {
-          // position, velocity and direction are shared scratch arrays, so this method must not run
+          // startToFirst, secondToEnd and firstToSecond are shared scratch arrays, so this method must not run
           // twice at once.
           for (int axis = 0; axis < 3; axis++) {
             this.startToFirst[axis] = (keys[first][(axis + 1)] - keys[start][(axis + 1)]);
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               Object object = objects.elementAt(k);
 
               // The result omits null slots, strings, the header flags and entries tagged with
-              // lock, which is compared by identity.
+              // TAKEN_MARKER, which is compared by identity.
               if ((object != null) && (!(object instanceof String))) {
                 if (((object instanceof ObjectFlags)) || 
                         ((objectTags.elementAt(k) == TAKEN_MARKER))) {
@@ -5002,8 +5002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               case 0:
                 if (controller.pinkSlipRace) {
-                  // The startX car is stamped one lap behind when its gap is negative, or when tied
-                  // and the player's pathLateral is smaller.
+                  // The pinkSlipOpponent car is stamped one lap behind when its gap is negative, or when tied
+                  // and the player's segmentProgress is smaller.
                   this.actors[0].finishPlace = racePosition;
                   int opponentSlot = controller.pinkSlipOpponent;
                   if (actors[opponentSlot].raceGap < 0) { this.actors[opponentSlot].finishPlace = (this.racePosition - 1); } 
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
               default:
-                  // Only turn types 0 to 2 start playback. Other types ignore the step.
+                  // Only turn types 0 to 2 start playback. Other types ignore the place.
                   switch (this.owner.controller.raceType)   {
 
                     case 0:
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           return;
       }
-      // A negative step sets aiMode 4 on the first phase decoy actors before switching to state 5.
+      // A negative place sets aiMode 4 on the first copCount decoy actors before switching to state 5.
       for (int i = 0; i < owner.controller.copCount; i++) {
           this.decoyActors[i].aiMode = 4;
       }
@@ -5040,12 +5040,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void startOutro()
     {
-      // Setting boosted makes advanceFrame skip the physics settle when the clip ends.
+      // Setting raceOver makes advanceFrame skip the physics settle when the clip ends.
       this.owner.controller.raceOver = true;
       this.racePosition = this.actors[0].finishPlace;
       if (controller.pinkSlipRace) {
         pinkSlipWon = true;
-        // On a pit stop, altMode stays set unless the startX car already has a positive lap stamp
+        // On a pit stop, pinkSlipWon stays set unless the pinkSlipOpponent car already has a positive lap stamp
         // lower than the player's.
         if ((this.actors[controller.pinkSlipOpponent].finishPlace > 0) && (this.racePosition > this.actors[controller.pinkSlipOpponent].finishPlace)) {
             pinkSlipWon = false;
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void advanceFrame(int delta)
     {
       replayFrame += delta;
-      // Past the last frame the clip holds its last frame. Unless boosted, the four cars settle over
+      // Past the last frame the clip holds its last frame. Unless raceOver, the four cars settle over
       // 10 physics sub-steps and the scene syncs without sampling the clip.
       if (replayFrame >= replayLength) {
         replayFrame = (short)(replayLength - 1);
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the heading.
             actors[0].velX = (actors[0].dirX * (actors[0].maxSpeed - actors[0].forwardSpeed) >> 14);
             actors[0].velZ = (actors[0].dirZ * (actors[0].maxSpeed - actors[0].forwardSpeed) >> 14);
-            // When phase is positive, each component is shifted twice, down to a quarter.
+            // When copCount is positive, each component is shifted twice, down to a quarter.
             if (owner.controller.copCount > 0) {
               actors[0].velX >>= 1;
               actors[0].velX >>= 1;
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           owner.endClip();
           return;
         }
-        // A boosted clip switches to state 4 once and keeps sampling its final frame.
+        // A clip with raceOver set switches to state 4 once and keeps sampling its final frame.
         if (mode != 4) {
           setState(4);
         }
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sampleVector(sampledPosition, time, cameraKeys[0], cameraKeyCounts[0]);
       sampleRotation(sampledAngles, time, cameraKeys[1], cameraKeyCounts[1]);
       sampleRotation(sampledLens, time, cameraKeys[2], cameraKeyCounts[2]);
-      // scratchVector[2] divides a 2^21 numerator, so the third channel of this track must never sample
+      // sampledLens[2] divides a 2^21 numerator, so the third channel of this track must never sample
       // to zero.
       int focalLength = 2097152 / sampledLens[2];
       int halfHeight = owner.screenHeight >> 1;
@@ -5207,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         followOffset = actors[0].speed >> 6;
         if (actors[0].impactShake > 0) {
           int shakeAmount = actors[0].impactShake;
-          // Capping pushTimer itself also keeps it at 1200 for later frames.
+          // Capping impactShake itself also keeps it at 1200 for later frames.
           if (shakeAmount > 1200) {
             shakeAmount = 1200;
             actors[0].impactShake = shakeAmount;
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           followOffset -= (shakeAmount >> 5);
           camAngle += shakeAmount << 7;
         }
-        // The clamp applies before the phase term and baseHeight are added, so the final value can
+        // The clamp applies before the nitroPhase term and baseFollowOffset are added, so the final value can
         // leave -200..500.
         if (followOffset < -200) followOffset = -200;
         else if (followOffset > 500) followOffset = 500;
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         camera.postRotate(camAngleY * 2.1457672e-5f, 0.0f, 1.0f, 0.0f);
         // sample the ground left and right ahead of the camera to follow the slope
         float cameraBumpDistance = (6.5f - (cameraFov) / 90.f);
-        // At cameraDistance 90 the probes sit 5.5 * 256 = 1408 units ahead and 300 to each side.
+        // At cameraFov 90 the probes sit 5.5 * 256 = 1408 units ahead and 300 to each side.
         int bumpCheckDistanceClose = (int) (cameraBumpDistance * 256.0f);
         int bumpCheckSideOffset = -300;
         final int sinLookup = lookupSine(heading >> 8);
@@ -5290,10 +5290,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             camZ
                 + (cosLookup * bumpCheckDistanceClose >> 14)
                 + (sinLookup * bumpCheckSideOffset >> 14);
-        // placeOnMesh takes coordinates with 8 extra fraction bits and Z negated. activeLayer first
+        // placeOnMesh takes coordinates with 8 extra fraction bits and Z negated. groundProbe first
         // holds the wheel's state.
         trackMesh.placeOnMesh(probeAX << 8, -probeAZ << 8, groundProbe);
-        // edgeIndex -1 means no mesh was found. The sample then falls back to the probe point at the
+        // triangleIndex -1 means no mesh was found. The sample then falls back to the probe point at the
         // camera's own height.
         if (groundProbe.triangleIndex == -1) {
           groundProbe.screenX = probeAX << 8;
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateCamera();
             return;
           }
-          // A nonzero distanceOffset means a spot was active on the last call, so leaving it
+          // A nonzero spotFovOffset means a spot was active on the last call, so leaving it
           // restores the saved view.
           if (spotFovOffset != 0.0f) {
             cameraView = savedCameraView;
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           } else {
             // Shifting each factor by 4 and the product by 8 scales by expDecay/65536, the same
-            // scale as the >> 16 used for heightSpring, while keeping the product smaller than an
+            // scale as the >> 16 used for slopeSpring, while keeping the product smaller than an
             // unshifted multiply would be.
             heading = (heading >> 4) * (lookupDecay(-deltaTime * 12) >> 4) >> 8;
           }
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               if (pos >= str.length()) more = false;
             } else {
-              // Once the text runs out, each remaining slot gets the marker for language savedOption.
+              // Once the text runs out, each remaining slot gets the marker for language languageIndex.
               switch (languageIndex) {
                 case 0:
                   strings[i++] = "English!";
@@ -5787,8 +5787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data = this.fileData;
             int start = range[0] + 4;
             int size = range[1] - 4;
-            // bufferOffset picks the recolouring: 0 tints greys, and 1 remaps with
-            // bufferIndices[0..2] as palette index, colour count and level. Other values keep the
+            // recolorMode picks the recolouring: 0 tints greys, and 1 remaps with
+            // recolorArgs[0..2] as palette index, colour count and level. Other values keep the
             // palette unchanged, and -1 skips all byte handling and loads the path directly.
             switch (recolorMode) {
                 case 0:
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             blue += 255;
                         }
                         // Only grey entries are tinted, each channel scaled as tint * grey / 256
-                        // from the 0xRRGGBB value in bufferIndices[0]. Tint 0xFF8000 on grey 128
+                        // from the 0xRRGGBB value in recolorArgs[0]. Tint 0xFF8000 on grey 128
                         // gives 127, 64, 0; white under a 255 channel comes out 254, never 255.
                         if (red == green && red == blue) {
                             byte outR = (byte) ((recolorArgs[0] >> 16 & 0xff) * red >> 8);
@@ -5947,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         values[5] = bit5;
         assertTrue(true, "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\system_java.hpp", 179, owner);
         // Six values are stored as big-endian ints, 24 bytes, in the order 51, soundOn, volume,
-        // savedOption, firstLaunch, vibrationOn. A reader must use the same order and widths. volume 300 is
+        // languageIndex, firstLaunch, useMph. A reader must use the same order and widths. volume 300 is
         // stored as 00 00 01 2C at bytes 8..11.
         byte[] bytes = new byte[24];
         for (int k = 0; k < 6; k++) {
@@ -6006,18 +6006,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bestDist = dist;
             }
         }
-        // Addition binds before the shift, so the sum of heading and cameraPitch is shifted as a
+        // Addition binds before the shift, so the sum of heading and viewYaw is shifted as a
         // whole.
         int angleIdx = heading + viewYaw >> 16;
         // The angle is split into 16 sectors of 16 units, 256 units per turn, and & 0xf wraps
         // across zero. Bits are set for the sectors at the angle and at plus and minus 11 and 22.
-        // angleIdx 40 gives sectors 2, 1, 3, 1, 3, so rank is 14; angleIdx 5 reaches sector
+        // angleIdx 40 gives sectors 2, 1, 3, 1, 3, so visibleSectors is 14; angleIdx 5 reaches sector
         // 14 through 5 - 22 = -17.
         visibleSectors = 1 << (angleIdx >> 4 & 0xf) | 1 << (angleIdx- 11 >> 4 & 0xf) | 1 << (angleIdx+ 11 >> 4 & 0xf) | 1 << (angleIdx- 22 >> 4 & 0xf)
                 | 1 << (angleIdx+ 22 >> 4 & 0xf);
         GameCanvas owner = this.owner;
         // These move the owner's points one step per call. It goes up to the length of
-        // owner.cellLinks at owner.owner.credits while frameDuration is under 142, and down to no
+        // owner.cellLinks at owner.owner.nearestCell while frameDuration is under 142, and down to no
         // less than 12 while it is over; at exactly 142 it holds.
         if (owner.frameDuration < 142) {
             if (owner.detailLevel < owner.cellLinks[owner.owner.nearestCell].length) {
@@ -6039,7 +6039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateAfterClip = -1;
                 unloadImage(controller.skyImage);
                 if (owner.controller.copCount <= 0) {
-                    // Unloads these three only when turnType is 2.
+                    // Unloads these three only when raceType is 2.
                     if (controller.raceType != 0 && controller.raceType != 1 && controller.raceType == 2) {
                         unloadImage(86);
                         unloadImage(82);
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fourthPathCount= 0;
                 trafficPathCount= 0;
                 thirdPathLength= 0;
-                // activeCamera must be set here. The vertex and triangle loops clear only up to
+                // trackMesh must be set here. The vertex and triangle loops clear only up to
                 // count and vertexCount, after which both are reset to 0.
                 NavMesh mesh = trackMesh;
                 if (mesh.vertices != null) {
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Record fields are big-endian ints, like the data.bin header and unlike
                         // the little-endian resource payloads. The field order is: 0 format tag, 1
-                        // sound, 2 volume, 3 savedOption, 4 firstLaunch, 5 vibration.
+                        // sound, 2 volume, 3 languageIndex, 4 firstLaunch, 5 vibration.
                         for (int entry = 0; entry < 28; entry++) {
                             int offset = entry << 2;
                             config[entry] = configBytes[offset] << 24 | (configBytes[offset + 1] & 0xff) << 16
@@ -6665,7 +6665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // end of the pass.
         while (!finished) {
             if (!paused) {
-                // Checked again at the end of the pass. exitHandled suppresses the shutdown calls,
+                // Checked again at the end of the pass. errorShown suppresses the shutdown calls,
                 // but the loop still ends.
                 if (fatalError) {
                     if (!errorShown) {
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     flags ^= 0x40;
                                                 } else if (found == 22) {
                                                     // Switches raceType between 0 and 1 and sets
-                                                    // autoDrive on all four actors to match. raceType 2,
+                                                    // driftScoring on all four actors to match. raceType 2,
                                                     // and any before a race has its actors, is left
                                                     // unchanged.
                                                     if (owner.controller.raceType != 2 && actors != null) {
@@ -7290,7 +7290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (!changingState) {
                                             // The race screen takes no keys while a cutscene is
                                             // active. mode 1 drives, 2 loads, 3 is the menu
-                                            // reached through returnToMenu, 4 to 6 wait for a key
+                                            // reached through openPauseMenu, 4 to 6 wait for a key
                                             // to leave, and 7 steps through replayFrame.
                                             int currentMode = mode;
                                             if (currentMode != 1) {
@@ -7465,9 +7465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 keyRepeatTime = 0;
                                                 if ((key & 0x80) != 128 && (key & 0x200) != 512) {
                                                     heldKeyMask |= key;
-                                                    // In raceType 2, pressing up while fireHeld is set
-                                                    // requests one advance and clears fireHeld. Another
-                                                    // advance needs fireHeld to be set again.
+                                                    // In raceType 2, pressing up while inShiftWindow is set
+                                                    // requests one advance and clears inShiftWindow. Another
+                                                    // advance needs inShiftWindow to be set again.
                                                     if (owner.controller.raceType == 2 && ((key & 1) == 1 || (key & 0x40000) == 262144)
                                                             && inShiftWindow) {
                                                         advanceRequested = true;
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     Image2D image2d;
                                                                                     if (hasAlpha[texture]) {
                                                                                         // 100 and 99 are Image2D.RGBA and Image2D.RGB. Alpha
-                                                                                        // textures also get the renderer's noDepthMode
+                                                                                        // textures also get the renderer's alphaTestMode
                                                                                         // compositing.
                                                                                         image2d = new Image2D(100, image);
                                                                                         appearance.setCompositingMode(owner.renderer.alphaTestMode);
@@ -7995,7 +7995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     fourthPathLength = 0;
                                                                                 }
                                                                                 owner.releaseData(pathResource);
-                                                                                // With no gate resource, gatePath, its count and its
+                                                                                // With no gate resource, trafficPath, its count and its
                                                                                 // length keep whatever an earlier race left in them.
                                                                                 if (gateResource != -1) {
                                                                                     int gateHandle = owner.openData(gateResource);
@@ -8114,7 +8114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             {
                                                                                 // Steps 9, 10 and 11 handle opponents 1, 2 and 3,
                                                                                 // taking the car from the course list at opponent -
-                                                                                // 1. With gearIndex 2, step 11 leaves actor 3
+                                                                                // 1. With opponentCount 2, step 11 leaves actor 3
                                                                                 // hidden.
                                                                                 int opponent = loadStep - 9 + 1;
                                                                                 if (opponent < controller.opponentCount + 1) {
@@ -8981,7 +8981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         intro.partIndex += step;
                                                     }
                                                 }
-                                                // Step 1 loads the saved board, rereads the catalog
+                                                // Step 1 loads the saved profile, rereads the catalog
                                                 // property and ends at once.
                                                 if (intro.nearestIndex == 1) {
                                                     intro.engine.profile.load();

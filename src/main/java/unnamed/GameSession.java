@@ -18,10 +18,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Holds the saved profile, the sound slots, the bitmap font and HUD state. Each constructor
  * allocates only the arrays that its own methods use. The profile methods need the (GameCanvas,
- * boolean) constructor: matrixA, matrixB and transform as 4x4 and unlocked as 32 entries. drawHud
- * and resetCounters need the three-boolean constructor: timers and unlocked as 5 entries. Some
+ * boolean) constructor: bestScores, bestTimes and openCourses as 4x4 and unlocked as 32 entries. drawDriftScore
+ * and resetCounters need the three-boolean constructor: popupScores and unlocked as 5 entries. Some
  * fields change role: position is both the byte cursor for save/load and the green target for
- * findNearestSlot, and language holds the font data length after loadText.
+ * findNearestSlot, and language holds the font data length after loadFont.
  */
 public final class GameSession implements PlayerListener {
 
@@ -165,7 +165,7 @@ public final class GameSession implements PlayerListener {
         {
             RecordStore rs = RecordStore.openRecordStore("FFL_profile", true);
             // A record is written only when the store is empty or holds more than one record. An
-            // existing single record is left as it is, so deleteProfile deletes the store before
+            // existing single record is left as it is, so saveProfile deletes the store before
             // saving new values.
             if(rs.getNumRecords() != 1)
             {
@@ -498,7 +498,7 @@ public final class GameSession implements PlayerListener {
 
     public boolean canAdvance(int i, int j)
     {
-        // Cells are walked in row-major order over the 4x4 transform grid: (1,3) checks (2,0), and
+        // Cells are walked in row-major order over the 4x4 openCourses grid: (1,3) checks (2,0), and
         // the last cell depends on finished. Requires i ≤ 3.
         if(i == 3 && j == 3)
             return finished;
@@ -545,7 +545,7 @@ public final class GameSession implements PlayerListener {
             engine.drawSegmentAt(106, x, y);
             return;
         }
-        // Codes other than 0, 1, 2 and 7 draw texts[j], right-aligned for the right softkey and
+        // Codes other than 0, 1, 2 and 7 draw texts[code], right-aligned for the right softkey and
         // left-aligned for the left.
         if(side != 0)
         {
@@ -725,7 +725,7 @@ public final class GameSession implements PlayerListener {
         if(partIndex >= 0)
             engine.unloadBlockImages(partIndex);
         // -1 marks no font block loaded; getLineHeight and findNearestSlot must not run until
-        // loadText is called again.
+        // loadFont is called again.
         partIndex = -1;
     }
 
@@ -795,7 +795,7 @@ public final class GameSession implements PlayerListener {
         engine.label = "";
         engine.label = (new StringBuffer()).append(engine.label).append("/").toString();
         engine.label = (new StringBuffer()).append(engine.label).append(engine.controller.opponentCount + 1).toString();
-        // The player's place out of gearIndex + 1 cars; the total is shown in a different font
+        // The player's place out of opponentCount + 1 cars; the total is shown in a different font
         // placed 3 pixels lower than the place.
         engine.menuPanel.drawText(engine.label, 0, engine.label.length(), 19 + columnWidth, y, 0);
     }
@@ -835,7 +835,7 @@ public final class GameSession implements PlayerListener {
             }
         } else
         {
-            // timers and unlocked form a five-entry ring of score popups, with carType as the
+            // popupScores and unlocked form a five-entry ring of score popups, with carType as the
             // write index. unlocked holds the start time here, not unlock flags.
             popupScores[carType] = engine.actors[0].driftAccum;
             unlocked[carType] = engine.elapsed;
@@ -854,7 +854,7 @@ public final class GameSession implements PlayerListener {
                 engine.label = (new StringBuffer()).append(engine.label).append("+").toString();
                 engine.label = (new StringBuffer()).append(engine.label).append(popupScores[k]).toString();
                 // 43 / 65536 is about 1/1524, so at diff 1500 the popup has moved about 0.98 of dy
-                // from its start. The x offset is zero because i is half the screen width.
+                // from its start. The x offset is zero because popupX is half the screen width.
                 engine.menuPanel.drawText(engine.label, 0, engine.label.length(), popupX + ((dx * diff * 43) >> 16), popupY + ((dy * diff * 43) >> 16), 1);
                 popupTotal += popupScores[k];
             } else
@@ -1130,7 +1130,7 @@ public final class GameSession implements PlayerListener {
         int limit = start + length;
         for(int i = start; i < limit; i++)
         {
-            // Picks the width entry of the glyph. The bound is language, which loadText sets to
+            // Picks the width entry of the glyph. The bound is language, which loadFont sets to
             // the font data length, so characters past the end of the font add no width.
             int index = 6 + (s.charAt(i) - 31 << 3) + 4;
             if(index < language)

@@ -198,7 +198,7 @@ final class MenuScreen
         this.carItems[0] = new NavMesh(this, 100, 17, -1, this.colorMenu);
         this.carMenu = new NavMesh(this, 15,
                 this.carItems, 1, 5);
-        // All four items share rowTitleMenu as their submenu, so every cell in a row opens the
+        // All four items share carMenu as their submenu, so every cell in a row opens the
         // same detail menu.
         this.firstCupItems = new NavMesh[4];
         this.firstCupItems[0] = new NavMesh(this, 81, 15, -1, this.carMenu);
@@ -253,7 +253,7 @@ final class MenuScreen
         this.languageItems[4] = new NavMesh(this, 27, 12, 4, null);
         this.languageMenu = new NavMesh(this, 24,
                 this.languageItems, 5, 0);
-        // Slots are filled out of order, but every slot from 0 to 4 ends up set before toolMenu
+        // Slots are filled out of order, but every slot from 0 to 4 ends up set before optionsMenu
         // reads the array.
         this.optionsItems = new NavMesh[5];
         this.optionsItems[0] = new NavMesh(this, 72, 11, 0, null);
@@ -455,7 +455,7 @@ final class MenuScreen
     }
 
     /**
-     * Opens a message box (state 5) for text index, remembering the previous state. textWidth
+     * Opens a message box (state 5) for text index, remembering the previous state. textLineCount
      * holds the wrapped row count, which paint uses to decide on the scroll arrows.
      */
     final void showNotice(int index)
@@ -471,7 +471,7 @@ final class MenuScreen
     }
 
     /**
-     * Opens a yes/no box (state 4). textMode 0 selects the first choice and 1 the second; it also
+     * Opens a yes/no box (state 4). dialogChoice 0 selects the first choice and 1 the second; it also
      * picks which choice the highlight is drawn on.
      */
     final void showMessage(int index, boolean firstSelected)
@@ -636,7 +636,7 @@ final class MenuScreen
                 this.state = 0;
             }
 
-            // Leaving rowEmptyMenu commits levelIndex as the current level, which may clear the
+            // Leaving colorMenu commits levelIndex as the current level, which may clear the
             // level data and arm the timeout.
             if (this.currentMenu == this.colorMenu)
             {
@@ -943,7 +943,7 @@ final class MenuScreen
                             if (this.currentMenu.triangleCount != 1 && this.currentMenu.triangleCount != 2 && this.currentMenu.triangleCount != 3 && this.currentMenu.triangleCount != 4)
                             {
                                 // The kind 5 preview is drawn only while no level change is
-                                // pending, that is while timedOut is false. Each model is drawn
+                                // pending, that is while previewPending is false. Each model is drawn
                                 // twice, the second time turned 180 degrees about z, and the
                                 // transform is turned back before the base is drawn.
                                 if (this.currentMenu.triangleCount == 5 && !this.previewPending)
@@ -1252,7 +1252,7 @@ final class MenuScreen
                                     case 17:
                                     case 18:
                                         // For row items, index is the row number, so the list
-                                        // position must match the row order used in rootItems.
+                                        // position must match the row order used in cupItems.
                                         if (!this.app.profile.isCourseLocked(index, 0))
                                         {
                                             this.app.activePanel.drawText(table.texts[type], 0, table.texts[type].length(), 20, rowY + 2, 0);
@@ -1428,7 +1428,7 @@ final class MenuScreen
                             this.app.menuPanel.drawWrappedText(this.title, 0, this.title.length(), this.app.screenWidth - 24, this.app.screenWidth >> 1, 20, 1, 0, -1, -1);
                             int arrowHeight = this.app.getSegmentHeight(220);
                             // The two choices sit just above the bottom margin, and the highlight
-                            // moves 20 pixels down for textMode 1.
+                            // moves 20 pixels down for dialogChoice 1.
                             int choiceY = this.app.screenHeight - 15 - arrowHeight - 20 - 20;
                             this.app.drawSegmentAt(186, 0, choiceY + 20 * this.dialogChoice);
                             this.app.activePanel.drawText(table.texts[1], 0, table.texts[1].length(), this.app.screenWidth >> 1, choiceY + 2, 1);

@@ -198,7 +198,7 @@ public final class NavMesh{
 
             while( true ){
                 if( edge < 3 ){
-                    // Edge i4 runs to the next vertex, wrapping from 2 to 0.
+                    // Edge edge runs to the next vertex, wrapping from 2 to 0.
                     int edgeEnd = edge >= 2 ? 0 : edge + 1;
                     boolean isOnRight;
                     StreamReader vertex1;
@@ -216,7 +216,7 @@ public final class NavMesh{
                     long j3 = (unMapX - ((long) vertex1.x << 8)) * ((long) (vertex2.y - vertex1.y) << 8)
                             + (unMapY - ((long) vertex1.y << 8)) * ((long) (vertex1.x - vertex2.x) << 8);
                     // If the target is on the inner side of this edge, try the next edge. Reaching
-                    // i4 == 3 means the target lies in this triangle.
+                    // edge == 3 means the target lies in this triangle.
                     if( isOnRight ? j3 > 0 : j3 <= 0 ){
                         edge++;
                         continue;
@@ -293,7 +293,7 @@ public final class NavMesh{
 
         // 따라가기에 실패하면 모든 삼각형에서 목표점을 포함하는 것을 찾는다
         probe.triangleIndex = -1;
-        // If no triangle contains the target, edgeIndex stays -1, and screenX and originY are left
+        // If no triangle contains the target, triangleIndex stays -1, and screenX and originY are left
         // in mesh space.
         for( int candidateIndex = 0; candidateIndex < triangleCount; candidateIndex++ ){
             int candidateEdge = 0;

@@ -5,7 +5,7 @@ final class ObjectFlags{
     public final int totalFileSize;
 
     /**
-     * Only the visibility flag and index are kept; the other arguments are ignored.
+     * Only hasExternalReferences and totalFileSize are kept; the other arguments are ignored.
      */
     public ObjectFlags( int versionMajor, int versionMinor, boolean hasExternalReferences, int totalFileSize, int approximateContentSize, String authoringField ){
         this.hasExternalReferences = hasExternalReferences;

@@ -171,7 +171,7 @@ final class RaceCar {
     int rankKey;
     int distToPlayer;
 
-    // Timers in ms. sinceCollision runs while the car is out of the camera's view.
+    // Timers in ms. outOfViewTime runs while the car is out of the camera's view.
     int sinceStart;
     int outOfViewTime;
     int boxedInTime;
@@ -185,8 +185,8 @@ final class RaceCar {
     int steering;
     int smoothedSpeed;
 
-    // Nitro: phase 0 ready, 1 boosting (stateTimer down from stateStart), 2 recharging (up to
-    // stateLimit), 3 spent. passCount is the charges left and wasBoosting is set while boosting.
+    // Nitro: nitroPhase 0 ready, 1 boosting (nitroTimer down from nitroTime), 2 recharging (up to
+    // nitroRecharge), 3 spent. nitroCharges is the charges left and wasBoosting is set while boosting.
     int nitroPhase;
     int nitroTimer;
     int nitroTime;
@@ -893,7 +893,7 @@ final class RaceCar {
 
     /**
      * Drifts chained within DRIFT_CHAIN of each other raise the multiplier; when the chain ends
-     * its points times the multiplier go to the score and wait in driftGrade for the HUD.
+     * its points times the multiplier go to the score and wait in driftAward for the HUD.
      */
     private void scoreDrift(int dt) {
         long now = world.elapsed;

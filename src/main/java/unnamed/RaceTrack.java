@@ -122,7 +122,7 @@ final class RaceTrack{
             case 2:
                 raceType = 2;
                 turnDir = 1;
-                // Only turnType 2 courses pass a camera-spot resource, always two above the path
+                // Only raceType 2 courses pass a camera-spot resource, always two above the path
                 // resource, e.g. 431.
                 setCourseResources( 244, 425, 429, 427, -1, 431 );
                 setSceneResource( 423, -1, -1, -1, 0 );
@@ -131,7 +131,7 @@ final class RaceTrack{
                 raceType = 0;
                 turnDir = 1;
                 opponentCount = 0;
-                // This course is a cop event: a rolling start with phase cops and no opponents;
+                // This course is a cop event: a rolling start with copCount cops and no opponents;
                 // the same pattern recurs once per cup.
                 copCount = 1;
                 rollingStart = true;

@@ -208,8 +208,8 @@ final class SceneRenderer {
 	}
 
 	/**
-	 * Walks the current sprite list and draws entries whose low 16 bits share a bit with rank (the
-	 * visible sectors), stopping once points meshes are drawn.
+	 * Walks the current sprite list and draws entries whose low 16 bits share a bit with visibleSectors (the
+	 * visible sectors), stopping once detailLevel meshes are drawn.
 	 */
 	final void drawVisibleSprites() {
 		this.game.drawnCount = 0;
@@ -283,7 +283,7 @@ final class SceneRenderer {
 
 	/**
 	 * Each sprite's transform is built once and then reused, so changes to tileData after the
-	 * first draw are not seen until boneTransforms is released.
+	 * first draw are not seen until spriteTransforms is released.
 	 */
 	private void drawMesh(int index) {
 		short row = this.game.tileTypes[index];
@@ -417,8 +417,8 @@ final class SceneRenderer {
 
 		for (int i = 0; i < this.game.texturedMeshCount; ++i) {
 			short sprite = this.game.spriteIds[i];
-			// The offset grows by spriteHeightScales each frame and wraps after spriteHeights
-			// frames, so spriteHeights must not be zero.
+			// The offset grows by scrollRates each frame and wraps after scrollPeriods
+			// frames, so scrollPeriods must not be zero.
 			int step = this.game.scrollRates[sprite] * (this.game.frameCounter % this.game.scrollPeriods[sprite]);
 			int offsetU = 0;
 			int offsetV = 0;
@@ -463,7 +463,7 @@ final class SceneRenderer {
 			bias[1] = offsetV * 1.5258789E-5F;
 			VertexArray texCoords = this.game.spriteBuffers[i].getTexCoords(0, scaleBias);
 			// Keeps the existing texture-coordinate scale, which getTexCoords writes into
-			// shorts[0], and replaces only the bias.
+			// scaleBias[0], and replaces only the bias.
 			this.game.spriteBuffers[i].setTexCoords(0, texCoords, scaleBias[0], bias);
 		}
 
