@@ -618,8 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // field: position 9 with length 100 gives 109.
             int sectionEnd = uncompressedLength + reader.position;
             while(reader.position < sectionEnd) {
-                Object obj = readObject(reader, objects, objectTags, 0, -1, null);
-                sectionObjects.addElement(obj);
+                sectionObjects.addElement(readObject(reader, objects, objectTags, 0, -1, null));
             }
             // Objects must end exactly on the section boundary; one that reads past it is rejected
             // rather than left to misalign the next section.
@@ -1473,10 +1472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 100 and 99 are Image2D.RGBA and Image2D.RGB.
                     returnData = new Image2D(alphaPNG ? 100 : 99, image);
                 } else if (externalReferenceFile.endsWith(".m3g")) {
-                    Object3D[] referencedScene = loadM3gScene(externalReferenceFile);
-                    int bodyFilePartPosition = 0;
                     // Only the first object returned for the referenced file is used.
-                    returnData = referencedScene[bodyFilePartPosition];
+                    returnData = loadM3gScene(externalReferenceFile)[0];
                 } else {
                     // Any other extension is rejected before anything is loaded.
                     throw new IOException(externalReferenceFile + " must have the extension .m3g or .png");
@@ -2670,10 +2667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // camX and camZ are shifted up by 8 for the mesh and offsetZ is shifted back down by 8, so
         // all three pressedKeys share one scale.
         owner.trackMesh.placeOnMesh(owner.camX << 8, -owner.camZ << 8, ground);
-        int i = ground.originZ >> 8;
         owner.clipOrigin[0] = owner.camX;
         owner.clipOrigin[1] = owner.camZ;
-        owner.clipOrigin[2] = i;
+        owner.clipOrigin[2] = ground.originZ >> 8;
         owner.clipAngles[0] = owner.pitch;
         owner.clipAngles[1] = 0;
         // This is a half turn from the first racer's heading, so it faces the opposite way.
@@ -3522,10 +3518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 prefix = prefix + "G";
                             }
 
-                            String usedLabel = prefix + " UsedMem: ";
                             // Used memory is totalMemory minus freeMemory, and both are read
                             // before any text is drawn.
-                            graphics.drawString(usedLabel + String.valueOf(totalMemory - freeMemory), screenWidth - 10, 30, 24);
+                            graphics.drawString(prefix + " UsedMem: " + String.valueOf(totalMemory - freeMemory), screenWidth - 10, 30, 24);
                         }
                     }
                     catch (Exception e) {
@@ -3608,35 +3603,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // only before it. At exactly 4000, neither block in this part draws.
             if(session.engine.elapsed > 4000)
             {
-                int hudWidth = session.engine.screenWidth;
-                int raceTime = session.engine.elapsed - 4000;
-                session.engine.formatTime(raceTime);
+                session.engine.formatTime(session.engine.elapsed - 4000);
                 // The time is right-aligned using the width of a fixed template, so its x does
                 // not shift as the digits change.
-                int timeX = hudWidth - session.engine.menuPanel.measureText("00:00.00", 0, "00:00.00".length());
+                int timeX = session.engine.screenWidth - session.engine.menuPanel.measureText("00:00.00", 0, "00:00.00".length());
                 session.engine.menuPanel.drawText(session.engine.label, 0, session.engine.label.length(), timeX, 0, 0);
                 // The label is cleared so the speed text below is built from empty instead of
                 // being appended to the time.
                 session.engine.label = "";
                 if(session.engine.useMph)
                 {
-                    StringBuffer speedBuffer = new StringBuffer();
-                    GameCanvas speedTarget = session.engine;
                     // The speed is scaled by 559/65536 here and by 900/65536 in the other
                     // branch, each with its own unit text. For example, speed 7282 shows 62
                     // here and 100 there. Math.abs keeps negative speeds unsigned.
-                    speedTarget.label = speedBuffer.append(speedTarget.label).append(Math.abs((session.engine.actors[0].speed * 559) >> 16)).toString();
-                    StringBuffer unitBuffer = new StringBuffer();
-                    GameCanvas unitTarget = session.engine;
-                    unitTarget.label = unitBuffer.append(unitTarget.label).append(session.engine.messagePanel.texts[70]).toString();
+                    session.engine.label = new StringBuffer().append(session.engine.label).append(Math.abs((session.engine.actors[0].speed * 559) >> 16)).toString();
+                    session.engine.label = new StringBuffer().append(session.engine.label).append(session.engine.messagePanel.texts[70]).toString();
                 } else
                 {
-                    StringBuffer speedBuffer = new StringBuffer();
-                    GameCanvas speedTarget = session.engine;
-                    speedTarget.label = speedBuffer.append(speedTarget.label).append(Math.abs((session.engine.actors[0].speed * 900) >> 16)).toString();
-                    StringBuffer unitBuffer = new StringBuffer();
-                    GameCanvas unitTarget = session.engine;
-                    unitTarget.label = unitBuffer.append(unitTarget.label).append(session.engine.messagePanel.texts[69]).toString();
+                    session.engine.label = new StringBuffer().append(session.engine.label).append(Math.abs((session.engine.actors[0].speed * 900) >> 16)).toString();
+                    session.engine.label = new StringBuffer().append(session.engine.label).append(session.engine.messagePanel.texts[69]).toString();
                 }
                 session.engine.menuPanel.drawText(session.engine.label, 0, session.engine.label.length(), session.engine.screenWidth - 4, 27, 10);
                 session.drawRacers();
@@ -4275,9 +4260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int sampleLo = actors[0].needleStarts[stage];
                     int sampleHi = actors[0].bestShifts[stage];
                     int tolerance = shiftTolerances[stage];
-                    RaceCar player = actors[0];
                     int interp;
-                    player.gaugeValue = interp = (int) (ratio * (sampleHi - sampleLo) + sampleLo);
+                    actors[0].gaugeValue = interp = (int) (ratio * (sampleHi - sampleLo) + sampleLo);
                     needleAngle = interp / 100 << 1;
                     if (interp >= owner.gearLimits[stage] + 1000) {
                         if ((shiftScore -= 5) < 0) {
@@ -4882,8 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // path.getClass() is String.class, so a name without a leading slash resolves under
         // java/lang, and callers pass absolute paths.
-        InputStream resource = path.getClass().getResourceAsStream(path);
-        stream = new DataInputStream(resource);
+        stream = new DataInputStream(path.getClass().getResourceAsStream(path));
       } catch (Exception e) {
         return result;
       }
@@ -5127,8 +5110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int halfHeight = owner.screenHeight >> 1;
       // The angle has 2^24 units per full turn. Doubling the half-angle and scaling by 360/2^24
       // gives degrees, so a half-angle of 2^21 yields 90.
-      float fieldOfView = (owner.atan2Fixed(halfHeight, focalLength) << 1) * 360.0F / 1.6777216E07F;
-      owner.cameraFov = fieldOfView;
+      owner.cameraFov = (owner.atan2Fixed(halfHeight, focalLength) << 1) * 360.0F / 1.6777216E07F;
       owner.renderer.setFov(owner.cameraFov);
       owner.camX = owner.clipOrigin[0];
       owner.camZ = owner.clipOrigin[1];
@@ -5349,8 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each call keeps 200/256 (about 78%) of the remaining gap to the target.
         pitch = pitch * 200 >> 8;
         pitch += pitchTarget;
-        float revert = -(pitch * 2.1457672e-5f);
-        camera.postRotate(revert, 1.0f, 0.0f, 0.0f);
+        camera.postRotate(-(pitch * 2.1457672e-5f), 1.0f, 0.0f, 0.0f);
         // The constants multiply to 1/256, so the camera moves forward by twelve scene units after
         // scaling, plus 2 up.
         camera.postTranslate(0.0f, 2.0f, slopeRun * 0.00390625f * 256.0f * 0.00390625f);
@@ -6409,10 +6390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tableSize = stream.readInt();
                     assetTable = new int[tableSize >> 2];
                     byte[] tableBytes = new byte[tableSize];
-                    int entryCount = tableSize >> 2;
                     stream.readFully(tableBytes);
                     // the asset table is stored as big-endian ints
-                    for (int entry = 0; entry < entryCount; entry++) {
+                    for (int entry = 0; entry < tableSize >> 2; entry++) {
                         int offset = entry << 2;
                         // Only the low three bytes need the 0xff mask, because the top byte's sign
                         // bits are shifted out by << 24. Bytes 00 01 02 03 give 66051.
@@ -6433,8 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int entry = 0; entry < shortBytes >> 1; entry++) {
                         // Each read supplies one byte, and the pair is combined low byte first,
                         // unlike the big-endian header above. Reads of 0x34 then 0x12 give 0x1234.
-                        short value = (short) (owner.readChar(shortHandle) | owner.readChar(shortHandle) << 8);
-                        sineTable[entry] = value;
+                        sineTable[entry] = (short) (owner.readChar(shortHandle) | owner.readChar(shortHandle) << 8);
                     }
                     owner.releaseData(350);
                     int wordHandle = owner.openData(334);
@@ -6444,9 +6423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Four bytes, least significant first; the parentheses only group the ORs
                         // and do not change the result. Reads of 0x78, 0x56, 0x34, 0x12 give
                         // 0x12345678.
-                        int value = owner.readChar(wordHandle) | (owner.readChar(wordHandle) << 8
+                        decayTable[entry] = owner.readChar(wordHandle) | (owner.readChar(wordHandle) << 8
                                 | (owner.readChar(wordHandle) << 16 | owner.readChar(wordHandle) << 24));
-                        decayTable[entry] = value;
                     }
                     owner.releaseData(334);
                     owner.firstLaunch = false;
@@ -6819,11 +6797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 actors[0].playerControlled = true;
                                                             }
                                                         } else if (found == 25 && actors[0].driftScoring) {
-                                                            int cup = controller.cup;
-                                                            int course = controller.course;
-                                                            // Copies the course's target time to the player car,
-                                                            // but only while it drives itself.
-                                                            actors[0].targetScore = menuScreen.carView.courses[cup][course].targetScore;
+                                                            // Copies the course's target score to the player car,
+                                                            // but only in a drift event.
+                                                            actors[0].targetScore = menuScreen.carView.courses[controller.cup][controller.course].targetScore;
                                                         }
                                                     }
                                                 } else if ((screenMode & 0x1000) != 0) {
@@ -7022,7 +6998,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             if (action == 131072) {
                                                                                 menu.showMessage(184, true);
                                                                             }
-                                                                            boolean replay = menu.app.controller.raceOver;
                                                                             if (action != 9) {
                                                                                 if (action != 6) {
                                                                                     if (action != 15) {
@@ -7828,9 +7803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         // Two 16-bit values are packed high then low. Each
                                                                                         // is masked first, so a negative low half cannot
                                                                                         // overwrite the high half: 3 and -1 give 0x0003FFFF.
-                                                                                        int packed = (owner.readShort(handle) & 0xffff) << 16
+                                                                                        cellLinks[cell][link] = (owner.readShort(handle) & 0xffff) << 16
                                                                                                 | owner.readShort(handle) & 0xffff;
-                                                                                        cellLinks[cell][link] = packed;
                                                                                     }
                                                                                 }
                                                                                 owner.releaseData(gridResource);
@@ -8589,7 +8563,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             menu.previewCar = -1;
                                                             menu.app.damageTimer = 0;
                                                             menu.app.shakeTimer = 0;
-                                                            short[] tiles = menu.app.tileTypes;
                                                             menu.previewPending = true;
                                                             menu.previewReady = false;
                                                             break;

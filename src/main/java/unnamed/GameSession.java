@@ -1101,12 +1101,11 @@ public final class GameSession implements PlayerListener {
         else
         if((align & 8) != 0)
             dstY -= textHeight;
-        int curPos = start;
         int baseOffset = (short)(engine.assetTable[nearestIndex + 1] & 0xffff) + 2;
         short tileId = (short)(engine.assetTable[baseOffset] >> 16);
         short clipTile = (short)(engine.assetTable[tileId] >> 16);
         int charLimit = start + length;
-        for(int i = curPos; i < charLimit; i++)
+        for(int i = start; i < charLimit; i++)
         {
             // each glyph takes 8 entries: x offset, y offset (both 16-bit), width, height, y shift (16-bit)
             int glyphOffset = 6 + (s.charAt(i) - 31 << 3);

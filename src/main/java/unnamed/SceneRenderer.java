@@ -170,8 +170,7 @@ final class SceneRenderer {
 	 * Always returns true; a load failure surfaces as an exception from loadMeshes instead.
 	 */
 	final boolean loadMeshSlot(String name, int slot) {
-		Mesh[] meshes = loadMeshes(name);
-		this.meshTable[slot] = meshes;
+		this.meshTable[slot] = loadMeshes(name);
 		return true;
 	}
 
