@@ -229,12 +229,10 @@ final class CarView {
      * Loads the texture of the menu's reflection plane, set up like the race scene's textures.
      */
     final void loadReflection() {
-        // 99 is Image2D.RGB; 208, 210, 241 and 228 are FILTER_BASE_LEVEL, FILTER_NEAREST,
-        // WRAP_REPEAT and FUNC_REPLACE.
-        reflectionTexture = new Texture2D(new Image2D(99, SceneRenderer.loadImage(reflectionFile)));
-        reflectionTexture.setFiltering(208, 210);
-        reflectionTexture.setWrapping(241, 241);
-        reflectionTexture.setBlending(228);
+        reflectionTexture = new Texture2D(new Image2D(Image2D.RGB, SceneRenderer.loadImage(reflectionFile)));
+        reflectionTexture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+        reflectionTexture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        reflectionTexture.setBlending(Texture2D.FUNC_REPLACE);
     }
 
     /**

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.m3g.AnimationController;
 import javax.microedition.m3g.AnimationTrack;
 import javax.microedition.m3g.Appearance;
@@ -836,9 +837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 float fogDensity = 0;
                 float fogDistanceStart = 0;
                 float fogDistanceEnd = 0;
-                // Mode 80 (Fog.EXPONENTIAL) stores only a density; any other mode stores linear
-                // start and end distances.
-                if (fogMode != 80) {
+                // EXPONENTIAL stores only a density; any other mode stores linear start and end
+                // distances.
+                if (fogMode != Fog.EXPONENTIAL) {
                     fogDistanceStart = Float.intBitsToFloat(in.readInt());
                     fogDistanceEnd = Float.intBitsToFloat(in.readInt());
                 } else {
@@ -1469,8 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         alphaPNG = chunkPosition != -1;
                     }
                     Image image = Image.createImage(pngData, 0, pngData.length);
-                    // 100 and 99 are Image2D.RGBA and Image2D.RGB.
-                    returnData = new Image2D(alphaPNG ? 100 : 99, image);
+                    returnData = new Image2D(alphaPNG ? Image2D.RGBA : Image2D.RGB, image);
                 } else if (externalReferenceFile.endsWith(".m3g")) {
                     // Only the first object returned for the referenced file is used.
                     returnData = loadM3gScene(externalReferenceFile)[0];
@@ -1533,9 +1533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
              }
 
-             // Up to 1000 characters, flagged UNEDITABLE. A longer message makes TextBox throw
-             // IllegalArgumentException.
-             TextBox view = new TextBox(title, message, 1000, 131072);
+             // Up to 1000 characters. A longer message makes TextBox throw IllegalArgumentException.
+             TextBox view = new TextBox(title, message, 1000, TextField.UNEDITABLE);
              Display.getDisplay(midlet).setCurrent(view);
              errorShown = true;
           }
@@ -1569,9 +1568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
        if (viewWidth > 0 && viewHeight > 0) {
           graphics.setClip(viewportX, viewportY, viewWidth, viewHeight);
           if (images[imageIndex] != null) {
-             // Anchor 20 is TOP|LEFT. The clip is left set for the caller, and a null image is
-             // skipped silently.
-             graphics.drawImage(images[imageIndex], x, y, 20);
+             // The clip is left set for the caller, and a null image is skipped silently.
+             graphics.drawImage(images[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
           }
 
        }
@@ -1808,29 +1806,29 @@ public final class GameCanvas extends Canvas implements Runnable {
              return 2;
           case -1:
              return 1;
-          case 35:
+          case KEY_POUND:
              return 16;
-          case 42:
+          case KEY_STAR:
              return 32;
-          case 48:
+          case KEY_NUM0:
              return 65536;
-          case 49:
+          case KEY_NUM1:
              return 131072;
-          case 50:
+          case KEY_NUM2:
              return 262144;
-          case 51:
+          case KEY_NUM3:
              return 524288;
-          case 52:
+          case KEY_NUM4:
              return 1048576;
-          case 53:
+          case KEY_NUM5:
              return 2097152;
-          case 54:
+          case KEY_NUM6:
              return 4194304;
-          case 55:
+          case KEY_NUM7:
              return 8388608;
-          case 56:
+          case KEY_NUM8:
              return 16777216;
-          case 57:
+          case KEY_NUM9:
              return 33554432;
           default:
              return 0;
@@ -3141,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         labelWidth = Math.max(labelWidth, owner.hudPanel.measureText(panel.texts[118], 0, panel.texts[118].length()));
-                                        formatTime(elapsed - 4000);
+                                        formatTime(elapsed - RaceCar.START_TIME);
                                         valueWidth = Math.max(valueWidth, owner.hudPanel.measureText(owner.label, 0, owner.label.length()));
                                         // The score and amount rows are measured only when the
                                         // cell has a nonzero amount, which matches the rows drawn
@@ -3194,9 +3192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The measuring pass replaced owner.label with the score
                                         // and amount strings, so formatTime runs again here before
                                         // owner.label is drawn as the time value. Its argument,
-                                        // elapsed - 4000, must stay the same as in the measuring
+                                        // elapsed - START_TIME, must stay the same as in the measuring
                                         // pass so the drawn text matches the measured width.
-                                        formatTime(elapsed - 4000);
+                                        formatTime(elapsed - RaceCar.START_TIME);
                                         hudPanel.drawText(owner.label, 0, owner.label.length(), valueLeft, timeY, 0);
                                         if (menuScreen.carView.courses[row][col].targetScore != 0) {
                                             hudPanel.drawText(panel.texts[119], 0, panel.texts[119].length(), labelRight, rowY, 2);
@@ -3506,10 +3504,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             long totalMemory = Runtime.getRuntime().totalMemory();
                             String prefix = "";
                             long freeMemory = Runtime.getRuntime().freeMemory();
-                            // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so both lines are
-                            // right-aligned 10 pixels from the right edge inside the 50-pixel
-                            // strip.
-                            graphics.drawString("TotalMem: " + String.valueOf(totalMemory), screenWidth - 10, 10, 24);
+                            // Both lines are right-aligned 10 pixels from the right edge inside
+                            // the 50-pixel strip.
+                            graphics.drawString("TotalMem: " + String.valueOf(totalMemory), screenWidth - 10, 10, Graphics.TOP | Graphics.RIGHT);
                             if (debugMode) {
                                 prefix = "" + "D";
                             }
@@ -3520,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Used memory is totalMemory minus freeMemory, and both are read
                             // before any text is drawn.
-                            graphics.drawString(prefix + " UsedMem: " + String.valueOf(totalMemory - freeMemory), screenWidth - 10, 30, 24);
+                            graphics.drawString(prefix + " UsedMem: " + String.valueOf(totalMemory - freeMemory), screenWidth - 10, 30, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                     catch (Exception e) {
@@ -3601,9 +3598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The race HUD appears only after the 4000 ms start sequence, and the countdown
             // only before it. At exactly 4000, neither block in this part draws.
-            if(session.engine.elapsed > 4000)
+            if(session.engine.elapsed > RaceCar.START_TIME)
             {
-                session.engine.formatTime(session.engine.elapsed - 4000);
+                session.engine.formatTime(session.engine.elapsed - RaceCar.START_TIME);
                 // The time is right-aligned using the width of a fixed template, so its x does
                 // not shift as the digits change.
                 int timeX = session.engine.screenWidth - session.engine.menuPanel.measureText("00:00.00", 0, "00:00.00".length());
@@ -3826,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     session.engine.menuPanel.drawWrappedText(hint, 0, hint.length(), wrapWidth, textX, textY, 1, 0, -1, -1);
                 }
             session.engine.setClipArea(0, 0, session.engine.screenWidth, session.engine.screenHeight);
-            if(session.engine.elapsed >= 4000)
+            if(session.engine.elapsed >= RaceCar.START_TIME)
             {
                 // messageExpiry is an expiry time on the elapsed clock. The message or segment stays
                 // until elapsed catches up.
@@ -3959,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < 10; k++) {
                 drawOrder[k].integrate(dt);
             }
-            if (elapsed < 4000) {
+            if (elapsed < RaceCar.START_TIME) {
                 // Before 4000 ms, all cars are held still unless an early start is allowed. In
                 // that case only the player ticks, with driveTime forced very high.
                 if (owner.controller.rollingStart) {
@@ -4245,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[1].nitroPhase = 1;
                     opponentNitroFired = true;
                 }
-                if (elapsed >= 4000) {
+                if (elapsed >= RaceCar.START_TIME) {
                     int stage = dragGear;
                     // This reads gearSpeedBounds[stage + 1]. dragGear stops advancing at 4, so
                     // at least 6 entries are needed.
@@ -4331,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           damageTimer = 0;
           elapsed = 0;
           if (controller.copCount > 0)
-            owner.elapsed = 4000;
+            owner.elapsed = RaceCar.START_TIME;
           if (owner.controller.raceType != 2)
             actors[0].isPlayer = true;
           else
@@ -4351,7 +4348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 4; i++)
               if (actors[i].carModel.variant != null) {
                 CarView tune = actors[i].carModel.specs.tunes[actors[i].carModel.variant.tuneIndex];
-                actors[i].maxSpeed = tune.topSpeed * 117;
+                actors[i].maxSpeed = tune.topSpeed * RaceCar.MPH_TO_SPEED;
                 // Multiplication and division bind tighter than the shift, so this doubles brake: 3
                 // gives 6.
                 actors[i].brakeRate = tune.brake * 100 / 100 << 1;
@@ -4424,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           loadImage(180, false);
           actors[0].driveTime = 0;
           actors[0].nitroTimer = 0;
-          formatTime(elapsed - 4000);
+          formatTime(elapsed - RaceCar.START_TIME);
           int cup = controller.cup;
           int course = controller.course;
           owner.controller.busted = false;
@@ -4439,8 +4436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (actors[0].finishPlace > 0) {
             boolean isBetter = true;
             // The first 4000 ms of elapsed time are not part of the recorded time, matching
-            // formatTime(elapsed - 4000) above.
-            int newTime = owner.elapsed - 4000;
+            // formatTime(elapsed - START_TIME) above.
+            int newTime = owner.elapsed - RaceCar.START_TIME;
             int oldTime = owner.profile.bestTimes[cup][course];
             // An old time of zero or less counts as no record, so the new time is kept. Otherwise
             // minutes, then seconds, then hundredths are compared in turn.
@@ -5015,7 +5012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.decoyActors[i].aiMode = 4;
       }
 
-      this.actors[0].damageAccum = 89601;
+      this.actors[0].damageAccum = RaceCar.DAMAGE_MAX;
 
       setState(5);
 
@@ -7709,26 +7706,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             .append("/").append(textureFiles[texture]).toString());
                                                                                     Image2D image2d;
                                                                                     if (hasAlpha[texture]) {
-                                                                                        // 100 and 99 are Image2D.RGBA and Image2D.RGB. Alpha
-                                                                                        // textures also get the renderer's alphaTestMode
+                                                                                        // Alpha textures also get the renderer's alphaTestMode
                                                                                         // compositing.
-                                                                                        image2d = new Image2D(100, image);
+                                                                                        image2d = new Image2D(Image2D.RGBA, image);
                                                                                         appearance.setCompositingMode(owner.renderer.alphaTestMode);
                                                                                     } else {
-                                                                                        image2d = new Image2D(99, image);
+                                                                                        image2d = new Image2D(Image2D.RGB, image);
                                                                                     }
                                                                                     // M3G's Texture2D throws IllegalArgumentException
                                                                                     // for an image whose width or height is not a power
                                                                                     // of two, so the PNG files must be sized that way.
                                                                                     Texture2D texture2d = new Texture2D(image2d);
-                                                                                    // 208 is Texture2D.FILTER_BASE_LEVEL and 210 is
-                                                                                    // FILTER_NEAREST, so there are no mipmaps and no
-                                                                                    // smoothing. 241 is WRAP_REPEAT on both axes. 228 is
-                                                                                    // FUNC_REPLACE, so the texel replaces the incoming
-                                                                                    // fragment colour.
-                                                                                    texture2d.setFiltering(208, 210);
-                                                                                    texture2d.setWrapping(241, 241);
-                                                                                    texture2d.setBlending(228);
+                                                                                    // No mipmaps and no smoothing; the texel replaces the
+                                                                                    // incoming fragment colour.
+                                                                                    texture2d.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+                                                                                    texture2d.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+                                                                                    texture2d.setBlending(Texture2D.FUNC_REPLACE);
                                                                                     appearance.setTexture(0, texture2d);
                                                                                     for (int binding = 0; binding < bindingCount; binding++) {
                                                                                         // A binding to a texture whose id is 255 still

@@ -602,8 +602,8 @@ public final class GameSession implements PlayerListener {
     {
         try
         {
-            // 400 is Player.STARTED; a player in any other state is left alone.
-            if(player.getState() == 400)
+            // A player in any other state than STARTED is left alone.
+            if(player.getState() == Player.STARTED)
             {
                 player.stop();
                 musicPlaying = false;
@@ -616,15 +616,15 @@ public final class GameSession implements PlayerListener {
     public void playerUpdate(Player player, String name, Object value)
     {
         // While the device is unavailable, playSound and stopSound do nothing.
-        if(name.equals("deviceUnavailable"))
+        if(name.equals(PlayerListener.DEVICE_UNAVAILABLE))
         {
             audioUnavailable = true;
             return;
         }
-        if(name.equals("deviceAvailable"))
+        if(name.equals(PlayerListener.DEVICE_AVAILABLE))
             audioUnavailable = false;
         else
-        if(name.equals("endOfMedia"))
+        if(name.equals(PlayerListener.END_OF_MEDIA))
             musicPlaying = false;
     }
 
@@ -1035,7 +1035,7 @@ public final class GameSession implements PlayerListener {
     private void findNearestSlot()
     {
         short baseOffset = (short)(engine.assetTable[partIndex + 1] & 0xffff);
-        int minDist = 0x7fffffff;
+        int minDist = Integer.MAX_VALUE;
         short count = (short)(engine.assetTable[baseOffset] >> 16);
         int bestIndex = -1;
         for(int i = 0; i < count; i++)

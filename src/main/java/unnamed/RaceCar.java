@@ -19,7 +19,7 @@ import javax.microedition.m3g.VertexBuffer;
 final class RaceCar {
 
     // The cars are released when the race clock reaches this.
-    private static final int START_TIME = 4000;
+    static final int START_TIME = 4000;
     private static final int GEARS = 5;
     private static final int OPAQUE = 128;
 
@@ -27,7 +27,7 @@ final class RaceCar {
     private static final int SPEED_PER_POWER = 100;
     private static final int ACCEL_PER_POWER = 16;
     private static final int TORQUE_SHIFT = 4;
-    private static final int MPH_TO_SPEED = 117;
+    static final int MPH_TO_SPEED = 117;
     private static final int GRIP_PER_BRAKE = 20;
     private static final int BRAKE_ACCEL = 250;
     private static final int COAST_DECEL = 400;
@@ -53,7 +53,7 @@ final class RaceCar {
     private static final int NITRO_CHARGES = 3;
 
     // DAMAGE_MAX is the damage of a wrecked car; it halves the top speed.
-    private static final int DAMAGE_MAX = 89601;
+    static final int DAMAGE_MAX = 89601;
     private static final int IMPACT_MIN = 1500;
     private static final int CAR_RADIUS = 280;
     private static final int BLOCK_TOLERANCE = 4;

@@ -2,6 +2,8 @@
 package javax.microedition.m3g;
 
 public class Fog extends Object3D {
+    public static final int EXPONENTIAL = 80;
+
     private int color;
     private int mode = 81; // LINEAR
     private float density = 1;

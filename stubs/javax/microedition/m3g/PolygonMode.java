@@ -2,7 +2,10 @@
 package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D {
-    private int culling = 160; // CULL_BACK
+    public static final int CULL_BACK = 160;
+    public static final int SHADE_FLAT = 164;
+
+    private int culling = CULL_BACK;
     private int shading = 165; // SHADE_SMOOTH
     private int winding = 168; // WINDING_CCW
     private boolean twoSidedLightingEnable;

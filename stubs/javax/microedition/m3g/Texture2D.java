@@ -2,13 +2,18 @@
 package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
+    public static final int FILTER_BASE_LEVEL = 208;
+    public static final int FILTER_NEAREST = 210;
+    public static final int FUNC_REPLACE = 228;
+    public static final int WRAP_REPEAT = 241;
+
     private final Image2D image;
     private int blendColor;
     private int blending = 227; // FUNC_MODULATE
-    private int wrapS = 241; // WRAP_REPEAT
-    private int wrapT = 241; // WRAP_REPEAT
-    private int levelFilter = 208; // FILTER_BASE_LEVEL
-    private int imageFilter = 210; // FILTER_NEAREST
+    private int wrapS = WRAP_REPEAT;
+    private int wrapT = WRAP_REPEAT;
+    private int levelFilter = FILTER_BASE_LEVEL;
+    private int imageFilter = FILTER_NEAREST;
 
     public Texture2D(Image2D image) {
         this.image = image;
