@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // A failure to start the player is caught on its own, so the remaining setup still runs.
           try {
             preloadSound(303);
-          } catch (Exception exception2) {
+          } catch (Exception e) {
           }
           pauseSounds();
           muteMusic(306, 0);
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuPage = 0;
             owner.menuScreen.state = 0;
           }
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
       } else if (newState == 4 || newState == 5 || mode == 6) {
         try {
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           stopSound(306);
           try {
             preloadSound(303);
-          } catch (Exception exception2) {
+          } catch (Exception e) {
           }
           pauseSounds();
           loadImage(180, false);
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
           pauseRequested = false;
           openPauseMenu();
-        } catch (Exception exception3) {
+        } catch (Exception e) {
         }
       }
       changingState = false;
@@ -5124,9 +5124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Transform.get fills a row-major 4x4, so elements 3, 7 and 11 hold the rotated offset, which
       // is added back in 1/256 units.
       tempTransform.get(cameraMatrix);
-      GameCanvas owner2 = owner; owner2.camX = (int)(owner2.camX + cameraMatrix[3] * 256.0F);
-      owner2 = owner; owner2.camZ = (int)(owner2.camZ + cameraMatrix[11] * 256.0F);
-      owner2 = owner; owner2.camY = (int)(owner2.camY + cameraMatrix[7] * 256.0F);
+      owner.camX += cameraMatrix[3] * 256.0F;
+      owner.camZ += cameraMatrix[11] * 256.0F;
+      owner.camY += cameraMatrix[7] * 256.0F;
       owner.camera.setIdentity();
       owner.camera.postTranslate(owner.camX * 0.00390625F, owner.camY * 0.00390625F, owner.camZ * 0.00390625F);
       owner.camera.postRotate(owner.heading * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
@@ -5149,9 +5149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           tempTransform.postRotate(owner.clipAngles[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
           tempTransform.postTranslate(-sampledPosition[0] * 0.00390625F, -(sampledPosition[1] * 0.00390625F), sampledPosition[2] * 0.00390625F);
           tempTransform.get(cameraMatrix);
-          RaceCar car1 = owner.drawOrder[index]; car1.posX =  (int)(car1.posX + cameraMatrix[3] * 256.0F);
-          RaceCar car2 = owner.drawOrder[index]; car2.posZ =  (int)(car2.posZ + cameraMatrix[11] * 256.0F);
-          RaceCar car3 = owner.drawOrder[index]; car3.height= (int)(car3.height + cameraMatrix[7] * 256.0F);
+          owner.drawOrder[index].posX += cameraMatrix[3] * 256.0F;
+          owner.drawOrder[index].posZ += cameraMatrix[11] * 256.0F;
+          owner.drawOrder[index].height += cameraMatrix[7] * 256.0F;
           owner.drawOrder[index].distToPlayer = 0;
           // motionTicks advances only when X or Z changed. A change in height alone does not count.
           if ((oldX != owner.drawOrder[index].posX) || (oldZ != owner.drawOrder[index].posZ)) {
@@ -5808,14 +5808,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!alt) {
                 try {
                     images[slot] = Image.createImage(this.fileData, 0, dataLength);
-                } catch (Exception ex2) {
-                    failure = ex2;
+                } catch (Exception ex) {
+                    failure = ex;
                 }
             } else {
                 try {
                     altImages[slot] = Image.createImage(this.fileData, 0, dataLength);
-                } catch (Exception ex2) {
-                    failure = ex2;
+                } catch (Exception ex) {
+                    failure = ex;
                 }
             }
             this.fileData = null;
@@ -5900,29 +5900,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void saveSettings() {
         int[] values = new int[28];
         values[0] = 51;
-        int bit1;
-        if (!soundOn) {
-            bit1 = 0;
-        } else {
-            bit1 = 1;
-        }
-        values[1] = bit1;
+        values[1] = soundOn ? 1 : 0;
         values[2] = volume;
         values[3] = languageIndex;
-        int bit4;
-        if (!firstLaunch) {
-            bit4 = 0;
-        } else {
-            bit4 = 1;
-        }
-        values[4] = bit4;
-        int bit5;
-        if (!useMph) {
-            bit5 = 0;
-        } else {
-            bit5 = 1;
-        }
-        values[5] = bit5;
+        values[4] = firstLaunch ? 1 : 0;
+        values[5] = useMph ? 1 : 0;
         assertTrue(true, "c:\\mobiledevelopment\\ff53d\\ndplatform\\ndjava\\system_java.hpp", 179, owner);
         // Six values are stored as big-endian ints, 24 bytes, in the order 51, soundOn, volume,
         // languageIndex, firstLaunch, useMph. A reader must use the same order and widths. volume 300 is

@@ -198,7 +198,7 @@ public final class NavMesh{
 
             while( true ){
                 if( edge < 3 ){
-                    // Edge edge runs to the next vertex, wrapping from 2 to 0.
+                    // edgeEnd is the edge's next vertex, wrapping from 2 to 0.
                     int edgeEnd = edge >= 2 ? 0 : edge + 1;
                     boolean isOnRight;
                     StreamReader vertex1;
@@ -213,27 +213,27 @@ public final class NavMesh{
                         vertex2 = vertices[triangle.vertexIndices[edgeEnd] & Short.MAX_VALUE];
                         isOnRight = false;
                     }
-                    long j3 = (unMapX - ((long) vertex1.x << 8)) * ((long) (vertex2.y - vertex1.y) << 8)
+                    long targetSide = (unMapX - ((long) vertex1.x << 8)) * ((long) (vertex2.y - vertex1.y) << 8)
                             + (unMapY - ((long) vertex1.y << 8)) * ((long) (vertex1.x - vertex2.x) << 8);
                     // If the target is on the inner side of this edge, try the next edge. Reaching
                     // edge == 3 means the target lies in this triangle.
-                    if( isOnRight ? j3 > 0 : j3 <= 0 ){
+                    if( isOnRight ? targetSide > 0 : targetSide <= 0 ){
                         edge++;
                         continue;
                     }
-                    int i7 = unMapY - probe.originY;
-                    int i8 = probe.screenX - unMapX;
-                    long j = (long) ((vertex1.x << 8) - probe.screenX) * i7 + (long) ((vertex1.y << 8) - probe.originY) * i8;
-                    long j4 = (long) ((vertex2.x << 8) - probe.screenX) * i7 + (long) ((vertex2.y << 8) - probe.originY) * i8;
-                    long j5 = (probe.screenX - ((long) vertex1.x << 8)) * ((long) (vertex2.y - vertex1.y) << 8)
+                    int moveNormalX = unMapY - probe.originY;
+                    int moveNormalY = probe.screenX - unMapX;
+                    long vertex1Side = (long) ((vertex1.x << 8) - probe.screenX) * moveNormalX + (long) ((vertex1.y << 8) - probe.originY) * moveNormalY;
+                    long vertex2Side = (long) ((vertex2.x << 8) - probe.screenX) * moveNormalX + (long) ((vertex2.y << 8) - probe.originY) * moveNormalY;
+                    long currentSide = (probe.screenX - ((long) vertex1.x << 8)) * ((long) (vertex2.y - vertex1.y) << 8)
                             + (probe.originY - ((long) vertex1.y << 8)) * ((long) (vertex1.x - vertex2.x) << 8);
                     boolean crossed;
                     if( isOnRight ){
                         // The edge only counts when the move from the current position to the
                         // target actually crosses it.
-                        crossed = (j <= 0 && j4 > 0) || j5 <= 0;
+                        crossed = (vertex1Side <= 0 && vertex2Side > 0) || currentSide <= 0;
                     }else{
-                        crossed = (j > 0 && j4 <= 0) || j5 > 0;
+                        crossed = (vertex1Side > 0 && vertex2Side <= 0) || currentSide > 0;
                     }
                     if( !crossed ){
                         edge++;
@@ -262,14 +262,14 @@ public final class NavMesh{
                             // 막힌 변을 따라 미끄러지도록 목표점을 밀어낸다
                             long edgeX = (long) (vertex2.x - vertex1.x) << 8;
                             long edgeY = (long) (vertex2.y - vertex1.y) << 8;
-                            // j9 is four times the squared edge length, and j11 is five times the
-                            // cross product, both scaled down by 2^16. j11/j9 is then about 1.25
+                            // lengthSquared is four times the squared edge length, and cross is five times
+                            // the cross product, both scaled down by 2^16. cross/lengthSquared is then about 1.25
                             // times the signed distance over length squared, which pushes the
                             // point slightly past the edge back inside.
-                            long j9 = edgeY * edgeY + edgeX * edgeX << 2 >> 16;
-                            long j11 = (edgeY * (unMapX - (vertex1.x << 8)) - edgeX * (unMapY - (vertex1.y << 8))) * 5 >> 16;
-                            unMapX -= (int) (edgeY * j11 / j9);
-                            unMapY += (int) (edgeX * j11 / j9);
+                            long lengthSquared = edgeY * edgeY + edgeX * edgeX << 2 >> 16;
+                            long cross = (edgeY * (unMapX - (vertex1.x << 8)) - edgeX * (unMapY - (vertex1.y << 8))) * 5 >> 16;
+                            unMapX -= (int) (edgeY * cross / lengthSquared);
+                            unMapY += (int) (edgeX * cross / lengthSquared);
                             blockedEdge = edge;
                         }
                     }
@@ -312,9 +312,9 @@ public final class NavMesh{
                     vertex3 = vertices[candidate.vertexIndices[candidateEdge] & Short.MAX_VALUE];
                     vertex4 = vertices[candidate.vertexIndices[candidateEnd] & Short.MAX_VALUE];
                 }
-                long j12 = (unMapX - ((long) vertex3.x << 8)) * ((long) (vertex4.y - vertex3.y) << 8)
+                long targetSide = (unMapX - ((long) vertex3.x << 8)) * ((long) (vertex4.y - vertex3.y) << 8)
                         + (unMapY - ((long) vertex3.y << 8)) * ((long) (vertex3.x - vertex4.x) << 8);
-                if( edgeReversed ? j12 <= 0 : j12 > 0 ){
+                if( edgeReversed ? targetSide <= 0 : targetSide > 0 ){
                     break;
                 }
             }
