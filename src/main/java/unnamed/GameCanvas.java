@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Record fields are big-endian ints, like the data.bin header and unlike
                         // the little-endian resource payloads. The field order is: 0 format tag, 1
-                        // sound, 2 volume, 3 languageIndex, 4 firstLaunch, 5 vibration.
+                        // sound, 2 volume, 3 languageIndex, 4 firstLaunch, 5 useMph.
                         for (int entry = 0; entry < 28; entry++) {
                             int offset = entry << 2;
                             config[entry] = configBytes[offset] << 24 | (configBytes[offset + 1] & 0xff) << 16
@@ -7360,7 +7360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 } else if (menuIndex == 3 && ((key & 4) == 4
                                                                         || (key & 0x100000) == 1048576 || (key & 8) == 8
                                                                         || (key & 0x400000) == 4194304)) {
-                                                                    // Either left or right toggles vibration.
+                                                                    // Either left or right toggles the units.
                                                                     owner.useMph = !owner.useMph;
                                                                     saveSettings();
                                                                 }

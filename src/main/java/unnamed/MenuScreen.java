@@ -513,7 +513,7 @@ final class MenuScreen
     // --- input and navigation ---
     final void moveLeft()
     {
-        // The selected item's action id decides what left does: 16 toggles vibration and 11 lowers
+        // The selected item's action id decides what left does: 16 toggles the units and 11 lowers
         // the volume; other items ignore it.
         int action = this.currentMenu.items[this.currentMenu.screenX].screenX;
 
@@ -548,7 +548,7 @@ final class MenuScreen
     }
 
     /**
-     * Mirror of previousOption: 16 toggles vibration and 11 raises the volume, up to 5.
+     * Mirror of moveLeft: 16 toggles the units and 11 raises the volume, up to 5.
      */
     final void moveRight()
     {
