@@ -219,7 +219,7 @@ final class CarView {
     }
 
     /**
-     * Loads mesh, which the race draws over the car at stake when controller.pitStop is set.
+     * Loads mesh, which the race draws over the car at stake when controller.pinkSlipRace is set.
      */
     final void loadAssets() {
         mesh = SceneRenderer.loadMeshes(markerFile)[0];

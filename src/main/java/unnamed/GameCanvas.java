@@ -2620,8 +2620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] bones = owner.tileTypes;
         owner.cameraTicks = 0;
         NavMesh ground = new NavMesh();
-        // Each track point is five ints. The mesh gets the first two shifted by 12 and pressedKeys
-        // gets them shifted by 4, so offsetZ >> 8 brings the mesh result back to the pressedKeys
+        // Each track point is five ints. The mesh gets the first two shifted by 12 and clipOrigin
+        // gets them shifted by 4, so originZ >> 8 brings the mesh result back to the clipOrigin
         // scale. The second coordinate is negated for the mesh.
         owner.trackMesh.placeOnMesh(owner.drawOrder[0].trackPoints[pointIndex * 5] << 12, -owner.drawOrder[0].trackPoints[pointIndex * 5 + 1] << 12, ground);
         owner.clipOrigin[0] = owner.drawOrder[0].trackPoints[pointIndex * 5] << 4;
@@ -2662,8 +2662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         owner.clipIndex = clip;
         owner.stateAfterClip = nextState;
         NavMesh ground = new NavMesh();
-        // camX and camZ are shifted up by 8 for the mesh and offsetZ is shifted back down by 8, so
-        // all three pressedKeys share one scale.
+        // camX and camZ are shifted up by 8 for the mesh and originZ is shifted back down by 8, so
+        // all three clipOrigin values share one scale.
         owner.trackMesh.placeOnMesh(owner.camX << 8, -owner.camZ << 8, ground);
         owner.clipOrigin[0] = owner.camX;
         owner.clipOrigin[1] = owner.camZ;
@@ -3219,11 +3219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
 
                                             int textY = rowY + 16 + 5;
-                                            // In variant 1 the target counts as met when there is
+                                            // In first place the target counts as met when there is
                                             // no amount or when the first actor's score reaches
-                                            // it. Then texts[147] shows while menuScreen.hasPending is
+                                            // it. Then texts[147] shows while menuScreen.specialCarPending is
                                             // set, and otherwise texts[116] shows if
-                                            // controller.hasBonus is set. In every other case
+                                            // controller.nextCourseUnlocked is set. In every other case
                                             // texts[124] is shown.
                                             if (racePosition == 1 && (menuScreen.carView.courses[row][col].targetScore == 0 || actors[0].score >= menuScreen.carView.courses[row][col].targetScore)) {
                                                 if (!menuScreen.specialCarPending) {
@@ -3242,10 +3242,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             textY += 5;
                                             if (pinkSlipWon) {
                                                 if (controller.pinkSlipCarWon) {
-                                                    // controller.level is used 1-based here. A level of
+                                                    // controller.pinkSlipOpponent is used 1-based here. A value of
                                                     // 0 would index -1, and the resulting exception is
                                                     // caught below, which ends the frame's drawing. Both
-                                                    // this entry and variantIndex below are offsets into
+                                                    // this entry and controller.selectedCar below are offsets into
                                                     // texts from 150.
                                                     int wonCarText = menuScreen.carView.courses[row][col].cars[controller.pinkSlipOpponent - 1] + 150;
                                                     owner.label = "";
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (raceComplete) {
               int newCup;
               // Each cup has four courses. Finishing course 3 moves on to course 0 of the next cup,
-              // and going past cup 3 sets hasPending instead of unlocking a cell.
+              // and going past cup 3 sets specialCarPending instead of unlocking a cell.
               int newCourse = course + 1;
               if (newCourse >= 4) {
                 newCourse = 0;
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else
                 newCup = cup;
               if (newCup < 4) {
-                // The next cell is unlocked only while it is still empty; otherwise soundOn is
+                // The next cell is unlocked only while it is still empty; otherwise newCupPending is
                 // cleared.
                 if (profile.isCourseLocked(newCup, newCourse)) {
                   profile.openCourses[newCup][newCourse] = 1;
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (controller.pinkSlipRace) {
               if (pinkSlipWon) {
-                // pinkSlipOpponent is used as a 1-based index into unlockIds. pinkSlipCarWon is set only when the id
+                // pinkSlipOpponent is used as a 1-based index into the course's cars. pinkSlipCarWon is set only when the id
                 // was not already unlocked.
                 int unlockId = menuScreen.carView.courses[cup][course].cars[controller.pinkSlipOpponent - 1];
                 if (!profile.isUnlocked(unlockId))
@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (heading > 0) heading = 0;
             }
           } else {
-            // Shifting each factor by 4 and the product by 8 scales by expDecay/65536, the same
+            // Shifting each factor by 4 and the product by 8 scales by lookupDecay/65536, the same
             // scale as the >> 16 used for slopeSpring, while keeping the product smaller than an
             // unshifted multiply would be.
             heading = (heading >> 4) * (lookupDecay(-deltaTime * 12) >> 4) >> 8;
@@ -6886,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         if ((key & 8) == 8 || (key & 0x400000) == 4194304) {
                                                                             GameSession session = menu.app.profile;
                                                                             int car = menu.carIndex;
-                                                                            // Steps to the next slot whose carFlags entry is 1,
+                                                                            // Steps to the next slot whose unlocked entry is 1,
                                                                             // wrapping from 31 to 0. At least one entry must be
                                                                             // 1, or this loop never ends.
                                                                             do {
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     menu.selectCar(menu.carIndex);
                                                                 }
                                                             }
-                                                            // dialogState 4 is a two-choice dialog, 5 is a paged
+                                                            // menu.state 4 is a two-choice dialog, 5 is a paged
                                                             // text and 1 is a list scrolled by held keys. Any
                                                             // other value means normal menu navigation.
                                                             if (menu.state != 4) {
@@ -6963,7 +6963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // each value triggers only its own branch. 9 starts
                                                                             // a random race, 6 picks a cup, 15 a course, 17 a
                                                                             // car, 18 a colour, 20 reselects the current car,
-                                                                            // and 5 shows a notice once, guarded by giftClaimed.
+                                                                            // and 5 shows a notice once, guarded by the profile's audioUnavailable.
                                                                             if (action == 13) {
                                                                                 menu.showMessage(34, false);
                                                                             }
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                                 menu.selectCar(menu.carIndex);
                                                                                             }
                                                                                         } else {
-                                                                                            // selectedColor is stored one above colorIndex. So
+                                                                                            // pinkSlipOpponent is stored one above colorIndex. So
                                                                                             // -1, set for kind 3 and at menu start, stays apart
                                                                                             // from the first list entry, which is stored as 1.
                                                                                             menu.app.controller.pinkSlipOpponent = menu.colorIndex + 1;
@@ -7152,10 +7152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 GameSession panel = intro.engine.messagePanel;
                                                 // Startup steps 9 and above take no input.
                                                 if (intro.nearestIndex < 9) {
-                                                    // intro.current counts milliseconds within a step.
+                                                    // intro.language counts milliseconds within a step.
                                                     // Step 2 ignores keys. Steps 7 and 8 can be cut
                                                     // short by an accept key during their first second.
-                                                    // Setting current to 3001 is what tells the update
+                                                    // Setting language to 3001 is what tells the update
                                                     // to advance the step.
                                                     if (intro.language < 1000) {
                                                         if (intro.nearestIndex == 2) {
@@ -8474,7 +8474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             menu.padding = 15;
                                                             // The panel is centred with 15-pixel margins. A
                                                             // 240-pixel screen gives width 210 and left edge 15.
-                                                            // pageRows is panelHeight / 16, which is 10 rows on
+                                                            // pageRows is boxHeight / 16, which is 10 rows on
                                                             // a 320-pixel screen.
                                                             menu.boxWidth = menu.app.screenWidth - (menu.padding << 1);
                                                             menu.boxHeight = menu.app.screenHeight / 2;
@@ -8614,7 +8614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (!menu.newCupPending) {
                                                                     if (!menu.specialCarPending) {
                                                                         // Returning from a race reopens that cup's course
-                                                                        // list, highlighting the next course when nextCourse
+                                                                        // list, highlighting the next course when nextCourseUnlocked
                                                                         // is set. A newly opened cup shows the cup list with
                                                                         // the new cup highlighted.
                                                                         if (menu.lastRow != -1 && menu.app.controller.raceOver) {
@@ -8761,7 +8761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (menu.currentMenu != null && menu.currentMenu.triangleCount == 5) {
                                                     menu.spin += delta >> 1;
                                                     // The preview car loads only on menus of extent 5,
-                                                    // and only after clock passes previewTime.
+                                                    // and only after timeBase passes the deadline.
                                                     if (menu.previewPending && menu.previewReady && menu.deadline < menu.timeBase) {
                                                         menu.models[0].setCar(menu.previewCar);
                                                         menu.previewPending = false;
@@ -8857,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Held directions repeat. In normal menus the first
                                                 // repeat comes after 400 ms and then one follows
                                                 // every frame, since the timer is not reset. In list
-                                                // mode (dialogState 1), scrolling repeats every 100
+                                                // mode (menu.state 1), scrolling repeats every 100
                                                 // ms.
                                                 menu.app.keyRepeatTime += delta;
                                                 if (menu.state != 1) {

@@ -636,15 +636,15 @@ final class MenuScreen
                 this.state = 0;
             }
 
-            // Leaving colorMenu commits levelIndex as the current level, which may clear the
-            // level data and arm the timeout.
+            // Leaving colorMenu selects carIndex as the preview car, which may drop the car
+            // table's assets and arm the deadline.
             if (this.currentMenu == this.colorMenu)
             {
                 this.selectCar(this.carIndex);
             }
 
             this.openMenu(this.currentMenu.parent);
-            // This is set after setLevel, so the deadline is pushed 1000 ticks past timeBase on
+            // This is set after selectCar, so the deadline is pushed 1000 ticks past timeBase on
             // every back step.
             this.deadline = this.timeBase + 1000;
             return;
@@ -749,7 +749,7 @@ final class MenuScreen
             }
         }
 
-        // Action 13 resets and saves progress, goes back to level 0, clears the row and column
+        // Action 13 resets and saves progress, goes back to car 0, clears the row and column
         // selection to -1, and then steps back one menu.
         if (action == 13)
         {
@@ -895,8 +895,8 @@ final class MenuScreen
                                 int titleY = 0 + (this.app.getSegmentHeight(180) - this.app.backPanel.getLineHeight() - this.app.currentPanel.getLineHeight()) >> 1;
                                 this.app.drawSegmentAt(180, this.app.screenWidth - this.app.getSegmentWidth(180), 0);
                                 // The name text is 108 plus the entry's index, and the subtitle
-                                // text is 150 plus the level, so both ranges of the text table
-                                // must cover every entry and level.
+                                // text is 150 plus the car, so both ranges of the text table
+                                // must cover every entry and car.
                                 this.app.backPanel.drawText(menuTable.texts[108 + entry.nameIndex], 0, menuTable.texts[108 + entry.nameIndex].length(), this.app.screenWidth - 2, titleY, 2);
                                 this.app.currentPanel.drawText(menuTable.texts[150 + this.previewCar], 0, menuTable.texts[150 + this.previewCar].length(), this.app.screenWidth - 2, titleY + this.app.backPanel.getLineHeight(), 2);
                             }
@@ -942,7 +942,7 @@ final class MenuScreen
 
                             if (this.currentMenu.triangleCount != 1 && this.currentMenu.triangleCount != 2 && this.currentMenu.triangleCount != 3 && this.currentMenu.triangleCount != 4)
                             {
-                                // The kind 5 preview is drawn only while no level change is
+                                // The kind 5 preview is drawn only while no car change is
                                 // pending, that is while previewPending is false. Each model is drawn
                                 // twice, the second time turned 180 degrees about z, and the
                                 // transform is turned back before the base is drawn.
@@ -1011,15 +1011,15 @@ final class MenuScreen
                                         this.app.drawSegmentAt(224, this.app.screenWidth - this.app.getSegmentWidth(224) - 4, arrowY);
                                     }
 
-                                    // Gives the 1-based position of levelIndex among the unlocked
+                                    // Gives the 1-based position of carIndex among the unlocked
                                     // slots 0 to 31, or -1 if it is not unlocked. With slots 0, 2
-                                    // and 5 unlocked and levelIndex 5, the position is 3.
+                                    // and 5 unlocked and carIndex 5, the position is 3.
                                     int slot = 0;
                                     GameSession progress = this.app.profile;
                                     int wanted = this.carIndex;
                                     int position = 0;
 
-                                    // position of the chosen level among the unlocked ones
+                                    // position of the chosen car among the unlocked ones
                                     while (true)
                                     {
                                         if (slot >= 32)

@@ -53,11 +53,11 @@ final class RaceTrack{
 
     /**
      * 코스 리소스 설정
-     * @param segType 하늘 이미지
-     * @param laneR 그리드 리소스
-     * @param laneL 경로 리소스
-     * @param roadC 내비메시 리소스
-     * @param exitX 고정 카메라 위치 리소스 (없으면 -1)
+     * @param sky 하늘 이미지
+     * @param grid 그리드 리소스
+     * @param path 경로 리소스
+     * @param nav 내비메시 리소스
+     * @param cameraSpot 고정 카메라 위치 리소스 (없으면 -1)
      */
     private void setCourseResources( int sky, int grid, int path, int nav, int pitY, int cameraSpot ){
         skyImage = sky;
