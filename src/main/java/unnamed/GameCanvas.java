@@ -580,7 +580,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     final synchronized void playSound(int soundId) {
         GameSession sound = this.soundSession;
         if (!sound.audioUnavailable) {
-            int volume = sound.engine.volume;
             Player player = sound.findPlayer(soundId);
             if (player == null) {
                 player = sound.playSound(soundId);
@@ -2617,7 +2616,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         owner.cameraMoveY = 0;
         owner.cameraMoveZ = 0;
         owner.cameraTurn = 0;
-        short[] bones = owner.tileTypes;
         owner.cameraTicks = 0;
         NavMesh ground = new NavMesh();
         // Each track point is five ints. The mesh gets the first two shifted by 12 and clipOrigin
@@ -4524,7 +4522,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           owner.actors[0].nitroTimer = 0;
           owner.shakeTimer = 0;
           owner.damageTimer = 0;
-          short[] trackData = owner.scrollStepSizes;
           // Each of the ten enemies' previous eliminated flags is kept in savedEliminated before all are
           // marked eliminated. Both arrays need at least ten entries.
           for (int i = 0; i < 10; i++) {

@@ -1158,8 +1158,6 @@ final class MenuScreen
                                     highlight = 1;
                                 }
 
-                                NavMesh shownMenu = this.currentMenu;
-                                NavMesh topMenu = this.mainMenu;
                                 table.drawSoftkey(2, 1);
                             }
                             else
@@ -1170,7 +1168,6 @@ final class MenuScreen
 
                             if (this.state == 3)
                             {
-                                GameSession font = this.app.menuPanel;
                                 int length = ((Object[]) null).length;
                                 return;
                             }

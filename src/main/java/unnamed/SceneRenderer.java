@@ -144,7 +144,6 @@ final class SceneRenderer {
 		while (i < this.game.markerCount) {
 			// markers holds pairs per entry: the flag, then the sprite index.
 			int flagIndex = i << 1;
-			boolean clipEnabled = this.game.controller.secondCameraPreset;
 			if (0 == this.game.markers[flagIndex]) {
 				int sprite = this.game.markers[flagIndex + 1];
 				int base = sprite << 2;
