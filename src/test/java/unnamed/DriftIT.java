@@ -28,7 +28,8 @@ public class DriftIT {
             steer = RaceSteps.steerTowardsPath(game, steer);
             Thread.sleep(30);
         }
-        assertEquals("no score while the chain runs", 0, game.getInt("actors.0.score"));
+        // A chain with one drift may already have scored; the new chain adds to that.
+        final int before = game.getInt("actors.0.score");
 
         // Braking to a stop ends the chain two seconds after the last drift.
         if (steer != 0) {
@@ -41,7 +42,7 @@ public class DriftIT {
         while (true) {
             // The chain's points, read before the score, which the award sets first.
             int accumulated = game.getInt("actors.0.driftAccum");
-            if (game.getInt("actors.0.score") > 0) {
+            if (game.getInt("actors.0.score") != before) {
                 break;
             }
             points = accumulated * 6553 >> 16;
@@ -51,7 +52,7 @@ public class DriftIT {
         int multiplier = game.getInt("actors.0.multiplier");
         final long score = points * multiplier;
         assertTrue("the multiplier", multiplier >= 2);
-        assertEquals("points times the multiplier", score, game.getInt("actors.0.score"));
+        assertEquals("points times the multiplier", score, game.getInt("actors.0.score") - before);
         game.await("the HUD's popup of the score", 1000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return ((long[]) game.get("hudScene.popupScores"))[0] == score;
